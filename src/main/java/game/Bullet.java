@@ -1,0 +1,304 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.core.AppState;
+import app.core.FixedPoint;
+import app.core.GameUtil;
+import app.core.SoundPlayer;
+import app.core.TileMap;
+
+public final class Bullet {
+	private FixedPoint posX = new FixedPoint(0L), posY = new FixedPoint(0L);
+	private short originX, originY;
+	private long spawnTime;
+	private byte mode;
+	private short lifeRange;
+	private byte kind, dir, hitType;
+	private FixedPoint vel, accel, maxSpeed;
+	private byte layer;
+	private boolean alive;
+	private byte frame;
+	private long animTime;
+	private static byte poolIndex;
+	private static Bullet[] pool = new Bullet[30];
+	public static TileMap sprites;
+
+	private void move(boolean forward) {
+		if (forward) {
+			if (TileRules.movesDown(dir)) {
+				posY.addAssign(accel);
+			} else if (TileRules.movesUp(dir)) {
+				posY.add(accel);
+			}
+			if (TileRules.movesRight(dir)) {
+				posX.add(accel);
+			} else if (TileRules.movesLeft(dir)) {
+				posX.addAssign(accel);
+			}
+		}
+		switch (kind) {
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				spawn(posX.toInt(), posY.toInt(), (byte) 1, 100, (byte) 10, FixedPoint.ZERO, (byte) 3, (byte) 0, FixedPoint.ZERO, (byte) -2, FixedPoint.ZERO);
+				break;
+			case 3:
+			case 9:
+			case 12:
+			case 13:
+				spawn(posX.toInt(), posY.toInt(), (byte) 1, 100, (byte) 11, FixedPoint.ZERO, (byte) 3, (byte) 0, FixedPoint.ZERO, (byte) -2, FixedPoint.ZERO);
+				break;
+		}
+	}
+
+	public static void spawn(int x, int y, byte t, int tt, byte k, FixedPoint v, byte h, byte d, FixedPoint a, byte l, FixedPoint m) {
+		Bullet bullet = pool[poolIndex];
+		Bullet slot = bullet;
+		bullet.posX.setValue((short) x);
+		slot.posY.setValue((short) y);
+		slot.originX = (short) x;
+		slot.originY = (short) y;
+		slot.mode = t;
+		slot.lifeRange = (short) tt;
+		slot.kind = k;
+		slot.vel = v;
+		slot.dir = d;
+		slot.hitType = h;
+		slot.maxSpeed = m;
+		slot.accel = a;
+		if (slot.mode == 1) {
+			slot.spawnTime = System.currentTimeMillis();
+		}
+		slot.layer = l;
+		slot.alive = true;
+		// find the next free slot; if none is free, recycle the following one
+		byte scan = poolIndex;
+		while (true) {
+			if (scan >= pool.length) {
+				byte wrapScan = 0;
+				while (true) {
+					if (wrapScan >= poolIndex) {
+						poolIndex = (byte) (poolIndex + 1 == pool.length ? 0 : poolIndex + 1);
+						pool[poolIndex].alive = false;
+						break;
+					}
+					if (!pool[wrapScan].alive) {
+						poolIndex = wrapScan;
+						break;
+					}
+					wrapScan += 1;
+				}
+				break;
+			}
+			if (!pool[scan].alive) {
+				poolIndex = scan;
+				break;
+			}
+			scan += 1;
+		}
+		switch (k) {
+			case 0:
+			case 2:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				SoundPlayer.startPlayer(MainGameScreen.techFireSfx);
+				break;
+			case 1:
+			case 3:
+			case 12:
+			case 13:
+				SoundPlayer.startPlayer(MainGameScreen.orgoFireSfx);
+				break;
+		}
+	}
+
+	public static void init() {
+		for (int i = 0; i < pool.length; i++) {
+			pool[i] = new Bullet();
+		}
+		sprites = new TileMap();
+		sprites.loadFromStore(AppState.midlet, "Bin.pak", 18);
+		sprites.loadImage(AppState.midlet, "R2.pak", 6);
+	}
+
+	public static void drawAll(Graphics g) {
+		for (int i = 0; i < pool.length; i++) {
+			if (pool[i].alive) {
+				Bullet slot = pool[i];
+				Graphics graphics = g;
+				Bullet b = slot;
+				byte dirIdx = TileRules.getAnimIndex(b.dir);
+				int group = sprites.getPointX(b.kind, dirIdx);
+				if (sprites.getCellCount(group) > 1 && System.currentTimeMillis() - b.animTime >= 100L) {
+					if (b.kind != 4) {
+						if (b.kind != 2) {
+							b.frame = (byte) (b.frame ^ 1);
+						} else {
+							b.frame = (byte) (Math.abs(GameUtil.random.nextInt()) & 1);
+						}
+					} else {
+						b.frame = (byte) (Math.abs(GameUtil.random.nextInt()) & 1);
+					}
+					b.animTime = System.currentTimeMillis();
+				} else {
+					b.frame = 0;
+				}
+				sprites.drawCell(
+						graphics, group, b.frame, b.posX.toInt() - LevelManager.scrollX,
+						b.posY.toInt() - LevelManager.scrollY, 3, sprites.getFlags(group));
+			}
+		}
+	}
+
+	public static void updateAll() {
+		for (int i = 0; i < pool.length; i++) {
+			if (pool[i].alive) {
+				Bullet b;
+				if (Actor.isDefeated((b = pool[i]).layer) && (b.kind == 6 || b.kind == 2 || b.kind == 8)) {
+					b.alive = false;
+				} else {
+					int x = b.posX.toInt();
+					int y = b.posY.toInt();
+					int startX = x;
+					int startY = y;
+					byte dirGroup = TileRules.getAnimIndex(b.dir);
+					int left = x - (sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)) >> 1);
+					int top = y - (sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup)) >> 1);
+					int frameW = sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup));
+					int frameH = sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup));
+					if (LevelManager.rectOverlap(left, top, frameW, frameH, LevelManager.scrollX, LevelManager.scrollY, AppState.screenWidth, AppState.screenHeight)) {
+						if (b.mode == 1) {
+							if (System.currentTimeMillis() - b.spawnTime >= b.lifeRange) {
+								b.alive = false;
+							}
+							if (b.kind == 10 || b.kind == 11) {
+								continue;
+							}
+						} else {
+							if (Math.abs(b.originX - x) >= b.lifeRange || Math.abs(b.originY - y) >= b.lifeRange) {
+								b.alive = false;
+							}
+							if (b.kind == 10 || b.kind == 11) {
+								continue;
+							}
+							if (TileRules.movesDown(b.dir)) {
+								b.posY.addAssign(b.accel);
+								b.posX.add(b.maxSpeed);
+							} else if (TileRules.movesUp(b.dir)) {
+								b.posY.add(b.accel);
+								b.posX.add(b.maxSpeed);
+							}
+							if (TileRules.movesRight(b.dir)) {
+								b.posX.add(b.accel);
+								if (!TileRules.movesUp(b.dir) && !TileRules.movesDown(b.dir)) {
+									b.posY.add(b.maxSpeed);
+								}
+							} else if (TileRules.movesLeft(b.dir)) {
+								b.posX.addAssign(b.accel);
+								if (!TileRules.movesUp(b.dir) && !TileRules.movesDown(b.dir)) {
+									b.posY.add(b.maxSpeed);
+								}
+							}
+							switch (b.dir) {
+								case 1:
+								case 4:
+									b.posX.add(b.maxSpeed);
+									break;
+								case 2:
+								case 8:
+									b.posY.add(b.maxSpeed);
+									break;
+								case 3:
+									if (!FixedPoint.isNegative(b.maxSpeed)) {
+										b.posX.add(b.maxSpeed);
+									} else {
+										b.posY.add(b.maxSpeed);
+									}
+									break;
+								case 6:
+									if (FixedPoint.isNegative(b.maxSpeed)) {
+										b.posY.addAssign(b.maxSpeed);
+										b.posX.add(b.maxSpeed);
+									} else {
+										b.posX.add(b.maxSpeed);
+										b.posY.addAssign(b.maxSpeed);
+									}
+									break;
+								case 9:
+									if (!FixedPoint.isNegative(b.maxSpeed)) {
+										b.posY.addAssign(b.maxSpeed);
+									} else {
+										b.posX.add(b.maxSpeed);
+									}
+									break;
+								case 12:
+									if (FixedPoint.isNegative(b.maxSpeed)) {
+										b.posX.add(b.maxSpeed);
+									} else {
+										b.posY.add(b.maxSpeed);
+									}
+									break;
+							}
+							x = b.posX.toInt();
+							y = b.posY.toInt();
+							if (LevelManager.hitsWall(x, y, frameW, frameH)) {
+								b.alive = false;
+								b.move(true);
+								continue;
+							}
+							if (LevelManager.levelId != 2 && LevelManager.cornerTile(x, y, sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)), sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup))) != 0) {
+								FixedPoint.of(startX);
+								FixedPoint.of(startY);
+								b.alive = false;
+								b.move(false);
+								continue;
+							}
+						}
+						if (b.hitType == 0) {
+							if (LevelManager.rectOverlap(
+									x - (frameW >> 1), y - (frameH >> 1), frameW, frameH,
+									GameEngine.getPlayerLeft() + LevelManager.scrollX,
+									GameEngine.getPlayerTop() + LevelManager.scrollY,
+									GameEngine.getBodyWidth(), GameEngine.getBodyHeight())) {
+								GameEngine.applyHit(b.vel);
+								if (b.mode == 1) {
+									// timed bullets only lose their power and stay alive
+									b.vel.copyFrom(FixedPoint.ZERO);
+									continue;
+								}
+								b.alive = false;
+							}
+							continue;
+						}
+						Actor hit;
+						if (b.hitType != 1 || (hit = Actor.findAt(x - (frameW >> 1), y - (frameH >> 1), frameW, frameH, b.dir)) == null) {
+							continue;
+						}
+						if (!hit.takeHit(b.vel, b)) {
+							b.move(true);
+						}
+					}
+					b.alive = false;
+				}
+			}
+		}
+	}
+
+	public static int getFrameWidth(int kind, int dir) {
+		return sprites.getMaxWidth(sprites.getPointX(kind, dir));
+	}
+
+	public static int getFrameHeight(int kind, int dir) {
+		return sprites.getMaxHeight(sprites.getPointX(kind, dir));
+	}
+}
