@@ -26,15 +26,15 @@ public final class Bullet {
 
 	private void move(boolean forward) {
 		if (forward) {
-			if (TileRules.movesDown(dir)) {
-				posY.addAssign(accel);
-			} else if (TileRules.movesUp(dir)) {
+			if (DirectionUtil.isGroupOne(dir)) {
+				posY.subtractAssign(accel);
+			} else if (DirectionUtil.isGroupTwo(dir)) {
 				posY.add(accel);
 			}
-			if (TileRules.movesRight(dir)) {
+			if (DirectionUtil.isGroupThree(dir)) {
 				posX.add(accel);
-			} else if (TileRules.movesLeft(dir)) {
-				posX.addAssign(accel);
+			} else if (DirectionUtil.isGroupFour(dir)) {
+				posX.subtractAssign(accel);
 			}
 		}
 		switch (kind) {
@@ -137,7 +137,7 @@ public final class Bullet {
 				Bullet slot = pool[i];
 				Graphics graphics = g;
 				Bullet b = slot;
-				byte dirIdx = TileRules.getAnimIndex(b.dir);
+				byte dirIdx = DirectionUtil.toIndex(b.dir);
 				int group = sprites.getPointX(b.kind, dirIdx);
 				if (sprites.getCellCount(group) > 1 && System.currentTimeMillis() - b.animTime >= 100L) {
 					if (b.kind != 4) {
@@ -171,7 +171,7 @@ public final class Bullet {
 					int y = b.posY.toInt();
 					int startX = x;
 					int startY = y;
-					byte dirGroup = TileRules.getAnimIndex(b.dir);
+					byte dirGroup = DirectionUtil.toIndex(b.dir);
 					int left = x - (sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)) >> 1);
 					int top = y - (sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup)) >> 1);
 					int frameW = sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup));
@@ -191,21 +191,21 @@ public final class Bullet {
 							if (b.kind == 10 || b.kind == 11) {
 								continue;
 							}
-							if (TileRules.movesDown(b.dir)) {
-								b.posY.addAssign(b.accel);
+							if (DirectionUtil.isGroupOne(b.dir)) {
+								b.posY.subtractAssign(b.accel);
 								b.posX.add(b.maxSpeed);
-							} else if (TileRules.movesUp(b.dir)) {
+							} else if (DirectionUtil.isGroupTwo(b.dir)) {
 								b.posY.add(b.accel);
 								b.posX.add(b.maxSpeed);
 							}
-							if (TileRules.movesRight(b.dir)) {
+							if (DirectionUtil.isGroupThree(b.dir)) {
 								b.posX.add(b.accel);
-								if (!TileRules.movesUp(b.dir) && !TileRules.movesDown(b.dir)) {
+								if (!DirectionUtil.isGroupTwo(b.dir) && !DirectionUtil.isGroupOne(b.dir)) {
 									b.posY.add(b.maxSpeed);
 								}
-							} else if (TileRules.movesLeft(b.dir)) {
-								b.posX.addAssign(b.accel);
-								if (!TileRules.movesUp(b.dir) && !TileRules.movesDown(b.dir)) {
+							} else if (DirectionUtil.isGroupFour(b.dir)) {
+								b.posX.subtractAssign(b.accel);
+								if (!DirectionUtil.isGroupTwo(b.dir) && !DirectionUtil.isGroupOne(b.dir)) {
 									b.posY.add(b.maxSpeed);
 								}
 							}
@@ -227,16 +227,16 @@ public final class Bullet {
 									break;
 								case 6:
 									if (FixedPoint.isNegative(b.maxSpeed)) {
-										b.posY.addAssign(b.maxSpeed);
+										b.posY.subtractAssign(b.maxSpeed);
 										b.posX.add(b.maxSpeed);
 									} else {
 										b.posX.add(b.maxSpeed);
-										b.posY.addAssign(b.maxSpeed);
+										b.posY.subtractAssign(b.maxSpeed);
 									}
 									break;
 								case 9:
 									if (!FixedPoint.isNegative(b.maxSpeed)) {
-										b.posY.addAssign(b.maxSpeed);
+										b.posY.subtractAssign(b.maxSpeed);
 									} else {
 										b.posX.add(b.maxSpeed);
 									}
@@ -251,7 +251,7 @@ public final class Bullet {
 							}
 							x = b.posX.toInt();
 							y = b.posY.toInt();
-							if (LevelManager.hitsWall(x, y, frameW, frameH)) {
+							if (LevelManager.isFree(x, y, frameW, frameH)) {
 								b.alive = false;
 								b.move(true);
 								continue;

@@ -48,7 +48,7 @@ public final class DirectionUtil {
         lastMove.setValue(y);
         deltaY.setValue(x);
         deltaY.multiplyAssign(deltaX);
-        lastMove.addAssign(deltaY);
+        lastMove.subtractAssign(deltaY);
 
         // Negative slopes use the same thresholds on the magnitude, and their diagonals give 12 or
         // 3.

@@ -507,16 +507,16 @@ public final class GameEngine {
         if (phase == 1) {
           savedX.copyFrom(posX);
           savedY.copyFrom(posY);
-          if (TileRules.isUp(direction)) {
-            posY.addAssign(forwardStep);
-          } else if (TileRules.isDown(direction)) {
+          if (DirectionUtil.isGroupOne(direction)) {
+            posY.subtractAssign(forwardStep);
+          } else if (DirectionUtil.isGroupTwo(direction)) {
             posY.add(forwardStep);
           }
           boolean resolvedY = resolveMove();
-          if (TileRules.isRight(direction)) {
+          if (DirectionUtil.isGroupThree(direction)) {
             posX.add(forwardStep);
-          } else if (TileRules.isLeft(direction)) {
-            posX.addAssign(forwardStep);
+          } else if (DirectionUtil.isGroupFour(direction)) {
+            posX.subtractAssign(forwardStep);
           }
           boolean resolvedX = resolveMove();
           slideAlongWall(direction, resolvedY, resolvedX);
@@ -524,22 +524,22 @@ public final class GameEngine {
           player.originY = (short) posY.toInt();
           if (actionState != 2) {
             if (stage == 3 && isInsideTarget()) {
-              player.start(32 + TileRules.toAnimFrame(lastDirection));
+              player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
-              player.start(8 + TileRules.toAnimFrame(lastDirection));
+              player.start(8 + DirectionUtil.toIndex(lastDirection));
             }
           }
         } else if (phase == 3) {
-          player.start(24 + TileRules.toAnimFrame(lastDirection));
+          player.start(24 + DirectionUtil.toIndex(lastDirection));
         } else if (actionState != 2) {
           if (stage == 3 && isInsideTarget()) {
-            player.start(24 + TileRules.toAnimFrame(lastDirection));
+            player.start(24 + DirectionUtil.toIndex(lastDirection));
           } else {
-            player.start(0 + TileRules.toAnimFrame(lastDirection));
+            player.start(0 + DirectionUtil.toIndex(lastDirection));
           }
         }
       } else {
-        player.start(0 + TileRules.toAnimFrame(lastDirection));
+        player.start(0 + DirectionUtil.toIndex(lastDirection));
       }
     }
     if (phase != 4 && phase != 5) {
@@ -568,7 +568,7 @@ public final class GameEngine {
                 && System.currentTimeMillis() - lastAttackTime > holdDelay) {
               // Outside stage 11, a mode-0 enemy with no tile rules pending starts chasing instead
               // of being struck.
-              if (stage != 11 && enemy.mode == 0 && TileRules.getRuleCount() == 0) {
+              if (stage != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
                 enemy.startChase();
               } else {
                 enemy.flagA = true;
@@ -617,7 +617,7 @@ public final class GameEngine {
                 pendingState = 0;
               } else {
                 lastDirection =
-                    TileRules.directionTo(
+                    DirectionUtil.classifyMove(
                         LevelManager.toScreenX(getPlayerLeft()),
                         LevelManager.toScreenY(getPlayerTop()),
                         nearby.posX,
@@ -627,7 +627,7 @@ public final class GameEngine {
               updateMarker();
             } else {
               lastDirection =
-                  TileRules.directionTo(
+                  DirectionUtil.classifyMove(
                       LevelManager.toScreenX(getPlayerLeft()),
                       LevelManager.toScreenY(getPlayerTop()),
                       enemy.posX,
@@ -641,7 +641,7 @@ public final class GameEngine {
             if (enemy == null) {
               markerFrame = 57;
             } else {
-              byte frameDir = TileRules.toAnimFrame(lastDirection);
+              byte frameDir = DirectionUtil.toIndex(lastDirection);
               int frameW = Bullet.getFrameWidth(weaponId, frameDir);
               int frameH = Bullet.getFrameHeight(weaponId, frameDir);
               Actor blocker;
@@ -764,11 +764,11 @@ public final class GameEngine {
               && actionState != 3
               && actionState != 4) {
             if (stage == 3 && isInsideTarget()) {
-              player.start(40 + TileRules.toAnimFrame(lastDirection));
+              player.start(40 + DirectionUtil.toIndex(lastDirection));
             } else if (stage == 11) {
-              player.start(32 + TileRules.toAnimFrame(lastDirection));
+              player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
-              player.start(16 + TileRules.toAnimFrame(lastDirection));
+              player.start(16 + DirectionUtil.toIndex(lastDirection));
             }
           }
         }
@@ -946,7 +946,7 @@ public final class GameEngine {
       GameProgress.chanceHit = true;
     }
     GameProgress.resetStreak();
-    movedPos.addAssign(damage);
+    movedPos.subtractAssign(damage);
     offset = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(movedPos, currentPos));
     byte amount;
     int dmg = amount = (byte) damage.toInt();
@@ -1046,7 +1046,7 @@ public final class GameEngine {
       enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getAlignedDx(0, 0) >> 1));
       enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getAlignedDy(0, 0) >> 1));
     }
-    byte dir = TileRules.toAnimFrame(lastDirection);
+    byte dir = DirectionUtil.toIndex(lastDirection);
     int markerW;
     int markerH;
     switch (lastDirection) {
@@ -1095,12 +1095,12 @@ public final class GameEngine {
             dist = dx < dy ? dx : dy;
           }
           int step = dist;
-          if (TileRules.isUp(lastDirection)) {
+          if (DirectionUtil.isGroupOne(lastDirection)) {
             markerY = (short) (getTargetY() - step);
           } else {
             markerY = (short) (getTargetY() + step);
           }
-          if (TileRules.isLeft(lastDirection)) {
+          if (DirectionUtil.isGroupFour(lastDirection)) {
             markerX = (short) (getTargetX() - step);
             break;
           }
@@ -1182,10 +1182,10 @@ public final class GameEngine {
       posY.add(amount);
     } else if (dirBits == 4) {
       LevelManager.moveCamera(FixedPoint.ZERO, amount, AppState.screenWidth, AppState.screenHeight);
-      posY.addAssign(amount);
+      posY.subtractAssign(amount);
     } else if (dirBits == 2) {
       LevelManager.moveCamera(amount, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight);
-      posX.addAssign(amount);
+      posX.subtractAssign(amount);
     } else if (dirBits == 8) {
       LevelManager.moveCamera(
           FixedPoint.product(FixedPoint.MINUS_ONE, amount),
@@ -1209,7 +1209,7 @@ public final class GameEngine {
     switch (newPhase) {
       case 2:
         actionState = 4;
-        player.start(0 + TileRules.toAnimFrame(lastDirection));
+        player.start(0 + DirectionUtil.toIndex(lastDirection));
         break;
       default:
         break;
@@ -1407,7 +1407,7 @@ public final class GameEngine {
       if (Zone.getState() != 0 && Zone.getState() != 1 || !yResolved) {
         int left = getPlayerLeft();
         int size = halfExtent << 1;
-        if (TileRules.isLeft(dir)) {
+        if (DirectionUtil.isGroupFour(dir)) {
           if (left < tileBounds[exitIndex]) {
             if (exitIndex != 12
                 && LevelManager.moveCamera(
@@ -1436,7 +1436,7 @@ public final class GameEngine {
               posX.copyFrom(savedX);
             }
           }
-        } else if (TileRules.isRight(dir)
+        } else if (DirectionUtil.isGroupThree(dir)
             && left + size > tileBounds[exitIndex] + tileBounds[exitIndex + 2]) {
           if (exitIndex != 8
               && LevelManager.moveCamera(
@@ -1466,7 +1466,7 @@ public final class GameEngine {
         }
         int top = getPlayerTop();
         int extent = halfExtent << 1;
-        if (TileRules.isUp(dir)) {
+        if (DirectionUtil.isGroupOne(dir)) {
           if (top < tileBounds[exitIndex + 1]) {
             if (exitIndex != 4
                 && LevelManager.moveCamera(
@@ -1496,7 +1496,7 @@ public final class GameEngine {
               }
             }
           }
-        } else if (TileRules.isDown(dir)
+        } else if (DirectionUtil.isGroupTwo(dir)
             && top + extent > tileBounds[exitIndex + 1] + tileBounds[exitIndex + 3]) {
           if (exitIndex != 0
               && LevelManager.moveCamera(
@@ -1558,7 +1558,7 @@ public final class GameEngine {
     }
     minX = (short) LevelManager.scrollX;
     minY = (short) LevelManager.scrollY;
-    player.start(0 + TileRules.toAnimFrame(direction));
+    player.start(0 + DirectionUtil.toIndex(direction));
     setExitSide(Zone.getState());
   }
 
@@ -1643,13 +1643,13 @@ public final class GameEngine {
   private static int getTargetX() {
     return player.originX
         + frameSet.getCellDx(
-            frameSet.getPointX(16 + TileRules.toAnimFrame(lastDirection), 2), 0);
+            frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
   }
 
   private static int getTargetY() {
     return player.originY
         + frameSet.getCellDy(
-            frameSet.getPointX(16 + TileRules.toAnimFrame(lastDirection), 2), 0);
+            frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
   }
 
   /**
@@ -1676,9 +1676,9 @@ public final class GameEngine {
       messageIndex =
           (byte)
               (Math.abs(GameUtil.random.nextInt()) % resourceIds.length);
-      messageChars = MainGameScreen.stringTable.getString(resourceIds[messageIndex]);
+      messageChars = MainGameScreen.stringTable.getText(resourceIds[messageIndex]);
     } else {
-      messageChars = MainGameScreen.stringTable.getString(levelKind);
+      messageChars = MainGameScreen.stringTable.getText(levelKind);
       messageIndex = (byte) variant;
     }
     DialogBox.contentWidth = 0;
@@ -1978,14 +1978,14 @@ public final class GameEngine {
     if (!(bubble = player).isAnimating()) {
       bubble.font.drawAll(graphics, 83, bubble.originX, bubble.originY, 20);
       MainGameScreen.textFont.wrap(
-          MainGameScreen.stringTable.getString(GameProgress.getCurrentMessage()), x);
+          MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()), x);
       DialogBox.contentWidth =
           (short)
-              MainGameScreen.stringTable.getString(GameProgress.getCurrentMessage())
+              MainGameScreen.stringTable.getText(GameProgress.findFreeIndex())
                   .length;
       DialogBox.drawDialog(
           graphics,
-          MainGameScreen.stringTable.getString(GameProgress.getCurrentMessage()),
+          MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()),
           1,
           7,
           DialogBox.border,

@@ -252,7 +252,7 @@ public final class GameProgress {
             scoreText[0] = '0';
             scoreText[1] = 0;
         }
-        MainGameScreen.titleFont.drawChars(g, scoreText, AppState.screenWidth - 3, -1, 24);
+        MainGameScreen.titleFont.draw(g, scoreText, AppState.screenWidth - 3, -1, 24);
     }
 
     // ==================== COUNTERS ====================
@@ -771,7 +771,7 @@ public final class GameProgress {
             TextBank.buffer.append(points);
             TextBank.buffer.append(MainGameScreen.stringTable.getText(20));
             messageChars = TextBank.bufferChars();
-            MainGameScreen.textFont.wrapText(messageChars,
+            MainGameScreen.textFont.wrap(messageChars,
                 AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
             DialogBox.contentWidth = (short) messageChars.length;
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
@@ -914,7 +914,7 @@ public final class GameProgress {
                 }
                 // The description is wrapped before the view switches to state 1, so drawMenu()
                 // draws it already wrapped.
-                MainGameScreen.textFont.wrapText(trophyDescriptions[slotMenu.getIndex()],
+                MainGameScreen.textFont.wrap(trophyDescriptions[slotMenu.getIndex()],
                               AppState.screenWidth - (MainGameScreen.yPositions[7] << 2));
                 savedSettingsCount = 1;
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
@@ -1044,7 +1044,7 @@ public final class GameProgress {
     public static void drawScreen(Graphics g, int x, int y) {
         Selector.paintAnimation(g);
         if (screenTitle != null) {
-            MainGameScreen.titleFont.drawChars(g, screenTitle,
+            MainGameScreen.titleFont.draw(g, screenTitle,
                              AppState.screenWidth >> 1, MainGameScreen.yPositions[0],
                              Graphics.HCENTER | Graphics.TOP);
         }
@@ -1055,16 +1055,16 @@ public final class GameProgress {
                 break;
             case 1:
                 int fy = MainGameScreen.yPositions[7];
-                MainGameScreen.textFont.setText(MainGameScreen.stringTable.getText(3),
+                MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3),
                                 0, MainGameScreen.stringTable.getText(3).length);
                 MainGameScreen.drawDivider(g,
                     MainGameScreen.yPositions[9],
-                    MainGameScreen.textFont.getHeight() + (fy << 1), 0);
-                MainGameScreen.textFont.drawChars(g, nameBuffer,
+                    MainGameScreen.textFont.getLineHeight() + (fy << 1), 0);
+                MainGameScreen.textFont.draw(g, nameBuffer,
                                 AppState.screenWidth >> 1,
                                 MainGameScreen.yPositions[10],
                                 Graphics.HCENTER | Graphics.TOP);
-                MainGameScreen.textFont.drawChars(g,
+                MainGameScreen.textFont.draw(g,
                                 MainGameScreen.stringTable.getText(58),
                                 AppState.screenWidth >> 1,
                                 AppState.screenHeight >> 1,
@@ -1072,7 +1072,7 @@ public final class GameProgress {
                 break;
             case 3:
                 if (currentSlot == -1 || infoText == null) {
-                    MainGameScreen.textFont.drawChars(g,
+                    MainGameScreen.textFont.draw(g,
                                     MainGameScreen.stringTable.getText(53),
                                     MainGameScreen.xPositions[0],
                                     MainGameScreen.yPositions[4],
@@ -1080,13 +1080,13 @@ public final class GameProgress {
                 } else {
                     // Line spacing is widened only for the info text and put back afterwards,
                     // because the font is shared with other screens.
-                    int prevY = MainGameScreen.textFont.getLineSpacing();
-                    MainGameScreen.textFont.setLineSpacing(prevY + MainGameScreen.yPositions[11]);
-                    MainGameScreen.textFont.drawChars(g, infoText,
+                    int prevY = MainGameScreen.textFont.getSpacing();
+                    MainGameScreen.textFont.setSpacing(prevY + MainGameScreen.yPositions[11]);
+                    MainGameScreen.textFont.draw(g, infoText,
                                     MainGameScreen.xPositions[0],
                                     MainGameScreen.yPositions[4],
                                     Graphics.LEFT | Graphics.TOP);
-                    MainGameScreen.textFont.setLineSpacing(prevY);
+                    MainGameScreen.textFont.setSpacing(prevY);
                 }
                 // The black panel starts yPositions[6] below mid-screen. Its height reaches 10
                 // pixels past the bottom margin given by yPositions[5].
@@ -1112,7 +1112,7 @@ public final class GameProgress {
         int h = MainGameScreen.yPositions[7];
         // Each row is the font height plus padding h above and below. With h 2, font 12 and 5
         // slots, the frame height is 4 + 16*5 + 2*4 = 92.
-        int fh = MainGameScreen.textFont.getHeight() + (h << 1);
+        int fh = MainGameScreen.textFont.getLineHeight() + (h << 1);
         short sy = MainGameScreen.yPositions[4];
         int fh2 = (h << 1) + fh * slotNames.length + h * (slotNames.length - 1);
         MainGameScreen.drawDivider(g, MainGameScreen.yPositions[4], fh2, 0);
@@ -1141,7 +1141,7 @@ public final class GameProgress {
             }
             char[] buf;
             if ((buf = TextBank.bufferChars()) != null) {
-                MainGameScreen.textFont.drawChars(g, buf,
+                MainGameScreen.textFont.draw(g, buf,
                                 MainGameScreen.xPositions[0] + MainGameScreen.yPositions[7] + 1,
                                 y + MainGameScreen.yPositions[7] - 1,
                                 Graphics.LEFT | Graphics.TOP);
@@ -1158,8 +1158,8 @@ public final class GameProgress {
     public static void drawMenu(Graphics g, int w) {
         if (slotMenu == null) return;
         int fh = 0;
-        MainGameScreen.textFont.setText(MainGameScreen.stringTable.getText(3), 0, 1);
-        fh = MainGameScreen.textFont.getHeight() + (MainGameScreen.yPositions[7] << 1);
+        MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
+        fh = MainGameScreen.textFont.getLineHeight() + (MainGameScreen.yPositions[7] << 1);
         short sy = MainGameScreen.yPositions[4];
         short sx = MainGameScreen.xPositions[0];
         int fh2 = (MainGameScreen.yPositions[7] << 1) + fh * 6;
@@ -1183,8 +1183,8 @@ public final class GameProgress {
                     }
                     char[] textBuf = null;
                     if (trophyCounts[i] == 0) {
-                        MainGameScreen.hud.icons.drawFrame(g, 20, rowX, y2,
-                                Graphics.LEFT | Graphics.TOP);
+                        MainGameScreen.hud.font.drawFrame(g, 20, rowX, y2,
+                                Graphics.LEFT | Graphics.TOP, 0);
                         // A locked hidden trophy shows placeholder text 153 instead of its title.
                         if (trophyHidden[i] == 1) {
                             textBuf = MainGameScreen.stringTable.getText(153);
@@ -1192,12 +1192,12 @@ public final class GameProgress {
                             textBuf = selectLocalized(trophyTexts[i]);
                         }
                     } else {
-                        MainGameScreen.hud.icons.drawFrame(g, 19, rowX, y2,
-                                Graphics.LEFT | Graphics.TOP);
+                        MainGameScreen.hud.font.drawFrame(g, 19, rowX, y2,
+                                Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.icons.getFrameWidth(19) + MainGameScreen.yPositions[7]);
-                    MainGameScreen.textFont.drawChars(g, textBuf, x4, y2,
+                    int x4 = rowX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                    MainGameScreen.textFont.draw(g, textBuf, x4, y2,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
                     if (i != 25 && i != scrollOffset + 6 - 1) {
@@ -1208,37 +1208,37 @@ public final class GameProgress {
                     y += fh;
                     y2 = y + MainGameScreen.yPositions[7];
                 }
-                MainGameScreen.hud.icons.drawFrame(g,
+                MainGameScreen.hud.font.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) - 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.RIGHT | Graphics.TOP, 4);
-                MainGameScreen.hud.icons.drawFrame(g,
+                MainGameScreen.hud.font.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) + 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.LEFT | Graphics.TOP, 16);
                 break;
             case 1:
-                MainGameScreen.textFont.drawChars(g,
+                MainGameScreen.textFont.draw(g,
                     selectLocalized(trophyTexts[slotMenu.getIndex()]),
                         w >> 1,
                         y2,
                         Graphics.HCENTER | Graphics.TOP);
                 y2 = y2 + (fh + MainGameScreen.yPositions[7]);
                 if (trophyCounts[slotMenu.getIndex()] == 0) {
-                    MainGameScreen.hud.icons.drawFrame(g, 20, x3, y2,
-                            Graphics.LEFT | Graphics.TOP);
+                    MainGameScreen.hud.font.drawFrame(g, 20, x3, y2,
+                            Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    MainGameScreen.hud.icons.drawFrame(g, 19, x3, y2,
-                            Graphics.LEFT | Graphics.TOP);
+                    MainGameScreen.hud.font.drawFrame(g, 19, x3, y2,
+                            Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.icons.getFrameWidth(19) + MainGameScreen.yPositions[7]);
-                MainGameScreen.textFont.drawChars(g, menuText, textX, y2,
+                int textX = x3 + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                MainGameScreen.textFont.draw(g, menuText, textX, y2,
                                 Graphics.LEFT | Graphics.TOP);
-                MainGameScreen.textFont.setText(MainGameScreen.stringTable.getText(3), 0, 1);
-                int descX = textX - (MainGameScreen.hud.icons.getFrameWidth(19) + MainGameScreen.yPositions[7]);
-                MainGameScreen.textFont.drawChars(g,
+                MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
+                int descX = textX - (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                MainGameScreen.textFont.draw(g,
                                 trophyDescriptions[slotMenu.getIndex()],
-                                descX, y2 + (MainGameScreen.textFont.getHeight() << 1),
+                                descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),
                                 Graphics.LEFT | Graphics.TOP);
                 break;
         }
@@ -1274,7 +1274,7 @@ public final class GameProgress {
                         pendingSlot = i;
                         screenTitle = MainGameScreen.stringTable.getText(50);
                         MainGameScreen.setButtonLabels((byte) -1, (byte) 1);
-                        MainGameScreen.textFont.wrapText(MainGameScreen.stringTable.getText(58), AppState.screenWidth - 30);
+                        MainGameScreen.textFont.wrap(MainGameScreen.stringTable.getText(58), AppState.screenWidth - 30);
                         return;
                     }
                 }
@@ -1483,7 +1483,7 @@ public final class GameProgress {
                 break;
         }
         if (messageChars == null) return;
-        MainGameScreen.textFont.wrapText(messageChars,
+        MainGameScreen.textFont.wrap(messageChars,
             AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
         DialogBox.contentWidth = (short) messageChars.length;
         // The queue is hidden while state 10 shows this full-screen text.

@@ -116,14 +116,14 @@ public final class GameScreen {
 
     /**
      * Shows the subtitle for the current group and entry pair, releases unused level resources,
-     * then starts a new GameThread.
+     * then starts a new StartupThread.
      */
     public static void startLevel() {
         MainGameScreen.showSubtitle(
-                MainGameScreen.stringTable.getString(
+                MainGameScreen.stringTable.getText(
                         LevelManager.indexTable[GameProgress.gameScore][GameProgress.gameLives]));
         LevelManager.releaseUnused(true);
-        GameThread thread = new GameThread();
+        StartupThread thread = new StartupThread();
         thread.start();
     }
 
@@ -229,12 +229,12 @@ public final class GameScreen {
                 }
                 LevelManager.update();
                 if (GameUtil.isKeyDown(cursorRow)
-                        && (levelIndex != 5 || !Actor.drawDialogNoArg())) {
+                        && (levelIndex != 5 || !Actor.isDialogOpen())) {
                     pendingMove = true;
                 }
                 // pendingMove is armed only by a fresh key-down, so holding the key toggles
                 // inputState once. In state 5 a key-down is not armed while
-                // Actor.drawDialogNoArg() is true. The key is unheld and pendingMove cleared on
+                // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
                 // every held frame.
                 if (GameEngine.stage != 11 && !GameEngine.hasReachedTarget()
                         && GameUtil.isKeyHeld(cursorRow)) {
@@ -355,7 +355,7 @@ public final class GameScreen {
                 if (!player.isAnimating()) {
                     MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
                     if (GameUtil.isKeyDown(196640)) {
-                        GameProgress.collectItem();
+                        GameProgress.unlockItem();
                         LevelManager.entityDone[LevelManager.selectedIndex] = true;
                         changeState((byte) 0);
                         GameUtil.releaseKey(196640);
@@ -427,14 +427,14 @@ public final class GameScreen {
                         y - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
             }
             // Message and pointer show for 2000 ms after showMessage; the pointer blinks with
-            // BlinkCounter.
+            // Selector.blink.
             if (System.currentTimeMillis() - messageStartTime < 2000L) {
                 if (messageVisible) {
                     MainGameScreen.titleFont.draw(graphics,
-                            MainGameScreen.stringTable.getString(156), AppState.screenWidth >> 1,
+                            MainGameScreen.stringTable.getText(156), AppState.screenWidth >> 1,
                             AppState.screenHeight >> 1, 3);
                 }
-                if (!BlinkCounter.blink()) {
+                if (!Selector.blink()) {
                     // A visible message puts the pointer at screen centre; otherwise it sits at
                     // the bottom edge, just right of the HUD panel.
                     if (messageVisible) {
@@ -450,14 +450,14 @@ public final class GameScreen {
                         y - pageBin.getMaxHeight(5) - rowOffsets[2], flashFrame << 2, 4);
             }
             if (1 == GameEngine.inputState) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getString(108), x - 2,
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(108), x - 2,
                         y - DialogBox.marginRight, 24);
             } else if (3000L >= System.currentTimeMillis()) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getString(109), x - 2,
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), x - 2,
                         y - DialogBox.marginRight, 24);
             }
             if (GameProgress.gameSpeed == 1) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getString(8),
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(8),
                         AppState.screenWidth >> 1, AppState.screenHeight - 20, 17);
             }
         }
@@ -480,12 +480,12 @@ public final class GameScreen {
                 if (countdown >= 0) {
                     GameUtil.fillBackground(graphics, 0, countdown);
                     MainGameScreen.titleFont.draw(graphics,
-                            MainGameScreen.stringTable.getString(67 + cursorCol), x >> 1,
+                            MainGameScreen.stringTable.getText(67 + cursorCol), x >> 1,
                             rowOffsets[3], 17);
                     pageBin.drawAll(graphics, 13 + cursorCol, x >> 1,
                             rowOffsets[0], 17);
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getString(10), AppState.screenWidth >> 1, y - 50, 17);
+                            MainGameScreen.stringTable.getText(10), AppState.screenWidth >> 1, y - 50, 17);
                     break;
                 }
                 paintPage(graphics, pageBin, columnOffsets[3],
@@ -514,45 +514,45 @@ public final class GameScreen {
                         x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 20, 0);
                 byte col = cursorCol;
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0,
+                MainGameScreen.hud.font.drawFrame(graphics, 0,
                         columnOffsets[0],
                         rowOffsets[1], 20, 0);
                 if (cursorDir == 0) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 1,
+                    MainGameScreen.hud.font.drawFrame(graphics, 1,
                             columnOffsets[0], rowOffsets[1], 20,
                             0);
                 }
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0,
+                MainGameScreen.hud.font.drawFrame(graphics, 0,
                         x - columnOffsets[0], rowOffsets[1],
                         24, 2);
                 if (cursorDir == 1) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 1,
+                    MainGameScreen.hud.font.drawFrame(graphics, 1,
                             x - columnOffsets[0], rowOffsets[1],
                             24, 2);
                 }
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getString(col + 67), x >> 1,
+                        MainGameScreen.stringTable.getText(col + 67), x >> 1,
                         rowOffsets[3], 17);
                 // Columns 0, 3, 5, 7, 8 and 9 show string 65, the rest string 66.
                 if (0 != col && 3 != col && 5 != col && 7 != col && 8 != col
                         && 9 != col) {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getString(66), x >> 1,
+                            MainGameScreen.stringTable.getText(66), x >> 1,
                             rowOffsets[4], 17);
                 } else {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getString(65), x >> 1,
+                            MainGameScreen.stringTable.getText(65), x >> 1,
                             rowOffsets[4], 17);
                 }
                 // Description is string 77+col when lastRound is 0, 88 when it is 3, and 87
                 // otherwise.
                 char[] text;
                 if (lastRound == 0) {
-                    text = MainGameScreen.stringTable.getString(col + 77);
+                    text = MainGameScreen.stringTable.getText(col + 77);
                 } else if (lastRound == 3) {
-                    text = MainGameScreen.stringTable.getString(88);
+                    text = MainGameScreen.stringTable.getText(88);
                 } else {
-                    text = MainGameScreen.stringTable.getString(87);
+                    text = MainGameScreen.stringTable.getText(87);
                 }
                 MainGameScreen.titleFont.wrap(text, x);
                 // Spacing is narrowed by one only for the description frame and restored
@@ -573,7 +573,7 @@ public final class GameScreen {
             // Level complete
             case 4:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getString(107), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(107), x >> 1, hudY, 17);
                 break;
             case 5:
                 Actor.drawDialog(graphics);
@@ -583,9 +583,9 @@ public final class GameScreen {
                 break;
             case 8:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getString(11), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(11), x >> 1, hudY, 17);
                 MainGameScreen.textFont.draw(graphics,
-                        MainGameScreen.stringTable.getString(12), x >> 1, hudY << 1, 17);
+                        MainGameScreen.stringTable.getText(12), x >> 1, hudY << 1, 17);
                 break;
             case 9:
                 graphics.setColor(0);
@@ -702,59 +702,59 @@ public final class GameScreen {
         switch (Zone.getState()) {
             case 0:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 0);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 2);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 4);
+                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 4);
                 break;
             case 1:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 1);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 3);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
                     break;
                 }
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 16);
+                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 16);
                 break;
             case 2:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 3);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 2);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.tiles.getFrameY(0) + 2), 20, 2);
+                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 2);
                 break;
             case 3:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 1);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.tiles.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.tiles.getFrameX(0) + 2), 20, 0);
+                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
                     break;
                 }
-                MainGameScreen.hud.tiles.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.tiles.getFrameY(0) + 2), 20, 0);
+                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 0);
                 break;
             default:
                 break;

@@ -135,11 +135,11 @@ public final class LevelManager {
 		stageId = stage;
 		InputStream stream;
 		if (reuseLevel) {
-			Camera.reset();
-			Camera.centerOn(fixedX, fixedY);
+			Zone.reset();
+			Zone.centerOn(fixedX, fixedY);
 			scrollX = (short) fixedX.toInt();
 			scrollY = (short) fixedY.toInt();
-			ObjectManager.resetAll();
+			Actor.resetAll();
 			resetEntityFlags(false);
 			clampCamera(playerX, playerY);
 		} else {
@@ -182,16 +182,16 @@ public final class LevelManager {
 				shiftX = shiftOf(tileWidth);
 				tileHeight = GameUtil.readByte(stream);
 				shiftY = shiftOf(tileHeight);
-				Camera.setTolerance(tileWidth, tileHeight);
+				Zone.setTolerance(tileWidth, tileHeight);
 				header[2] = (short) GameUtil.readByte(stream);
 				header[3] = (short) GameUtil.readByte(stream);
-				Camera.load(stream, scratch);
-				Camera.centerOn(fixedX, fixedY);
+				Zone.load(stream, scratch);
+				Zone.centerOn(fixedX, fixedY);
 				scrollX = (short) fixedX.toInt();
 				scrollY = (short) fixedY.toInt();
 				clampCamera(playerX, playerY);
 				// The view width and height arrive as playerX and playerY, the same values given
-				// to clampCamera. The drawn window needs one extra column for the partial tile at
+				// to clampZone. The drawn window needs one extra column for the partial tile at
 				// an unaligned scroll, and two when the view is not a whole number of tiles. With
 				// 16-pixel tiles, 240 gives 16 columns and 250 gives 17.
 				if (playerX % tileWidth == 0) {
@@ -256,7 +256,7 @@ public final class LevelManager {
 
 								String conteny = new String(arraych);
 								dialogTexts[i] = decodeUnicodeEscapes(conteny).toCharArray();
-								Dialog.textBox.showMessage(dialogTexts[i],
+								MainGameScreen.textFont.wrap(dialogTexts[i],
 										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
 							}
 						}
@@ -266,7 +266,7 @@ public final class LevelManager {
 
 				loadAtlas(GameUtil.readByte(stream), GameUtil.readByte(stream), app);
 				loadSprites(app, stream, scratch);
-				StreamUtil.skipBlock(stream);
+				Route.load(stream);
 				readLayers(stream);
 				readEntities(stream, scratch);
 				resetEntityFlags(true);
@@ -315,20 +315,20 @@ public final class LevelManager {
 			mode = nextMode;
 			switch (mode) {
 			case 0:
-				Dialog.show((byte) -1, (byte) 0);
+				MainGameScreen.setButtonLabels((byte) -1, (byte) 0);
 				break;
 			case 1:
-				Hero.resetState();
-				Dialog.show((byte) 2, (byte) 0);
+				GameProgress.clearMessages();
+				MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
 				break;
 			}
 		}
 		switch (mode) {
 		case 0: {
-			int playerX = scrollX + Input.getPlayerLeft();
-			int playerY = scrollY + Input.getPlayerTop();
-			int playerW = Input.getBodyWidth();
-			int playerH = Input.getBodyHeight();
+			int playerX = scrollX + GameEngine.getPlayerLeft();
+			int playerY = scrollY + GameEngine.getPlayerTop();
+			int playerW = GameEngine.getBodyWidth();
+			int playerH = GameEngine.getBodyHeight();
 			int entityIndex = 0;
 
 			// Each entityData row is 4 shorts: sprite kind, frame, x and y. entityCounts holds 4
@@ -346,7 +346,7 @@ public final class LevelManager {
 						switch (frame) {
 						case 0:
 						case 1:
-							entityDone[entityIndex] = Input.tryCollect(frame);
+							entityDone[entityIndex] = GameEngine.tryUseItem(frame);
 							break;
 						}
 
@@ -365,15 +365,15 @@ public final class LevelManager {
 							sprite.getAlignedDx(point, 0) + 40,
 							sprite.getAlignedDy(point, 0) + 40)) {
 						if (spriteKind == 1) {
-							entityDone[entityIndex] = Input.tryPickUp(entityIndex, entityData[2][entry + 2],
+							entityDone[entityIndex] = GameEngine.tryWarp(entityIndex, entityData[2][entry + 2],
 									entityData[2][entry + 3]);
 							if (entityDone[entityIndex]) {
-								Hero.reward(3);
+								GameProgress.showInfo(3);
 							} else {
 								nextMode = 2;
-								currentText = Dialog.stringTable.getString(18);
+								currentText = MainGameScreen.stringTable.getText(18);
 								DialogBox.contentWidth = (short) currentText.length;
-								Dialog.textBox.showMessage(currentText,
+								MainGameScreen.textFont.wrap(currentText,
 										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
 							}
 
@@ -385,20 +385,20 @@ public final class LevelManager {
 						case 4:
 						case 5:
 							GameUtil.clearKeys();
-							if (Input.mode != 5) {
+							if (GameEngine.stage != 5) {
 								nextMode = 2;
-								currentText = Dialog.stringTable.getString(17);
+								currentText = MainGameScreen.stringTable.getText(17);
 								DialogBox.contentWidth = (short) currentText.length;
-								Dialog.textBox.showMessage(currentText,
+								MainGameScreen.textFont.wrap(currentText,
 										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
 								break;
 							}
 
 							targetX = entityData[2][entry + 2];
 							targetY = entityData[2][entry + 3];
-							Input.setPositions(FixedPoint.of(targetX - scrollX), FixedPoint.of(targetY - scrollY));
+							GameEngine.setPositions(FixedPoint.of(targetX - scrollX), FixedPoint.of(targetY - scrollY));
 							selectedIndex = (byte) entityIndex;
-							Scene.changeState((byte) 7);
+							GameScreen.changeState((byte) 7);
 							break;
 						}
 						break;
@@ -408,7 +408,7 @@ public final class LevelManager {
 				++entityIndex;
 			}
 
-			Input.update();
+			GameEngine.update();
 			entityIndex = 0;
 
 			for (int entry = 0; entry < entityCounts[2]; entry += 4) {
@@ -422,12 +422,12 @@ public final class LevelManager {
 				++entityIndex;
 			}
 
-			ObjectManager.updateAll();
+			Actor.updateAll();
 			if (dialogTexts != null) {
 				for (int trigger = 0; trigger < triggerCount; ++trigger) {
 					int offset = trigger << 3;
-					if (triggers[offset] == 1 && rectOverlap(Input.getPlayerLeft() + scrollX,
-							Input.getPlayerTop() + scrollY, Input.getBodyWidth(), Input.getBodyHeight(),
+					if (triggers[offset] == 1 && rectOverlap(GameEngine.getPlayerLeft() + scrollX,
+							GameEngine.getPlayerTop() + scrollY, GameEngine.getBodyWidth(), GameEngine.getBodyHeight(),
 							triggers[offset + 3], triggers[offset + 4], triggers[offset + 5], triggers[offset + 6])) {
 						switch (triggers[offset + 1]) {
 						case 0:
@@ -435,7 +435,7 @@ public final class LevelManager {
 							// The trigger is disarmed before the item check, so kinds 0 and 1 fire
 							// once even when tryUseItem returns 0.
 							triggers[offset] = 0;
-							if (Hero.tryUseItem((byte) 1) != 0) {
+							if (GameProgress.getSetting((byte) 1) != 0) {
 								activeTrigger = (byte) trigger;
 								nextMode = 1;
 								DialogBox.contentWidth = (short) (triggers[offset + 1] == 1 ? 0
@@ -445,10 +445,10 @@ public final class LevelManager {
 						case 2:
 							switch (triggers[offset + 7]) {
 							case 0:
-								if (!Hero.hasItem(0)) {
-									Hero.checkpointX = triggers[offset + 3];
-									Hero.checkpointY = triggers[offset + 4];
-									Hero.checkpointZ = triggers[offset + 5];
+								if (!GameProgress.isFlagSet(0)) {
+									GameProgress.bestRank = triggers[offset + 3];
+									GameProgress.bestTime = triggers[offset + 4];
+									GameProgress.bestCombo = triggers[offset + 5];
 									triggers[offset] = 0;
 									activeTrigger = (byte) trigger;
 									nextMode = 1;
@@ -464,7 +464,7 @@ public final class LevelManager {
 				}
 			}
 
-			Effects.update();
+			Bullet.updateAll();
 			if (entityLists != null) {
 				int listIndex = 0;
 
@@ -495,13 +495,13 @@ public final class LevelManager {
 			return;
 		}
 		case 1: {
-			Dialog.show((byte) 2, (byte) 0);
+			MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
 			showText(dialogTexts[activeTrigger], GameUtil.isKeyDown(196640));
 			GameUtil.releaseKey(196640);
 			return;
 		}
 		case 2:
-			Dialog.show((byte) 2, (byte) 0);
+			MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
 			showText(currentText, GameUtil.isKeyDown(196640));
 			GameUtil.releaseKey(196640);
 		}
@@ -590,10 +590,10 @@ public final class LevelManager {
 				}
 
 				if (4 == type) {
-					ObjectManager.drawObjects(g);
-					Input.render(g);
-					if (Scene.levelIndex != 1) {
-						Effects.draw(g);
+					Actor.drawObjects(g);
+					GameEngine.render(g);
+					if (GameScreen.levelIndex != 1) {
+						Bullet.drawAll(g);
 					}
 
 					int i = 0;
@@ -619,8 +619,8 @@ public final class LevelManager {
 					}
 				}
 
-				if (Input.phase == 5) {
-					Input.renderOverlay(g);
+				if (GameEngine.actionState == 5) {
+					GameEngine.renderOverlay(g);
 				}
 				break;
 			}
@@ -647,7 +647,7 @@ public final class LevelManager {
 				break;
 			}
 			case 3:
-				ObjectManager.drawVisible(g, w, h);
+				Actor.drawVisible(g, w, h);
 				break;
 			}
 		}
@@ -919,7 +919,7 @@ public final class LevelManager {
 	/**
 	 * Returns true as soon as a non-empty tile on layer 2 is met. The start tile is tested; the
 	 * step that reaches the target ends the loop without testing that tile. The tile argument
-	 * picks the direction of each step through TileRules.
+	 * picks the direction of each step through DirectionUtil.
 	 */
 	public static boolean canMove(int startX, int startY, int targetX, int targetY, int tile) {
 		int currentX = startX;
@@ -932,18 +932,18 @@ public final class LevelManager {
 				return true;
 			}
 
-			if (TileRules.isUp(tile)) {
+			if (DirectionUtil.isGroupOne(tile)) {
 				currentY -= tileHeight;
 				reached |= currentY <= targetY ? 1 : 0;
-			} else if (TileRules.isDown(tile)) {
+			} else if (DirectionUtil.isGroupTwo(tile)) {
 				currentY += tileHeight;
 				reached |= currentY >= targetY ? 1 : 0;
 			}
 
-			if (TileRules.isRight(tile)) {
+			if (DirectionUtil.isGroupThree(tile)) {
 				currentX += tileWidth;
 				reached |= currentX >= targetX ? 1 : 0;
-			} else if (TileRules.isLeft(tile)) {
+			} else if (DirectionUtil.isGroupFour(tile)) {
 				currentX -= tileWidth;
 				reached |= currentX <= targetX ? 1 : 0;
 			}
@@ -953,14 +953,14 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Three sprite tables are read in order: object sprites, UI sprites, then ObjectManager slots.
+	 * Three sprite tables are read in order: object sprites, UI sprites, then Actor slots.
 	 * Each record is 4 bytes with the first ignored. Images are shared through SpritePool by
 	 * source key and entry, and a tile set keeps any image it already has.
 	 */
 	private static void loadSprites(MIDlet app, InputStream stream, int[] scratch) {
 		int i;
-		for (i = 0; i < ObjectManager.sprites.length; ++i) {
-			ObjectManager.sprites[i] = null;
+		for (i = 0; i < Actor.spriteTemplates.length; ++i) {
+			Actor.spriteTemplates[i] = null;
 		}
 
 		for (i = 0; i < uiSprites.length; ++i) {
@@ -993,7 +993,7 @@ public final class LevelManager {
 					tileSets[tileIdx].setImage(pool.getImage());
 				}
 
-				ObjectManager.sprites[slot] = tileSets[tileIdx];
+				Actor.spriteTemplates[slot] = tileSets[tileIdx];
 			}
 		} catch (Exception e) {
 		}
@@ -1025,7 +1025,7 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Group 3 gets a one-element placeholder because its data is read by ObjectManager. The other
+	 * Group 3 gets a one-element placeholder because its data is read by Actor. The other
 	 * groups hold 1800 shorts, which is 450 entries.
 	 */
 	public static void ensureEntities() {
@@ -1049,7 +1049,7 @@ public final class LevelManager {
 
 	/**
 	 * Groups are read in order 0 to 4. UI entries in group 2 are not started here; update starts
-	 * their animation. The count passed to Hero grows only for group 2 sprites of mode 16.
+	 * their animation. The count passed to GameProgress grows only for group 2 sprites of mode 16.
 	 */
 	private static void readEntities(InputStream stream, int[] scratch) {
 		try {
@@ -1059,7 +1059,7 @@ public final class LevelManager {
 
 			for (int numParts = 0; numParts < entityData.length; ++numParts) {
 				if (numParts == 3) {
-					ObjectManager.loadLevel(stream);
+					Actor.loadLevel(stream);
 				} else {
 					int i = GameUtil.readInt(stream);
 					entityCounts[numParts] = (short) (i << 2);
@@ -1108,7 +1108,9 @@ public final class LevelManager {
 						++idx;
 					}
 
-					Hero.setCount((int) pakIndex, count);
+					if (2 == numParts) {
+						GameProgress.setMaxCount((int) pakIndex, count);
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -9,7 +9,7 @@ final class LoaderThread extends Thread {
 				Thread.yield();
 			}
 			MainGameScreen.setMusicState(MainGameScreen.getNextState());
-			MainGameScreen.openGameMenuFromOutside();
+			MainGameScreen.showGameMenu();
 			MainGameScreen.transitioning = true;
 		} catch (Exception exception) {
 		}

@@ -134,16 +134,16 @@ public final class MainGameScreen {
         // therefore always reaches at least the lower screen edge. With screenHeight 320 and a top
         // bar of 80, the bottom bar starts at 240 and is 240 tall.
         graphics.fillRect(0, MainGameScreen.bottomBarY, AppState.screenWidth, AppState.screenHeight - MainGameScreen.topBarHeight);
-        MainGameScreen.hud.font.paintFrame(graphics, 9, 0, MainGameScreen.topBarHeight, 36);
-        MainGameScreen.hud.font.paintFrame(graphics, 10, 0, MainGameScreen.bottomBarY, 20);
+        MainGameScreen.hud.font.drawAll(graphics, 9, 0, MainGameScreen.topBarHeight, 36);
+        MainGameScreen.hud.font.drawAll(graphics, 10, 0, MainGameScreen.bottomBarY, 20);
         MainGameScreen.hud.paint(graphics, 3);
         if (MainGameScreen.subtitle != null) {
             // The subtitle sits two frame-9 heights plus 3 pixels above the top bar's lower edge,
             // and the header one frame height higher still. Both move with the bar.
             if (MainGameScreen.showHeader) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.frameHeight(9) * 3 - 3, 33);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.getFrameY(9) * 3 - 3, 33);
             }
-            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.frameHeight(9) << 1) - 3, 33);
+            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.getFrameY(9) << 1) - 3, 33);
         }
     }
 
@@ -163,15 +163,15 @@ public final class MainGameScreen {
         final FixedPoint fixedPoint = new FixedPoint();
         for (int i = 0; i < yPositions.length; ++i) {
             fixedPoint.copyFrom(AppState.screenHeightFixed);
-            fixedPoint.of(ResourceLoader.getFixedAt(0, i));
+            fixedPoint.multiplyAssign(ResourceLoader.getFixedAt(0, i));
             yPositions[i] = (short) fixedPoint.toInt();
         }
         for (int j = 0; j < xPositions.length; ++j) {
             fixedPoint.copyFrom(AppState.screenWidthFixed);
-            fixedPoint.of(ResourceLoader.getFixedAt(1, j));
+            fixedPoint.multiplyAssign(ResourceLoader.getFixedAt(1, j));
             xPositions[j] = (short) fixedPoint.toInt();
         }
-        GameScreen.init();
+        GameScreen.loadOffsets();
         Selector.initSpeeds();
         GameUtil.initTileImages();
         // Resetting the counter makes loadNextAsset run its whole sequence again from step 0.
@@ -342,13 +342,13 @@ public final class MainGameScreen {
         if (MainGameScreen.phase != 3) {
             if (MainGameScreen.transitioning) {
                 MainGameScreen.hud.stop();
-                MainGameScreen.hud.setGlyph(MainGameScreen.hud.font.glyphAt(0, 0));
+                MainGameScreen.hud.setGlyph(MainGameScreen.hud.font.getPointX(0, 0));
                 MainGameScreen.phase = 2;
             }
             if (MainGameScreen.phase == 0) {
                 MainGameScreen.topBarHeight += 8;
                 MainGameScreen.bottomBarY -= 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.frameHeight(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
                 // The last step can overshoot, so the top edge is clamped to the bottom one. With
                 // screenHeight 321 the bars sit at 160 and 161 after 20 ticks. The 21st tick gives
                 // 168 and 153, and topBarHeight is set to 153.
@@ -364,7 +364,7 @@ public final class MainGameScreen {
             } else if (MainGameScreen.phase == 2) {
                 MainGameScreen.topBarHeight -= 8;
                 MainGameScreen.bottomBarY += 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.frameHeight(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
                 // Reopening ends one step after the top bar reaches zero height, once topBarHeight
                 // turns negative. Only then is the state painted alone again.
                 if (MainGameScreen.topBarHeight < 0) {
@@ -745,9 +745,9 @@ public final class MainGameScreen {
                     if (++MainGameScreen.blinkTimer >= 10) {
                         MainGameScreen.blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.frameWidth(0 + MainGameScreen.blinkTimer / 5) >> 1);
-                    MainGameScreen.hud.font.paintFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
-                    MainGameScreen.hud.font.paintFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
+                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.getFrameX(0 + MainGameScreen.blinkTimer / 5) >> 1);
+                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
+                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
                     break;
                 }
                 break;
@@ -762,14 +762,14 @@ public final class MainGameScreen {
                 graphics4.setColor(5542717);
                 graphics4.fillRect(0, 0, n7, n6);
                 Selector.paintAnimation(graphics4);
-                Selector.layout.paintFrame(graphics4, 24, 0, AppState.screenHeight, 36);
-                Selector.layout.paintFrame(graphics4, 1, 0, 0, 20);
+                Selector.layout.drawAll(graphics4, 24, 0, AppState.screenHeight, 36);
+                Selector.layout.drawAll(graphics4, 1, 0, 0, 20);
                 if (GameProgress.getSetting((byte) 5) == 0) {
-                    Selector.layout.paintFrame(graphics4, 2, 0, 0, 20);
+                    Selector.layout.drawAll(graphics4, 2, 0, 0, 20);
                 } else {
-                    Selector.layout.paintFrame(graphics4, 3, 0, 0, 20);
+                    Selector.layout.drawAll(graphics4, 3, 0, 0, 20);
                 }
-                Selector.layout.paintFrame(graphics4, 23, 0, 0, 20);
+                Selector.layout.drawAll(graphics4, 23, 0, 0, 20);
                 MainGameScreen.gameMenu.paintCursor(graphics4);
                 break;
             }
@@ -852,7 +852,7 @@ public final class MainGameScreen {
         if (MainGameScreen.hud == null || MainGameScreen.hud.font == null) {
             return;
         }
-        MainGameScreen.hud.font.paintFrame(graphics, 0, n, n2, n3, n4, 0);
+        MainGameScreen.hud.font.drawCell(graphics, 0, n, n2, n3, n4, 0);
     }
 
     // Loads one resource per call; returns true once no loading step is left.
@@ -895,7 +895,7 @@ public final class MainGameScreen {
             case 5: {
                 if (MainGameScreen.hud == null) {
                     MainGameScreen.hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
-                    MainGameScreen.hud.font.frameHeight(0);
+                    MainGameScreen.hud.font.getFrameY(0);
                 }
                 return false;
             }
@@ -1013,25 +1013,25 @@ public final class MainGameScreen {
     private static void drawSplashGreen(final Graphics graphics) {
         graphics.setColor(11193036);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.paintFrame(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.font.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashBlack(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.paintFrame(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.font.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRed(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.paintFrame(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.font.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRedAlt(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.paintFrame(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.font.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     public static void buildCredits() {
@@ -1111,7 +1111,7 @@ public final class MainGameScreen {
 
     public static void updateMenu() {
         setButtonLabels((byte) 2, (byte) 1);
-        MainGameScreen.menu.update(4100, 8448, GameUtil.getKeys());
+        MainGameScreen.menu.handleInput(4100, 8448, GameUtil.getKeys());
         if (MainGameScreen.currentState == 9) {
             Selector.tick();
             if (GameUtil.isKeyDown(1310720)) {

@@ -12,10 +12,10 @@ final class StartupThread extends Thread {
             while (MainGameScreen.phase != 1)
                 Thread.yield();
 
-            Enemy.initFrameTable();
+            Actor.initFrameTable();
 
             // Values other than 0, 1 and 2 leave cursorRow unchanged.
-            switch (Hero.getSetting((byte)4)) {
+            switch (GameProgress.getSetting((byte)4)) {
                 case 0:
                     GameScreen.cursorRow = 2;
                     break;
@@ -29,27 +29,27 @@ final class StartupThread extends Thread {
 
             MainGameScreen.setMusicState((byte)5);
             // Level 11 ends the warp and resumes at level 9 before loading.
-            if (Hero.gameLevel == 11) {
+            if (GameProgress.gameLevel == 11) {
                 GameEngine.endWarp(true);
-                Hero.gameLevel = 9;
+                GameProgress.gameLevel = 9;
             }
 
             try {
                 // A failed load is only printed, and the setup below still runs.
-                LevelManager.loadLevel(Hero.gameScore, Hero.gameLives, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
+                LevelManager.loadLevel(GameProgress.gameScore, GameProgress.gameLives, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            GameEngine.setStage(Hero.gameLevel);
+            GameEngine.setStage(GameProgress.gameLevel);
             GameEngine.resetTarget();
             GameEngine.initRoom();
             GameScreen.changeState((byte) 0);
             MainGameScreen.transitioning = true;
             SoundPlayer.play(MainGameScreen.actionMusic);
-            Hero.saveCurrent();
-            Hero.addScore(0);
-            Hero.checkChance();
+            GameProgress.saveCurrent();
+            GameProgress.addScore(0);
+            GameProgress.checkChance();
             GameEngine.updateMarker();
             // Clears 65568 (32 | 65536) from both the released and the held key state.
             GameUtil.releaseKey(65568);

@@ -166,7 +166,7 @@ public final class Zone
 		{
 			return true;
 		}
-		else if (ObjectManager.isPlayerActive() && current.equals(root) && (zone.relation(index + 2)) == -1)
+		else if (Actor.isPlayerActive() && current.equals(root) && (zone.relation(index + 2)) == -1)
 		{
 			return false;
 		}
@@ -298,7 +298,7 @@ public final class Zone
 		int deltaX = toleranceX;
 		int deltaY = toleranceY;
 
-		if (ObjectManager.isPlayerActive() && current.equals(root) && current.relation(index + 1) == -1)
+		if (Actor.isPlayerActive() && current.equals(root) && current.relation(index + 1) == -1)
 		{
 			// On the last root segment with the player active, the band widens to half the screen.
 			deltaX = AppState.screenWidth >> 1;

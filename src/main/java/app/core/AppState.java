@@ -7,10 +7,7 @@ public final class AppState {
   public static MIDlet midlet;
   public static Display display;
 
-  static {
-    FixedPoint.of(240L);
-  }
-
+  public static final FixedPoint refWidth = FixedPoint.of(240L);
   public static final FixedPoint refHeight = FixedPoint.of(320L);
   public static byte flags = 0;
 
@@ -36,14 +33,14 @@ public final class AppState {
   }
 
   /**
-   * The text is built in the shared ObjectManager.text buffer, then copied into versionChars.
+   * The text is built in the shared TextBank.buffer, then copied into versionChars.
    */
   public static void setVersion(String version) {
-    ObjectManager.reset();
-    ObjectManager.text.insert(0, "Version: ");
-    ObjectManager.text.append(version);
+    TextBank.clearBuffer();
+    TextBank.buffer.insert(0, "Version: ");
+    TextBank.buffer.append(version);
 
-    versionChars = new char[ObjectManager.text.length()];
-    ObjectManager.text.getChars(0, ObjectManager.text.length(), versionChars, 0);
+    versionChars = new char[TextBank.buffer.length()];
+    TextBank.buffer.getChars(0, TextBank.buffer.length(), versionChars, 0);
   }
 }

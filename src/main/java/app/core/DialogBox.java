@@ -33,48 +33,48 @@ public final class DialogBox{
 		font = font0;
 		bubble = bubble0;
 
-		FixedPoint fp = new FixedPoint(TileRules.getFixed(0));
+		FixedPoint fp = new FixedPoint(ResourceLoader.getFixed(0));
 
 		fp.multiplyAssign(AppState.screenWidthFixed);
 		border = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(1));
+		fp.copyFrom(ResourceLoader.getFixed(1));
 		fp.multiplyAssign(AppState.screenHeightFixed);
 		paddingY = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(2));
+		fp.copyFrom(ResourceLoader.getFixed(2));
 		fp.multiplyAssign(AppState.refWidth);
 		titleX = (short)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(3));
+		fp.copyFrom(ResourceLoader.getFixed(3));
 		fp.multiplyAssign(AppState.screenWidthFixed);
 		iconX = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(4));
+		fp.copyFrom(ResourceLoader.getFixed(4));
 		fp.multiplyAssign(AppState.screenHeightFixed);
 		iconY = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(5));
+		fp.copyFrom(ResourceLoader.getFixed(5));
 		fp.multiplyAssign(AppState.screenWidthFixed);
 		titleOffset = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(6));
+		fp.copyFrom(ResourceLoader.getFixed(6));
 		fp.multiplyAssign(AppState.screenHeightFixed);
 		bodyOffset = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(7));
+		fp.copyFrom(ResourceLoader.getFixed(7));
 		fp.multiplyAssign(AppState.refWidth);
 		buttonOffset = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(8));
+		fp.copyFrom(ResourceLoader.getFixed(8));
 		fp.multiplyAssign(AppState.refWidth);
 		marginLeft = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(9));
+		fp.copyFrom(ResourceLoader.getFixed(9));
 		fp.multiplyAssign(AppState.screenHeightFixed);
 		marginTop = (byte)fp.toInt();
 
-		fp.copyFrom(TileRules.getFixed(10));
+		fp.copyFrom(ResourceLoader.getFixed(10));
 		fp.multiplyAssign(AppState.screenHeightFixed);
 		marginRight = (byte)fp.toInt();
 	}

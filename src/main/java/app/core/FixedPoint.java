@@ -200,6 +200,16 @@ public final class FixedPoint {
     this.raw = divideRaw(this, other);
   }
 
+  public static FixedPoint sum(FixedPoint firstOperand, FixedPoint secondOperand) {
+    FixedPoint result;
+    (result = new FixedPoint(firstOperand)).add(secondOperand);
+    return result;
+  }
+
+  public static void sumInto(FixedPoint firstOperand, FixedPoint secondOperand, FixedPoint targetPoint) {
+    targetPoint.raw = sum(firstOperand, secondOperand).raw;
+  }
+
   public static FixedPoint difference(FixedPoint firstOperand, FixedPoint secondOperand) {
     long resultRaw = subtractRaw(firstOperand, secondOperand);
     FixedPoint result;

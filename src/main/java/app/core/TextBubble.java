@@ -20,7 +20,7 @@ public final class TextBubble{
 	private short lineWidth;						// Length of active line.
     private short measuredWidth;         // Length of the last aligned line.
 	public short textHeight;					// Max height of a line.
-	private byte spacing;							// Line spacing.
+	public byte spacing;							// Line spacing.
 	public byte padding;							// Right character spacing.
     
 	private byte repeats;							// Number of intervals to repeat the sequence.
