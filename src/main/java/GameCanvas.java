@@ -33,12 +33,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resume() {
         try {
-            // Only the first show calls setCurrent; later showNotify calls just clear paused.
-            if(!shown)
+            // Only the first show calls setCurrent; later showNotify calls just clear paused. shown
+            // is set first, since setCurrent's showNotify may come back at once on another thread.
+            if(!shown) {
+                shown = true;
                 Display.getDisplay(AppState.midlet).setCurrent(this);
+            }
 
             paused = false;
-            shown = true;
         } catch (Throwable e) {
             ;
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import app.core.AppState;
@@ -9,6 +10,8 @@ public class MIDletMM extends MIDlet {
     public MIDletMM() {
         instance = this;
         AppState.midlet = this;
+        // The display is fetched once here, before the canvas thread and startApp both ask for it.
+        AppState.display = Display.getDisplay(this);
         // GameCanvas starts a thread that reads AppState.midlet, so both statics must be set
         // before the canvas is built.
         canvas = new GameCanvas();

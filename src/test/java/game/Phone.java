@@ -9,6 +9,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -23,17 +24,38 @@ final class Phone {
             FIRE = Canvas.FIRE;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static Canvas canvas;
+    private static Image screen;
+    private static final Object SCREEN = new Object();
 
-    /** Boots the game and waits for its first screen (state 3) after the splash. */
+    /**
+     * Boots the game and waits for its first screen (state 3) after the splash. The headless device
+     * has no screen that repaints, so a thread here paints the current canvas every 50 ms, as the
+     * phone's display would.
+     */
     static synchronized void boot() {
         if (canvas != null)
             return;
         String jad = System.getProperty("program.jad", "target/Program.jad");
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad,
                 "MIDletMM"});
-        waitFor("the canvas", 20000, () -> AppState.display != null && AppState.display.getCurrent() != null);
-        canvas = (Canvas) AppState.display.getCurrent();
+        waitFor("the canvas", 20000, () -> AppState.midlet != null && display().getCurrent() != null);
+        canvas = (Canvas) display().getCurrent();
+        screen = Image.createImage(AppState.screenWidth, AppState.screenHeight);
+        Thread painter = new Thread(() -> {
+            while (true) {
+                synchronized (SCREEN) {
+                    display().paint(screen.getGraphics());
+                }
+                sleep(50);
+            }
+        });
+        painter.setDaemon(true);
+        painter.start();
         waitFor("the first screen", 30000, () -> state() == 3 && MainGameScreen.phase == 3);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(AppState.midlet).getDisplayAccess();
     }
 
     /** The main screen's state (MainGameScreen.currentState). */
@@ -67,11 +89,11 @@ final class Phone {
     }
 
     static void down(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        display().keyPressed(keyCode);
     }
 
     static void up(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display().keyReleased(keyCode);
     }
 
     /** Presses a key and holds it for about three frames, then releases it. */
@@ -113,14 +135,14 @@ final class Phone {
         waitFor("state " + state, 20000, () -> state() == state && MainGameScreen.phase == 3);
     }
 
-    /** Paints one frame of the canvas into a PNG (for looking at screens while developing). */
+    /** The last painted screen as a PNG (for looking at screens while developing). */
     static void shot(String path) {
-        Image img = Image.createImage(AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.paint(img.getGraphics(), AppState.screenWidth, AppState.screenHeight);
-        int[] rgb = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, img.getWidth(), img.getHeight(), rgb, 0, img.getWidth());
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        synchronized (SCREEN) {
+            screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        }
+        BufferedImage out = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, screen.getWidth(), screen.getHeight(), rgb, 0, screen.getWidth());
         try {
             ImageIO.write(out, "png", new File(path));
         } catch (java.io.IOException e) {
