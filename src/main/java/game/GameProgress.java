@@ -172,6 +172,8 @@ public final class GameProgress {
         // The selector only spans the filled slots, and slots stay packed from index 0, so the
         // chosen index always names an occupied slot.
         int slot = newSlotMenu.getIndex();
+        // The active slot moves up along with the slots below it.
+        if (currentSlot > slot) currentSlot--;
         slotNames[slot] = null;
         slotScores[slot] = 0;
         // Shift remaining slots up: move slot i+1→i, i+2→i+1, etc.
@@ -895,8 +897,9 @@ public final class GameProgress {
                         }
                     }
                 }
-                // Hidden trophies cannot be opened into the detail view.
-                if (!GameUtil.isKeyDown(196640) || trophyHidden[slotMenu.getIndex()] == 1)
+                // Hidden trophies cannot be opened into the detail view until earned.
+                if (!GameUtil.isKeyDown(196640)
+                        || trophyHidden[slotMenu.getIndex()] == 1 && trophyCounts[slotMenu.getIndex()] == 0)
                     break;
                 // An unearned trophy shows text 154. An earned one shows "(§" and its count, then
                 // a ")", the separator text and the points value.
@@ -1020,6 +1023,7 @@ public final class GameProgress {
                 } else {
                     if (GameUtil.handleTextInput(nameBuffer)) {
                         changeScreen((byte) 3);
+                        GameUtil.releaseKey(1310720);
                     }
                 }
                 break;

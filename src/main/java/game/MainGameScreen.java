@@ -1037,11 +1037,8 @@ public final class MainGameScreen {
     public static void buildCredits() {
         MainGameScreen.creditsY = AppState.screenHeight;
         setButtonLabels((byte) (-1), (byte) 1);
-        // The scroll restarts from the screen bottom on every visit, but the text is built only
-        // once and kept.
-        if (MainGameScreen.creditsText != null) {
-            return;
-        }
+        // The scroll restarts from the screen bottom on every visit, and the text is built again
+        // so it follows the current language.
         final TextBank stringTable = MainGameScreen.stringTable;
         TextBank.clearBuffer();
         TextBank.buffer.insert(0, stringTable.getText(MainGameScreen.creditIds[0]));

@@ -1,5 +1,6 @@
 package game;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -7,11 +8,12 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import app.core.AppState;
 
@@ -24,13 +26,11 @@ final class Phone {
             FIRE = Canvas.FIRE;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static Canvas canvas;
-    private static Image screen;
-    private static final Object SCREEN = new Object();
 
     /**
-     * Boots the game and waits for its first screen (state 3) after the splash. The headless device
-     * has no screen that repaints, so a thread here paints the current canvas every 50 ms, as the
-     * phone's display would.
+     * Boots the game and waits for its first screen (state 3) after the splash. The game's own
+     * repaint and serviceRepaints paint the canvas on the device's event thread into the headless
+     * display's image, between two updates as on the phone; shot reads that image.
      */
     static synchronized void boot() {
         if (canvas != null)
@@ -40,17 +40,6 @@ final class Phone {
                 "MIDletMM"});
         waitFor("the canvas", 20000, () -> AppState.midlet != null && display().getCurrent() != null);
         canvas = (Canvas) display().getCurrent();
-        screen = Image.createImage(AppState.screenWidth, AppState.screenHeight);
-        Thread painter = new Thread(() -> {
-            while (true) {
-                synchronized (SCREEN) {
-                    display().paint(screen.getGraphics());
-                }
-                sleep(50);
-            }
-        });
-        painter.setDaemon(true);
-        painter.start();
         waitFor("the first screen", 30000, () -> state() == 3 && MainGameScreen.phase == 3);
     }
 
@@ -137,12 +126,9 @@ final class Phone {
 
     /** The last painted screen as a PNG (for looking at screens while developing). */
     static void shot(String path) {
-        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
-        synchronized (SCREEN) {
-            screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
-        }
-        BufferedImage out = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, screen.getWidth(), screen.getHeight(), rgb, 0, screen.getWidth());
+        Image screen = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        BufferedImage out = new BufferedImage(screen.getWidth(null), screen.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        out.getGraphics().drawImage(screen, 0, 0, null);
         try {
             ImageIO.write(out, "png", new File(path));
         } catch (java.io.IOException e) {

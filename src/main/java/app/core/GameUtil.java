@@ -283,10 +283,12 @@ public final class GameUtil {
             cursorPos++;
         }
 
-        // Erases the previous character. Returns true only when the cursor is already at 0.
+        // Erases the character at the cursor, or the previous one when that slot is empty. Returns
+        // true only when the buffer is already empty.
         if (isKeyDown(1310720)) {
-            if (cursorPos == 0) return true;
-            text[--cursorPos] = 0;
+            if (cursorPos == 0 && text[0] == 0) return true;
+            if (text[cursorPos] == 0) cursorPos--;
+            text[cursorPos] = 0;
             releaseKey(1310720);
         } else if (isKeyDown(1023)) {
             // A different digit key starts a new character instead of cycling the current one.

@@ -9,8 +9,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Only one track is current at a time, and it is shared statically. settings[0] gates pause,
- * resume and type-0 players, and settings[1] gates type-1 players.
+ * Only one track is current at a time, and it is shared statically. settings[0] gates resume
+ * and type-0 players, and settings[1] gates type-1 players.
  */
 public final class SoundPlayer implements PlayerListener {
   private Player player;
@@ -96,9 +96,6 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   public static void pause() {
-    if (settings[0] == 0) {
-      return;
-    }
     if (current == null) {
       return;
     }

@@ -1,0 +1,93 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import app.core.SoundPlayer;
+
+/**
+ * Job 3: the first screen's choice and the options' sound entry decide whether the menu and level
+ * music start. This machine has no audio device, so the test checks which track is current and
+ * whether the game got as far as creating its player.
+ */
+public class SoundTest {
+    static Object player(String track) throws ReflectiveOperationException {
+        Field f = SoundPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return f.get(Phone.get(MainGameScreen.class, track));
+    }
+
+    static void inPlay(int levelIndex) {
+        Phone.waitFor("play in state " + levelIndex, 30000,
+                () -> Phone.state() == 5 && MainGameScreen.phase == 3 && GameScreen.levelIndex == levelIndex);
+    }
+
+    /** Opens the pause menu, confirms its sound entry and resumes play. */
+    static void toggleSoundInPause() {
+        Phone.press(Phone.SOFT_RIGHT);
+        inPlay(2);
+        Phone.action(Phone.DOWN);
+        Phone.action(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+        inPlay(0);
+    }
+
+    static void toMenu() {
+        Phone.waitFor("the main menu", 30000, () -> Phone.state() == 4 && MainGameScreen.phase == 3
+                && ((Selector) Phone.get(MainGameScreen.class, "gameMenu")).state == 0);
+    }
+
+    @Test
+    public void soundFollowsTheFirstScreenAndTheSoundEntry() throws ReflectiveOperationException {
+        Phone.boot();
+        Phone.press(Phone.SOFT_RIGHT);
+        toMenu();
+        assertEquals(0, SoundPlayer.getSetting(2));
+        assertSame(Phone.get(MainGameScreen.class, "musicPlayer"), SoundPlayer.current);
+        assertNull("menu music silent", player("musicPlayer"));
+
+        Phone.action(Phone.FIRE);
+        Phone.waitFor("the name entry", 10000, () -> Phone.state() == 15);
+        Phone.press(Canvas.KEY_NUM2);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the story", 10000, () -> Phone.state() == 17);
+        Phone.press(Phone.SOFT_LEFT);
+        inPlay(0);
+        assertSame(MainGameScreen.actionMusic, SoundPlayer.current);
+        assertNull("level music silent", player("actionMusic"));
+
+        toggleSoundInPause();
+        assertEquals(1, SoundPlayer.getSetting(2));
+        assertNotNull("level music started", player("actionMusic"));
+        assertTrue(SoundPlayer.playing);
+        toggleSoundInPause();
+        assertEquals(0, SoundPlayer.getSetting(2));
+        assertFalse("level music stopped", SoundPlayer.playing);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        inPlay(2);
+        while (((Selector) Phone.get(MainGameScreen.class, "menu")).getIndex() != 6)
+            Phone.action(Phone.UP);
+        Phone.action(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        toMenu();
+        assertNull("menu music silent", player("musicPlayer"));
+        Phone.go(9);
+        Phone.action(Phone.DOWN);
+        Phone.action(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+        toMenu();
+        assertSame(Phone.get(MainGameScreen.class, "musicPlayer"), SoundPlayer.current);
+        assertNotNull("menu music started", player("musicPlayer"));
+    }
+}
