@@ -15,9 +15,9 @@ import app.core.TileMap;
 
 /**
  * The level's enemies, read from entity group 3: u8 count, then per actor u8 kind (0 melee, 1
- * shooter, 2 boss), u8 sprite slot, i8 route (-1 none), i16 x, y (world top-left of the sprite).
- * Group 0 cell 0 of the sprite is the body box; point groups 0, 1 and 2 walk, flash when struck
- * and fall.
+ * shooter, 2 boss), u8 sprite slot, i8 route (-1 none), i16 x, y (world origin of the sprite, as
+ * route points are). Group 0 cell 0 of the sprite is the body box; point groups 0, 1 and 2 walk,
+ * flash when struck and fall.
  */
 public final class Actor {
 	public int posX, posY;
@@ -71,8 +71,8 @@ public final class Actor {
 	}
 
 	/**
-	 * Setting 2 = 1 is the easier game: actors move at three quarters of the speed, deal half the
-	 * damage and attack half as often again.
+	 * Setting 2 = 1 is the easier game: actors move at three quarters of the speed and wait half as
+	 * long again between attacks.
 	 */
 	public static void initFrameTable() {
 		boolean easy = GameProgress.getSetting((byte) 2) == 1;
@@ -82,7 +82,6 @@ public final class Actor {
 			delays[k] = DELAYS[k];
 			if (easy) {
 				speeds[k].multiplyAssign(FixedPoint.parse("0.750"));
-				damages[k].multiplyAssign(FixedPoint.HALF);
 				delays[k] += delays[k] >> 1;
 			}
 			minusSpeeds[k] = FixedPoint.product(speeds[k], FixedPoint.MINUS_ONE);
@@ -117,10 +116,11 @@ public final class Actor {
 		for (byte i = 0; i < actors.length; i++) {
 			Actor a = actors[i];
 			a.animate();
-			if (a.state != LIVE || !a.onScreen())
+			// actors act within a quarter screen of the view, so patrols go on just off screen
+			if (a.state != LIVE || !a.inView(AppState.screenWidth >> 2))
 				continue;
 			// an actor comes into play once per spawn, when it first shows on screen
-			if (!a.counted) {
+			if (!a.counted && a.inView(0)) {
 				a.counted = true;
 				GameProgress.recordAttempt(LevelManager.pakIndex);
 			}
@@ -142,7 +142,8 @@ public final class Actor {
 		if (mode == 0 && (kind == 2 || LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])))
 			mode = (byte) (kind == 2 ? 2 : 1);
 		byte dir = DirectionUtil.classifyMove(cx, cy, hx, hy);
-		if (mode != 0 && kind != 1) {
+		boolean touching = GameEngine.overlaps(bodyX(), bodyY(), bodyW(), bodyH());
+		if (mode != 0 && kind != 1 && !touching) {
 			// chase: one step toward the hero, each axis held back by walls and solid objects
 			vx.copyFrom(FixedPoint.ZERO);
 			vy.copyFrom(FixedPoint.ZERO);
@@ -168,7 +169,7 @@ public final class Actor {
 		}
 		if (System.currentTimeMillis() - lastAttack < delays[kind] || GameEngine.hasReachedTarget())
 			return;
-		if (GameEngine.overlaps(bodyX(), bodyY(), bodyW(), bodyH())) {
+		if (touching) {
 			lastAttack = System.currentTimeMillis();
 			GameEngine.applyHit(damages[kind]);
 		} else if (mode != 0 && kind != 0 && LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])
@@ -249,7 +250,7 @@ public final class Actor {
 		int felled = 0;
 		for (int i = 0; i < actors.length; i++) {
 			Actor a = actors[i];
-			if (a.state != LIVE || !a.onScreen())
+			if (a.state != LIVE || !a.inView(0))
 				continue;
 			if (a.kind != 2) {
 				a.fall();
@@ -315,12 +316,11 @@ public final class Actor {
 	public static void updateDialog() {
 		if (fight == 0) {
 			for (byte i = 0; i < actors.length; i++) {
-				if (actors[i].kind == 2 && actors[i].state == LIVE && actors[i].onScreen()) {
+				if (actors[i].kind == 2 && actors[i].state == LIVE && actors[i].inView(0)) {
 					boss = i;
 					fight = 1;
 					GameScreen.changeState((byte) 5);
 					GameProgress.chanceHit = false;
-					GameEngine.setSpawnOffset(LevelManager.scrollY, AppState.screenHeight - GameEngine.getBodyHeight());
 					dialogText = MainGameScreen.stringTable.getText(114 + LevelManager.levelId);
 					MainGameScreen.textFont.wrap(dialogText,
 							AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
@@ -329,8 +329,11 @@ public final class Actor {
 				}
 			}
 		} else if (fight == 1) {
-			if (DialogBox.ensureWidth(dialogText, GameUtil.isKeyDown(196640)))
+			// the fight bounds the hero to the screen it stands on once the dialog closes
+			if (DialogBox.ensureWidth(dialogText, GameUtil.isKeyDown(196640))) {
 				fight = 2;
+				GameEngine.setSpawnOffset(LevelManager.scrollY, AppState.screenHeight - GameEngine.getBodyHeight());
+			}
 			GameUtil.releaseKey(196640);
 		} else if (actors[boss].state != LIVE) {
 			fight = 0;
@@ -372,7 +375,7 @@ public final class Actor {
 	}
 
 	private void draw(Graphics g) {
-		if (!onScreen())
+		if (!inView(0))
 			return;
 		anim.originX = (short) (posX - LevelManager.scrollX);
 		anim.originY = (short) (posY - LevelManager.scrollY);
@@ -383,9 +386,9 @@ public final class Actor {
 		return state == LIVE && (kind != 2 || fight == 2);
 	}
 
-	private boolean onScreen() {
-		return LevelManager.rectOverlap(bodyX(), bodyY(), bodyW(), bodyH(), LevelManager.scrollX, LevelManager.scrollY,
-				AppState.screenWidth, AppState.screenHeight);
+	private boolean inView(int margin) {
+		return LevelManager.rectOverlap(bodyX(), bodyY(), bodyW(), bodyH(), LevelManager.scrollX - margin,
+				LevelManager.scrollY - margin, AppState.screenWidth + (margin << 1), AppState.screenHeight + (margin << 1));
 	}
 
 	private int bodyX() {

@@ -997,7 +997,8 @@ public final class GameEngine {
 
   public static void resetTarget() {
     movedPos.copyFrom(currentPos);
-    offset.copyFrom(FixedPoint.ZERO);
+    // 1 plus the full health ratio, as applyHit and tryUseItem set it
+    offset.copyFrom(FixedPoint.TWO);
   }
 
   /**

@@ -1,0 +1,172 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.core.FixedPoint;
+
+/** Jobs 8 and 11: actors patrol, chase, shoot and fall; the hero's health, energy, death and special. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    @BeforeClass
+    public static void newGame() {
+        Play.newGame();
+        GameProgress.setSetting((byte) 1, (byte) 0);
+    }
+
+    static Actor actor(int i) {
+        return (Actor) ((Object[]) Phone.get(Actor.class, "actors"))[i];
+    }
+
+    static Object field(Actor a, String name) {
+        try {
+            Field f = Actor.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The actor that walks the given route of the level. */
+    static Actor onRoute(int route) {
+        for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
+            if ((Byte) field((Actor) a, "route") == route)
+                return (Actor) a;
+        throw new AssertionError("no actor on route " + route);
+    }
+
+    static boolean live(Actor a) {
+        return (Byte) field(a, "state") == 0;
+    }
+
+    static int counter(String name) {
+        Object v = Phone.get(GameProgress.class, name);
+        return v instanceof byte[] ? ((byte[]) v)[LevelManager.pakIndex] : ((Number) v).intValue();
+    }
+
+    /** Level 1 entry 1: a melee actor and a shooter patrol their routes, out of the hero's reach. */
+    @Test
+    public void a_actorsPatrolTheirRoutesWhileTheHeroIsFar() {
+        Play.level(0, 1);
+        Actor melee = onRoute(0), shooter = onRoute(1);
+        int y = melee.posY;
+        int[] m = {melee.posX, melee.posX}, sx = {shooter.posX, shooter.posX}, sy = {shooter.posY, shooter.posY};
+        for (int i = 0; i < 50; i++) {
+            Phone.sleep(100);
+            m[0] = Math.min(m[0], melee.posX);
+            m[1] = Math.max(m[1], melee.posX);
+            assertEquals("the melee actor keeps to its row", y, melee.posY);
+            sx[0] = Math.min(sx[0], shooter.posX);
+            sx[1] = Math.max(sx[1], shooter.posX);
+            sy[0] = Math.min(sy[0], shooter.posY);
+            sy[1] = Math.max(sy[1], shooter.posY);
+        }
+        assertTrue("back and forth within its route", m[1] - m[0] > 32 && m[0] >= 12 * 16 && m[1] <= 18 * 16);
+        assertTrue("the shooter walks its loop", sx[1] - sx[0] + sy[1] - sy[0] > 32);
+        assertEquals(0, melee.mode);
+        assertEquals(0, shooter.mode);
+        assertTrue(live(melee) && live(shooter));
+    }
+
+    /** An actor that sees the hero chases and hurts it on touch; the ranged hero shoots it down. */
+    @Test
+    public void b_aMeleeActorChasesAndHurtsTheHeroAndFallsToItsShots() {
+        Play.level(0, 1);
+        Actor melee = onRoute(0);
+        FixedPoint health = new FixedPoint(Play.health());
+        int energy = GameEngine.energy, felled = counter("totalHits"), stageFelled = counter("successCounts");
+        Play.walkTo(melee.posX, melee.posY + 36);
+        Phone.waitFor("the chase", 5000, () -> melee.mode == 1);
+        Phone.waitFor("a touch", 5000, () -> health.isGreater(Play.health()));
+        assertTrue("hits fill the energy", GameEngine.energy > energy);
+        Phone.waitFor("its fall", 10000, () -> !live(melee));
+        assertEquals(felled + 1, counter("totalHits"));
+        assertEquals(stageFelled + 1, counter("successCounts"));
+        assertTrue(counter("attemptCounts") >= 2);
+    }
+
+    /** A shooter in line with the hero fires, and its bullet hurts; the aim marker finds it. */
+    @Test
+    public void c_aShooterInLineFiresBulletsThatHurt() {
+        Play.level(0, 1);
+        Actor shooter = onRoute(1);
+        FixedPoint health = new FixedPoint(Play.health());
+        Play.walkTo(Play.heroX() + 90, Play.heroY());
+        Phone.waitFor("it sees the hero", 15000, () -> shooter.mode == 1);
+        Phone.waitFor("a bullet", 10000, () -> health.isGreater(Play.health()));
+        Phone.waitFor("the marker on it", 10000, () -> (Short) Phone.get(GameEngine.class, "markerFrame") == 58);
+    }
+
+    /** At no health the death sequence and a death text show, and confirm restarts the room. */
+    @Test
+    public void d_atNoHealthTheHeroDiesAndConfirmRestartsTheRoom() {
+        Play.level(0, 1);
+        Actor melee = onRoute(0);
+        int x = Play.heroX();
+        Play.walkTo(x + 40, Play.heroY());
+        GameEngine.syncToPosition();
+        assertEquals(1, GameScreen.levelIndex);
+        String text = new String(GameEngine.messageChars).replace('\n', ' ');
+        assertTrue(text, text.equals(PlayTest.text(110)) || text.equals(PlayTest.text(111)) || text.equals(PlayTest.text(113)));
+        Phone.waitFor("the death sequence", 10000, () -> !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
+        assertEquals(x, Play.heroX());
+        assertFalse(GameEngine.hasReachedTarget());
+        assertTrue(live(melee) && melee.mode == 0);
+    }
+
+    /** Items raise the shield at full energy; holding the special key fells the actors on screen. */
+    @Test
+    public void e_theShieldTakesHitsAndTheSpecialFellsTheActorsOnScreen() {
+        Play.level(0, 1);
+        GameEngine.setStage((byte) 0);
+        GameProgress.itemFlags[1] = 1;
+        GameEngine.energy = (byte) (GameEngine.maxEnergy - 1);
+        FixedPoint health = new FixedPoint(Play.health());
+        GameEngine.applyHit(FixedPoint.ONE);
+        assertEquals(GameEngine.maxEnergy, GameEngine.energy);
+        assertEquals("the shield is up", 1, GameEngine.shieldActive);
+        FixedPoint hurt = new FixedPoint(Play.health());
+        GameEngine.applyHit(FixedPoint.ONE);
+        assertTrue("the shield took it", Play.health().isEqual(hurt) && GameEngine.energy < GameEngine.maxEnergy);
+        GameProgress.itemFlags[1] = 0;
+
+        Play.walkTo(Play.heroX() + 110, Play.heroY());
+        GameEngine.energy = GameEngine.maxEnergy;
+        Actor melee = onRoute(0), shooter = onRoute(1);
+        byte[] trophies = (byte[]) Phone.get(GameProgress.class, "trophyCounts");
+        int special = trophies[17] + trophies[18];
+        // the lock key moves to key 1 (the options' lock key entry), so 5 is only the special's key
+        GameProgress.setSetting((byte) 4, (byte) 0);
+        GameScreen.cursorRow = 2;
+        Phone.down(Phone.code(Phone.FIRE));
+        Phone.waitFor("the special", 5000, () -> GameEngine.actionState == 5);
+        Phone.up(Phone.code(Phone.FIRE));
+        Phone.waitFor("the special's end", 10000, () -> GameEngine.actionState != 5 && GameEngine.energy == 0);
+        assertFalse(live(melee) || live(shooter));
+        assertEquals(special + 1, trophies[17] + trophies[18]);
+    }
+
+    /** A close-combat form strikes an actor it touches. */
+    @Test
+    public void f_aMeleeFormStrikes() {
+        Play.level(0, 1);
+        GameEngine.setStage((byte) 0);
+        Actor melee = onRoute(0);
+        FixedPoint health = new FixedPoint((FixedPoint) field(melee, "health"));
+        for (int i = 0; i < 5 && GameEngine.actionState != 1; i++)
+            Play.walkTo(melee.posX, melee.posY);
+        Phone.waitFor("the strike", 8000, () -> health.isGreater((FixedPoint) field(melee, "health")));
+    }
+}

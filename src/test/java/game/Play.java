@@ -1,0 +1,93 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+
+import app.core.FixedPoint;
+
+/** Test helper for play: starts games and levels the player's way and walks the hero with keys. */
+final class Play {
+    /** A new game from the menu's first entry: a new profile "A", the story skipped, level 1 entry 0. */
+    static void newGame() {
+        Phone.boot();
+        Phone.action(Phone.FIRE);
+        Phone.waitFor("the menu", 10000, () -> Phone.state() == 4 && MainGameScreen.phase == 3);
+        Phone.go(15);
+        Phone.press(Canvas.KEY_NUM2);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the story", 10000, () -> Phone.state() == 17);
+        Phone.press(Phone.SOFT_LEFT);
+        waitForPlay();
+    }
+
+    /** Continues the saved game at the given level entry (pak 0-3, entry 0-3) from the menu. */
+    static void level(int pak, int entry) {
+        Phone.go(4);
+        GameProgress.gameScore = (byte) pak;
+        GameProgress.gameLives = (byte) entry;
+        GameProgress.saveCurrent();
+        Phone.go(5);
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
+        Phone.waitFor("play", 30000, () -> Phone.state() == 5 && GameScreen.levelIndex == 0
+                && MainGameScreen.phase == 3 && !LevelManager.pendingSwap);
+        Phone.sleep(200);
+    }
+
+    static int heroX() {
+        return LevelManager.toScreenX(GameEngine.posX.toInt());
+    }
+
+    static int heroY() {
+        return LevelManager.toScreenY(GameEngine.posY.toInt());
+    }
+
+    static FixedPoint health() {
+        return (FixedPoint) Phone.get(GameEngine.class, "movedPos");
+    }
+
+    /**
+     * Holds the arrow keys toward the world point until the hero's centre is within 6 pixels or it
+     * stops moving; returns whether it got there.
+     */
+    static boolean walkTo(int x, int y) {
+        int lastX = Integer.MIN_VALUE, lastY = 0, still = 0;
+        int held = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            int dx = x - heroX(), dy = y - heroY();
+            if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6)
+                break;
+            int keys = (dx > 6 ? 1 : dx < -6 ? 2 : 0) | (dy > 6 ? 4 : dy < -6 ? 8 : 0);
+            if (keys != held) {
+                release(held & ~keys);
+                press(keys & ~held);
+                held = keys;
+            }
+            Phone.sleep(66);
+            still = heroX() == lastX && heroY() == lastY ? still + 1 : 0;
+            if (still > 15)
+                break;
+            lastX = heroX();
+            lastY = heroY();
+        }
+        release(held);
+        Phone.sleep(150);
+        return Math.abs(x - heroX()) <= 6 && Math.abs(y - heroY()) <= 6;
+    }
+
+    private static void press(int keys) {
+        if ((keys & 1) != 0) Phone.down(Phone.code(Phone.RIGHT));
+        if ((keys & 2) != 0) Phone.down(Phone.code(Phone.LEFT));
+        if ((keys & 4) != 0) Phone.down(Phone.code(Phone.DOWN));
+        if ((keys & 8) != 0) Phone.down(Phone.code(Phone.UP));
+    }
+
+    private static void release(int keys) {
+        if ((keys & 1) != 0) Phone.up(Phone.code(Phone.RIGHT));
+        if ((keys & 2) != 0) Phone.up(Phone.code(Phone.LEFT));
+        if ((keys & 4) != 0) Phone.up(Phone.code(Phone.DOWN));
+        if ((keys & 8) != 0) Phone.up(Phone.code(Phone.UP));
+    }
+}
