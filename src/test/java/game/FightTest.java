@@ -84,11 +84,13 @@ public class FightTest {
         Play.level(0, 1);
         Actor melee = onRoute(0);
         FixedPoint health = new FixedPoint(Play.health());
+        assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "offset")).isEqual(FixedPoint.TWO));
         int energy = GameEngine.energy, felled = counter("totalHits"), stageFelled = counter("successCounts");
         Play.walkTo(melee.posX, melee.posY + 36);
         Phone.waitFor("the chase", 5000, () -> melee.mode == 1);
         Phone.waitFor("a touch", 5000, () -> health.isGreater(Play.health()));
         assertTrue("hits fill the energy", GameEngine.energy > energy);
+        assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "offset")));
         Phone.waitFor("its fall", 10000, () -> !live(melee));
         assertEquals(felled + 1, counter("totalHits"));
         assertEquals(stageFelled + 1, counter("successCounts"));
@@ -168,5 +170,38 @@ public class FightTest {
         for (int i = 0; i < 5 && GameEngine.actionState != 1; i++)
             Play.walkTo(melee.posX, melee.posY);
         Phone.waitFor("the strike", 8000, () -> health.isGreater((FixedPoint) field(melee, "health")));
+    }
+
+    /** The hero's shot at an actor straight above flies up the screen and hits it. */
+    @Test
+    public void g_aShotFiredUpMovesUpTheScreen() throws ReflectiveOperationException {
+        Play.level(0, 0);
+        if (GameEngine.stage != 1)
+            Play.form(1);
+        Actor above = null;
+        for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
+            if ((Byte) field((Actor) a, "route") < 0 && (Byte) field((Actor) a, "kind") == 0)
+                above = (Actor) a;
+        Play.walkTo(Zone.getValue(2), Zone.getValue(3));
+        Play.walkTo(above.posX, above.posY + 92);
+        Object[] pool = (Object[]) Phone.get(Bullet.class, "pool");
+        Field alive = Bullet.class.getDeclaredField("alive"), dir = Bullet.class.getDeclaredField("dir"),
+                hitType = Bullet.class.getDeclaredField("hitType"), posX = Bullet.class.getDeclaredField("posX"),
+                posY = Bullet.class.getDeclaredField("posY");
+        for (Field f : new Field[] {alive, dir, hitType, posX, posY})
+            f.setAccessible(true);
+        Object shot = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (shot == null && System.currentTimeMillis() < end)
+            for (Object b : pool)
+                if (alive.getBoolean(b) && hitType.getByte(b) == 1 && dir.getByte(b) == 1)
+                    shot = b;
+        assertTrue("a shot fired up", shot != null);
+        int x = ((FixedPoint) posX.get(shot)).toInt(), y = ((FixedPoint) posY.get(shot)).toInt();
+        Phone.sleep(100);
+        assertTrue("it flies up", ((FixedPoint) posY.get(shot)).toInt() < y);
+        assertEquals(x, ((FixedPoint) posX.get(shot)).toInt());
+        Actor target = above;
+        Phone.waitFor("a hit", 5000, () -> !live(target) || ((FixedPoint) field(target, "health")).toInt() < 6);
     }
 }

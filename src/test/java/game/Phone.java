@@ -87,7 +87,7 @@ final class Phone {
 
     /** Presses a key and holds it for about three frames, then releases it. */
     static void press(int keyCode) {
-        hold(keyCode, 200);
+        hold(keyCode, 250);
     }
 
     static void hold(int keyCode, long ms) {

@@ -11,6 +11,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletBridge;
+
+import app.core.AppState;
 import app.core.FixedPoint;
 import app.core.ResourceLoader;
 
@@ -134,5 +137,42 @@ public class PlayTest {
         assertTrue("invincible", Play.health().isEqual(health));
         Phone.press(Canvas.KEY_NUM0);
         assertEquals(0, GameProgress.gameSpeed);
+    }
+
+    /** Job 13: the right soft key and the phone hiding the game pause it; the pause menu asks before leaving. */
+    @Test
+    public void e_pauseByKeyOrByThePhoneAndThePauseMenu() throws Exception {
+        Play.level(0, 1);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, GameScreen.levelIndex);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, GameScreen.levelIndex);
+        MIDletBridge.getMIDletAccess(AppState.midlet).pauseApp();
+        assertEquals("the phone hid the game", 2, GameScreen.levelIndex);
+        MIDletBridge.getMIDletAccess(AppState.midlet).startApp();
+        Phone.sleep(300);
+        Selector pause = (Selector) Phone.get(MainGameScreen.class, "menu");
+        assertEquals(text(151), new String(((char[][]) field(pause, "frames"))[6]));
+        Phone.action(Phone.DOWN);
+        Phone.action(Phone.DOWN);
+        byte vibration = GameProgress.getSetting((byte) 0);
+        Phone.action(Phone.FIRE);
+        assertEquals(1 - vibration, GameProgress.getSetting((byte) 0));
+        Phone.action(Phone.UP);
+        Phone.action(Phone.UP);
+        Phone.action(Phone.UP);
+        Phone.action(Phone.FIRE);
+        Phone.waitFor("the exit question", 5000, () -> Phone.state() == 10);
+        assertEquals(text(16), new String(((char[][]) Phone.get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' '));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause again", 5000, () -> Phone.state() == 5 && GameScreen.levelIndex == 2);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, GameScreen.levelIndex);
+    }
+
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

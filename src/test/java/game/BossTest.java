@@ -1,0 +1,84 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.core.FixedPoint;
+
+/** Job 12: each world's boss opens a fight with its dialog and holds the exit; the last one ends the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest {
+    @BeforeClass
+    public static void newGame() {
+        Play.newGame();
+        GameProgress.setSetting((byte) 1, (byte) 0);
+        GameProgress.gameSpeed = 1;
+    }
+
+    static Actor boss() {
+        for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
+            if ((Byte) field((Actor) a, "kind") == 2)
+                return (Actor) a;
+        throw new AssertionError("no boss");
+    }
+
+    static Object field(Actor a, String name) {
+        try {
+            Field f = Actor.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Walks the path until the boss shows and its fight opens; returns the boss. */
+    static Actor meetTheBoss(int pak) {
+        Play.level(pak, 3);
+        for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
+            Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
+        assertEquals("the fight", 5, GameScreen.levelIndex);
+        assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
+        assertEquals(PlayTest.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("the dialog closed", !Actor.isDialogOpen() && Actor.isPlayerActive());
+        return boss();
+    }
+
+    @Test
+    public void a_aWorldsBossHoldsTheExitUntilItFalls() {
+        Actor boss = meetTheBoss(0);
+        int last = Zone.getCount() - 1;
+        Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+        assertEquals("the exit is shut", 5, GameScreen.levelIndex);
+        // a short fight: the boss is left with one blow's health, and the hero's shots do the rest
+        ((FixedPoint) field(boss, "health")).setValue(1);
+        Phone.waitFor("its fall", 30000, () -> GameScreen.levelIndex == 0);
+        assertTrue(!Actor.isPlayerActive());
+        for (int i = 0; i < 5 && GameScreen.levelIndex == 0; i++)
+            Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+        assertEquals("the exit opened", 4, GameScreen.levelIndex);
+    }
+
+    @Test
+    public void b_theLastBossEndsTheGameWithCreditsAndTheMenu() {
+        Actor boss = meetTheBoss(3);
+        ((FixedPoint) field(boss, "health")).setValue(1);
+        Phone.waitFor("the game's end", 30000, () -> GameScreen.levelIndex == 8);
+        // the warp devices met were never used, so the trophy for using every one is not given
+        Phone.sleep(300);
+        assertEquals(0, ((byte[]) Phone.get(GameProgress.class, "trophyCounts"))[24]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the credits", 5000, () -> GameScreen.levelIndex == 9);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the menu", 20000, () -> Phone.state() == 4);
+    }
+}
