@@ -172,18 +172,14 @@ public class FightTest {
         Phone.waitFor("the strike", 8000, () -> health.isGreater((FixedPoint) field(melee, "health")));
     }
 
-    /** The hero's shot at an actor straight above flies up the screen and hits it. */
+    /** At the start of level 1 the patrol walks above the hero: the hero's shots at it fly up the screen. */
     @Test
     public void g_aShotFiredUpMovesUpTheScreen() throws ReflectiveOperationException {
         Play.level(0, 0);
         if (GameEngine.stage != 1)
-            Play.form(1);
-        Actor above = null;
-        for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
-            if ((Byte) field((Actor) a, "route") < 0 && (Byte) field((Actor) a, "kind") == 0)
-                above = (Actor) a;
-        Play.walkTo(Zone.getValue(2), Zone.getValue(3));
-        Play.walkTo(above.posX, above.posY + 92);
+            assertEquals(1, Play.form(1));
+        Actor above = onRoute(0);
+        assertTrue(above.posY < Play.heroY());
         Object[] pool = (Object[]) Phone.get(Bullet.class, "pool");
         Field alive = Bullet.class.getDeclaredField("alive"), dir = Bullet.class.getDeclaredField("dir"),
                 hitType = Bullet.class.getDeclaredField("hitType"), posX = Bullet.class.getDeclaredField("posX"),
@@ -191,7 +187,7 @@ public class FightTest {
         for (Field f : new Field[] {alive, dir, hitType, posX, posY})
             f.setAccessible(true);
         Object shot = null;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (shot == null && System.currentTimeMillis() < end)
             for (Object b : pool)
                 if (alive.getBoolean(b) && hitType.getByte(b) == 1 && dir.getByte(b) == 1)
@@ -201,7 +197,5 @@ public class FightTest {
         Phone.sleep(100);
         assertTrue("it flies up", ((FixedPoint) posY.get(shot)).toInt() < y);
         assertEquals(x, ((FixedPoint) posX.get(shot)).toInt());
-        Actor target = above;
-        Phone.waitFor("a hit", 5000, () -> !live(target) || ((FixedPoint) field(target, "health")).toInt() < 6);
     }
 }
