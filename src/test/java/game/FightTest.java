@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.core.FixedPoint;
+import app.core.SoundPlayer;
 
 /** Jobs 8 and 11: actors patrol, chase, shoot and fall; the hero's health, energy, death and special. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -118,6 +120,7 @@ public class FightTest {
         Play.walkTo(x + 40, Play.heroY());
         GameEngine.syncToPosition();
         assertEquals(1, GameScreen.levelIndex);
+        assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
         assertTrue(text, text.equals(PlayTest.text(110)) || text.equals(PlayTest.text(111)) || text.equals(PlayTest.text(113)));
         Phone.waitFor("the death sequence", 10000, () -> !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,6 +17,7 @@ import org.microemu.MIDletBridge;
 import app.core.AppState;
 import app.core.FixedPoint;
 import app.core.ResourceLoader;
+import app.core.SoundPlayer;
 
 /** Jobs 6, 7 and 19: a new game and continue, playing a level to its end, the bonus code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -86,9 +88,11 @@ public class PlayTest {
         int scrollY = LevelManager.scrollY;
         for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
-        Phone.waitFor("the level's end", 5000, () -> GameScreen.levelIndex == 4);
+        // the state is set first, then the music and the score
+        Phone.waitFor("the level's end", 5000,
+                () -> GameScreen.levelIndex == 4 && score() >= before + ResourceLoader.getInt(10));
+        assertSame("the victory music", MainGameScreen.victoryMusic, SoundPlayer.current);
         assertTrue("the camera followed", LevelManager.scrollY != scrollY);
-        assertTrue(score() >= before + ResourceLoader.getInt(10));
         Phone.action(Phone.FIRE);
         Play.waitForPlay();
         assertEquals(0, LevelManager.levelId);
@@ -102,6 +106,11 @@ public class PlayTest {
         GameProgress.gameSpeed = 1;
         Play.level(0, 1);
         int x = Play.heroX(), y = Play.heroY();
+        Phone.down(Phone.code(Phone.UP));
+        Phone.hold(Phone.code(Phone.RIGHT), 300);
+        Phone.up(Phone.code(Phone.UP));
+        assertTrue("up and right at once move on both axes", Play.heroX() > x && Play.heroY() < y);
+        Play.walkTo(x, y);
         assertFalse("the border wall below holds", Play.walkTo(x, y + 200));
         assertTrue(Play.heroY() > y && Play.heroY() < y + 200);
         assertFalse((Boolean) Phone.get(GameScreen.class, "messageVisible"));

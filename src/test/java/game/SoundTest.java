@@ -2,10 +2,8 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +23,17 @@ public class SoundTest {
         Field f = SoundPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
         return f.get(Phone.get(MainGameScreen.class, track));
+    }
+
+    /** The loop sets the state before it starts the track, so the test waits for the player. */
+    static void started(String track) {
+        Phone.waitFor(track + " started", 15000, () -> {
+            try {
+                return player(track) != null && SoundPlayer.playing;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static void inPlay(int levelIndex) {
@@ -68,8 +77,7 @@ public class SoundTest {
 
         toggleSoundInPause();
         assertEquals(1, SoundPlayer.getSetting(2));
-        assertNotNull("level music started", player("actionMusic"));
-        assertTrue(SoundPlayer.playing);
+        started("actionMusic");
         toggleSoundInPause();
         assertEquals(0, SoundPlayer.getSetting(2));
         assertFalse("level music stopped", SoundPlayer.playing);
@@ -88,6 +96,6 @@ public class SoundTest {
         Phone.press(Phone.SOFT_RIGHT);
         toMenu();
         assertSame(Phone.get(MainGameScreen.class, "musicPlayer"), SoundPlayer.current);
-        assertNotNull("menu music started", player("musicPlayer"));
+        started("musicPlayer");
     }
 }
