@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,19 +22,9 @@ public class BossTest {
 
     static Actor boss() {
         for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
-            if ((Byte) field((Actor) a, "kind") == 2)
+            if ((Byte) Phone.field(a, "kind") == 2)
                 return (Actor) a;
         throw new AssertionError("no boss");
-    }
-
-    static Object field(Actor a, String name) {
-        try {
-            Field f = Actor.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Walks the path until the boss shows and its fight opens; returns the boss. */
@@ -46,7 +34,7 @@ public class BossTest {
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
         assertEquals("the fight", 5, GameScreen.levelIndex);
         assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
-        assertEquals(PlayTest.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
+        assertEquals(Phone.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("the dialog closed", !Actor.isDialogOpen() && Actor.isPlayerActive());
@@ -60,7 +48,7 @@ public class BossTest {
         Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
         assertEquals("the exit is shut", 5, GameScreen.levelIndex);
         // a short fight: the boss is left with one blow's health, and the hero's shots do the rest
-        ((FixedPoint) field(boss, "health")).setValue(1);
+        ((FixedPoint) Phone.field(boss, "health")).setValue(1);
         Phone.waitFor("its fall", 30000, () -> GameScreen.levelIndex == 0);
         assertTrue(!Actor.isPlayerActive());
         for (int i = 0; i < 5 && GameScreen.levelIndex == 0; i++)
@@ -71,7 +59,7 @@ public class BossTest {
     @Test
     public void b_theLastBossEndsTheGameWithCreditsAndTheMenu() {
         Actor boss = meetTheBoss(3);
-        ((FixedPoint) field(boss, "health")).setValue(1);
+        ((FixedPoint) Phone.field(boss, "health")).setValue(1);
         Phone.waitFor("the game's end", 30000, () -> GameScreen.levelIndex == 8);
         // the warp devices met were never used, so the trophy for using every one is not given
         Phone.sleep(300);

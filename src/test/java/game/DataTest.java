@@ -46,7 +46,7 @@ public class DataTest {
                 Object[] actors = (Object[]) Phone.get(Actor.class, "actors");
                 int bosses = 0;
                 for (Object a : actors)
-                    bosses += BossTest.field((Actor) a, "kind").equals((byte) 2) ? 1 : 0;
+                    bosses += Phone.field(a, "kind").equals((byte) 2) ? 1 : 0;
                 assertTrue(where, actors.length >= 2);
                 assertEquals(where + ": its boss", entry == 3 ? 1 : 0, bosses);
                 assertTrue(where + ": pickups, boxes, a warp", LevelManager.entityDone.length >= 4);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,26 +27,16 @@ public class FightTest {
         return (Actor) ((Object[]) Phone.get(Actor.class, "actors"))[i];
     }
 
-    static Object field(Actor a, String name) {
-        try {
-            Field f = Actor.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The actor that walks the given route of the level. */
     static Actor onRoute(int route) {
         for (Object a : (Object[]) Phone.get(Actor.class, "actors"))
-            if ((Byte) field((Actor) a, "route") == route)
+            if ((Byte) Phone.field(a, "route") == route)
                 return (Actor) a;
         throw new AssertionError("no actor on route " + route);
     }
 
     static boolean live(Actor a) {
-        return (Byte) field(a, "state") == 0;
+        return (Byte) Phone.field(a, "state") == 0;
     }
 
     static int counter(String name) {
@@ -122,7 +110,7 @@ public class FightTest {
         assertEquals(1, GameScreen.levelIndex);
         assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
-        assertTrue(text, text.equals(PlayTest.text(110)) || text.equals(PlayTest.text(111)) || text.equals(PlayTest.text(113)));
+        assertTrue(text, text.equals(Phone.text(110)) || text.equals(Phone.text(111)) || text.equals(Phone.text(113)));
         Phone.waitFor("the death sequence", 10000, () -> !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
@@ -169,36 +157,31 @@ public class FightTest {
         Play.level(0, 1);
         GameEngine.setStage((byte) 0);
         Actor melee = onRoute(0);
-        FixedPoint health = new FixedPoint((FixedPoint) field(melee, "health"));
+        FixedPoint health = new FixedPoint((FixedPoint) Phone.field(melee, "health"));
         for (int i = 0; i < 5 && GameEngine.actionState != 1; i++)
             Play.walkTo(melee.posX, melee.posY);
-        Phone.waitFor("the strike", 8000, () -> health.isGreater((FixedPoint) field(melee, "health")));
+        Phone.waitFor("the strike", 8000, () -> health.isGreater((FixedPoint) Phone.field(melee, "health")));
     }
 
     /** At the start of level 1 the patrol walks above the hero: the hero's shots at it fly up the screen. */
     @Test
-    public void g_aShotFiredUpMovesUpTheScreen() throws ReflectiveOperationException {
+    public void g_aShotFiredUpMovesUpTheScreen() {
         Play.level(0, 0);
         if (GameEngine.stage != 1)
             assertEquals(1, Play.form(1));
         Actor above = onRoute(0);
         assertTrue(above.posY < Play.heroY());
         Object[] pool = (Object[]) Phone.get(Bullet.class, "pool");
-        Field alive = Bullet.class.getDeclaredField("alive"), dir = Bullet.class.getDeclaredField("dir"),
-                hitType = Bullet.class.getDeclaredField("hitType"), posX = Bullet.class.getDeclaredField("posX"),
-                posY = Bullet.class.getDeclaredField("posY");
-        for (Field f : new Field[] {alive, dir, hitType, posX, posY})
-            f.setAccessible(true);
         Object shot = null;
         long end = System.currentTimeMillis() + 10000;
         while (shot == null && System.currentTimeMillis() < end)
             for (Object b : pool)
-                if (alive.getBoolean(b) && hitType.getByte(b) == 1 && dir.getByte(b) == 1)
+                if ((Boolean) Phone.field(b, "alive") && (Byte) Phone.field(b, "hitType") == 1 && (Byte) Phone.field(b, "dir") == 1)
                     shot = b;
         assertTrue("a shot fired up", shot != null);
-        int x = ((FixedPoint) posX.get(shot)).toInt(), y = ((FixedPoint) posY.get(shot)).toInt();
+        int x = ((FixedPoint) Phone.field(shot, "posX")).toInt(), y = ((FixedPoint) Phone.field(shot, "posY")).toInt();
         Phone.sleep(100);
-        assertTrue("it flies up", ((FixedPoint) posY.get(shot)).toInt() < y);
-        assertEquals(x, ((FixedPoint) posX.get(shot)).toInt());
+        assertTrue("it flies up", ((FixedPoint) Phone.field(shot, "posY")).toInt() < y);
+        assertEquals(x, ((FixedPoint) Phone.field(shot, "posX")).toInt());
     }
 }

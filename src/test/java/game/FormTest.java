@@ -24,10 +24,6 @@ public class FormTest {
         return (Byte) Phone.get(GameScreen.class, "countdown");
     }
 
-    static String text(int id) {
-        return PlayTest.text(id);
-    }
-
     /** The dialog LevelManager shows (mode 1 a trigger's, mode 2 a refusal), without line breaks. */
     static String dialog() {
         char[] t = LevelManager.mode == 2 ? (char[]) Phone.get(LevelManager.class, "currentText")
@@ -85,7 +81,7 @@ public class FormTest {
         assertEquals("fatal here", 3, (byte) Phone.get(GameScreen.class, "lastRound"));
         Phone.action(Phone.FIRE);
         Phone.waitFor("the fatal switch's text", 5000, () -> GameScreen.levelIndex == 1
-                && GameEngine.messageChars != null && new String(GameEngine.messageChars).replace('\n', ' ').equals(text(112)));
+                && GameEngine.messageChars != null && new String(GameEngine.messageChars).replace('\n', ' ').equals(Phone.text(112)));
     }
 
     @Test
@@ -110,7 +106,7 @@ public class FormTest {
 
         Play.walkTo(11 * 16 + 8, 20 * 16 + 30);
         Phone.action(Phone.FIRE);
-        assertEquals(text(17), dialog());
+        assertEquals(Phone.text(17), dialog());
         closeDialog();
         assertEquals(5, Play.form(5));
         Phone.action(Phone.FIRE);
@@ -131,13 +127,13 @@ public class FormTest {
         Play.walkTo(Zone.getValue(4), 16 * 6 + 30);
         Play.walkTo(16 * 16 + 8, 16 * 6 + 30);
         Phone.action(Phone.FIRE);
-        assertEquals(text(18), dialog());
+        assertEquals(Phone.text(18), dialog());
         closeDialog();
         assertEquals(9, Play.form(9));
         Phone.action(Phone.FIRE);
         Phone.waitFor("the warp", 5000, () -> GameEngine.stage == 11);
         Phone.waitFor("its first-time message", 5000, () -> GameScreen.levelIndex == 10);
-        assertEquals(text(216), new String(GameProgress.messageChars).replace('\n', ' '));
+        assertEquals(Phone.text(216), new String(GameProgress.messageChars).replace('\n', ' '));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the warp's end", 5000, () -> GameEngine.stage == 9);

@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,21 +47,6 @@ public class MenuTest {
         Phone.action(Phone.FIRE);
     }
 
-    static String text(int id) {
-        return new String(MainGameScreen.stringTable.getText(id));
-    }
-
-    /** The open dialog's text, as before its lines were wrapped. */
-    static String dialog() {
-        return new String(((char[][]) Phone.get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' ');
-    }
-
-    static String label(int row) throws ReflectiveOperationException {
-        Field f = Selector.class.getDeclaredField("frames");
-        f.setAccessible(true);
-        return new String(((char[][]) f.get(Phone.get(MainGameScreen.class, "optionsMenu")))[row]);
-    }
-
     static byte[] trophyCounts() {
         return (byte[]) Phone.get(GameProgress.class, "trophyCounts");
     }
@@ -96,13 +79,13 @@ public class MenuTest {
         }
         choose(6);
         atRest(10);
-        assertEquals(text(16), dialog());
+        assertEquals(Phone.text(16), Phone.dialog());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, Phone.state());
     }
 
     @Test
-    public void b_optionsChangeEachSettingAndResetOnlyAfterConfirmation() throws ReflectiveOperationException {
+    public void b_optionsChangeEachSettingAndResetOnlyAfterConfirmation() {
         Phone.go(9);
         Selector options = (Selector) Phone.get(MainGameScreen.class, "menu");
         int[] settings = {2, -1, 0, 1, 3};
@@ -112,8 +95,8 @@ public class MenuTest {
             int before = value.getAsInt();
             Phone.action(Phone.FIRE);
             assertEquals("row " + row, 1 - before, value.getAsInt());
-            String on = row == 0 ? text(139) : text(137), off = row == 0 ? text(140) : text(138);
-            assertEquals(before == 1 ? off : on, label(row));
+            String on = row == 0 ? Phone.text(139) : Phone.text(137), off = row == 0 ? Phone.text(140) : Phone.text(138);
+            assertEquals(before == 1 ? off : on, Phone.frame("optionsMenu", row));
             Phone.action(Phone.DOWN);
         }
         int[][] lockKeys = {{0, 2, 142}, {2, 8, 143}, {1, 65568, 141}};
@@ -121,7 +104,7 @@ public class MenuTest {
             Phone.action(Phone.FIRE);
             assertEquals(lock[0], GameProgress.getSetting((byte) 4));
             assertEquals(lock[1], GameScreen.cursorRow);
-            assertEquals(text(lock[2]), label(5));
+            assertEquals(Phone.text(lock[2]), Phone.frame("optionsMenu", 5));
         }
         Phone.action(Phone.DOWN);
         Phone.action(Phone.DOWN);
@@ -136,7 +119,7 @@ public class MenuTest {
         atRest(10);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the reset", 5000, () -> GameProgress.gameLevel == 1 && Phone.state() == 10);
-        assertEquals(text(13), dialog());
+        assertEquals(Phone.text(13), Phone.dialog());
         Phone.press(Phone.SOFT_LEFT);
         atRest(9);
         Phone.press(Phone.SOFT_RIGHT);
@@ -161,7 +144,7 @@ public class MenuTest {
         assertEquals(0, trophies("savedSettingsCount"));
         Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
-        assertEquals(text(154), new String((char[]) Phone.get(GameProgress.class, "menuText")));
+        assertEquals(Phone.text(154), new String((char[]) Phone.get(GameProgress.class, "menuText")));
         Phone.action(Phone.FIRE);
         Phone.action(Phone.UP);
         Phone.action(Phone.UP);

@@ -72,6 +72,31 @@ final class Phone {
         }
     }
 
+    /** An instance field of the game's, whatever its access. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(int id) {
+        return new String(MainGameScreen.stringTable.getText(id));
+    }
+
+    /** The open dialog's text, as before its lines were wrapped. */
+    static String dialog() {
+        return new String(((char[][]) get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' ');
+    }
+
+    /** Row i of one of the main screen's menus (a Selector field) as it shows. */
+    static String frame(String menu, int i) {
+        return new String(((char[][]) field(get(MainGameScreen.class, menu), "frames"))[i]);
+    }
+
     /** A game action (UP, FIRE, ...) as the device's key code. */
     static int code(int gameAction) {
         return canvas.getKeyCode(gameAction);

@@ -27,10 +27,6 @@ public class PlayTest {
         Phone.boot();
     }
 
-    static String text(int id) {
-        return new String(MainGameScreen.stringTable.getText(id));
-    }
-
     static long score() {
         return Long.parseLong(new String((char[]) Phone.get(GameProgress.class, "scoreText")).trim());
     }
@@ -45,13 +41,13 @@ public class PlayTest {
         Phone.press(Canvas.KEY_NUM2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the story", 10000, () -> Phone.state() == 17 && MainGameScreen.phase == 3);
-        assertEquals(text(217).replace('\n', ' '), new String(((char[][]) Phone.get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' '));
+        assertEquals(Phone.text(217).replace('\n', ' '), Phone.dialog());
         short y = (Short) Phone.get(MainGameScreen.class, "dialogY");
         Phone.sleep(500);
         assertTrue("the story scrolls", (Short) Phone.get(MainGameScreen.class, "dialogY") < y);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the level's name", 10000, () -> Phone.state() == 5);
-        assertEquals(text(91), new String((char[]) Phone.get(MainGameScreen.class, "subtitle")));
+        assertEquals(Phone.text(91), new String((char[]) Phone.get(MainGameScreen.class, "subtitle")));
         assertFalse("no header for a new game", MainGameScreen.showHeader);
         Play.waitForPlay();
         assertEquals(0, LevelManager.levelId);
@@ -72,7 +68,7 @@ public class PlayTest {
         assertEquals("the first entry continues", 0, GameProgress.gameStage);
         Phone.action(Phone.FIRE);
         Phone.waitFor("play", 10000, () -> Phone.state() == 5);
-        assertEquals(text(97), new String((char[]) Phone.get(MainGameScreen.class, "subtitle")));
+        assertEquals(Phone.text(97), new String((char[]) Phone.get(MainGameScreen.class, "subtitle")));
         assertTrue("the header above it", MainGameScreen.showHeader);
         Play.waitForPlay();
         assertEquals(1, LevelManager.levelId);
@@ -160,8 +156,7 @@ public class PlayTest {
         assertEquals("the phone hid the game", 2, GameScreen.levelIndex);
         MIDletBridge.getMIDletAccess(AppState.midlet).startApp();
         Phone.sleep(300);
-        Selector pause = (Selector) Phone.get(MainGameScreen.class, "menu");
-        assertEquals(text(151), new String(((char[][]) field(pause, "frames"))[6]));
+        assertEquals(Phone.text(151), Phone.frame("menu", 6));
         Phone.action(Phone.DOWN);
         Phone.action(Phone.DOWN);
         byte vibration = GameProgress.getSetting((byte) 0);
@@ -172,16 +167,10 @@ public class PlayTest {
         Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
         Phone.waitFor("the exit question", 5000, () -> Phone.state() == 10);
-        assertEquals(text(16), new String(((char[][]) Phone.get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' '));
+        assertEquals(Phone.text(16), Phone.dialog());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the pause again", 5000, () -> Phone.state() == 5 && GameScreen.levelIndex == 2);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, GameScreen.levelIndex);
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

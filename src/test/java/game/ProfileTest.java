@@ -40,15 +40,6 @@ public class ProfileTest {
         return new String((char[]) Phone.get(GameProgress.class, "nameBuffer")).replace("\0", "");
     }
 
-    static String text(int id) {
-        return new String(MainGameScreen.stringTable.getText(id));
-    }
-
-    /** The open dialog's text, as before its lines were wrapped. */
-    static String dialog() {
-        return new String(((char[][]) Phone.get(MainGameScreen.class, "dialogLines"))[0]).replace('\n', ' ');
-    }
-
     /** Picks an entry in the screen's list: the info screen's choose/new/delete or a profile list. */
     static void pick(int entry) {
         Selector list = (Selector) Phone.get(GameProgress.class, screen() == 3 ? "listMenu" : "newSlotMenu");
@@ -87,15 +78,15 @@ public class ProfileTest {
         assertEquals("BDA", name(0));
         assertEquals("BDA", active());
         String info = new String((char[]) Phone.get(GameProgress.class, "infoText"));
-        assertTrue(info, info.startsWith("BDA\n" + text(59) + "0\n" + text(60)));
-        assertFalse(info, info.contains(text(61)));
-        assertTrue(info, info.endsWith(text(62) + "0"));
+        assertTrue(info, info.startsWith("BDA\n" + Phone.text(59) + "0\n" + Phone.text(60)));
+        assertFalse(info, info.contains(Phone.text(61)));
+        assertTrue(info, info.endsWith(Phone.text(62) + "0"));
         for (int key = 4; key <= 7; key++)
             create(key);
         assertEquals("P", active());
         pick(1);
         Phone.waitFor("the dialog", 5000, () -> Phone.state() == 10);
-        assertEquals(text(57), dialog());
+        assertEquals(Phone.text(57), Phone.dialog());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the profile screen", 5000, () -> Phone.state() == 14 && screen() == 3);
 
@@ -107,7 +98,7 @@ public class ProfileTest {
         pick(2);
         pick(2);
         Phone.waitFor("the dialog", 5000, () -> Phone.state() == 10);
-        assertEquals(text(64), dialog());
+        assertEquals(Phone.text(64), Phone.dialog());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the list", 5000, () -> Phone.state() == 14);
         assertEquals("J", name(2));

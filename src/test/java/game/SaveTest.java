@@ -8,11 +8,6 @@ import org.junit.Test;
 
 /** Job 18: profiles, their progress and their settings come back from the record store. */
 public class SaveTest {
-    static String name(int slot) {
-        char[] n = ((char[][]) Phone.get(GameProgress.class, "slotNames"))[slot];
-        return n == null ? null : new String(n);
-    }
-
     static int current() {
         return ((Number) Phone.get(GameProgress.class, "currentSlot")).intValue();
     }
@@ -64,8 +59,8 @@ public class SaveTest {
         Phone.go(2);
         settled(3);
 
-        assertEquals("A", name(0));
-        assertEquals("D", name(1));
+        assertEquals("A", ProfileTest.name(0));
+        assertEquals("D", ProfileTest.name(1));
         assertEquals(1, current());
         assertEquals(6, GameProgress.gameLevel);
         assertEquals(0, GameProgress.gameStage);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -19,21 +17,13 @@ import app.core.SoundPlayer;
  * whether the game got as far as creating its player.
  */
 public class SoundTest {
-    static Object player(String track) throws ReflectiveOperationException {
-        Field f = SoundPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return f.get(Phone.get(MainGameScreen.class, track));
+    static Object player(String track) {
+        return Phone.field(Phone.get(MainGameScreen.class, track), "player");
     }
 
     /** The loop sets the state before it starts the track, so the test waits for the player. */
     static void started(String track) {
-        Phone.waitFor(track + " started", 15000, () -> {
-            try {
-                return player(track) != null && SoundPlayer.playing;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Phone.waitFor(track + " started", 15000, () -> player(track) != null && SoundPlayer.playing);
     }
 
     static void inPlay(int levelIndex) {
@@ -57,7 +47,7 @@ public class SoundTest {
     }
 
     @Test
-    public void soundFollowsTheFirstScreenAndTheSoundEntry() throws ReflectiveOperationException {
+    public void soundFollowsTheFirstScreenAndTheSoundEntry() {
         Phone.boot();
         Phone.press(Phone.SOFT_RIGHT);
         toMenu();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,17 +63,6 @@ public class StartTest {
         }
     }
 
-    static String text(int id) {
-        return new String(MainGameScreen.stringTable.getText(id));
-    }
-
-    static String frame(String menu, int i) throws ReflectiveOperationException {
-        Object selector = Phone.get(MainGameScreen.class, menu);
-        Field f = Selector.class.getDeclaredField("frames");
-        f.setAccessible(true);
-        return new String(((char[][]) f.get(selector))[i]);
-    }
-
     static void toLanguageEntry() {
         Phone.go(9);
         Selector options = (Selector) Phone.get(MainGameScreen.class, "menu");
@@ -93,21 +81,21 @@ public class StartTest {
     }
 
     @Test
-    public void b_leftAndRightCycleThreeLanguagesAndTheTextsFollow() throws ReflectiveOperationException {
+    public void b_leftAndRightCycleThreeLanguagesAndTheTextsFollow() {
         byte first = GameProgress.getSetting((byte) 5);
-        String question = text(41);
+        String question = Phone.text(41);
         List<String> seen = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             Phone.action(Phone.RIGHT);
             assertEquals((first + i) % 3, GameProgress.getSetting((byte) 5));
-            seen.add(text(41));
+            seen.add(Phone.text(41));
         }
         assertEquals(question, seen.get(2));
         assertNotEquals(question, seen.get(0));
         assertNotEquals(seen.get(0), seen.get(1));
         Phone.action(Phone.LEFT);
         assertEquals((first + 2) % 3, GameProgress.getSetting((byte) 5));
-        assertEquals(seen.get(1), text(41));
+        assertEquals(seen.get(1), Phone.text(41));
 
         Phone.action(Phone.FIRE);
         Phone.waitFor("the main menu", 20000, () -> Phone.state() == 4 && MainGameScreen.phase == 3);
@@ -115,10 +103,10 @@ public class StartTest {
             toLanguageEntry();
             Phone.action(Phone.FIRE);
             assertEquals((first + 2 + i) % 3, GameProgress.getSetting((byte) 5));
-            assertEquals(text(147), frame("menu", 0));
-            assertEquals(text(1), frame("optionsMenu", 6));
+            assertEquals(Phone.text(147), Phone.frame("menu", 0));
+            assertEquals(Phone.text(1), Phone.frame("optionsMenu", 6));
         }
-        assertEquals(seen.get(1), text(41));
+        assertEquals(seen.get(1), Phone.text(41));
     }
 
     /** Fault: the credits text was built once, so it stayed in the language it was first seen in. */
@@ -126,7 +114,7 @@ public class StartTest {
     public void c_creditsFollowTheLanguage() {
         Phone.go(7);
         String before = new String((char[]) Phone.get(MainGameScreen.class, "creditsText"));
-        assertTrue(before.startsWith(text(157)));
+        assertTrue(before.startsWith(Phone.text(157)));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", 20000, () -> Phone.state() == 4 && MainGameScreen.phase == 3);
         toLanguageEntry();
@@ -134,6 +122,6 @@ public class StartTest {
         Phone.go(7);
         String after = new String((char[]) Phone.get(MainGameScreen.class, "creditsText"));
         assertNotEquals(before, after);
-        assertTrue(after.startsWith(text(157)));
+        assertTrue(after.startsWith(Phone.text(157)));
     }
 }
