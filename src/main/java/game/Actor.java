@@ -91,6 +91,7 @@ public final class Actor {
 
 	public static void resetAll() {
 		fight = 0;
+		GameEngine.setPhase((byte) 0);
 		for (int i = 0; i < actors.length; i++)
 			actors[i].reset();
 	}
@@ -319,6 +320,8 @@ public final class Actor {
 				if (actors[i].kind == 2 && actors[i].state == LIVE && actors[i].inView(0)) {
 					boss = i;
 					fight = 1;
+					// the hero stands while the boss speaks
+					GameEngine.setPhase((byte) 2);
 					GameScreen.changeState((byte) 5);
 					GameProgress.chanceHit = false;
 					dialogText = MainGameScreen.stringTable.getText(114 + LevelManager.levelId);
@@ -332,6 +335,7 @@ public final class Actor {
 			// the fight bounds the hero to the screen it stands on once the dialog closes
 			if (DialogBox.ensureWidth(dialogText, GameUtil.isKeyDown(196640))) {
 				fight = 2;
+				GameEngine.setPhase((byte) 0);
 				GameEngine.setSpawnOffset(LevelManager.scrollY, AppState.screenHeight - GameEngine.getBodyHeight());
 			}
 			GameUtil.releaseKey(196640);

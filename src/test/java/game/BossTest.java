@@ -27,16 +27,26 @@ public class BossTest {
         throw new AssertionError("no boss");
     }
 
-    /** Walks the path until the boss shows and its fight opens; returns the boss. */
-    static Actor meetTheBoss(int pak) {
+    /** Walks the path until the boss shows and its fight opens; walking on past it while it speaks is held. */
+    static void bossSpeaks(int pak) {
         Play.level(pak, 3);
         for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
         assertEquals("the fight", 5, GameScreen.levelIndex);
         assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
         assertEquals(Phone.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.SOFT_LEFT);
+        // while the boss speaks the hero stands: walking on to the exit does not end the stage
+        int last = Zone.getCount() - 1;
+        Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+        assertEquals("the fight holds while the boss speaks", 5, GameScreen.levelIndex);
+        assertTrue("the boss stands", Actor.isDialogOpen());
+    }
+
+    /** The boss's fight, its dialog read and closed; returns the boss. */
+    static Actor meetTheBoss(int pak) {
+        bossSpeaks(pak);
+        for (int i = 0; i < 2 && Actor.isDialogOpen(); i++)
+            Phone.press(Phone.SOFT_LEFT);
         assertTrue("the dialog closed", !Actor.isDialogOpen() && Actor.isPlayerActive());
         return boss();
     }
@@ -68,5 +78,20 @@ public class BossTest {
         Phone.waitFor("the credits", 5000, () -> GameScreen.levelIndex == 9);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the menu", 20000, () -> Phone.state() == 4);
+    }
+
+    /** A death while the boss speaks ends its fight, and the hero walks again from the room's start. */
+    @Test
+    public void c_aDeathWhileTheBossSpeaksLeavesTheHeroFreeToWalk() {
+        bossSpeaks(1);
+        GameProgress.gameSpeed = 0;
+        GameEngine.syncToPosition();
+        GameProgress.gameSpeed = 1;
+        GameEngine.energy = 0; // no full-energy message after the room restarts
+        Phone.waitFor("the death sequence", 10000, () -> GameScreen.levelIndex == 1
+                && !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex == 0);
+        assertTrue("the hero walks", Play.walkTo(Zone.getValue(2), Zone.getValue(3)));
     }
 }
