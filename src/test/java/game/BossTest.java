@@ -36,10 +36,14 @@ public class BossTest {
         assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
         assertEquals(Phone.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
         // while the boss speaks the hero stands: walking on to the exit does not end the stage
-        int last = Zone.getCount() - 1;
-        Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+        walkToTheExit();
         assertEquals("the fight holds while the boss speaks", 5, GameScreen.levelIndex);
         assertTrue("the boss stands", Actor.isDialogOpen());
+    }
+
+    static void walkToTheExit() {
+        int last = Zone.getCount() - 1;
+        Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
     }
 
     /** The boss's fight, its dialog read and closed; returns the boss. */
@@ -54,15 +58,14 @@ public class BossTest {
     @Test
     public void a_aWorldsBossHoldsTheExitUntilItFalls() {
         Actor boss = meetTheBoss(0);
-        int last = Zone.getCount() - 1;
-        Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+        walkToTheExit();
         assertEquals("the exit is shut", 5, GameScreen.levelIndex);
         // a short fight: the boss is left with one blow's health, and the hero's shots do the rest
         ((FixedPoint) Phone.field(boss, "health")).setValue(1);
         Phone.waitFor("its fall", 30000, () -> GameScreen.levelIndex == 0);
         assertTrue(!Actor.isPlayerActive());
         for (int i = 0; i < 5 && GameScreen.levelIndex == 0; i++)
-            Play.walkTo(Zone.getValue(last << 1), Zone.getValue((last << 1) + 1));
+            walkToTheExit();
         assertEquals("the exit opened", 4, GameScreen.levelIndex);
     }
 
