@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -16,6 +17,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import app.core.AppState;
+import app.core.GameUtil;
 
 /**
  * Test helper: starts the packaged MIDlet suite once per JVM on MicroEmulator's headless device
@@ -115,9 +117,17 @@ final class Phone {
         hold(keyCode, 250);
     }
 
+    /**
+     * The device delivers keys on its event thread and a release drops a press no frame has read,
+     * so the key is let go only after the event thread has passed it on and a frame has committed it.
+     */
     static void hold(int keyCode, long ms) {
         down(keyCode);
         sleep(ms);
+        CountDownLatch delivered = new CountDownLatch(1);
+        AppState.display.callSerially(delivered::countDown);
+        waitFor("the key's delivery", 5000, () -> delivered.getCount() == 0);
+        waitFor("a frame to read the key", 5000, () -> get(GameUtil.class, "keysDown").equals(get(GameUtil.class, "keysPending")));
         up(keyCode);
         sleep(100);
     }
