@@ -127,7 +127,7 @@ final class Phone {
         CountDownLatch delivered = new CountDownLatch(1);
         AppState.display.callSerially(delivered::countDown);
         waitFor("the key's delivery", 5000, () -> delivered.getCount() == 0);
-        waitFor("a frame to read the key", 5000, () -> get(GameUtil.class, "keysDown").equals(get(GameUtil.class, "keysPending")));
+        waitFor("a frame to read the key", 5000, () -> get(GameUtil.class, "keysPending").equals(GameUtil.getKeys()));
         up(keyCode);
         sleep(100);
     }
