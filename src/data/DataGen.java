@@ -88,6 +88,10 @@ public class DataGen {
         write("mus_action.mid", midi(30, 57, 57, 60, 57, 62, 60, 57, 55, 57, 57));
         write("mus_death.mid", midi(19, 67, 64, 60, 55, 48));
         write("mus_victory.mid", midi(56, 60, 64, 67, 72, 67, 72));
+        // sound effects: blank AMR files, the header and one no-data frame
+        for (String sfx : new String[] {"bigexplode", "smallexplode", "bigpunch", "smallpunch", "techfire",
+                "orgofire", "sweepmelee"})
+            write("sfx_" + sfx + ".amr", new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0x7C});
     }
 
     static void write(String name, byte[] data) throws IOException {
@@ -134,12 +138,12 @@ public class DataGen {
 
     // ---------------------------------------------------------------- ConstData.bin (RESOURCES §4)
 
-    /** Sign-magnitude fixed point as FixedPoint(String): integer << 10 | three decimal digits. */
+    /** Sign-magnitude fixed point as FixedPoint(String): integer << 10 | thousandths * 1024 / 1000. */
     static long fx(String s) {
         boolean negative = s.startsWith("-");
         String[] p = s.replace("-", "").split("\\.");
         String digits = (p.length > 1 ? p[1] : "") + "000";
-        return (long) Integer.parseInt(p[0]) << 10 | Integer.parseInt(digits.substring(0, 3))
+        return (long) Integer.parseInt(p[0]) << 10 | (Integer.parseInt(digits.substring(0, 3)) << 10) / 1000
                 | (negative ? 1L << 30 : 0);
     }
 

@@ -150,7 +150,7 @@ public final class Bullet {
 						b.frame = (byte) (Math.abs(GameUtil.random.nextInt()) & 1);
 					}
 					b.animTime = System.currentTimeMillis();
-				} else {
+				} else if (sprites.getCellCount(group) <= 1) {
 					b.frame = 0;
 				}
 				sprites.drawCell(
@@ -257,8 +257,8 @@ public final class Bullet {
 								continue;
 							}
 							if (LevelManager.levelId != 2 && LevelManager.cornerTile(x, y, sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)), sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup))) != 0) {
-								FixedPoint.of(startX);
-								FixedPoint.of(startY);
+								b.posX.setValue(startX);
+								b.posY.setValue(startY);
 								b.alive = false;
 								b.move(false);
 								continue;

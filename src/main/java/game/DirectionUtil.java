@@ -28,7 +28,8 @@ public final class DirectionUtil {
     public static int nextIndex() {
         // The first call picks a random start of 0 or 1, and later calls step through 0, 1, 2.
         if (phase == -1) phase = (byte)(Math.abs(GameUtil.random.nextInt()) & 1);
-        return phase++ % 3;
+        phase %= 3;
+        return phase++;
     }
 
     /**

@@ -755,7 +755,7 @@ public final class GameProgress {
         text = selectLocalized(text);
         // Zero points: queue the text in the first slot only.
         if (points <= 0) {
-            messageTexts[0] = selectLocalized(text);
+            messageTexts[0] = text;
             messageSlot = (byte) 0;
             return;
         }
@@ -956,7 +956,7 @@ public final class GameProgress {
                                 false, (byte) 0, (byte) 10);
                         } else {
                             byte idx = (byte) newSlotMenu.getIndex();
-                            if (slotNames != null && (idx >= 0 || idx < slotNames.length)) {
+                            if (slotNames != null && (idx >= 0 && idx < slotNames.length)) {
                                 // The current slot's progress is saved before switching, so the
                                 // switch does not lose it. The new slot's record is then loaded
                                 // and its score text rebuilt.

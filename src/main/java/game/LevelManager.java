@@ -795,9 +795,10 @@ public final class LevelManager {
 		try {
 			int size = header[0] * header[1];
 
-			for (int i = 0; i < header[2]; ++i) {
+			// Layers past header[2] are cleared so no earlier level's tiles stay.
+			for (int i = 0; i < 3; ++i) {
 				for (int j = 0; j < size; ++j) {
-					layers[i][j] = (byte) stream.read();
+					layers[i][j] = i < header[2] ? (byte) stream.read() : 0;
 				}
 			}
 		} catch (Exception e) {
@@ -1166,9 +1167,9 @@ public final class LevelManager {
 			int tmpW = sprite.getMaxWidth(offset);
 			int tmpH = sprite.getMaxHeight(offset);
 			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || tmpW >= 16 && tmpH >= 16)
-					&& !isPassableSprite(sprite, offset)
+					&& !isPassableSprite(sprite, entityData[4][entry + 1])
 					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], tmpW, tmpH)
-					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDx(offset, 0) != 1)) {
+					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1)) {
 				for (int k = 1; k < sprite.getCellCount(offset); ++k) {
 					int tmpX1 = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
 					int tmpY1 = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
@@ -1273,7 +1274,7 @@ public final class LevelManager {
 			}
 		case 6:
 		case 9:
-			if (!rectOverlap(x1, y1, x1 - x2, y1 - y2, x, y, w, h)) {
+			if (!rectOverlap(x1, y1, x2 - x1, y2 - y1, x, y, w, h)) {
 				return false;
 			} else if (y - y1 + x1 >= x && y - y1 + x1 <= x + w) {
 				return true;

@@ -305,13 +305,13 @@ public final class Selector {
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) - 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) + 1, 20);
-					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) - 1, 20);
+					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) - 1, layout.getCellDy(group, i) + 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i), layout.getCellDy(group, i), 20);
 				} else {
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i) - 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) + 1, 20);
-					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) - 1, 20);
+					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i) - 1, layout.getCellDy(group, i) + 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(i + 218), animX + layout.getCellDx(group, i), layout.getCellDy(group, i), 20);
 				}
 				if (state != INTRO) {
@@ -358,7 +358,7 @@ public final class Selector {
 					if (layout.getCellX((int) currentSeq, i) == 33) {
 						targetX = layout.getCellDx((int) currentSeq, i);
 						targetY = layout.getCellDy((int) currentSeq, i);
-						direction = (byte) (Math.abs(GameUtil.random.nextInt()) & 2);
+						direction = (byte) (Math.abs(GameUtil.random.nextInt()) & 3);
 						offsetX = offsetY = 0;
 						switch (direction) {
 							case 0:
@@ -392,7 +392,7 @@ public final class Selector {
 							phase = 3;
 						break;
 					case 1:
-						offsetX = (byte) ((offsetX > -4) ? (offsetX - 1) : (offsetX - 4));
+						offsetX = (byte) ((offsetX < -4) ? (offsetX + 4) : (offsetX + 1));
 						if (offsetX >= 0)
 							phase = 3;
 						break;
@@ -402,7 +402,7 @@ public final class Selector {
 							phase = 3;
 						break;
 					case 3:
-						offsetY = (byte) ((offsetY > -4) ? (offsetY - 1) : (offsetY - 4));
+						offsetY = (byte) ((offsetY < -4) ? (offsetY + 4) : (offsetY + 1));
 						if (offsetY >= 0)
 							phase = 3;
 						break;
@@ -466,7 +466,7 @@ public final class Selector {
 		layout.drawAll(g, currentSeq, 0, 0, 20);
 		int t = 0;
 		for (int i = startIdx; i < endIdx; i++) {
-			switch (layout.getCellX(0, i)) {
+			switch (layout.getCellX((int) currentSeq, i)) {
 				case 30:
 					t = 3;
 					break;

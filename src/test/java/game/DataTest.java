@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.core.AppState;
+import app.core.FixedPoint;
 import app.core.ResourceLoader;
 import app.core.TileMap;
 
@@ -16,6 +17,7 @@ public class DataTest {
     public void everyFileAndLevelEntryLoadsWithTheCountsTheCodeNeeds() throws Exception {
         Phone.boot();
         assertEquals(12, ResourceLoader.getFixedArray(0).length);
+        assertEquals("attack ms per form", 12, ResourceLoader.getIntArray(0).length);
         for (int table = 4; table <= 8; table++)
             assertTrue(ResourceLoader.getFixedArray(table).length >= 12);
         assertTrue(ResourceLoader.getInt(13) > 0);
@@ -58,5 +60,23 @@ public class DataTest {
             assertTrue(title.length > 0);
         for (String music : new String[] {"/mus_theme.mid", "/mus_action.mid", "/mus_death.mid", "/mus_victory.mid"})
             assertNotNull(music, javax.sound.midi.MidiSystem.getSequence(AppState.midlet.getClass().getResourceAsStream(music)));
+    }
+
+    /** The engine's rules under the data: a word wider than the box, fractions, the hit cycle. */
+    @Test(timeout = 60000)
+    public void aLongWordWrapsAfterItselfFractionsAreExactAndTheHitCycleStaysInRange() {
+        Phone.boot();
+        String line = "Unbreakablewordthatiswide and more";
+        char[] text = line.toCharArray();
+        MainGameScreen.textFont.wrap(text, 40);
+        assertEquals("no letter lost", line, new String(text).replace('\n', ' '));
+        assertEquals("the break follows the long word", '\n', text[25]);
+
+        assertEquals(1, FixedPoint.product(FixedPoint.HALF, FixedPoint.TWO).toInt());
+
+        for (int i = 0; i < 300; i++) {
+            int next = DirectionUtil.nextIndex();
+            assertTrue("hit " + i + " gives " + next, next >= 0 && next <= 2);
+        }
     }
 }

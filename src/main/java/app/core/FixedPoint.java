@@ -47,7 +47,7 @@ public final class FixedPoint {
   /**
    * The accepted form is an optional '-', then digits, then an optional '.' and up to three
    * fraction digits. Missing fraction digits are padded with zeros. "1.5" gives integer 1 and
-   * fraction "500", so raw is 1024 | 500 = 1524. Digits past the third are ignored. Other
+   * fraction "500", 500/1000 of the 10-bit field, so raw is 1024 | 512 = 1536. Digits past the third are ignored. Other
    * characters throw NumberFormatException, and an empty string fails at charAt.
    */
   public FixedPoint(String value) {
@@ -108,9 +108,9 @@ public final class FixedPoint {
     }
 
     this.raw = Long.parseLong(integerPart) << 10;
-    // The three decimal digits are stored as a whole number in the 10-bit fraction field. Their
-    // maximum, 999, fits under the 1023 mask.
-    this.raw |= Long.parseLong(fractionPart) & 1023L;
+    // The three decimal digits are thousandths, scaled to the 10-bit fraction field. Their
+    // maximum, 999, gives 1022.
+    this.raw |= (Long.parseLong(fractionPart) << 10) / 1000L & 1023L;
     // "-0" sets only the sign bit. isEqual then treats this as different from ZERO.
     this.raw |= (long)(sign << 30 & Integer.MAX_VALUE);
   }
@@ -130,7 +130,7 @@ public final class FixedPoint {
   }
 
   /**
-   * The result is truncated toward zero: raw 1524 gives 1, and the same value with the sign bit
+   * The result is truncated toward zero: raw 1536 gives 1, and the same value with the sign bit
    * gives -1.
    */
   public final int toInt() {
@@ -152,14 +152,15 @@ public final class FixedPoint {
     }
 
     // The fraction field is printed as three decimal digits, then the last two characters are
-    // dropped. Raw 1524 becomes "1.500" and then "1.5".
+    // dropped. Raw 1536 becomes "1.500" and then "1.5".
+    long thousandths = (this.raw & 1023L) * 1000L >> 10;
     String integerText = (new StringBuffer()).append(text).append(String.valueOf(this.raw >> 10 & 1048575L)).append(".").toString();
-    if ((this.raw & 1023L) < 10L) {
-      text = (new StringBuffer()).append(integerText).append("00").append(String.valueOf(this.raw & 1023L)).toString();
-    } else if ((this.raw & 1023L) < 100L) {
-      text = (new StringBuffer()).append(integerText).append("0").append(String.valueOf(this.raw & 1023L)).toString();
+    if (thousandths < 10L) {
+      text = (new StringBuffer()).append(integerText).append("00").append(String.valueOf(thousandths)).toString();
+    } else if (thousandths < 100L) {
+      text = (new StringBuffer()).append(integerText).append("0").append(String.valueOf(thousandths)).toString();
     } else {
-      text = (new StringBuffer()).append(integerText).append(String.valueOf(this.raw & 1023L)).toString();
+      text = (new StringBuffer()).append(integerText).append(String.valueOf(thousandths)).toString();
     }
 
     return text.substring(0, text.length() - 2);

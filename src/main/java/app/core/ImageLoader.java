@@ -1,5 +1,6 @@
 package app.core;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -44,7 +45,7 @@ public final class ImageLoader{
 			InputStream is;
 			byte[] buf;
 			int len = GameUtil.readInt(is = openStream(file,index,midlet));
-			is.read(buf = new byte[len],0,len);
+			new DataInputStream(is).readFully(buf = new byte[len],0,len);
 			is.close();
 			return buf;
 		}catch(Exception ex){
@@ -58,7 +59,7 @@ public final class ImageLoader{
 	 * left at the length field of chunk index. Returns null on any failure.
 	 */
 	public static InputStream openStream(String file, int index, MIDlet midlet){
-		InputStream is;
+		InputStream is = null;
 
 		try{
 			GameUtil.readInt(is = midlet.getClass().getResourceAsStream(file));
@@ -66,6 +67,7 @@ public final class ImageLoader{
 			for(int i = 0; i < index; i++)
 				is.skip(GameUtil.readInt(is));
 		}catch(Exception ex){
+			try{is.close();}catch(Exception e){}
 			return null;
 		}
 
@@ -104,7 +106,7 @@ public final class ImageLoader{
 			// The first 4 bytes are left unfilled so that chunk offsets match extractBytes and
 			// createImageAt, which start reading at offset 4.
 			byte b[] = new byte[len];
-			is.read(b,4,len - 4);
+			new DataInputStream(is).readFully(b,4,len - 4);
 
 			is.close();
 

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -27,7 +28,7 @@ public final class ResourceLoader {
       // read byte by byte until -1.
       if (inputStream.markSupported() && inputStream.available() > 0) {
         inputBuffer = new byte[inputStream.available()];
-        inputStream.read(inputBuffer, 0, inputBuffer.length);
+        new DataInputStream(inputStream).readFully(inputBuffer, 0, inputBuffer.length);
       } else {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         int byteValue;
@@ -46,25 +47,37 @@ public final class ResourceLoader {
       int arraysCount;
       int indCount;
       int arrsCount;
-      // All six counts are always read. A count of zero or less leaves its field untouched (null
-      // if never loaded), and its section is then skipped.
+      // All six counts are always read. A count of zero or less clears its field, and its section
+      // is then skipped.
       if ((count = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         intValues = new int[count];
+      } else {
+        intValues = null;
       }
       if ((arrayCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         intArrays = new int[arrayCount][];
+      } else {
+        intArrays = null;
       }
       if ((individualCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         fixedValues = new FixedPoint[individualCount];
+      } else {
+        fixedValues = null;
       }
       if ((arraysCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         fixedArrays = new FixedPoint[arraysCount][];
+      } else {
+        fixedArrays = null;
       }
       if ((indCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         boolValues = new boolean[indCount];
+      } else {
+        boolValues = null;
       }
       if ((arrsCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
         boolArrays = new boolean[arrsCount][];
+      } else {
+        boolArrays = null;
       }
       int loopIndex;
       if (intValues != null) {
@@ -130,7 +143,7 @@ public final class ResourceLoader {
   }
 
   public static int[] getIntArray(int index) {
-    return intArrays[1];
+    return intArrays[index];
   }
 
   public static int getIntAt(int arrayIndex, int elementIndex) {

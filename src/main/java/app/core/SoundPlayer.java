@@ -24,8 +24,8 @@ public final class SoundPlayer implements PlayerListener {
   private static boolean paused;
 
   public static byte getSetting(int index) {
-    if (settings != null && 2 < settings.length) {
-      return settings[2];
+    if (settings != null && index < settings.length) {
+      return settings[index];
     }
     return -1;
   }
@@ -138,15 +138,13 @@ public final class SoundPlayer implements PlayerListener {
     if (soundPlayer == null || isTypeOne(soundPlayer) && started) {
       return;
     }
-    if (isTypeOne(soundPlayer)) {
-      return;
-    }
     try {
       try {
-        // Any earlier player is stopped before a new one is created. On the first start the player
-        // is null, and that exception is ignored.
+        // Any earlier player is stopped and closed before a new one is created. On the first start
+        // the player is null, and that exception is ignored.
         soundPlayer.player.deallocate();
         soundPlayer.player.stop();
+        soundPlayer.player.close();
       } catch (Throwable ignored) {
       }
       InputStream inputStream = null;

@@ -105,6 +105,7 @@ public final class TextBank{
 			
 			return TB;
 		}catch(Exception e){
+			try{is.close();}catch(Exception ex){}
 			return null;
 		}
 	}

@@ -67,7 +67,7 @@ public final class TextBubble{
 	
 	public final void startWith(int newSequence, byte newRepeats){
 		// A value of -1 makes advance restart the sequence indefinitely.
-		repeats = (byte)-1;
+		repeats = newRepeats;
 		start(newSequence);
 	}
     
@@ -117,8 +117,8 @@ public final class TextBubble{
 		int x = originX;
 		int y = originY;
       
-		// Anchor bits follow Graphics: 1 HCENTER, 2 VCENTER, 8 RIGHT. Drawing then uses TOP|LEFT
-		// (20).
+		// Anchor bits follow Graphics: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM. Drawing then uses
+		// TOP|LEFT (20).
 		if((anchor & 1) != 0)
 			x -= font.getMaxWidth(font.getPointX(sequence,step)) >> 1;
 		else if((anchor & 8) != 0)
@@ -126,7 +126,7 @@ public final class TextBubble{
 		
 		if((anchor & 2) != 0)
 			y -= font.getMaxHeight(font.getPointX(sequence,step)) >> 1;
-		else if((anchor & 8) != 0)
+		else if((anchor & 32) != 0)
 			y -= font.getMaxHeight(font.getPointX(sequence,step));
 			
 		if(animating)
@@ -274,6 +274,9 @@ public final class TextBubble{
 					measure(text,previousSegment,i);
 					// If text width exceeded max width, fix line ending (previous space).
 					if(lineWidth >= maxWidth && maxWidth > 0){
+						// A first word wider than maxWidth breaks at its own end.
+						if(previousSpace < previousSegment || text[previousSpace] != ' ')
+							previousSpace = i - 1;
 						text[previousSpace] = '\n';
 						i = previousSpace + 1;
 						break;
@@ -283,7 +286,9 @@ public final class TextBubble{
 					break;
 				else if(j+1 == text.length){
 					measure(text,previousSegment,j);
-					if(lineWidth >= maxWidth && maxWidth > 0){
+					// With no space in the last segment there is nowhere to break.
+					if(lineWidth >= maxWidth && maxWidth > 0 && previousSpace >= previousSegment
+							&& text[previousSpace] == ' '){
 						text[previousSpace] = '\n';
 						i = j + 1;
 					}

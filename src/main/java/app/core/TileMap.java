@@ -172,7 +172,7 @@ public final class TileMap {
         // Combined flags are tested before single ones, and the first match wins, so reordering
         // the branches changes the result. For example, 0x01|0x02 gives 3, not 1 or 2.
         if (((transform & 0x02) == 0x02 && (transform & 0x04) == 0x04) ||
-            ((transform & 0x04) == 0x10 && (transform & 0x01) == 0x01)) {
+            ((transform & 0x10) == 0x10 && (transform & 0x01) == 0x01)) {
             trans = 0x07;
         } else if (((transform & 0x02) == 0x02 && (transform & 0x10) == 0x10) ||
                    ((transform & 0x04) == 0x04 && (transform & 0x01) == 0x01)) {
@@ -214,19 +214,21 @@ public final class TileMap {
         int offY = 0, offX = 0;
         if ((trans & 0x20) == 0x20 || (trans & 0x02) == 0x02) {
             for (int m = 0; m < cells[group].length; m += 3) {
-                if (offY < frames[(cells[group][m] << 2) + 3] + cells[group][m + 2])
-                    offY = ((groupFlags[group] & 0x04) == 0 && (groupFlags[group] & 0x10) == 0) ?
+                int bottom = ((groupFlags[group] & 0x04) == 0 && (groupFlags[group] & 0x10) == 0) ?
                         frames[(cells[group][m] << 2) + 3] + cells[group][m + 2] :
                         frames[(cells[group][m] << 2) + 2] + cells[group][m + 2];
+                if (offY < bottom)
+                    offY = bottom;
             }
             if ((trans & 0x02) == 0x02) offY >>= 1;
         }
         if ((trans & 0x08) == 0x08 || (trans & 0x01) == 0x01) {
             for (int m = 0; m < cells[group].length; m += 3) {
-                if (offX < frames[(cells[group][m] << 2) + 2] + cells[group][m + 1])
-                    offX = ((groupFlags[group] & 0x04) == 0 && (groupFlags[group] & 0x10) == 0) ?
+                int right = ((groupFlags[group] & 0x04) == 0 && (groupFlags[group] & 0x10) == 0) ?
                         frames[(cells[group][m] << 2) + 2] + cells[group][m + 1] :
                         frames[(cells[group][m] << 2) + 3] + cells[group][m + 1];
+                if (offX < right)
+                    offX = right;
             }
             if ((trans & 0x01) == 0x01) offX >>= 1;
         }
