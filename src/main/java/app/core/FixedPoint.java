@@ -47,8 +47,9 @@ public final class FixedPoint {
   /**
    * The accepted form is an optional '-', then digits, then an optional '.' and up to three
    * fraction digits. Missing fraction digits are padded with zeros. "1.5" gives integer 1 and
-   * fraction "500", 500/1000 of the 10-bit field, so raw is 1024 | 512 = 1536. Digits past the third are ignored. Other
-   * characters throw NumberFormatException, and an empty string fails at charAt.
+   * fraction "500", 500/1000 of the 10-bit field, so raw is 1024 | 512 = 1536. Digits past the
+   * third are ignored. Other characters throw NumberFormatException, and an empty string fails at
+   * charAt.
    */
   public FixedPoint(String value) {
     int sign = 0;
