@@ -72,7 +72,6 @@ public final class Selector {
 	}
 
 	public final void select(byte r, byte g) {
-		// defensive: ensure selector data present
 		if (layout == null)
 			return;
 		if (r < 0 || layout.getGroupCount() <= r)
@@ -165,7 +164,6 @@ public final class Selector {
 	}
 
 	public final void setFrame(int i, char[] s) {
-		// defensive: ensure internal array present
 		if (frames == null)
 			return;
 		if (s == null)
@@ -182,7 +180,6 @@ public final class Selector {
 	// Always moves the selection to the second entry; the argument is not used.
 	public final boolean setIndex(byte i) {
 		int target = 1;
-		// defensive: ensure internal frames array present
 		if (frames == null)
 			return false;
 		if (target >= 0 && target < frames.length) {
@@ -337,7 +334,6 @@ public final class Selector {
 
 	// ---- Background animation ----
 	public static void tick() {
-		// defensive: require packs to exist
 		if (imagePack == null)
 			return;
 		if (System.currentTimeMillis() - lastUpdate < 120L)
