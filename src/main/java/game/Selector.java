@@ -290,12 +290,12 @@ public final class Selector {
 						animX = -130;
 					}
 				} else if (state == SCROLL && prevIndex == i) {
-					animX = slideLimit - (int) slidePos;
+					animX = slideLimit - slidePos;
 				} else if (i == index) {
 					if (state == IDLE || state == BLINKING) {
-						animX = (int) slideLimit;
+						animX = slideLimit;
 					} else {
-						animX = (int) slidePos;
+						animX = slidePos;
 					}
 				}
 				if (GameProgress.gameStage == 0 && i == 0) {
@@ -348,12 +348,12 @@ public final class Selector {
 				} while (prevRand == randPick);
 
 				currentSeq = (byte) layout.getPointX(1, Math.abs(++seqCounter) % layout.getPointCount(1));
-				seqLen = (byte) (layout.getCellCount((int) currentSeq) - 1);
+				seqLen = (byte) (layout.getCellCount(currentSeq) - 1);
 				startIdx = endIdx = 0;
 				for (int i = 0; i < seqLen; i++) {
-					if (layout.getCellX((int) currentSeq, i) == 33) {
-						targetX = layout.getCellDx((int) currentSeq, i);
-						targetY = layout.getCellDy((int) currentSeq, i);
+					if (layout.getCellX(currentSeq, i) == 33) {
+						targetX = layout.getCellDx(currentSeq, i);
+						targetY = layout.getCellDy(currentSeq, i);
 						direction = (byte) (Math.abs(GameUtil.random.nextInt()) & 3);
 						offsetX = offsetY = 0;
 						switch (direction) {
@@ -462,7 +462,7 @@ public final class Selector {
 		layout.drawAll(g, currentSeq, 0, 0, 20);
 		int t = 0;
 		for (int i = startIdx; i < endIdx; i++) {
-			switch (layout.getCellX((int) currentSeq, i)) {
+			switch (layout.getCellX(currentSeq, i)) {
 				case 30:
 					t = 3;
 					break;
@@ -476,7 +476,7 @@ public final class Selector {
 					t = 0;
 					break;
 			}
-			imagePack.drawAll(g, t, layout.getCellDx((int) currentSeq, i), layout.getCellDy((int) currentSeq, i), 3);
+			imagePack.drawAll(g, t, layout.getCellDx(currentSeq, i), layout.getCellDy(currentSeq, i), 3);
 		}
 		if (phase == 2 || phase == 3) {
 			layout.drawAll(g, 8 + randPick, targetX + offsetY, targetY + offsetX, 3);
