@@ -1100,7 +1100,7 @@ public final class MainGameScreen {
             MainGameScreen.optionsMenu = Selector.createFromIndices(MainGameScreen.stringTable, MainGameScreen.listMenuLayout);
         }
         if (GameProgress.getSetting((byte) 2) == 0) {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(140));
+            MainGameScreen.optionsMenu.setEntry(0, MainGameScreen.stringTable.getText(140));
         }
         refreshMenuLabels();
         setButtonLabels((byte) 2, (byte) 1);
@@ -1222,43 +1222,43 @@ public final class MainGameScreen {
 
     private static void refreshMenuLabels() {
         if (GameProgress.getSetting((byte) 2) == 0) {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(140));
+            MainGameScreen.optionsMenu.setEntry(0, MainGameScreen.stringTable.getText(140));
         } else {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(139));
+            MainGameScreen.optionsMenu.setEntry(0, MainGameScreen.stringTable.getText(139));
         }
         if (!MainGameScreen.soundEnabled) {
-            MainGameScreen.optionsMenu.setFrame(6, MainGameScreen.stringTable.getText(3));
+            MainGameScreen.optionsMenu.setEntry(6, MainGameScreen.stringTable.getText(3));
         } else {
             MainGameScreen.stringTable.setSegment(GameProgress.getSetting((byte) 5));
             LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
-            MainGameScreen.optionsMenu.setFrame(6, MainGameScreen.stringTable.getText(1));
+            MainGameScreen.optionsMenu.setEntry(6, MainGameScreen.stringTable.getText(1));
         }
         if (SoundPlayer.getSetting(2) == 1) {
-            MainGameScreen.optionsMenu.setFrame(1, MainGameScreen.stringTable.getText(137));
+            MainGameScreen.optionsMenu.setEntry(1, MainGameScreen.stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(1, MainGameScreen.stringTable.getText(138));
+            MainGameScreen.optionsMenu.setEntry(1, MainGameScreen.stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 0) == 1) {
-            MainGameScreen.optionsMenu.setFrame(2, MainGameScreen.stringTable.getText(137));
+            MainGameScreen.optionsMenu.setEntry(2, MainGameScreen.stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(2, MainGameScreen.stringTable.getText(138));
+            MainGameScreen.optionsMenu.setEntry(2, MainGameScreen.stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 1) == 1) {
-            MainGameScreen.optionsMenu.setFrame(3, MainGameScreen.stringTable.getText(137));
+            MainGameScreen.optionsMenu.setEntry(3, MainGameScreen.stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(3, MainGameScreen.stringTable.getText(138));
+            MainGameScreen.optionsMenu.setEntry(3, MainGameScreen.stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 3) == 1) {
-            MainGameScreen.optionsMenu.setFrame(4, MainGameScreen.stringTable.getText(137));
+            MainGameScreen.optionsMenu.setEntry(4, MainGameScreen.stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(4, MainGameScreen.stringTable.getText(138));
+            MainGameScreen.optionsMenu.setEntry(4, MainGameScreen.stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 4) == 1) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(141));
+            MainGameScreen.optionsMenu.setEntry(5, MainGameScreen.stringTable.getText(141));
         } else if (GameProgress.getSetting((byte) 4) == 0) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(142));
+            MainGameScreen.optionsMenu.setEntry(5, MainGameScreen.stringTable.getText(142));
         } else if (GameProgress.getSetting((byte) 4) == 2) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(143));
+            MainGameScreen.optionsMenu.setEntry(5, MainGameScreen.stringTable.getText(143));
         }
     }
 

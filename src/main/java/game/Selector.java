@@ -11,8 +11,8 @@ import app.core.TileMap;
 
 public final class Selector {
 
-	private char[][] frames;
-	private byte index, prevIndex, frameCount;
+	private char[][] entries;
+	private byte index, prevIndex, entryCount;
 	public byte state;
 	private static byte stepSize;
 	private static FixedPoint fixedStep = FixedPoint.parse("0.020");
@@ -86,12 +86,12 @@ public final class Selector {
 		if (count <= 0)
 			return null;
 		Selector s = new Selector();
-		s.frames = new char[count][];
-		for (int i = 0; i < s.frames.length; i++) {
-			s.frames[i] = MainGameScreen.stringTable.getText(3);
+		s.entries = new char[count][];
+		for (int i = 0; i < s.entries.length; i++) {
+			s.entries[i] = MainGameScreen.stringTable.getText(3);
 		}
 		s.index = 0;
-		s.frameCount = (byte) s.frames.length;
+		s.entryCount = (byte) s.entries.length;
 		s.state = IDLE;
 		return s;
 	}
@@ -102,12 +102,12 @@ public final class Selector {
 		if (indices == null)
 			return null;
 		Selector s = new Selector();
-		s.frames = new char[indices.length][];
+		s.entries = new char[indices.length][];
 		for (int i = 0; i < indices.length; i++) {
-			s.frames[i] = lang.getText(indices[i]);
+			s.entries[i] = lang.getText(indices[i]);
 		}
 		s.index = 0;
-		s.frameCount = (byte) s.frames.length;
+		s.entryCount = (byte) s.entries.length;
 		s.state = IDLE;
 		return s;
 	}
@@ -124,7 +124,7 @@ public final class Selector {
 		Selector s = new Selector();
 		s.row = r;
 		s.group = g;
-		s.frameCount = (byte) layout.getCellCount(r);
+		s.entryCount = (byte) layout.getCellCount(r);
 		s.state = INTRO;
 		s.prevIndex = -1;
 		return s;
@@ -154,23 +154,23 @@ public final class Selector {
 	public final void handleInput(int upButton, int downButton, int keysPressed) {
 		prevIndex = index;
 		if ((keysPressed & upButton) != 0) {
-			index = (byte) (index <= 0 ? frameCount - 1 : index - 1);
+			index = (byte) (index <= 0 ? entryCount - 1 : index - 1);
 			state = SCROLL;
 		} else if ((keysPressed & downButton) != 0) {
-			index = (byte) (index >= frameCount - 1 ? 0 : index + 1);
+			index = (byte) (index >= entryCount - 1 ? 0 : index + 1);
 			state = SCROLL;
 		}
 		GameUtil.releaseKey(upButton | downButton);
 	}
 
-	public final void setFrame(int i, char[] s) {
-		if (frames == null)
+	public final void setEntry(int i, char[] s) {
+		if (entries == null)
 			return;
 		if (s == null)
 			return;
-		if (i < 0 || i >= frames.length)
+		if (i < 0 || i >= entries.length)
 			return;
-		frames[i] = s;
+		entries[i] = s;
 	}
 
 	public final int getIndex() {
@@ -180,9 +180,9 @@ public final class Selector {
 	// Always moves the selection to the second entry; the argument is not used.
 	public final boolean setIndex(byte i) {
 		int target = 1;
-		if (frames == null)
+		if (entries == null)
 			return false;
-		if (target >= 0 && target < frames.length) {
+		if (target >= 0 && target < entries.length) {
 			index = (byte) target;
 			return true;
 		}
@@ -231,10 +231,10 @@ public final class Selector {
 	}
 
 	public final int getSelectedY(int startY, TextBubble f) {
-		if (frames != null) {
+		if (entries != null) {
 			int y = startY;
 			f.measure(MainGameScreen.stringTable.getText(3), 0, 1);
-			for (int i = 0; i < frames.length; i++) {
+			for (int i = 0; i < entries.length; i++) {
 				if (i == index) {
 					return y;
 				} else {
@@ -250,12 +250,12 @@ public final class Selector {
 			return;
 		if (f == null)
 			return;
-		if (frames == null)
+		if (entries == null)
 			return;
 		int yPos = y;
 		f.measure(MainGameScreen.stringTable.getText(3), 0, 1);
-		for (int i = 0; i < frames.length; i++) {
-			f.draw(g, frames[i], x, yPos, a);
+		for (int i = 0; i < entries.length; i++) {
+			f.draw(g, entries[i], x, yPos, a);
 			yPos += f.getLineHeight() + stepSize;
 		}
 	}
@@ -277,7 +277,7 @@ public final class Selector {
 		MainGameScreen.soundEnabled = true;
 		byte group;
 		int animX = 0;
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			if (state != BLINKING || index != i || !blinkOn) {
 				group = row;
 				if (state == INTRO) {

@@ -96,7 +96,7 @@ final class Phone {
 
     /** Row i of one of the main screen's menus (a Selector field) as it shows. */
     static String frame(String menu, int i) {
-        return new String(((char[][]) field(get(MainGameScreen.class, menu), "frames"))[i]);
+        return new String(((char[][]) field(get(MainGameScreen.class, menu), "entries"))[i]);
     }
 
     /** A game action (UP, FIRE, ...) as the device's key code. */
