@@ -17,7 +17,7 @@ public final class Selector {
 	private static byte stepSize;
 	private static FixedPoint fixedStep = FixedPoint.parse("0.020");
 
-	private static final FixedPoint fixedDelay = FixedPoint.parse("0.114");
+	private static final FixedPoint fixedLimit = FixedPoint.parse("0.114");
 	private static byte slideLimit;
 
 	private static final FixedPoint fixedSpeed = FixedPoint.parse("0.023");
@@ -54,7 +54,7 @@ public final class Selector {
 
 	public static void initSpeeds() {
 		stepSize = (byte) FixedPoint.product(fixedStep, AppState.screenHeightFixed).toInt();
-		slideLimit = (byte) FixedPoint.product(fixedDelay, AppState.screenWidthFixed).toInt();
+		slideLimit = (byte) FixedPoint.product(fixedLimit, AppState.screenWidthFixed).toInt();
 		slideSpeed = (byte) FixedPoint.product(fixedSpeed, AppState.screenWidthFixed).toInt();
 		accel = (byte) FixedPoint.product(fixedAccel, AppState.screenWidthFixed).toInt();
 	}
