@@ -770,7 +770,7 @@ public final class MainGameScreen {
                     Selector.layout.drawAll(graphics4, 3, 0, 0, 20);
                 }
                 Selector.layout.drawAll(graphics4, 23, 0, 0, 20);
-                MainGameScreen.gameMenu.paintCursor(graphics4);
+                MainGameScreen.gameMenu.paintMenu(graphics4);
                 break;
             }
             case 5: {

@@ -273,7 +273,7 @@ public final class Selector {
 		return blinkOn;
 	}
 
-	public final void paintCursor(Graphics g) {
+	public final void paintMenu(Graphics g) {
 		MainGameScreen.soundEnabled = true;
 		byte group;
 		int animX = 0;
