@@ -24,9 +24,9 @@ public final class Zone
 	private static Zone pending = null;
 
 	/** Root point index at which this branch begins */
-	private byte type;
+	private byte startPoint;
 	/** Root point index after which this branch rejoins the root path */
-	private byte depth;
+	private byte rejoinPoint;
 	private short[] coords;
 	private Zone[] children;
 
@@ -68,8 +68,8 @@ public final class Zone
 			for (int i = 0; i < root.children.length; ++i)
 			{
 				root.children[i] = new Zone();
-				root.children[i].type = (byte)in.read();
-				root.children[i].depth = (byte)in.read();
+				root.children[i].startPoint = (byte)in.read();
+				root.children[i].rejoinPoint = (byte)in.read();
 				int coordsAmount = in.read();
 				root.children[i].readLevel(in, coordsAmount);
 			}
@@ -221,13 +221,13 @@ public final class Zone
 	}
 
 	/**
-	 * A child whose type equals the point just reached becomes pending. An exhausted branch
-	 * resumes the root at point depth+1. Returns -2 while a branch is pending.
+	 * A child whose startPoint equals the point just reached becomes pending. An exhausted branch
+	 * resumes the root at point rejoinPoint+1. Returns -2 while a branch is pending.
 	 */
 	private static int transition()
 	{
 		Zone zone;
-		byte type = index;
+		byte startPoint = index;
 		zone = null;
 		if (current.equals(root))
 		{
@@ -235,7 +235,7 @@ public final class Zone
 			{
 				for (int i = 0; i < root.children.length; ++i)
 				{
-					if (root.children[i].type == type)
+					if (root.children[i].startPoint == startPoint)
 					{
 						zone = root.children[i];
 						break;
@@ -247,7 +247,7 @@ public final class Zone
 
 		if ((current.relation(++index)) == -1 && !current.equals(root))
 		{
-			index = (byte)(current.depth + 1);
+			index = (byte)(current.rejoinPoint + 1);
 			current = root;
 		}
 
@@ -363,7 +363,7 @@ public final class Zone
 	private void clear()
 	{
 		coords = null;
-		type = -1;
+		startPoint = -1;
 		if (children != null)
 		{
 			for (int i = 0; i < children.length; ++i)
