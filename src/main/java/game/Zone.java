@@ -227,7 +227,6 @@ public final class Zone
 	private static int transition()
 	{
 		Zone zone;
-		byte startPoint = index;
 		zone = null;
 		if (current.equals(root))
 		{
@@ -235,7 +234,7 @@ public final class Zone
 			{
 				for (int i = 0; i < root.children.length; ++i)
 				{
-					if (root.children[i].startPoint == startPoint)
+					if (root.children[i].startPoint == index)
 					{
 						zone = root.children[i];
 						break;
