@@ -120,13 +120,13 @@ public final class Zone
 	private static boolean isInside(int objectXLeft, int objectYTop, int objectWidth, int objectHeight, Zone zone, int index)
 	{
 		int relationType;
-		boolean bool = false;
+		boolean inside = false;
 
 		if ((relationType = zone.relation(index)) == 0)
 		{
 			if (objectYTop <= zone.coords[(index<<1) | 1])
 			{
-				bool = true;
+				inside = true;
 
 			}
 		}
@@ -134,7 +134,7 @@ public final class Zone
 		{
 			if (objectYTop + objectHeight >= zone.coords[(index<<1) | 1])
 			{
-				bool = true;
+				inside = true;
 
 			}
 		}
@@ -142,7 +142,7 @@ public final class Zone
 		{
 			if (objectXLeft + objectWidth >= zone.coords[index<<1])
 			{
-				bool = true;
+				inside = true;
 
 			}
 		}
@@ -150,7 +150,7 @@ public final class Zone
 		{
 			if (objectXLeft <= zone.coords[index<<1])
 			{
-				bool = true;
+				inside = true;
 			}
 		}
 		else if (relationType == -1)
@@ -158,7 +158,7 @@ public final class Zone
 			return false;
 		}
 
-		if (bool)
+		if (inside)
 		{
 			return true;
 		}
@@ -179,7 +179,7 @@ public final class Zone
 			{
 				if (objectXLeft > zone.boxes[index - 1][0] && objectXLeft + objectWidth < zone.boxes[index - 1][0] + zone.boxes[index - 1][2])
 				{
-					bool = true;
+					inside = true;
 				}
 			}
 			break;
@@ -188,7 +188,7 @@ public final class Zone
 			{
 				if (objectXLeft > zone.boxes[index - 1][0] && objectXLeft + objectWidth < zone.boxes[index - 1][0] + zone.boxes[index - 1][2])
 				{
-					bool = true;
+					inside = true;
 				}
 			}
 			break;
@@ -197,7 +197,7 @@ public final class Zone
 			{
 				if (objectYTop > zone.boxes[index - 1][1] && objectYTop + objectHeight < zone.boxes[index - 1][1] + zone.boxes[index - 1][3])
 				{
-					bool = true;
+					inside = true;
 				}
 			}
 			break;
@@ -206,13 +206,13 @@ public final class Zone
 			{
 				if (objectYTop > zone.boxes[index - 1][1] && objectYTop + objectHeight < zone.boxes[index - 1][1] + zone.boxes[index - 1][3])
 				{
-					bool = true;
+					inside = true;
 				}
 			}
 			break;
 		}
 
-		if (bool)
+		if (inside)
 		{
 			return true;
 		}
