@@ -212,12 +212,7 @@ public final class Zone
 			break;
 		}
 
-		if (inside)
-		{
-			return true;
-		}
-
-		return false;
+		return inside;
 	}
 
 	/**
