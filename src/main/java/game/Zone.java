@@ -370,80 +370,80 @@ public final class Zone
 
 	private void readLevel(InputStream in, int coordAmount)
 	{
-		int index1, index2;
+		int i;
 
 		coords = new short[coordAmount<<1];
 		// Fewer than two points makes this size negative; the exception ends load silently.
 		boxes = new short[coordAmount - 2][];
 
-		for (index1 = 0; index1 < coordAmount; ++index1)
+		for (i = 0; i < coordAmount; ++i)
 		{
-			coords[index1<<1] = GameUtil.readShort(in);
-			coords[(index1<<1) | 1] = GameUtil.readShort(in);
+			coords[i<<1] = GameUtil.readShort(in);
+			coords[(i<<1) | 1] = GameUtil.readShort(in);
 		}
 
-		for (index1 = 0; index1 < coordAmount - 2; ++index1)
+		for (i = 0; i < coordAmount - 2; ++i)
 		{
-			boxes[index1] = new short[4];
+			boxes[i] = new short[4];
 			// The first switch sets the cross-axis band from the current segment; the second sets
 			// the along-axis strip from the next one.
-			switch (relation(index1 + 1))
+			switch (relation(i + 1))
 			{
 			case 0:
-				boxes[index1][1] = coords[(index1 + 1<<1) | 1];
-				boxes[index1][3] = toleranceY;
+				boxes[i][1] = coords[(i + 1<<1) | 1];
+				boxes[i][3] = toleranceY;
 				break;
 			case 1:
-				boxes[index1][1] = (short)(coords[(index1 + 1<<1) | 1] - toleranceY);
-				boxes[index1][3] = toleranceY;
+				boxes[i][1] = (short)(coords[(i + 1<<1) | 1] - toleranceY);
+				boxes[i][3] = toleranceY;
 				break;
 			case 2:
-				boxes[index1][0] = (short)(coords[index1 + 1<<1] - toleranceX);
-				boxes[index1][2] = toleranceX;
+				boxes[i][0] = (short)(coords[i + 1<<1] - toleranceX);
+				boxes[i][2] = toleranceX;
 				break;
 			case 3:
-				boxes[index1][0] = coords[index1 + 1<<1];
-				boxes[index1][2] = toleranceX;
+				boxes[i][0] = coords[i + 1<<1];
+				boxes[i][2] = toleranceX;
 				break;
 			}
-			switch (relation(index1 + 2))
+			switch (relation(i + 2))
 			{
 			case 0:
 				int fatias;
 				// Depth is clamped to the tolerance. Example: tolerance 30 and a 12-long next
 				// segment give a 10-high strip 12 above the point.
-				if ((fatias = Math.abs(coords[(index1+1<<1) | 1] - coords[(index1+2<<1) | 1])) > toleranceY) // Se a distância for
+				if ((fatias = Math.abs(coords[(i+1<<1) | 1] - coords[(i+2<<1) | 1])) > toleranceY) // Se a distância for
 					// maior que a
 					// tolerância
 				{
 					fatias = toleranceY;
 				}
-				boxes[index1][1] = (short)(coords[(index1+1<<1) | 1] - fatias);
-				boxes[index1][3] = 10;
+				boxes[i][1] = (short)(coords[(i+1<<1) | 1] - fatias);
+				boxes[i][3] = 10;
 				break;
 			case 1:
-				if ((fatias = Math.abs(coords[(index1+1<<1) | 1] - coords[(index1+2<<1) | 1])) > toleranceY)
+				if ((fatias = Math.abs(coords[(i+1<<1) | 1] - coords[(i+2<<1) | 1])) > toleranceY)
 				{
 					fatias = toleranceY;
 				}
-				boxes[index1][1] = (short)((coords[(index1+1<<1) | 1] + (fatias - 10)));
-				boxes[index1][3] = 10;
+				boxes[i][1] = (short)((coords[(i+1<<1) | 1] + (fatias - 10)));
+				boxes[i][3] = 10;
 				break;
 			case 2:
-				if ((fatias = Math.abs(coords[index1+1<<1] - coords[index1+2<<1])) > toleranceX)
+				if ((fatias = Math.abs(coords[i+1<<1] - coords[i+2<<1])) > toleranceX)
 				{
 					fatias = toleranceX;
 				}
-				boxes[index1][0] = (short)((coords[index1+1<<1] + (fatias - 10)));
-				boxes[index1][2] = 10;
+				boxes[i][0] = (short)((coords[i+1<<1] + (fatias - 10)));
+				boxes[i][2] = 10;
 				break;
 			case 3:
-				if ((fatias = Math.abs(coords[index1+1<<1] - coords[index1+2<<1])) > toleranceX)
+				if ((fatias = Math.abs(coords[i+1<<1] - coords[i+2<<1])) > toleranceX)
 				{
 					fatias = toleranceX;
 				}
-				boxes[index1][0] = (short)(coords[index1+1<<1] - fatias);
-				boxes[index1][2] = 10;
+				boxes[i][0] = (short)(coords[i+1<<1] - fatias);
+				boxes[i][2] = 10;
 				break;
 			}
 		}
