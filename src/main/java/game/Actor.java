@@ -23,7 +23,7 @@ public final class Actor {
 	public int posX, posY;
 	public byte typeId;
 	public byte mode;
-	public boolean flagA, flagB;
+	public boolean attacked, impactDrawn;
 	private byte kind, route, point, nextPoint, routeDir;
 	private short spawnX, spawnY;
 	private byte state;
@@ -104,7 +104,7 @@ public final class Actor {
 		health.copyFrom(FixedPoint.parse(HEALTHS[kind]));
 		mode = 0;
 		state = LIVE;
-		counted = flagA = flagB = false;
+		counted = attacked = impactDrawn = false;
 		point = routeDir = 0;
 		if (route >= 0)
 			nextPoint = (byte) Route.step(route, 0, 0);
@@ -125,8 +125,8 @@ public final class Actor {
 				a.counted = true;
 				GameProgress.recordAttempt(LevelManager.pakIndex);
 			}
-			if (a.flagA || a.flagB) {
-				a.flagA = a.flagB = false;
+			if (a.attacked || a.impactDrawn) {
+				a.attacked = a.impactDrawn = false;
 				a.struck();
 			}
 			if (System.currentTimeMillis() - a.struckTime < 200L || a.kind == 2 && fight != 2)

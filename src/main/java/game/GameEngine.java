@@ -571,7 +571,7 @@ public final class GameEngine {
               if (stage != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
                 enemy.startChase();
               } else {
-                enemy.flagA = true;
+                enemy.attacked = true;
                 switch (stage) {
                   case 0:
                     SoundPlayer.startPlayer(MainGameScreen.bigPunchSfx);
@@ -834,7 +834,7 @@ public final class GameEngine {
                 3,
                 0);
             if (enemy != null) {
-              enemy.flagB = true;
+              enemy.impactDrawn = true;
             }
           }
         } else if (stage == 2 && actionState == 2) {
