@@ -21,7 +21,7 @@ import app.core.TileMap;
  */
 public final class Actor {
 	public int posX, posY;
-	public byte typeId;
+	public byte spriteSlot;
 	public byte mode;
 	public boolean attacked, impactDrawn;
 	private byte kind, route, point, nextPoint, routeDir;
@@ -61,11 +61,11 @@ public final class Actor {
 		for (int i = 0; i < actors.length; i++) {
 			Actor a = actors[i] = new Actor();
 			a.kind = GameUtil.readByte(in);
-			a.typeId = GameUtil.readByte(in);
+			a.spriteSlot = GameUtil.readByte(in);
 			a.route = GameUtil.readByte(in);
 			a.spawnX = GameUtil.readShort(in);
 			a.spawnY = GameUtil.readShort(in);
-			a.anim = new TextBubble(spriteTemplates[a.typeId]);
+			a.anim = new TextBubble(spriteTemplates[a.spriteSlot]);
 			a.reset();
 		}
 	}
@@ -193,7 +193,7 @@ public final class Actor {
 	}
 
 	private boolean hitsWall(int x, int y) {
-		TileMap t = spriteTemplates[typeId];
+		TileMap t = spriteTemplates[spriteSlot];
 		x += t.getCellDx(0, 0);
 		y += t.getCellDy(0, 0);
 		return LevelManager.cornerTile(x, y, bodyW(), bodyH()) != 0 || LevelManager.isFree(x, y, bodyW(), bodyH());
@@ -396,18 +396,18 @@ public final class Actor {
 	}
 
 	private int bodyX() {
-		return posX + spriteTemplates[typeId].getCellDx(0, 0);
+		return posX + spriteTemplates[spriteSlot].getCellDx(0, 0);
 	}
 
 	private int bodyY() {
-		return posY + spriteTemplates[typeId].getCellDy(0, 0);
+		return posY + spriteTemplates[spriteSlot].getCellDy(0, 0);
 	}
 
 	private int bodyW() {
-		return spriteTemplates[typeId].getAlignedDx(0, 0);
+		return spriteTemplates[spriteSlot].getAlignedDx(0, 0);
 	}
 
 	private int bodyH() {
-		return spriteTemplates[typeId].getAlignedDy(0, 0);
+		return spriteTemplates[spriteSlot].getAlignedDy(0, 0);
 	}
 }

@@ -1042,8 +1042,8 @@ public final class GameEngine {
     Object unused = null;
     // The enemy centre is its position plus the template's first cell offset plus half its aligned
     // size.
-    if (enemy != null && enemy.typeId >= 0 && enemy.typeId < Actor.spriteTemplates.length) {
-      TileMap template = Actor.spriteTemplates[enemy.typeId];
+    if (enemy != null && enemy.spriteSlot >= 0 && enemy.spriteSlot < Actor.spriteTemplates.length) {
+      TileMap template = Actor.spriteTemplates[enemy.spriteSlot];
       enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getAlignedDx(0, 0) >> 1));
       enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getAlignedDy(0, 0) >> 1));
     }
