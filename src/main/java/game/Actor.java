@@ -74,7 +74,7 @@ public final class Actor {
 	 * Setting 2 = 1 is the easier game: actors move at three quarters of the speed and wait half as
 	 * long again between attacks.
 	 */
-	public static void initFrameTable() {
+	public static void initStats() {
 		boolean easy = GameProgress.getSetting((byte) 2) == 1;
 		for (int k = 0; k < 3; k++) {
 			speeds[k] = FixedPoint.product(FixedPoint.parse(SPEEDS[k]), ResourceLoader.getFixed(23));

@@ -1122,11 +1122,11 @@ public final class MainGameScreen {
             GameUtil.clearKeys();
             switch (MainGameScreen.menu.getIndex()) {
                 case 0: {
-                    // Setting 2 feeds the reach and the actor frame table, so both are rebuilt
+                    // Setting 2 feeds the reach and the actor stats, so both are rebuilt
                     // straight after the toggle.
                     GameProgress.toggleSetting((byte) 2);
                     GameEngine.refreshReach();
-                    Actor.initFrameTable();
+                    Actor.initStats();
                     break;
                 }
                 case 1: {

@@ -12,7 +12,7 @@ final class StartupThread extends Thread {
             while (MainGameScreen.phase != 1)
                 Thread.yield();
 
-            Actor.initFrameTable();
+            Actor.initStats();
 
             // Values other than 0, 1 and 2 leave cursorRow unchanged.
             switch (GameProgress.getSetting((byte)4)) {
