@@ -247,7 +247,7 @@ public final class Actor {
 	/**
 	 * The special attack's end: every live actor on screen falls, a boss takes a heavy hit instead.
 	 */
-	public static int drawAndCount() {
+	public static int fellAllOnScreen() {
 		int felled = 0;
 		for (int i = 0; i < actors.length; i++) {
 			Actor a = actors[i];

@@ -547,7 +547,7 @@ public final class GameEngine {
         overlay.advance();
         if (!overlay.isAnimating()) {
           int awarded;
-          GameProgress.awardByLevel(awarded = Actor.drawAndCount());
+          GameProgress.awardByLevel(awarded = Actor.fellAllOnScreen());
           phase = 0;
           actionState = 0;
           energy = 0;
