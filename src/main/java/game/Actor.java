@@ -302,7 +302,7 @@ public final class Actor {
 	/**
 	 * True from the moment a boss fight opens until the boss falls.
 	 */
-	public static boolean isPlayerActive() {
+	public static boolean isBossFight() {
 		return fight != 0;
 	}
 

@@ -166,7 +166,7 @@ public final class Zone
 		{
 			return true;
 		}
-		else if (Actor.isPlayerActive() && current.equals(root) && (zone.relation(index + 2)) == -1)
+		else if (Actor.isBossFight() && current.equals(root) && (zone.relation(index + 2)) == -1)
 		{
 			return false;
 		}
@@ -292,9 +292,9 @@ public final class Zone
 		int deltaX = toleranceX;
 		int deltaY = toleranceY;
 
-		if (Actor.isPlayerActive() && current.equals(root) && current.relation(index + 1) == -1)
+		if (Actor.isBossFight() && current.equals(root) && current.relation(index + 1) == -1)
 		{
-			// On the last root segment with the player active, the band widens to half the screen.
+			// On the last root segment during a boss fight, the band widens to half the screen.
 			deltaX = AppState.screenWidth >> 1;
 			deltaY = AppState.screenHeight >> 1;
 		}

@@ -33,7 +33,7 @@ public class BossTest {
         for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
         assertEquals("the fight", 5, GameScreen.levelIndex);
-        assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
+        assertTrue(Actor.isDialogOpen() && Actor.isBossFight());
         assertEquals(Phone.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
         // while the boss speaks the hero stands: walking on to the exit does not end the stage
         walkToTheExit();
@@ -51,7 +51,7 @@ public class BossTest {
         bossSpeaks(pak);
         for (int i = 0; i < 2 && Actor.isDialogOpen(); i++)
             Phone.press(Phone.SOFT_LEFT);
-        assertTrue("the dialog closed", !Actor.isDialogOpen() && Actor.isPlayerActive());
+        assertTrue("the dialog closed", !Actor.isDialogOpen() && Actor.isBossFight());
         return boss();
     }
 
@@ -63,7 +63,7 @@ public class BossTest {
         // a short fight: the boss is left with one blow's health, and the hero's shots do the rest
         ((FixedPoint) Phone.field(boss, "health")).setValue(1);
         Phone.waitFor("its fall", 30000, () -> GameScreen.levelIndex == 0);
-        assertTrue(!Actor.isPlayerActive());
+        assertTrue(!Actor.isBossFight());
         for (int i = 0; i < 5 && GameScreen.levelIndex == 0; i++)
             walkToTheExit();
         assertEquals("the exit opened", 4, GameScreen.levelIndex);
