@@ -363,7 +363,7 @@ public final class Actor {
 	/**
 	 * Pass 3, under the depth decor and the hero: the actors falling.
 	 */
-	public static void drawVisible(Graphics g, int w, int h) {
+	public static void drawFalling(Graphics g, int w, int h) {
 		for (int i = 0; i < actors.length; i++)
 			if (actors[i].state == FALLING)
 				actors[i].draw(g);

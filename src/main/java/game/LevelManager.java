@@ -647,7 +647,7 @@ public final class LevelManager {
 				break;
 			}
 			case 3:
-				Actor.drawVisible(g, w, h);
+				Actor.drawFalling(g, w, h);
 				break;
 			}
 		}
