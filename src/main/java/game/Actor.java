@@ -295,8 +295,8 @@ public final class Actor {
 		return nearest;
 	}
 
-	public static boolean isDefeated(byte layer) {
-		return layer >= 0 && layer < actors.length && actors[layer].state != LIVE;
+	public static boolean isDefeated(byte index) {
+		return index >= 0 && index < actors.length && actors[index].state != LIVE;
 	}
 
 	/**
