@@ -54,44 +54,44 @@ public final class MainGameScreen {
         SoundPlayer.play(null);
         switch (n) {
             case 4: {
-                MainGameScreen.battleMusicLoaded = false;
+                battleMusicLoaded = false;
                 // Menu music (4) releases every battle player and collects before loading the
                 // theme, so the two sets are never held at the same time.
-                MainGameScreen.sweepMeleeSfx.release();
-                MainGameScreen.orgoFireSfx.release();
-                MainGameScreen.techFireSfx.release();
-                MainGameScreen.smallPunchSfx.release();
-                MainGameScreen.bigPunchSfx.release();
-                MainGameScreen.smallExplodeSfx.release();
-                MainGameScreen.bigExplodeSfx.release();
-                MainGameScreen.victoryMusic.release();
-                MainGameScreen.deathMusic.release();
-                MainGameScreen.actionMusic.release();
+                sweepMeleeSfx.release();
+                orgoFireSfx.release();
+                techFireSfx.release();
+                smallPunchSfx.release();
+                bigPunchSfx.release();
+                smallExplodeSfx.release();
+                bigExplodeSfx.release();
+                victoryMusic.release();
+                deathMusic.release();
+                actionMusic.release();
                 System.gc();
                 Thread.yield();
-                MainGameScreen.musicPlayer.configure("/mus_theme.mid", -1, (byte) 0);
+                musicPlayer.configure("/mus_theme.mid", -1, (byte) 0);
                 return;
             }
             case 5: {
                 // The battle set is loaded only once. Only case 4 clears the flag, so repeated
                 // calls with 5 return at once.
-                if (MainGameScreen.battleMusicLoaded) {
+                if (battleMusicLoaded) {
                     return;
                 }
-                MainGameScreen.battleMusicLoaded = true;
-                MainGameScreen.musicPlayer.release();
+                battleMusicLoaded = true;
+                musicPlayer.release();
                 System.gc();
                 Thread.yield();
-                MainGameScreen.actionMusic.configure("/mus_action.mid", -1, (byte) 0);
-                MainGameScreen.deathMusic.configure("/mus_death.mid", 1, (byte) 0);
-                MainGameScreen.victoryMusic.configure("/mus_victory.mid", 1, (byte) 0);
-                MainGameScreen.bigExplodeSfx.configure("/sfx_bigexplode.amr", 1, (byte) 1);
-                MainGameScreen.smallExplodeSfx.configure("/sfx_smallexplode.amr", 1, (byte) 1);
-                MainGameScreen.bigPunchSfx.configure("/sfx_bigpunch.amr", 1, (byte) 1);
-                MainGameScreen.smallPunchSfx.configure("/sfx_smallpunch.amr", 1, (byte) 1);
-                MainGameScreen.techFireSfx.configure("/sfx_techfire.amr", 1, (byte) 1);
-                MainGameScreen.orgoFireSfx.configure("/sfx_orgofire.amr", 1, (byte) 1);
-                MainGameScreen.sweepMeleeSfx.configure("/sfx_sweepmelee.amr", 1, (byte) 1);
+                actionMusic.configure("/mus_action.mid", -1, (byte) 0);
+                deathMusic.configure("/mus_death.mid", 1, (byte) 0);
+                victoryMusic.configure("/mus_victory.mid", 1, (byte) 0);
+                bigExplodeSfx.configure("/sfx_bigexplode.amr", 1, (byte) 1);
+                smallExplodeSfx.configure("/sfx_smallexplode.amr", 1, (byte) 1);
+                bigPunchSfx.configure("/sfx_bigpunch.amr", 1, (byte) 1);
+                smallPunchSfx.configure("/sfx_smallpunch.amr", 1, (byte) 1);
+                techFireSfx.configure("/sfx_techfire.amr", 1, (byte) 1);
+                orgoFireSfx.configure("/sfx_orgofire.amr", 1, (byte) 1);
+                sweepMeleeSfx.configure("/sfx_sweepmelee.amr", 1, (byte) 1);
                 break;
             }
             default:
@@ -103,12 +103,12 @@ public final class MainGameScreen {
         // In gameplay, back pauses GameScreen through its state 2 and opens the pause menu while
         // this class stays in state 5. Level index 2 is the exception. From the game menu, back
         // goes to the options screen.
-        if (MainGameScreen.currentState == 5 && GameScreen.levelIndex != 2) {
+        if (currentState == 5 && GameScreen.levelIndex != 2) {
             GameScreen.changeState((byte) 2);
             openMenu();
             return;
         }
-        if (MainGameScreen.currentState == 4) {
+        if (currentState == 4) {
             requestState((byte) 9);
         }
     }
@@ -118,32 +118,32 @@ public final class MainGameScreen {
      * screen bottom, and the hud centred horizontally. The subtitle array is kept by reference.
      */
     public static void showSubtitle(final char[] subtitle) {
-        MainGameScreen.topBarHeight = 0;
-        MainGameScreen.bottomBarY = AppState.screenHeight;
-        MainGameScreen.hud.start(0);
-        MainGameScreen.hud.originX = (short) (AppState.screenWidth >> 1);
+        topBarHeight = 0;
+        bottomBarY = AppState.screenHeight;
+        hud.start(0);
+        hud.originX = (short) (AppState.screenWidth >> 1);
         MainGameScreen.subtitle = subtitle;
-        MainGameScreen.phase = 0;
-        MainGameScreen.transitioning = false;
+        phase = 0;
+        transitioning = false;
     }
 
     private static void drawHud(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, AppState.screenWidth, MainGameScreen.topBarHeight);
+        graphics.fillRect(0, 0, AppState.screenWidth, topBarHeight);
         // bottomBarY is never above topBarHeight. A height of screenHeight - topBarHeight
         // therefore always reaches at least the lower screen edge. With screenHeight 320 and a top
         // bar of 80, the bottom bar starts at 240 and is 240 tall.
-        graphics.fillRect(0, MainGameScreen.bottomBarY, AppState.screenWidth, AppState.screenHeight - MainGameScreen.topBarHeight);
-        MainGameScreen.hud.font.drawAll(graphics, 9, 0, MainGameScreen.topBarHeight, 36);
-        MainGameScreen.hud.font.drawAll(graphics, 10, 0, MainGameScreen.bottomBarY, 20);
-        MainGameScreen.hud.paint(graphics, 3);
-        if (MainGameScreen.subtitle != null) {
+        graphics.fillRect(0, bottomBarY, AppState.screenWidth, AppState.screenHeight - topBarHeight);
+        hud.font.drawAll(graphics, 9, 0, topBarHeight, 36);
+        hud.font.drawAll(graphics, 10, 0, bottomBarY, 20);
+        hud.paint(graphics, 3);
+        if (subtitle != null) {
             // The subtitle sits two frame-9 heights plus 3 pixels above the top bar's lower edge,
             // and the header one frame height higher still. Both move with the bar.
-            if (MainGameScreen.showHeader) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.getFrameY(9) * 3 - 3, 33);
+            if (showHeader) {
+                textFont.draw(graphics, stringTable.getText(90), AppState.screenWidth >> 1, topBarHeight - hud.font.getFrameY(9) * 3 - 3, 33);
             }
-            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.getFrameY(9) << 1) - 3, 33);
+            textFont.draw(graphics, subtitle, AppState.screenWidth >> 1, topBarHeight - (hud.font.getFrameY(9) << 1) - 3, 33);
         }
     }
 
@@ -175,7 +175,7 @@ public final class MainGameScreen {
         Selector.initSpeeds();
         GameUtil.initTileImages();
         // Resetting the counter makes loadNextAsset run its whole sequence again from step 0.
-        MainGameScreen.loadStep = 0;
+        loadStep = 0;
         GameEngine.cooldownTicks = (byte) FixedPoint.product(GameEngine.moveSpeed, AppState.screenHeightFixed).toInt();
         return true;
     }
@@ -194,8 +194,8 @@ public final class MainGameScreen {
         // This key opens the dialog that leads to state 13 from any state except dialog (10),
         // splash (2) and loading (1). The key is released so the dialog does not see the same
         // press, and the rest of the tick is skipped.
-        if (GameUtil.isKeyDown(524288) && MainGameScreen.currentState != 10 && MainGameScreen.currentState != 2 && MainGameScreen.currentState != 1) {
-            showDialog(MainGameScreen.stringTable.getText(16), (byte) 1, (byte) 13, MainGameScreen.currentState, false, (byte) 0, (byte) 10);
+        if (GameUtil.isKeyDown(524288) && currentState != 10 && currentState != 2 && currentState != 1) {
+            showDialog(stringTable.getText(16), (byte) 1, (byte) 13, currentState, false, (byte) 0, (byte) 10);
             GameUtil.releaseKey(524288);
             return false;
         }
@@ -203,23 +203,23 @@ public final class MainGameScreen {
         // requestState. First the resources of the state being left are dropped, then the new
         // state's entry action runs, and only then does currentState change. So entry code such as
         // openMenu still sees the old currentState.
-        if (MainGameScreen.currentState != MainGameScreen.nextState && MainGameScreen.nextState >= 0) {
-            byte lastState = MainGameScreen.currentState;
+        if (currentState != nextState && nextState >= 0) {
+            byte lastState = currentState;
             releasePrevious:
             {
                 // Entering the dialog state releases nothing, so the screen under a dialog keeps
                 // its resources. When a dialog is left, the state released is the one the dialog
                 // was opened from. Going back to that same state releases nothing at all.
-                if (MainGameScreen.nextState != 10) {
-                    if (MainGameScreen.currentState == 10) {
-                        if (MainGameScreen.dialogReturnState == MainGameScreen.nextState) {
+                if (nextState != 10) {
+                    if (currentState == 10) {
+                        if (dialogReturnState == nextState) {
                             break releasePrevious;
                         }
-                        lastState = MainGameScreen.dialogReturnState;
+                        lastState = dialogReturnState;
                     }
                     switch (lastState) {
                         case 2: {
-                            MainGameScreen.splashImage = null;
+                            splashImage = null;
                             System.gc();
                             System.gc();
                             break;
@@ -229,8 +229,8 @@ public final class MainGameScreen {
                             break;
                         }
                         case 9: {
-                            MainGameScreen.menu = null;
-                            MainGameScreen.optionsMenu = null;
+                            menu = null;
+                            optionsMenu = null;
                             System.gc();
                             break;
                         }
@@ -238,8 +238,8 @@ public final class MainGameScreen {
                         // packs. openGameMenu, and openMenu outside gameplay, load the packs again
                         // whenever Selector.layout is null.
                         default: {
-                            if (MainGameScreen.nextState == 5) {
-                                MainGameScreen.gameMenu = null;
+                            if (nextState == 5) {
+                                gameMenu = null;
                                 Selector.release();
                             }
                             break;
@@ -247,13 +247,13 @@ public final class MainGameScreen {
                     }
                 }
             }
-            switch (MainGameScreen.nextState) {
+            switch (nextState) {
                 case 2: {
-                    if (MainGameScreen.splashImage == null) {
-                        MainGameScreen.splashImage = TextBubble.create(AppState.midlet, "R2.pak", 9, "Bin.pak", 21);
+                    if (splashImage == null) {
+                        splashImage = TextBubble.create(AppState.midlet, "R2.pak", 9, "Bin.pak", 21);
                     }
                     // -1 marks the clock as unset, so the first splash paint starts it.
-                    MainGameScreen.startTime = -1L;
+                    startTime = -1L;
                     break;
                 }
                 case 3: {
@@ -266,18 +266,18 @@ public final class MainGameScreen {
                 case 4: {
                     LevelManager.releaseUnused(true);
                     if (Selector.layout == null) {
-                        MainGameScreen.showHeader = false;
-                        showSubtitle(MainGameScreen.stringTable.getText(7));
+                        showHeader = false;
+                        showSubtitle(stringTable.getText(7));
                         new LoaderThread().start();
                         break;
                     }
-                    setMusicState(MainGameScreen.nextState);
+                    setMusicState(nextState);
                     openGameMenu();
                     break;
                 }
                 case 5: {
                     GameProgress.loadCurrent();
-                    MainGameScreen.showHeader = (GameProgress.gameStage == 0);
+                    showHeader = (GameProgress.gameStage == 0);
                     GameScreen.startLevel();
                     GameProgress.gameStage = 0;
                     GameProgress.saveCurrent();
@@ -318,7 +318,7 @@ public final class MainGameScreen {
                 }
                 case 14:
                 case 15: {
-                    GameProgress.onSlotSelected(MainGameScreen.nextState);
+                    GameProgress.onSlotSelected(nextState);
                     break;
                 }
                 case 16: {
@@ -332,48 +332,48 @@ public final class MainGameScreen {
                 default:
                     break;
             }
-            MainGameScreen.stateChanged = true;
-            MainGameScreen.currentState = MainGameScreen.nextState;
+            stateChanged = true;
+            currentState = nextState;
         }
         // While the bar transition runs (phase other than 3), the state logic below is skipped and
         // update returns false. Phase 0 closes the bars 8 pixels a tick, phase 1 loops the hud
         // animation while they stay shut, phase 2 reopens them, and phase 3 is idle. Setting
         // transitioning from outside forces phase 2 on the next tick, whatever the current phase.
-        if (MainGameScreen.phase != 3) {
-            if (MainGameScreen.transitioning) {
-                MainGameScreen.hud.stop();
-                MainGameScreen.hud.setGlyph(MainGameScreen.hud.font.getPointX(0, 0));
-                MainGameScreen.phase = 2;
+        if (phase != 3) {
+            if (transitioning) {
+                hud.stop();
+                hud.setGlyph(hud.font.getPointX(0, 0));
+                phase = 2;
             }
-            if (MainGameScreen.phase == 0) {
-                MainGameScreen.topBarHeight += 8;
-                MainGameScreen.bottomBarY -= 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
+            if (phase == 0) {
+                topBarHeight += 8;
+                bottomBarY -= 8;
+                hud.originY = (short) (bottomBarY + (hud.font.getFrameY(10) << 1));
                 // The last step can overshoot, so the top edge is clamped to the bottom one. With
                 // screenHeight 321 the bars sit at 160 and 161 after 20 ticks. The 21st tick gives
                 // 168 and 153, and topBarHeight is set to 153.
-                if (MainGameScreen.topBarHeight >= MainGameScreen.bottomBarY) {
-                    MainGameScreen.phase = 1;
-                    MainGameScreen.topBarHeight = MainGameScreen.bottomBarY;
+                if (topBarHeight >= bottomBarY) {
+                    phase = 1;
+                    topBarHeight = bottomBarY;
                 }
-            } else if (MainGameScreen.phase == 1) {
-                MainGameScreen.hud.advance();
-                if (!MainGameScreen.hud.isAnimating()) {
-                    MainGameScreen.hud.start(0);
+            } else if (phase == 1) {
+                hud.advance();
+                if (!hud.isAnimating()) {
+                    hud.start(0);
                 }
-            } else if (MainGameScreen.phase == 2) {
-                MainGameScreen.topBarHeight -= 8;
-                MainGameScreen.bottomBarY += 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
+            } else if (phase == 2) {
+                topBarHeight -= 8;
+                bottomBarY += 8;
+                hud.originY = (short) (bottomBarY + (hud.font.getFrameY(10) << 1));
                 // Reopening ends one step after the top bar reaches zero height, once topBarHeight
                 // turns negative. Only then is the state painted alone again.
-                if (MainGameScreen.topBarHeight < 0) {
-                    MainGameScreen.phase = 3;
+                if (topBarHeight < 0) {
+                    phase = 3;
                 }
             }
             return false;
         }
-        switch (MainGameScreen.currentState) {
+        switch (currentState) {
             case 0: {
                 return true;
             }
@@ -382,41 +382,41 @@ public final class MainGameScreen {
                 return false;
             }
             case 2: {
-                switch (MainGameScreen.subPhase) {
+                switch (subPhase) {
                     case 0: {
-                        MainGameScreen.loadDone = loadNextAsset();
+                        loadDone = loadNextAsset();
                         // All three splash deadlines count from the same startTime. They fall 2, 5
                         // and 8 seconds after the first splash paint, not per image. A startTime
                         // of -1 means nothing has been painted yet; paintState sets the clock on
                         // its first frame in subphase 0.
-                        if (System.currentTimeMillis() - MainGameScreen.startTime > 2000L && MainGameScreen.startTime != -1L) {
-                            MainGameScreen.outcome = 0;
-                            MainGameScreen.subPhase = 3;
-                            MainGameScreen.nextPhase = 1;
-                            MainGameScreen.transitionActive = true;
+                        if (System.currentTimeMillis() - startTime > 2000L && startTime != -1L) {
+                            outcome = 0;
+                            subPhase = 3;
+                            nextPhase = 1;
+                            transitionActive = true;
                         }
                         break;
                     }
                     case 1: {
-                        MainGameScreen.loadDone = loadNextAsset();
-                        if (System.currentTimeMillis() - MainGameScreen.startTime > 5000L && MainGameScreen.startTime != -1L) {
-                            MainGameScreen.outcome = 1;
-                            MainGameScreen.subPhase = 3;
-                            MainGameScreen.nextPhase = 2;
-                            MainGameScreen.transitionActive = true;
+                        loadDone = loadNextAsset();
+                        if (System.currentTimeMillis() - startTime > 5000L && startTime != -1L) {
+                            outcome = 1;
+                            subPhase = 3;
+                            nextPhase = 2;
+                            transitionActive = true;
                         }
                         break;
                     }
                     case 2: {
-                        MainGameScreen.loadDone = loadNextAsset();
+                        loadDone = loadNextAsset();
                         // The last image also waits until at least 20 loading steps have run. The
                         // splash therefore stays up until the resource sequence is past step 19,
                         // however long that takes.
-                        if (System.currentTimeMillis() - MainGameScreen.startTime > 8000L && MainGameScreen.loadStep >= 20 && MainGameScreen.startTime != -1L) {
-                            MainGameScreen.outcome = 2;
-                            MainGameScreen.subPhase = 3;
-                            MainGameScreen.nextPhase = 4;
-                            MainGameScreen.transitionActive = true;
+                        if (System.currentTimeMillis() - startTime > 8000L && loadStep >= 20 && startTime != -1L) {
+                            outcome = 2;
+                            subPhase = 3;
+                            nextPhase = 4;
+                            transitionActive = true;
                         }
                         break;
                     }
@@ -426,18 +426,18 @@ public final class MainGameScreen {
                         // count runs back down over the incoming image. Moving to subphase 4 skips
                         // the count-down. Update only reads the counter, so how long a fade lasts
                         // depends on how many paints happen between updates.
-                        if (MainGameScreen.transitionActive) {
-                            if (MainGameScreen.transitionFrame >= 6) {
-                                if (MainGameScreen.nextPhase == 4) {
-                                    MainGameScreen.subPhase = MainGameScreen.nextPhase;
+                        if (transitionActive) {
+                            if (transitionFrame >= 6) {
+                                if (nextPhase == 4) {
+                                    subPhase = nextPhase;
                                     break;
                                 }
-                                MainGameScreen.transitionActive = false;
+                                transitionActive = false;
                             }
                             break;
                         }
-                        if (MainGameScreen.transitionFrame <= 0) {
-                            MainGameScreen.subPhase = MainGameScreen.nextPhase;
+                        if (transitionFrame <= 0) {
+                            subPhase = nextPhase;
                         }
                         break;
                     }
@@ -445,7 +445,7 @@ public final class MainGameScreen {
                         // If loading finished during the splash, go to state 3. Otherwise go to
                         // state 1, which keeps loading one step per tick with a text line on
                         // screen.
-                        if (MainGameScreen.loadDone) {
+                        if (loadDone) {
                             requestState((byte) 3);
                             break;
                         }
@@ -473,7 +473,7 @@ public final class MainGameScreen {
                         b = 0;
                     }
                     GameProgress.setSetting((byte) 5, b);
-                    MainGameScreen.stringTable.setSegment(b);
+                    stringTable.setSegment(b);
                     LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                     GameUtil.clearKeys();
                 }
@@ -495,9 +495,9 @@ public final class MainGameScreen {
                 // A gameMenu state of 3 means an entry was confirmed below. Dispatch waits 1500 ms
                 // from lastMenuTime, and keys are cleared on every tick of the wait so no input
                 // reaches the menu meanwhile.
-                if (MainGameScreen.gameMenu.state == 3) {
-                    if (System.currentTimeMillis() - MainGameScreen.lastMenuTime >= 1500L) {
-                        switch (MainGameScreen.gameMenu.getIndex()) {
+                if (gameMenu.state == 3) {
+                    if (System.currentTimeMillis() - lastMenuTime >= 1500L) {
+                        switch (gameMenu.getIndex()) {
                             case 0: {
                                 // Entry 0 continues a saved slot. Stage 1 goes through state 17
                                 // first, and other stages go straight to state 5. Without a slot,
@@ -543,14 +543,14 @@ public final class MainGameScreen {
                 Selector.tick();
                 // Entry 6 opens the state-13 dialog and resets the menu instead of starting the
                 // wait. Any other entry stops the sound and starts the 1500 ms wait.
-                if (MainGameScreen.gameMenu.update(4100, 8448, 196640, GameUtil.getKeys()) && GameUtil.isKeyDown(196640)) {
-                    if (MainGameScreen.gameMenu.getIndex() == 6) {
-                        showDialog(MainGameScreen.stringTable.getText(16), (byte) 1, (byte) 13, MainGameScreen.currentState, false, (byte) 0, (byte) 10);
-                        MainGameScreen.gameMenu.setState((byte) 0);
+                if (gameMenu.update(4100, 8448, 196640, GameUtil.getKeys()) && GameUtil.isKeyDown(196640)) {
+                    if (gameMenu.getIndex() == 6) {
+                        showDialog(stringTable.getText(16), (byte) 1, (byte) 13, currentState, false, (byte) 0, (byte) 10);
+                        gameMenu.setState((byte) 0);
                     } else {
                         SoundPlayer.pause();
                         SoundPlayer.play(null);
-                        MainGameScreen.lastMenuTime = System.currentTimeMillis();
+                        lastMenuTime = System.currentTimeMillis();
                     }
                     GameUtil.clearKeys();
                 }
@@ -590,7 +590,7 @@ public final class MainGameScreen {
                 return false;
             }
             case 11: {
-                showDialog(MainGameScreen.stringTable.getText(13), (byte) 0, (byte) 9, (byte) (-1), false, (byte) 0, (byte) 10);
+                showDialog(stringTable.getText(13), (byte) 0, (byte) 9, (byte) (-1), false, (byte) 0, (byte) 10);
                 return false;
             }
             case 12: {
@@ -615,17 +615,17 @@ public final class MainGameScreen {
                 // This compares references. If another dialog has replaced the text, the title is
                 // shown again and its kept scroll position restored, so the roll continues where
                 // it stopped.
-                if (MainGameScreen.dialogLines[0] != MainGameScreen.stringTable.getText(217)) {
+                if (dialogLines[0] != stringTable.getText(217)) {
                     final short savedDialogY = MainGameScreen.savedDialogY;
                     showTitleScreen();
                     MainGameScreen.savedDialogY = savedDialogY;
-                    MainGameScreen.dialogY = MainGameScreen.savedDialogY;
+                    dialogY = MainGameScreen.savedDialogY;
                 }
                 updateDialog();
                 closeDialog(GameUtil.isKeyDown(131072));
                 // Leaving for gameplay zeroes the kept position. Any other frame stores the
                 // current scroll offset.
-                MainGameScreen.savedDialogY = ((MainGameScreen.nextState == 5) ? 0 : MainGameScreen.dialogY);
+                savedDialogY = ((nextState == 5) ? 0 : dialogY);
                 return false;
             }
             default:
@@ -636,28 +636,28 @@ public final class MainGameScreen {
     public static void paint(final Graphics graphics, final int n, final int n2) {
         // Phase 3 paints only the state, and phase 2 paints the state with the opening bars over
         // it. Phases 0 and 1 paint only the bars and hud over whatever the screen already holds.
-        if (MainGameScreen.phase == 3) {
+        if (phase == 3) {
             paintState(graphics, n, n2);
             return;
         }
-        if (MainGameScreen.phase == 2) {
+        if (phase == 2) {
             paintState(graphics, n, n2);
         }
         drawHud(graphics);
     }
 
     private static void paintState(final Graphics graphics, final int n, final int n2) {
-        switch (MainGameScreen.currentState) {
+        switch (currentState) {
             case 1: {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(10), 2, n2 - 20, 20);
+                textFont.draw(graphics, stringTable.getText(10), 2, n2 - 20, 20);
                 break;
             }
             case 2: {
                 final Graphics graphics2 = graphics;
-                switch (MainGameScreen.subPhase) {
+                switch (subPhase) {
                     case 0: {
-                        if (MainGameScreen.startTime == -1L) {
-                            MainGameScreen.startTime = System.currentTimeMillis();
+                        if (startTime == -1L) {
+                            startTime = System.currentTimeMillis();
                         }
                         // The first image is chosen by AppState.flags and setting 5 both being at
                         // most 1.
@@ -677,11 +677,11 @@ public final class MainGameScreen {
                         break;
                     }
                     case 3: {
-                        if (MainGameScreen.transitionActive) {
-                            switch (MainGameScreen.outcome) {
+                        if (transitionActive) {
+                            switch (outcome) {
                                 case 0: {
-                                    if (MainGameScreen.startTime == -1L) {
-                                        MainGameScreen.startTime = System.currentTimeMillis();
+                                    if (startTime == -1L) {
+                                        startTime = System.currentTimeMillis();
                                     }
                                     if (AppState.flags <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
                                         drawSplashRed(graphics2);
@@ -701,11 +701,11 @@ public final class MainGameScreen {
                                 default:
                                     break;
                             }
-                            GameUtil.fillBackground(graphics2, 0, MainGameScreen.transitionFrame);
-                            ++MainGameScreen.transitionFrame;
+                            GameUtil.fillBackground(graphics2, 0, transitionFrame);
+                            ++transitionFrame;
                             break;
                         }
-                        switch (MainGameScreen.nextPhase) {
+                        switch (nextPhase) {
                             case 0: {
                                 drawSplashRed(graphics2);
                                 break;
@@ -721,8 +721,8 @@ public final class MainGameScreen {
                             default:
                                 break;
                         }
-                        GameUtil.fillBackground(graphics2, 0, MainGameScreen.transitionFrame);
-                        --MainGameScreen.transitionFrame;
+                        GameUtil.fillBackground(graphics2, 0, transitionFrame);
+                        --transitionFrame;
                         break;
                     }
                     default:
@@ -733,21 +733,21 @@ public final class MainGameScreen {
             case 3: {
                 final Graphics graphics3 = graphics;
                 Selector.paintAnimation(graphics);
-                MainGameScreen.textFont.draw(graphics3, MainGameScreen.stringTable.getText(41), AppState.screenWidth >> 1, AppState.screenHeight >> 1, 17);
-                final int n3 = MainGameScreen.textFont.getLineHeight() << 1;
+                textFont.draw(graphics3, stringTable.getText(41), AppState.screenWidth >> 1, AppState.screenHeight >> 1, 17);
+                final int n3 = textFont.getLineHeight() << 1;
                 // getMeasuredWidth below returns the width of this last drawn text, so the markers
                 // are spaced around it.
-                MainGameScreen.textFont.draw(graphics3, MainGameScreen.stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
-                final int n4 = MainGameScreen.textFont.getMeasuredWidth() + 2;
-                if (MainGameScreen.hud != null && MainGameScreen.hud.font != null) {
+                textFont.draw(graphics3, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
+                final int n4 = textFont.getMeasuredWidth() + 2;
+                if (hud != null && hud.font != null) {
                     // blinkTimer runs 0 to 9, so blinkTimer / 5 switches between frames 0 and 1
                     // every five paints.
-                    if (++MainGameScreen.blinkTimer >= 10) {
-                        MainGameScreen.blinkTimer = 0;
+                    if (++blinkTimer >= 10) {
+                        blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.getFrameX(0 + MainGameScreen.blinkTimer / 5) >> 1);
-                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
-                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
+                    final int n5 = n3 + ((n3 >> 2) - hud.font.getFrameX(0 + blinkTimer / 5) >> 1);
+                    hud.font.drawFrame(graphics3, 0 + blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
+                    hud.font.drawFrame(graphics3, 0 + blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
                     break;
                 }
                 break;
@@ -770,7 +770,7 @@ public final class MainGameScreen {
                     Selector.layout.drawAll(graphics4, 3, 0, 0, 20);
                 }
                 Selector.layout.drawAll(graphics4, 23, 0, 0, 20);
-                MainGameScreen.gameMenu.paintCursor(graphics4);
+                gameMenu.paintCursor(graphics4);
                 break;
             }
             case 5: {
@@ -780,8 +780,8 @@ public final class MainGameScreen {
             case 6: {
                 final Graphics graphics5 = graphics;
                 Selector.paintAnimation(graphics);
-                MainGameScreen.titleFont.draw(graphics5, MainGameScreen.stringTable.getText(46), AppState.screenWidth >> 1, MainGameScreen.yPositions[0], 17);
-                MainGameScreen.textFont.draw(graphics5, MainGameScreen.stringTable.getText(47), MainGameScreen.xPositions[0], MainGameScreen.yPositions[4], 20);
+                titleFont.draw(graphics5, stringTable.getText(46), AppState.screenWidth >> 1, yPositions[0], 17);
+                textFont.draw(graphics5, stringTable.getText(47), xPositions[0], yPositions[4], 20);
                 break;
             }
             case 7: {
@@ -793,7 +793,7 @@ public final class MainGameScreen {
                 final int n9 = n;
                 final Graphics graphics6 = graphics;
                 Selector.paintAnimation(graphics);
-                MainGameScreen.titleFont.draw(graphics6, MainGameScreen.stringTable.getText(48), AppState.screenWidth >> 1, MainGameScreen.yPositions[0], 17);
+                titleFont.draw(graphics6, stringTable.getText(48), AppState.screenWidth >> 1, yPositions[0], 17);
                 GameProgress.drawMenu(graphics6, n9);
                 break;
             }
@@ -814,9 +814,9 @@ public final class MainGameScreen {
                 final Graphics graphics7 = graphics;
                 // The extra spacing applies only to this dialog and is taken off straight after,
                 // so other text keeps its spacing.
-                MainGameScreen.textFont.setSpacing(MainGameScreen.textFont.getSpacing() + 3);
+                textFont.setSpacing(textFont.getSpacing() + 3);
                 drawDialog(graphics7);
-                MainGameScreen.textFont.setSpacing(MainGameScreen.textFont.getSpacing() - 3);
+                textFont.setSpacing(textFont.getSpacing() - 3);
                 break;
             }
             default:
@@ -825,16 +825,16 @@ public final class MainGameScreen {
         final int n10 = n2;
         final int n11 = n;
         final Graphics graphics8 = graphics;
-        if (MainGameScreen.phase == 3) {
-            MainGameScreen.stateChanged = false;
+        if (phase == 3) {
+            stateChanged = false;
             // Soft keys are drawn only while idle in phase 3. stateChanged is cleared on the first
             // idle paint after a change.
-            if (MainGameScreen.leftSoftKey != -1 || MainGameScreen.rightSoftKey != -1) {
-                if (MainGameScreen.leftSoftKey > -1) {
-                    drawSpriteAt(graphics8, MainGameScreen.leftSoftKey, 2, n10 - 2, 36);
+            if (leftSoftKey != -1 || rightSoftKey != -1) {
+                if (leftSoftKey > -1) {
+                    drawSpriteAt(graphics8, leftSoftKey, 2, n10 - 2, 36);
                 }
-                if (MainGameScreen.rightSoftKey > -1) {
-                    drawSpriteAt(graphics8, MainGameScreen.rightSoftKey, n11 - 2, n10 - 2, 40);
+                if (rightSoftKey > -1) {
+                    drawSpriteAt(graphics8, rightSoftKey, n11 - 2, n10 - 2, 40);
                 }
             }
         }
@@ -849,10 +849,10 @@ public final class MainGameScreen {
     }
 
     private static void drawSpriteAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (MainGameScreen.hud == null || MainGameScreen.hud.font == null) {
+        if (hud == null || hud.font == null) {
             return;
         }
-        MainGameScreen.hud.font.drawCell(graphics, 0, n, n2, n3, n4, 0);
+        hud.font.drawCell(graphics, 0, n, n2, n3, n4, 0);
     }
 
     // Loads one resource per call; returns true once no loading step is left.
@@ -862,40 +862,40 @@ public final class MainGameScreen {
         // The step counter is a byte. Parking it at 30 stops calls made after loading from
         // counting past 127 and wrapping negative. Each later call bumps it to 31, and the next
         // call resets it to 30.
-        if (MainGameScreen.loadStep >= 30) {
-            MainGameScreen.loadStep = 30;
+        if (loadStep >= 30) {
+            loadStep = 30;
         }
         // This is a post-increment, so each case sees the step before the bump. Steps 0, 1 and 20
         // onward reach default and return true; steps 2 to 19 return false. loadResources resets
         // the counter to 0 to run the sequence again. Steps 2 to 5 then skip anything already
         // loaded.
-        switch (MainGameScreen.loadStep++) {
+        switch (loadStep++) {
             case 2: {
-                if (MainGameScreen.stringTable == null) {
-                    MainGameScreen.stringTable = TextBank.load(AppState.midlet, "Bin.pak", 23, 226);
-                    MainGameScreen.stringTable.setSegment(GameProgress.getSetting((byte) 5));
+                if (stringTable == null) {
+                    stringTable = TextBank.load(AppState.midlet, "Bin.pak", 23, 226);
+                    stringTable.setSegment(GameProgress.getSetting((byte) 5));
                     LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                 }
                 return false;
             }
             case 3: {
-                if (MainGameScreen.textFont == null) {
-                    MainGameScreen.textFont = TextBubble.create(AppState.midlet, "R2.pak", 0, "Bin.pak", 12);
-                    MainGameScreen.textFont.spacing = 0;
+                if (textFont == null) {
+                    textFont = TextBubble.create(AppState.midlet, "R2.pak", 0, "Bin.pak", 12);
+                    textFont.spacing = 0;
                 }
                 return false;
             }
             case 4: {
-                if (MainGameScreen.titleFont == null) {
-                    MainGameScreen.titleFont = TextBubble.create(AppState.midlet, "R2.pak", 1, "Bin.pak", 13);
-                    MainGameScreen.titleFont.spacing = 2;
+                if (titleFont == null) {
+                    titleFont = TextBubble.create(AppState.midlet, "R2.pak", 1, "Bin.pak", 13);
+                    titleFont.spacing = 2;
                 }
                 return false;
             }
             case 5: {
-                if (MainGameScreen.hud == null) {
-                    MainGameScreen.hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
-                    MainGameScreen.hud.font.getFrameY(0);
+                if (hud == null) {
+                    hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
+                    hud.font.getFrameY(0);
                 }
                 return false;
             }
@@ -911,16 +911,16 @@ public final class MainGameScreen {
                 // Step 8 keeps the raw pack in levelPreloadData for steps 9 to 14, which cut their
                 // images from it. Step 14 drops it. These steps therefore have to run in this
                 // order, and none of 9 to 14 may come before 8.
-                MainGameScreen.levelPreloadData = ImageLoader.readResource("LvlPreload.pak", AppState.midlet);
-                LevelManager.setTileImage(1, SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 1), (byte) 4, (byte) 1).getImage());
+                levelPreloadData = ImageLoader.readResource("LvlPreload.pak", AppState.midlet);
+                LevelManager.setTileImage(1, SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 1), (byte) 4, (byte) 1).getImage());
                 return false;
             }
             case 9: {
-                LevelManager.setTileImage(9, SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 2), (byte) 4, (byte) 2).getImage());
+                LevelManager.setTileImage(9, SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 2), (byte) 4, (byte) 2).getImage());
                 return false;
             }
             case 10: {
-                final SpritePool acquire = SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 3), (byte) 4, (byte) 3);
+                final SpritePool acquire = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 3), (byte) 4, (byte) 3);
                 LevelManager.setTileImage(15, acquire.getImage());
                 LevelManager.setTileImage(17, acquire.getImage());
                 LevelManager.setTileImage(18, acquire.getImage());
@@ -929,25 +929,25 @@ public final class MainGameScreen {
                 return false;
             }
             case 11: {
-                LevelManager.setTileImage(11, SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 4), (byte) 4, (byte) 4).getImage());
+                LevelManager.setTileImage(11, SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 4), (byte) 4, (byte) 4).getImage());
                 return false;
             }
             case 12: {
-                final SpritePool acquire2 = SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 6), (byte) 4, (byte) 6);
+                final SpritePool acquire2 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 6), (byte) 4, (byte) 6);
                 LevelManager.setTileImage(26, acquire2.getImage());
                 LevelManager.setTileImage(27, acquire2.getImage());
                 LevelManager.setTileImage(25, acquire2.getImage());
                 return false;
             }
             case 13: {
-                final SpritePool acquire3 = SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 5), (byte) 4, (byte) 5);
+                final SpritePool acquire3 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 5), (byte) 4, (byte) 5);
                 LevelManager.setTileImage(20, acquire3.getImage());
                 LevelManager.setTileImage(21, acquire3.getImage());
                 LevelManager.setTileImage(22, acquire3.getImage());
                 return false;
             }
             case 14: {
-                final SpritePool acquire4 = SpritePool.acquire(ImageLoader.createImageAt(MainGameScreen.levelPreloadData, 7), (byte) 4, (byte) 7);
+                final SpritePool acquire4 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 7), (byte) 4, (byte) 7);
                 LevelManager.setTileImage(31, acquire4.getImage());
                 LevelManager.setTileImage(32, acquire4.getImage());
                 LevelManager.setTileImage(33, acquire4.getImage());
@@ -959,7 +959,7 @@ public final class MainGameScreen {
                 LevelManager.setTileImage(36, acquire4.getImage());
                 // Clearing the pack reference before the collect lets its bytes be reclaimed as
                 // soon as the last image has been cut from it.
-                MainGameScreen.levelPreloadData = null;
+                levelPreloadData = null;
                 System.gc();
                 Thread.yield();
                 return false;
@@ -986,7 +986,7 @@ public final class MainGameScreen {
                 GameProgress.loadSlots();
                 GameProgress.loadFromStore((byte) 10);
                 GameProgress.loadCurrent();
-                MainGameScreen.stringTable.setSegment(GameProgress.getSetting((byte) 5));
+                stringTable.setSegment(GameProgress.getSetting((byte) 5));
                 LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                 return false;
             }
@@ -996,13 +996,13 @@ public final class MainGameScreen {
             }
             default: {
                 // loadStep is 1 here only on the very first call
-                if (MainGameScreen.loadStep == 1) {
+                if (loadStep == 1) {
                     GameProgress.init((byte) 6);
                     GameProgress.loadSlots();
                 }
                 // Only the plain loading state 1 moves on to state 3 by itself here. The splash
                 // state acts on the returned value instead.
-                if (MainGameScreen.currentState == 1) {
+                if (currentState == 1) {
                     requestState((byte) 3);
                 }
                 return true;
@@ -1013,65 +1013,65 @@ public final class MainGameScreen {
     private static void drawSplashGreen(final Graphics graphics) {
         graphics.setColor(11193036);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.font.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashBlack(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.font.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRed(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.font.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRedAlt(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.font.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     public static void buildCredits() {
-        MainGameScreen.creditsY = AppState.screenHeight;
+        creditsY = AppState.screenHeight;
         setButtonLabels((byte) (-1), (byte) 1);
         // The scroll restarts from the screen bottom on every visit, and the text is built again
         // so it follows the current language.
         final TextBank stringTable = MainGameScreen.stringTable;
         TextBank.clearBuffer();
-        TextBank.buffer.insert(0, stringTable.getText(MainGameScreen.creditIds[0]));
+        TextBank.buffer.insert(0, stringTable.getText(creditIds[0]));
         TextBank.buffer.append('\n');
-        for (int i = 1; i < MainGameScreen.creditIds.length; ++i) {
+        for (int i = 1; i < creditIds.length; ++i) {
             // -1 adds a blank line, and id 43 is replaced by AppState.versionChars instead of
             // table text.
-            if (MainGameScreen.creditIds[i] == -1) {
+            if (creditIds[i] == -1) {
                 TextBank.buffer.append('\n');
             } else {
-                if (MainGameScreen.creditIds[i] == 43) {
+                if (creditIds[i] == 43) {
                     TextBank.buffer.append(AppState.versionChars);
                 } else {
-                    TextBank.buffer.append(stringTable.getText(MainGameScreen.creditIds[i]));
+                    TextBank.buffer.append(stringTable.getText(creditIds[i]));
                 }
                 TextBank.buffer.append('\n');
             }
         }
-        MainGameScreen.creditsText = TextBank.bufferChars();
-        MainGameScreen.textFont.measure(MainGameScreen.creditsText, 0, MainGameScreen.creditsText.length);
-        MainGameScreen.creditsHeight = (short) (MainGameScreen.textFont.getLineHeight() * TextBubble.countLines(MainGameScreen.creditsText));
+        creditsText = TextBank.bufferChars();
+        textFont.measure(creditsText, 0, creditsText.length);
+        creditsHeight = (short) (textFont.getLineHeight() * TextBubble.countLines(creditsText));
     }
 
     public static void scrollCredits() {
         Selector.tick();
-        MainGameScreen.creditsY -= 2;
+        creditsY -= 2;
         if (GameUtil.isKeyDown(32) || GameUtil.isKeyDown(65536)) {
-            MainGameScreen.creditsY -= 2;
+            creditsY -= 2;
         }
         // Credits end on the exit keys, or once the text's bottom is above the screen bottom. With
         // screenHeight 320 and 1000 pixels of credits, creditsY must fall below -680. That takes
         // 501 ticks at 2 pixels.
-        if (GameUtil.isKeyDown(1310720) || MainGameScreen.creditsY + MainGameScreen.creditsHeight - AppState.screenHeight < 0) {
+        if (GameUtil.isKeyDown(1310720) || creditsY + creditsHeight - AppState.screenHeight < 0) {
             GameUtil.clearKeys();
             requestState((byte) 4);
         }
@@ -1079,28 +1079,28 @@ public final class MainGameScreen {
 
     public static void drawCredits(final Graphics graphics) {
         Selector.paintAnimation(graphics);
-        MainGameScreen.textFont.draw(graphics, MainGameScreen.creditsText, AppState.screenWidth >> 1, MainGameScreen.creditsY, 17);
+        textFont.draw(graphics, creditsText, AppState.screenWidth >> 1, creditsY, 17);
     }
 
     public static void openMenu() {
-        if (MainGameScreen.currentState != 5 && Selector.layout == null) {
+        if (currentState != 5 && Selector.layout == null) {
             Selector.loadPacks();
         }
-        MainGameScreen.menu = null;
+        menu = null;
         // nextState 9 selects the options layout. On the pause path nextState is still the
         // gameplay state, so the pause layout is used. The main list is rebuilt on every call so
         // its labels follow the current text segment; the options column is built once and only
         // relabelled.
-        if (MainGameScreen.nextState == 9) {
-            MainGameScreen.menu = Selector.createFromIndices(MainGameScreen.stringTable, MainGameScreen.mainMenuLayout);
+        if (nextState == 9) {
+            menu = Selector.createFromIndices(stringTable, mainMenuLayout);
         } else {
-            MainGameScreen.menu = Selector.createFromIndices(MainGameScreen.stringTable, MainGameScreen.pauseMenuLayout);
+            menu = Selector.createFromIndices(stringTable, pauseMenuLayout);
         }
-        if (MainGameScreen.optionsMenu == null) {
-            MainGameScreen.optionsMenu = Selector.createFromIndices(MainGameScreen.stringTable, MainGameScreen.listMenuLayout);
+        if (optionsMenu == null) {
+            optionsMenu = Selector.createFromIndices(stringTable, listMenuLayout);
         }
         if (GameProgress.getSetting((byte) 2) == 0) {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(140));
+            optionsMenu.setFrame(0, stringTable.getText(140));
         }
         refreshMenuLabels();
         setButtonLabels((byte) 2, (byte) 1);
@@ -1108,8 +1108,8 @@ public final class MainGameScreen {
 
     public static void updateMenu() {
         setButtonLabels((byte) 2, (byte) 1);
-        MainGameScreen.menu.handleInput(4100, 8448, GameUtil.getKeys());
-        if (MainGameScreen.currentState == 9) {
+        menu.handleInput(4100, 8448, GameUtil.getKeys());
+        if (currentState == 9) {
             Selector.tick();
             if (GameUtil.isKeyDown(1310720)) {
                 GameProgress.saveCurrent();
@@ -1120,7 +1120,7 @@ public final class MainGameScreen {
         }
         if (GameUtil.isKeyDown(196640)) {
             GameUtil.clearKeys();
-            switch (MainGameScreen.menu.getIndex()) {
+            switch (menu.getIndex()) {
                 case 0: {
                     // Setting 2 feeds the reach and the actor frame table, so both are rebuilt
                     // straight after the toggle.
@@ -1172,93 +1172,93 @@ public final class MainGameScreen {
             // already refreshes the labels, so the method returns early. In the pause menu,
             // entries 6 and 7 open dialogs whose cancel target is state 5, the state they were
             // opened from.
-            if (MainGameScreen.currentState == 9) {
-                if (MainGameScreen.menu.getIndex() == 7) {
-                    showDialog(MainGameScreen.stringTable.getText(14), (byte) 1, (byte) 11, (byte) 9, false, (byte) 0, (byte) 10);
+            if (currentState == 9) {
+                if (menu.getIndex() == 7) {
+                    showDialog(stringTable.getText(14), (byte) 1, (byte) 11, (byte) 9, false, (byte) 0, (byte) 10);
                 }
-                if (MainGameScreen.menu.getIndex() == 6) {
+                if (menu.getIndex() == 6) {
                     final byte setting = GameProgress.getSetting((byte) 5);
                     byte b;
                     if ((b = (byte) (setting + 1)) >= 3) {
                         b = 0;
                     }
                     GameProgress.setSetting((byte) 5, b);
-                    MainGameScreen.stringTable.setSegment(b);
+                    stringTable.setSegment(b);
                     LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                     openMenu();
                     GameProgress.saveCurrent();
                     return;
                 }
-            } else if (MainGameScreen.menu.getIndex() == 6) {
-                showDialog(MainGameScreen.stringTable.getText(15), (byte) 1, (byte) 12, (byte) 5, false, (byte) 0, (byte) 10);
-            } else if (MainGameScreen.menu.getIndex() == 7) {
-                showDialog(MainGameScreen.stringTable.getText(16), (byte) 1, (byte) 13, (byte) 5, false, (byte) 0, (byte) 10);
+            } else if (menu.getIndex() == 6) {
+                showDialog(stringTable.getText(15), (byte) 1, (byte) 12, (byte) 5, false, (byte) 0, (byte) 10);
+            } else if (menu.getIndex() == 7) {
+                showDialog(stringTable.getText(16), (byte) 1, (byte) 13, (byte) 5, false, (byte) 0, (byte) 10);
             }
             refreshMenuLabels();
         }
     }
 
     public static void drawMenu(final Graphics graphics, final int n, final int n2) {
-        if (MainGameScreen.menu == null || MainGameScreen.optionsMenu == null) {
+        if (menu == null || optionsMenu == null) {
             return;
         }
-        if (MainGameScreen.currentState == 9) {
+        if (currentState == 9) {
             Selector.paintAnimation(graphics);
             graphics.setColor(0);
-            graphics.fillRect(0, MainGameScreen.yPositions[2], AppState.screenWidth, MainGameScreen.yPositions[3] + 10);
-            MainGameScreen.titleFont.draw(graphics, MainGameScreen.stringTable.getText(44), AppState.screenWidth >> 1, MainGameScreen.yPositions[0], 17);
+            graphics.fillRect(0, yPositions[2], AppState.screenWidth, yPositions[3] + 10);
+            titleFont.draw(graphics, stringTable.getText(44), AppState.screenWidth >> 1, yPositions[0], 17);
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, MainGameScreen.yPositions[2], AppState.screenWidth, MainGameScreen.yPositions[3] + 10);
-            MainGameScreen.titleFont.draw(graphics, MainGameScreen.stringTable.getText(45), AppState.screenWidth >> 1, MainGameScreen.yPositions[0], 17);
+            graphics.fillRect(0, yPositions[2], AppState.screenWidth, yPositions[3] + 10);
+            titleFont.draw(graphics, stringTable.getText(45), AppState.screenWidth >> 1, yPositions[0], 17);
         }
         // A highlight band is drawn behind the selected row first. The main list is placed at
         // xPositions[0] from the left, and the options column at the same distance from the right
         // edge.
-        GameUtil.fillTiled(graphics, 0, MainGameScreen.menu.getSelectedY(MainGameScreen.yPositions[1], MainGameScreen.textFont), AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont), 1, 2);
-        MainGameScreen.menu.paint(graphics, MainGameScreen.textFont, MainGameScreen.xPositions[0], MainGameScreen.yPositions[1], 20);
-        MainGameScreen.optionsMenu.paint(graphics, MainGameScreen.textFont, AppState.screenWidth - MainGameScreen.xPositions[0], MainGameScreen.yPositions[1], 24);
+        GameUtil.fillTiled(graphics, 0, menu.getSelectedY(yPositions[1], textFont), AppState.screenWidth, Selector.measureHeight(textFont), 1, 2);
+        menu.paint(graphics, textFont, xPositions[0], yPositions[1], 20);
+        optionsMenu.paint(graphics, textFont, AppState.screenWidth - xPositions[0], yPositions[1], 24);
     }
 
     private static void refreshMenuLabels() {
         if (GameProgress.getSetting((byte) 2) == 0) {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(140));
+            optionsMenu.setFrame(0, stringTable.getText(140));
         } else {
-            MainGameScreen.optionsMenu.setFrame(0, MainGameScreen.stringTable.getText(139));
+            optionsMenu.setFrame(0, stringTable.getText(139));
         }
-        if (!MainGameScreen.soundEnabled) {
-            MainGameScreen.optionsMenu.setFrame(6, MainGameScreen.stringTable.getText(3));
+        if (!soundEnabled) {
+            optionsMenu.setFrame(6, stringTable.getText(3));
         } else {
-            MainGameScreen.stringTable.setSegment(GameProgress.getSetting((byte) 5));
+            stringTable.setSegment(GameProgress.getSetting((byte) 5));
             LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
-            MainGameScreen.optionsMenu.setFrame(6, MainGameScreen.stringTable.getText(1));
+            optionsMenu.setFrame(6, stringTable.getText(1));
         }
         if (SoundPlayer.getSetting(2) == 1) {
-            MainGameScreen.optionsMenu.setFrame(1, MainGameScreen.stringTable.getText(137));
+            optionsMenu.setFrame(1, stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(1, MainGameScreen.stringTable.getText(138));
+            optionsMenu.setFrame(1, stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 0) == 1) {
-            MainGameScreen.optionsMenu.setFrame(2, MainGameScreen.stringTable.getText(137));
+            optionsMenu.setFrame(2, stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(2, MainGameScreen.stringTable.getText(138));
+            optionsMenu.setFrame(2, stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 1) == 1) {
-            MainGameScreen.optionsMenu.setFrame(3, MainGameScreen.stringTable.getText(137));
+            optionsMenu.setFrame(3, stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(3, MainGameScreen.stringTable.getText(138));
+            optionsMenu.setFrame(3, stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 3) == 1) {
-            MainGameScreen.optionsMenu.setFrame(4, MainGameScreen.stringTable.getText(137));
+            optionsMenu.setFrame(4, stringTable.getText(137));
         } else {
-            MainGameScreen.optionsMenu.setFrame(4, MainGameScreen.stringTable.getText(138));
+            optionsMenu.setFrame(4, stringTable.getText(138));
         }
         if (GameProgress.getSetting((byte) 4) == 1) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(141));
+            optionsMenu.setFrame(5, stringTable.getText(141));
         } else if (GameProgress.getSetting((byte) 4) == 0) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(142));
+            optionsMenu.setFrame(5, stringTable.getText(142));
         } else if (GameProgress.getSetting((byte) 4) == 2) {
-            MainGameScreen.optionsMenu.setFrame(5, MainGameScreen.stringTable.getText(143));
+            optionsMenu.setFrame(5, stringTable.getText(143));
         }
     }
 
@@ -1279,31 +1279,31 @@ public final class MainGameScreen {
         if (Selector.layout == null) {
             Selector.loadPacks();
         }
-        if (MainGameScreen.gameMenu == null) {
+        if (gameMenu == null) {
             // An existing game menu is reused and reselected for the current stage rather than
             // built again.
             if (GameProgress.gameStage == 1) {
-                MainGameScreen.gameMenu = Selector.createAt((byte) 6, (byte) 4);
+                gameMenu = Selector.createAt((byte) 6, (byte) 4);
             } else {
-                MainGameScreen.gameMenu = Selector.createAt((byte) 7, (byte) 5);
+                gameMenu = Selector.createAt((byte) 7, (byte) 5);
             }
         } else if (GameProgress.gameStage == 1) {
-            MainGameScreen.gameMenu.select((byte) 6, (byte) 4);
+            gameMenu.select((byte) 6, (byte) 4);
         } else {
-            MainGameScreen.gameMenu.select((byte) 7, (byte) 5);
+            gameMenu.select((byte) 7, (byte) 5);
         }
         setButtonLabels((byte) 2, (byte) (-1));
-        SoundPlayer.play(MainGameScreen.musicPlayer);
-        MainGameScreen.gameMenu.setState((byte) 2);
+        SoundPlayer.play(musicPlayer);
+        gameMenu.setState((byte) 2);
     }
 
     private static void updateDialog() {
         // The background animation advances only when the dialog keeps the background and the
         // selector packs are loaded.
-        if (MainGameScreen.dialogKeepsBackground && Selector.layout != null) {
+        if (dialogKeepsBackground && Selector.layout != null) {
             Selector.tick();
         }
-        switch (MainGameScreen.dialogType) {
+        switch (dialogType) {
             case 1: {
                 if (GameUtil.isKeyDown(262144)) {
                     // When the chosen target is the state the dialog was opened from, currentState
@@ -1311,23 +1311,23 @@ public final class MainGameScreen {
                     // release step nor the entry action runs again. For state 5 the entry action
                     // would call GameScreen.startLevel a second time. Only the soft keys saved by
                     // showDialog are put back.
-                    if (MainGameScreen.dialogCancelState == MainGameScreen.dialogReturnState) {
-                        MainGameScreen.currentState = (MainGameScreen.nextState = MainGameScreen.dialogCancelState);
-                        MainGameScreen.leftSoftKey = MainGameScreen.dialogSavedLeft;
-                        MainGameScreen.rightSoftKey = MainGameScreen.dialogSavedRight;
+                    if (dialogCancelState == dialogReturnState) {
+                        currentState = (nextState = dialogCancelState);
+                        leftSoftKey = dialogSavedLeft;
+                        rightSoftKey = dialogSavedRight;
                     } else {
-                        requestState(MainGameScreen.dialogCancelState);
+                        requestState(dialogCancelState);
                     }
                     GameUtil.releaseKey(262144);
                     return;
                 }
                 if (GameUtil.isKeyDown(131072)) {
-                    if (MainGameScreen.dialogOkState == MainGameScreen.dialogReturnState) {
-                        MainGameScreen.currentState = (MainGameScreen.nextState = MainGameScreen.dialogOkState);
-                        MainGameScreen.leftSoftKey = MainGameScreen.dialogSavedLeft;
-                        MainGameScreen.rightSoftKey = MainGameScreen.dialogSavedRight;
+                    if (dialogOkState == dialogReturnState) {
+                        currentState = (nextState = dialogOkState);
+                        leftSoftKey = dialogSavedLeft;
+                        rightSoftKey = dialogSavedRight;
                     } else {
-                        requestState(MainGameScreen.dialogOkState);
+                        requestState(dialogOkState);
                     }
                     GameUtil.releaseKey(131072);
                     return;
@@ -1335,35 +1335,35 @@ public final class MainGameScreen {
                 break;
             }
             case 4: {
-                closeDialog(MainGameScreen.dialogInputMode == 0 && GameUtil.isKeyDown(196640));
-                if (GameUtil.isKeyDown(4100) && MainGameScreen.dialogPage > 0) {
-                    --MainGameScreen.dialogPage;
+                closeDialog(dialogInputMode == 0 && GameUtil.isKeyDown(196640));
+                if (GameUtil.isKeyDown(4100) && dialogPage > 0) {
+                    --dialogPage;
                     return;
                 }
-                if (GameUtil.isKeyDown(8448) && MainGameScreen.dialogPage < MainGameScreen.dialogLines.length - 1) {
-                    ++MainGameScreen.dialogPage;
+                if (GameUtil.isKeyDown(8448) && dialogPage < dialogLines.length - 1) {
+                    ++dialogPage;
                     return;
                 }
                 break;
             }
             case 2: {
-                MainGameScreen.dialogY -= 2;
+                dialogY -= 2;
                 if (GameUtil.isKeyDown(32) || GameUtil.isKeyDown(65536)) {
-                    MainGameScreen.dialogY -= 2;
+                    dialogY -= 2;
                 }
                 // The scroll ends once the text's bottom is half a screen above the top edge. With
                 // screenHeight 320 and 400 pixels of text, dialogY must fall below -560. That
                 // takes 441 ticks at 2 pixels from 320, fewer while a speed key is held.
-                if (MainGameScreen.dialogY + (short) (AppState.screenHeight / 2) + MainGameScreen.dialogTextHeight < 0) {
+                if (dialogY + (short) (AppState.screenHeight / 2) + dialogTextHeight < 0) {
                     GameUtil.clearKeys();
                     closeDialog(true);
                     return;
                 }
-                closeDialog(MainGameScreen.dialogInputMode == 0 && GameUtil.isKeyDown(196640));
+                closeDialog(dialogInputMode == 0 && GameUtil.isKeyDown(196640));
                 return;
             }
             default: {
-                closeDialog(MainGameScreen.dialogInputMode == 0 && GameUtil.isKeyDown(196640));
+                closeDialog(dialogInputMode == 0 && GameUtil.isKeyDown(196640));
                 break;
             }
         }
@@ -1371,34 +1371,34 @@ public final class MainGameScreen {
 
     private static void closeDialog(final boolean b) {
         if (b) {
-            if (MainGameScreen.dialogOkState == MainGameScreen.dialogReturnState) {
-                MainGameScreen.currentState = (MainGameScreen.nextState = MainGameScreen.dialogOkState);
-                MainGameScreen.leftSoftKey = MainGameScreen.dialogSavedLeft;
-                MainGameScreen.rightSoftKey = MainGameScreen.dialogSavedRight;
+            if (dialogOkState == dialogReturnState) {
+                currentState = (nextState = dialogOkState);
+                leftSoftKey = dialogSavedLeft;
+                rightSoftKey = dialogSavedRight;
             } else {
-                requestState(MainGameScreen.dialogOkState);
+                requestState(dialogOkState);
             }
             GameUtil.clearKeys();
         }
     }
 
     private static void drawDialog(final Graphics graphics) {
-        if (MainGameScreen.dialogKeepsBackground && Selector.layout != null) {
+        if (dialogKeepsBackground && Selector.layout != null) {
             Selector.paintAnimation(graphics);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
         }
-        MainGameScreen.textFont.measure(TextBubble.SPACE, 0, 1);
-        switch (MainGameScreen.dialogType) {
+        textFont.measure(TextBubble.SPACE, 0, 1);
+        switch (dialogType) {
             case 2: {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.dialogLines[0], AppState.screenWidth >> 1, MainGameScreen.dialogY, 17);
+                textFont.draw(graphics, dialogLines[0], AppState.screenWidth >> 1, dialogY, 17);
                 return;
             }
             default: {
                 // The text block is centred vertically. Three lines of 12 pixels on a 320 pixel
                 // screen start at 160 - 18 = 142.
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.dialogLines[0], AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - (MainGameScreen.textFont.getLineHeight() * MainGameScreen.dialogLineHeight >> 1), 17);
+                textFont.draw(graphics, dialogLines[0], AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - (textFont.getLineHeight() * dialogLineHeight >> 1), 17);
                 return;
             }
         }
@@ -1407,25 +1407,25 @@ public final class MainGameScreen {
     public static void showDialog(final char[] array, final byte dialogType, final byte dialogOkState, final byte dialogCancelState, final boolean dialogKeepsBackground, final byte dialogInputMode, final byte b) {
         // dialogLines has a single slot, allocated once and reused by every dialog. The text is
         // stored by reference and wrapped to screenWidth - 20.
-        if (MainGameScreen.dialogLines == null) {
-            MainGameScreen.dialogLines = new char[1][];
+        if (dialogLines == null) {
+            dialogLines = new char[1][];
         }
-        MainGameScreen.dialogLines[0] = array;
-        MainGameScreen.textFont.wrap(MainGameScreen.dialogLines[0], AppState.screenWidth - 20);
-        MainGameScreen.dialogLineHeight = (byte) TextBubble.countLines(MainGameScreen.dialogLines[0]);
+        dialogLines[0] = array;
+        textFont.wrap(dialogLines[0], AppState.screenWidth - 20);
+        dialogLineHeight = (byte) TextBubble.countLines(dialogLines[0]);
         MainGameScreen.dialogType = dialogType;
         if (dialogType == 2) {
-            MainGameScreen.textFont.measure(MainGameScreen.dialogLines[0], 0, MainGameScreen.dialogLines[0].length);
-            MainGameScreen.dialogTextHeight = (short) (MainGameScreen.textFont.getLineHeight() * TextBubble.countLines(MainGameScreen.dialogLines[0]));
-            MainGameScreen.dialogY = AppState.screenHeight;
+            textFont.measure(dialogLines[0], 0, dialogLines[0].length);
+            dialogTextHeight = (short) (textFont.getLineHeight() * TextBubble.countLines(dialogLines[0]));
+            dialogY = AppState.screenHeight;
         }
         MainGameScreen.dialogOkState = dialogOkState;
         MainGameScreen.dialogCancelState = dialogCancelState;
         // The return state and soft keys are captured before requestState runs. updateDialog and
         // closeDialog can then restore them directly when a choice leads back to this state.
-        MainGameScreen.dialogReturnState = MainGameScreen.currentState;
-        MainGameScreen.dialogSavedLeft = MainGameScreen.leftSoftKey;
-        MainGameScreen.dialogSavedRight = MainGameScreen.rightSoftKey;
+        dialogReturnState = currentState;
+        dialogSavedLeft = leftSoftKey;
+        dialogSavedRight = rightSoftKey;
         MainGameScreen.dialogKeepsBackground = dialogKeepsBackground;
         MainGameScreen.dialogInputMode = dialogInputMode;
         // A negative target opens the plain dialog state 10; showTitleScreen passes 17 instead.
@@ -1449,19 +1449,19 @@ public final class MainGameScreen {
     }
 
     private static void showTitleScreen() {
-        showDialog(MainGameScreen.stringTable.getText(217), (byte) 2, (byte) 5, (byte) (-1), true, (byte) 1, (byte) 17);
-        MainGameScreen.savedDialogY = MainGameScreen.dialogY;
+        showDialog(stringTable.getText(217), (byte) 2, (byte) 5, (byte) (-1), true, (byte) 1, (byte) 17);
+        savedDialogY = dialogY;
         // The theme player is configured only once. Later calls just start it again.
-        if (!MainGameScreen.themePlayed) {
-            MainGameScreen.themePlayer.configure("/mus_theme.mid", -1, (byte) 0);
-            MainGameScreen.themePlayed = true;
+        if (!themePlayed) {
+            themePlayer.configure("/mus_theme.mid", -1, (byte) 0);
+            themePlayed = true;
         }
-        SoundPlayer.play(MainGameScreen.themePlayer);
+        SoundPlayer.play(themePlayer);
         setButtonLabels((byte) 5, (byte) (-1));
     }
 
     static byte getNextState() {
-        return MainGameScreen.nextState;
+        return nextState;
     }
 
     static void showGameMenu() {
@@ -1506,7 +1506,7 @@ public final class MainGameScreen {
     public static short[] yPositions;
     public static short[] xPositions;
     static {
-        MainGameScreen.creditIds = new short[] { 157, 158, -1, -1, 174, 171, -1, 175, 176, -1, 43, -1, 177, 178, 179, -1, 210, 211, 212, -1, 159, -1, 160, 161, 162, -1, -1, 166, 167, 168, 169, 170, 172, 173, 162, -1, -1, 163, 164, 165, 161, -1, -1, 180, -1, 181, 182, -1, 183, 184, -1, 185, 186, -1, 187, 188, -1, 189, 190, -1, 191, 192, -1, 193, 192, 194, -1, 196, 197, -1, 195, 182, -1, 198, 199, -1, 201, 202, 203, 200, -1, -1, 204, -1, 205, 206, 207, -1, 208, 209, -1, -1 };
+        creditIds = new short[] { 157, 158, -1, -1, 174, 171, -1, 175, 176, -1, 43, -1, 177, 178, 179, -1, 210, 211, 212, -1, 159, -1, 160, 161, 162, -1, -1, 166, 167, 168, 169, 170, 172, 173, 162, -1, -1, 163, 164, 165, 161, -1, -1, 180, -1, 181, 182, -1, 183, 184, -1, 185, 186, -1, 187, 188, -1, 189, 190, -1, 191, 192, -1, 193, 192, 194, -1, 196, 197, -1, 195, 182, -1, 198, 199, -1, 201, 202, 203, 200, -1, -1, 204, -1, 205, 206, 207, -1, 208, 209, -1, -1 };
         mainMenuLayout = new int[] { 147, 144, 145, 146, 148, 149, 0, 150 };
         pauseMenuLayout = new int[] { 147, 144, 145, 146, 148, 149, 151, 152 };
         listMenuLayout = new int[] { 139, 137, 137, 137, 137, 141, 1 };
