@@ -653,7 +653,6 @@ public final class MainGameScreen {
                 break;
             }
             case 2: {
-                final Graphics graphics2 = graphics;
                 switch (subPhase) {
                     case 0: {
                         if (startTime == -1L) {
@@ -662,18 +661,18 @@ public final class MainGameScreen {
                         // The first image is chosen by AppState.flags and setting 5 both being at
                         // most 1.
                         if (AppState.flags <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
-                            drawSplashRed(graphics2);
+                            drawSplashRed(graphics);
                             break;
                         }
-                        drawSplashRedAlt(graphics2);
+                        drawSplashRedAlt(graphics);
                         break;
                     }
                     case 1: {
-                        drawSplashBlack(graphics2);
+                        drawSplashBlack(graphics);
                         break;
                     }
                     case 2: {
-                        drawSplashGreen(graphics2);
+                        drawSplashGreen(graphics);
                         break;
                     }
                     case 3: {
@@ -684,44 +683,44 @@ public final class MainGameScreen {
                                         startTime = System.currentTimeMillis();
                                     }
                                     if (AppState.flags <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
-                                        drawSplashRed(graphics2);
+                                        drawSplashRed(graphics);
                                         break;
                                     }
-                                    drawSplashRedAlt(graphics2);
+                                    drawSplashRedAlt(graphics);
                                     break;
                                 }
                                 case 1: {
-                                    drawSplashBlack(graphics2);
+                                    drawSplashBlack(graphics);
                                     break;
                                 }
                                 case 2: {
-                                    drawSplashGreen(graphics2);
+                                    drawSplashGreen(graphics);
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            GameUtil.fillBackground(graphics2, 0, transitionFrame);
+                            GameUtil.fillBackground(graphics, 0, transitionFrame);
                             ++transitionFrame;
                             break;
                         }
                         switch (nextPhase) {
                             case 0: {
-                                drawSplashRed(graphics2);
+                                drawSplashRed(graphics);
                                 break;
                             }
                             case 1: {
-                                drawSplashBlack(graphics2);
+                                drawSplashBlack(graphics);
                                 break;
                             }
                             case 2: {
-                                drawSplashGreen(graphics2);
+                                drawSplashGreen(graphics);
                                 break;
                             }
                             default:
                                 break;
                         }
-                        GameUtil.fillBackground(graphics2, 0, transitionFrame);
+                        GameUtil.fillBackground(graphics, 0, transitionFrame);
                         --transitionFrame;
                         break;
                     }
@@ -731,13 +730,12 @@ public final class MainGameScreen {
                 break;
             }
             case 3: {
-                final Graphics graphics3 = graphics;
                 Selector.paintAnimation(graphics);
-                textFont.draw(graphics3, stringTable.getText(41), AppState.screenWidth >> 1, AppState.screenHeight >> 1, 17);
+                textFont.draw(graphics, stringTable.getText(41), AppState.screenWidth >> 1, AppState.screenHeight >> 1, 17);
                 final int n3 = textFont.getLineHeight() << 1;
                 // getMeasuredWidth below returns the width of this last drawn text, so the markers
                 // are spaced around it.
-                textFont.draw(graphics3, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
+                textFont.draw(graphics, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
                 final int n4 = textFont.getMeasuredWidth() + 2;
                 if (hud != null && hud.font != null) {
                     // blinkTimer runs 0 to 9, so blinkTimer / 5 switches between frames 0 and 1
@@ -745,32 +743,29 @@ public final class MainGameScreen {
                     if (++blinkTimer >= 10) {
                         blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - hud.font.getFrameX(0 + blinkTimer / 5) >> 1);
-                    hud.font.drawFrame(graphics3, 0 + blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
-                    hud.font.drawFrame(graphics3, 0 + blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
+                    final int n5 = n3 + ((n3 >> 2) - hud.font.getFrameX(blinkTimer / 5) >> 1);
+                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
+                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
                     break;
                 }
                 break;
             }
             case 4: {
-                final int n6 = n2;
-                final int n7 = n;
-                final Graphics graphics4 = graphics;
                 // The clip is reset to the full n by n2 area before the fill, so the whole screen
                 // is repainted.
-                graphics.setClip(0, 0, n7, n6);
-                graphics4.setColor(5542717);
-                graphics4.fillRect(0, 0, n7, n6);
-                Selector.paintAnimation(graphics4);
-                Selector.layout.drawAll(graphics4, 24, 0, AppState.screenHeight, 36);
-                Selector.layout.drawAll(graphics4, 1, 0, 0, 20);
+                graphics.setClip(0, 0, n, n2);
+                graphics.setColor(5542717);
+                graphics.fillRect(0, 0, n, n2);
+                Selector.paintAnimation(graphics);
+                Selector.layout.drawAll(graphics, 24, 0, AppState.screenHeight, 36);
+                Selector.layout.drawAll(graphics, 1, 0, 0, 20);
                 if (GameProgress.getSetting((byte) 5) == 0) {
-                    Selector.layout.drawAll(graphics4, 2, 0, 0, 20);
+                    Selector.layout.drawAll(graphics, 2, 0, 0, 20);
                 } else {
-                    Selector.layout.drawAll(graphics4, 3, 0, 0, 20);
+                    Selector.layout.drawAll(graphics, 3, 0, 0, 20);
                 }
-                Selector.layout.drawAll(graphics4, 23, 0, 0, 20);
-                gameMenu.paintCursor(graphics4);
+                Selector.layout.drawAll(graphics, 23, 0, 0, 20);
+                gameMenu.paintCursor(graphics);
                 break;
             }
             case 5: {
@@ -778,10 +773,9 @@ public final class MainGameScreen {
                 break;
             }
             case 6: {
-                final Graphics graphics5 = graphics;
                 Selector.paintAnimation(graphics);
-                titleFont.draw(graphics5, stringTable.getText(46), AppState.screenWidth >> 1, yPositions[0], 17);
-                textFont.draw(graphics5, stringTable.getText(47), xPositions[0], yPositions[4], 20);
+                titleFont.draw(graphics, stringTable.getText(46), AppState.screenWidth >> 1, yPositions[0], 17);
+                textFont.draw(graphics, stringTable.getText(47), xPositions[0], yPositions[4], 20);
                 break;
             }
             case 7: {
@@ -789,12 +783,9 @@ public final class MainGameScreen {
                 break;
             }
             case 8: {
-                final int n8 = n2;
-                final int n9 = n;
-                final Graphics graphics6 = graphics;
                 Selector.paintAnimation(graphics);
-                titleFont.draw(graphics6, stringTable.getText(48), AppState.screenWidth >> 1, yPositions[0], 17);
-                GameProgress.drawMenu(graphics6, n9);
+                titleFont.draw(graphics, stringTable.getText(48), AppState.screenWidth >> 1, yPositions[0], 17);
+                GameProgress.drawMenu(graphics, n);
                 break;
             }
             case 9: {
@@ -811,30 +802,26 @@ public final class MainGameScreen {
                 break;
             }
             case 17: {
-                final Graphics graphics7 = graphics;
                 // The extra spacing applies only to this dialog and is taken off straight after,
                 // so other text keeps its spacing.
                 textFont.setSpacing(textFont.getSpacing() + 3);
-                drawDialog(graphics7);
+                drawDialog(graphics);
                 textFont.setSpacing(textFont.getSpacing() - 3);
                 break;
             }
             default:
                 break;
         }
-        final int n10 = n2;
-        final int n11 = n;
-        final Graphics graphics8 = graphics;
         if (phase == 3) {
             stateChanged = false;
             // Soft keys are drawn only while idle in phase 3. stateChanged is cleared on the first
             // idle paint after a change.
             if (leftSoftKey != -1 || rightSoftKey != -1) {
                 if (leftSoftKey > -1) {
-                    drawSpriteAt(graphics8, leftSoftKey, 2, n10 - 2, 36);
+                    drawSpriteAt(graphics, leftSoftKey, 2, n2 - 2, 36);
                 }
                 if (rightSoftKey > -1) {
-                    drawSpriteAt(graphics8, rightSoftKey, n11 - 2, n10 - 2, 40);
+                    drawSpriteAt(graphics, rightSoftKey, n - 2, n2 - 2, 40);
                 }
             }
         }
@@ -1039,7 +1026,6 @@ public final class MainGameScreen {
         setButtonLabels((byte) (-1), (byte) 1);
         // The scroll restarts from the screen bottom on every visit, and the text is built again
         // so it follows the current language.
-        final TextBank stringTable = MainGameScreen.stringTable;
         TextBank.clearBuffer();
         TextBank.buffer.insert(0, stringTable.getText(creditIds[0]));
         TextBank.buffer.append('\n');
