@@ -49,10 +49,10 @@ public final class MainGameScreen {
     private static SoundPlayer sweepMeleeSfx = new SoundPlayer();
     private static boolean battleMusicLoaded = false;
 
-    public static void setMusicState(final byte n) {
+    public static void setMusicState(final byte state) {
         // Whatever is playing is stopped before any player is released or configured.
         SoundPlayer.play(null);
-        switch (n) {
+        switch (state) {
             case 4: {
                 battleMusicLoaded = false;
                 // Menu music (4) releases every battle player and collects before loading the
@@ -464,16 +464,16 @@ public final class MainGameScreen {
                 // follow at once, and keys are cleared so one press moves one step.
                 if (GameUtil.isKeyDown(49232)) {
                     final byte setting = GameProgress.getSetting((byte) 5);
-                    byte b;
+                    byte language;
                     if (GameUtil.isKeyDown(16400)) {
-                        if ((b = (byte) (setting - 1)) < 0) {
-                            b = 2;
+                        if ((language = (byte) (setting - 1)) < 0) {
+                            language = 2;
                         }
-                    } else if ((b = (byte) (setting + 1)) >= 3) {
-                        b = 0;
+                    } else if ((language = (byte) (setting + 1)) >= 3) {
+                        language = 0;
                     }
-                    GameProgress.setSetting((byte) 5, b);
-                    stringTable.setSegment(b);
+                    GameProgress.setSetting((byte) 5, language);
+                    stringTable.setSegment(language);
                     LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                     GameUtil.clearKeys();
                 }
@@ -633,23 +633,23 @@ public final class MainGameScreen {
         }
     }
 
-    public static void paint(final Graphics graphics, final int n, final int n2) {
+    public static void paint(final Graphics graphics, final int width, final int height) {
         // Phase 3 paints only the state, and phase 2 paints the state with the opening bars over
         // it. Phases 0 and 1 paint only the bars and hud over whatever the screen already holds.
         if (phase == 3) {
-            paintState(graphics, n, n2);
+            paintState(graphics, width, height);
             return;
         }
         if (phase == 2) {
-            paintState(graphics, n, n2);
+            paintState(graphics, width, height);
         }
         drawHud(graphics);
     }
 
-    private static void paintState(final Graphics graphics, final int n, final int n2) {
+    private static void paintState(final Graphics graphics, final int width, final int height) {
         switch (currentState) {
             case 1: {
-                textFont.draw(graphics, stringTable.getText(10), 2, n2 - 20, 20);
+                textFont.draw(graphics, stringTable.getText(10), 2, height - 20, 20);
                 break;
             }
             case 2: {
@@ -732,30 +732,30 @@ public final class MainGameScreen {
             case 3: {
                 Selector.paintAnimation(graphics);
                 textFont.draw(graphics, stringTable.getText(41), AppState.screenWidth >> 1, AppState.screenHeight >> 1, 17);
-                final int n3 = textFont.getLineHeight() << 1;
+                final int titleOffset = textFont.getLineHeight() << 1;
                 // getMeasuredWidth below returns the width of this last drawn text, so the markers
                 // are spaced around it.
-                textFont.draw(graphics, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
-                final int n4 = textFont.getMeasuredWidth() + 2;
+                textFont.draw(graphics, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - titleOffset, 17);
+                final int titleWidth = textFont.getMeasuredWidth() + 2;
                 if (hud != null && hud.font != null) {
                     // blinkTimer runs 0 to 9, so blinkTimer / 5 switches between frames 0 and 1
                     // every five paints.
                     if (++blinkTimer >= 10) {
                         blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - hud.font.getFrameX(blinkTimer / 5) >> 1);
-                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
-                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
+                    final int markerOffset = titleOffset + ((titleOffset >> 2) - hud.font.getFrameX(blinkTimer / 5) >> 1);
+                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth - titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 24, 0);
+                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth + titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 20, 2);
                     break;
                 }
                 break;
             }
             case 4: {
-                // The clip is reset to the full n by n2 area before the fill, so the whole screen
-                // is repainted.
-                graphics.setClip(0, 0, n, n2);
+                // The clip is reset to the full width by height area before the fill, so the
+                // whole screen is repainted.
+                graphics.setClip(0, 0, width, height);
                 graphics.setColor(5542717);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 Selector.paintAnimation(graphics);
                 Selector.layout.drawAll(graphics, 24, 0, AppState.screenHeight, 36);
                 Selector.layout.drawAll(graphics, 1, 0, 0, 20);
@@ -769,7 +769,7 @@ public final class MainGameScreen {
                 break;
             }
             case 5: {
-                GameScreen.paint(graphics, n, n2);
+                GameScreen.paint(graphics, width, height);
                 break;
             }
             case 6: {
@@ -785,11 +785,11 @@ public final class MainGameScreen {
             case 8: {
                 Selector.paintAnimation(graphics);
                 titleFont.draw(graphics, stringTable.getText(48), AppState.screenWidth >> 1, yPositions[0], 17);
-                GameProgress.drawMenu(graphics, n);
+                GameProgress.drawMenu(graphics, width);
                 break;
             }
             case 9: {
-                drawMenu(graphics, n, n2);
+                drawMenu(graphics, width, height);
                 break;
             }
             case 10: {
@@ -798,7 +798,7 @@ public final class MainGameScreen {
             }
             case 14:
             case 15: {
-                GameProgress.drawScreen(graphics, n, n2);
+                GameProgress.drawScreen(graphics, width, height);
                 break;
             }
             case 17: {
@@ -818,10 +818,10 @@ public final class MainGameScreen {
             // idle paint after a change.
             if (leftSoftKey != -1 || rightSoftKey != -1) {
                 if (leftSoftKey > -1) {
-                    drawSpriteAt(graphics, leftSoftKey, 2, n2 - 2, 36);
+                    drawSpriteAt(graphics, leftSoftKey, 2, height - 2, 36);
                 }
                 if (rightSoftKey > -1) {
-                    drawSpriteAt(graphics, rightSoftKey, n - 2, n2 - 2, 40);
+                    drawSpriteAt(graphics, rightSoftKey, width - 2, height - 2, 40);
                 }
             }
         }
@@ -835,11 +835,11 @@ public final class MainGameScreen {
         MainGameScreen.rightSoftKey = ((rightSoftKey < 6) ? rightSoftKey : -1);
     }
 
-    private static void drawSpriteAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawSpriteAt(final Graphics graphics, final int index, final int x, final int y, final int anchor) {
         if (hud == null || hud.font == null) {
             return;
         }
-        hud.font.drawCell(graphics, 0, n, n2, n3, n4, 0);
+        hud.font.drawCell(graphics, 0, index, x, y, anchor, 0);
     }
 
     // Loads one resource per call; returns true once no loading step is left.
@@ -907,12 +907,12 @@ public final class MainGameScreen {
                 return false;
             }
             case 10: {
-                final SpritePool acquire = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 3), (byte) 4, (byte) 3);
-                LevelManager.setTileImage(15, acquire.getImage());
-                LevelManager.setTileImage(17, acquire.getImage());
-                LevelManager.setTileImage(18, acquire.getImage());
-                LevelManager.setTileImage(19, acquire.getImage());
-                LevelManager.setTileImage(16, acquire.getImage());
+                final SpritePool pool = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 3), (byte) 4, (byte) 3);
+                LevelManager.setTileImage(15, pool.getImage());
+                LevelManager.setTileImage(17, pool.getImage());
+                LevelManager.setTileImage(18, pool.getImage());
+                LevelManager.setTileImage(19, pool.getImage());
+                LevelManager.setTileImage(16, pool.getImage());
                 return false;
             }
             case 11: {
@@ -920,30 +920,30 @@ public final class MainGameScreen {
                 return false;
             }
             case 12: {
-                final SpritePool acquire2 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 6), (byte) 4, (byte) 6);
-                LevelManager.setTileImage(26, acquire2.getImage());
-                LevelManager.setTileImage(27, acquire2.getImage());
-                LevelManager.setTileImage(25, acquire2.getImage());
+                final SpritePool pool = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 6), (byte) 4, (byte) 6);
+                LevelManager.setTileImage(26, pool.getImage());
+                LevelManager.setTileImage(27, pool.getImage());
+                LevelManager.setTileImage(25, pool.getImage());
                 return false;
             }
             case 13: {
-                final SpritePool acquire3 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 5), (byte) 4, (byte) 5);
-                LevelManager.setTileImage(20, acquire3.getImage());
-                LevelManager.setTileImage(21, acquire3.getImage());
-                LevelManager.setTileImage(22, acquire3.getImage());
+                final SpritePool pool = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 5), (byte) 4, (byte) 5);
+                LevelManager.setTileImage(20, pool.getImage());
+                LevelManager.setTileImage(21, pool.getImage());
+                LevelManager.setTileImage(22, pool.getImage());
                 return false;
             }
             case 14: {
-                final SpritePool acquire4 = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 7), (byte) 4, (byte) 7);
-                LevelManager.setTileImage(31, acquire4.getImage());
-                LevelManager.setTileImage(32, acquire4.getImage());
-                LevelManager.setTileImage(33, acquire4.getImage());
-                LevelManager.setTileImage(28, acquire4.getImage());
-                LevelManager.setTileImage(29, acquire4.getImage());
-                LevelManager.setTileImage(30, acquire4.getImage());
-                LevelManager.setTileImage(34, acquire4.getImage());
-                LevelManager.setTileImage(35, acquire4.getImage());
-                LevelManager.setTileImage(36, acquire4.getImage());
+                final SpritePool pool = SpritePool.acquire(ImageLoader.createImageAt(levelPreloadData, 7), (byte) 4, (byte) 7);
+                LevelManager.setTileImage(31, pool.getImage());
+                LevelManager.setTileImage(32, pool.getImage());
+                LevelManager.setTileImage(33, pool.getImage());
+                LevelManager.setTileImage(28, pool.getImage());
+                LevelManager.setTileImage(29, pool.getImage());
+                LevelManager.setTileImage(30, pool.getImage());
+                LevelManager.setTileImage(34, pool.getImage());
+                LevelManager.setTileImage(35, pool.getImage());
+                LevelManager.setTileImage(36, pool.getImage());
                 // Clearing the pack reference before the collect lets its bytes be reclaimed as
                 // soon as the last image has been cut from it.
                 levelPreloadData = null;
@@ -1164,12 +1164,12 @@ public final class MainGameScreen {
                 }
                 if (menu.getIndex() == 6) {
                     final byte setting = GameProgress.getSetting((byte) 5);
-                    byte b;
-                    if ((b = (byte) (setting + 1)) >= 3) {
-                        b = 0;
+                    byte language;
+                    if ((language = (byte) (setting + 1)) >= 3) {
+                        language = 0;
                     }
-                    GameProgress.setSetting((byte) 5, b);
-                    stringTable.setSegment(b);
+                    GameProgress.setSetting((byte) 5, language);
+                    stringTable.setSegment(language);
                     LevelManager.setTextIndex(GameProgress.getSetting((byte) 5));
                     openMenu();
                     GameProgress.saveCurrent();
@@ -1184,7 +1184,7 @@ public final class MainGameScreen {
         }
     }
 
-    public static void drawMenu(final Graphics graphics, final int n, final int n2) {
+    public static void drawMenu(final Graphics graphics, final int width, final int height) {
         if (menu == null || optionsMenu == null) {
             return;
         }
@@ -1249,16 +1249,16 @@ public final class MainGameScreen {
     }
 
     /**
-     * Fills the band from n to n + n2, then draws two-pixel black lines along its top and bottom
+     * Fills the band from y to y + height, then draws two-pixel black lines along its top and bottom
      * edges.
      */
-    public static void drawDivider(final Graphics graphics, final int n, final int n2, final int n3) {
-        GameUtil.fillTiled(graphics, 0, n, AppState.screenWidth, n2, 0, 2);
+    public static void drawDivider(final Graphics graphics, final int y, final int height, final int n3) {
+        GameUtil.fillTiled(graphics, 0, y, AppState.screenWidth, height, 0, 2);
         graphics.setColor(0);
-        graphics.drawLine(0, n, AppState.screenWidth, n);
-        graphics.drawLine(0, n + 1, AppState.screenWidth, n + 1);
-        graphics.drawLine(0, n + n2, AppState.screenWidth, n + n2);
-        graphics.drawLine(0, n + n2 + 1, AppState.screenWidth, n + n2 + 1);
+        graphics.drawLine(0, y, AppState.screenWidth, y);
+        graphics.drawLine(0, y + 1, AppState.screenWidth, y + 1);
+        graphics.drawLine(0, y + height, AppState.screenWidth, y + height);
+        graphics.drawLine(0, y + height + 1, AppState.screenWidth, y + height + 1);
     }
 
     private static void openGameMenu() {
@@ -1355,8 +1355,8 @@ public final class MainGameScreen {
         }
     }
 
-    private static void closeDialog(final boolean b) {
-        if (b) {
+    private static void closeDialog(final boolean confirmed) {
+        if (confirmed) {
             if (dialogOkState == dialogReturnState) {
                 currentState = (nextState = dialogOkState);
                 leftSoftKey = dialogSavedLeft;
@@ -1390,13 +1390,13 @@ public final class MainGameScreen {
         }
     }
 
-    public static void showDialog(final char[] array, final byte dialogType, final byte dialogOkState, final byte dialogCancelState, final boolean dialogKeepsBackground, final byte dialogInputMode, final byte b) {
+    public static void showDialog(final char[] text, final byte dialogType, final byte dialogOkState, final byte dialogCancelState, final boolean dialogKeepsBackground, final byte dialogInputMode, final byte dialogState) {
         // dialogLines has a single slot, allocated once and reused by every dialog. The text is
         // stored by reference and wrapped to screenWidth - 20.
         if (dialogLines == null) {
             dialogLines = new char[1][];
         }
-        dialogLines[0] = array;
+        dialogLines[0] = text;
         textFont.wrap(dialogLines[0], AppState.screenWidth - 20);
         dialogLineHeight = (byte) TextBubble.countLines(dialogLines[0]);
         MainGameScreen.dialogType = dialogType;
@@ -1415,8 +1415,8 @@ public final class MainGameScreen {
         MainGameScreen.dialogKeepsBackground = dialogKeepsBackground;
         MainGameScreen.dialogInputMode = dialogInputMode;
         // A negative target opens the plain dialog state 10; showTitleScreen passes 17 instead.
-        if (b >= 0) {
-            requestState(b);
+        if (dialogState >= 0) {
+            requestState(dialogState);
         } else {
             requestState((byte) 10);
         }
