@@ -390,7 +390,7 @@ public final class MainGameScreen {
                         // of -1 means nothing has been painted yet; paintState sets the clock on
                         // its first frame in subphase 0.
                         if (System.currentTimeMillis() - startTime > 2000L && startTime != -1L) {
-                            outcome = 0;
+                            previousPhase = 0;
                             subPhase = 3;
                             nextPhase = 1;
                             transitionActive = true;
@@ -400,7 +400,7 @@ public final class MainGameScreen {
                     case 1: {
                         loadDone = loadNextAsset();
                         if (System.currentTimeMillis() - startTime > 5000L && startTime != -1L) {
-                            outcome = 1;
+                            previousPhase = 1;
                             subPhase = 3;
                             nextPhase = 2;
                             transitionActive = true;
@@ -413,7 +413,7 @@ public final class MainGameScreen {
                         // splash therefore stays up until the resource sequence is past step 19,
                         // however long that takes.
                         if (System.currentTimeMillis() - startTime > 8000L && loadStep >= 20 && startTime != -1L) {
-                            outcome = 2;
+                            previousPhase = 2;
                             subPhase = 3;
                             nextPhase = 4;
                             transitionActive = true;
@@ -677,7 +677,7 @@ public final class MainGameScreen {
                     }
                     case 3: {
                         if (transitionActive) {
-                            switch (outcome) {
+                            switch (previousPhase) {
                                 case 0: {
                                     if (startTime == -1L) {
                                         startTime = System.currentTimeMillis();
@@ -1384,7 +1384,7 @@ public final class MainGameScreen {
             default: {
                 // The text block is centred vertically. Three lines of 12 pixels on a 320 pixel
                 // screen start at 160 - 18 = 142.
-                textFont.draw(graphics, dialogLines[0], AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - (textFont.getLineHeight() * dialogLineHeight >> 1), 17);
+                textFont.draw(graphics, dialogLines[0], AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - (textFont.getLineHeight() * dialogLineCount >> 1), 17);
                 return;
             }
         }
@@ -1398,7 +1398,7 @@ public final class MainGameScreen {
         }
         dialogLines[0] = text;
         textFont.wrap(dialogLines[0], AppState.screenWidth - 20);
-        dialogLineHeight = (byte) TextBubble.countLines(dialogLines[0]);
+        dialogLineCount = (byte) TextBubble.countLines(dialogLines[0]);
         MainGameScreen.dialogType = dialogType;
         if (dialogType == 2) {
             textFont.measure(dialogLines[0], 0, dialogLines[0].length);
@@ -1458,7 +1458,7 @@ public final class MainGameScreen {
     private static byte loadStep;
     private static byte[] levelPreloadData;
     private static TextBubble splashImage;
-    private static byte outcome;
+    private static byte previousPhase;
     private static byte nextPhase;
     private static byte subPhase;
     private static long startTime;
@@ -1482,7 +1482,7 @@ public final class MainGameScreen {
     private static byte dialogReturnState;
     private static byte dialogOkState;
     private static byte dialogCancelState;
-    private static byte dialogLineHeight;
+    private static byte dialogLineCount;
     private static byte dialogSavedLeft;
     private static byte dialogSavedRight;
     private static short dialogY;
