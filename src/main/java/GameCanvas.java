@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        suspend2();
+        pause();
     }
 
     private void resume() {
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void suspend2() {
+    private static void pause() {
         try {
             MainGameScreen.handleBack();
             if (SoundPlayer.playing) {
@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void start2() {
+    public final void start() {
         this.resume();
     }
 
     public final void suspend() {
-        suspend2();
+        pause();
     }
 
     public final void run() {

@@ -19,7 +19,7 @@ public class MIDletMM extends MIDlet {
 
     public void startApp() {
         try {
-            canvas.start2();
+            canvas.start();
         } catch (Throwable e) {
             return;
         }
