@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics target = frame == null ? graphics : frame.getGraphics();
             MainGameScreen.paint(target, AppState.screenWidth, AppState.screenHeight);
             if (frame != null) {
-                // Reset the clip so the whole buffer is copied. Anchor 20 is TOP | LEFT.
+                // Reset the clip so the whole buffer is copied.
                 graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-                graphics.drawImage(frame, 0, 0, 20);
+                graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable e) {
             ;
