@@ -229,10 +229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable e) {
         }
 
-        if (mappedKey != 0) {
-            return mappedKey;
-        } else {
-            return 0;
-        }
+        return mappedKey;
     }
 }
