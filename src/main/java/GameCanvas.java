@@ -84,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 String lang = AppState.midlet.getAppProperty("default-lang");
                 if (lang != null) {
-                    // A missing property leaves flags as they are, and a non-number sets -1. The
-                    // cast keeps only the low byte, so 300 gives 44.
-                    AppState.flags = (byte)Integer.parseInt(lang);
+                    // A missing property leaves defaultLanguage as it is, and a non-number sets -1.
+                    // The cast keeps only the low byte, so 300 gives 44.
+                    AppState.defaultLanguage = (byte)Integer.parseInt(lang);
                 }
             } catch (Exception e) {
-                AppState.flags = -1;
+                AppState.defaultLanguage = -1;
             }
 
             ResourceLoader.load("ConstData.bin", AppState.midlet);

@@ -659,9 +659,9 @@ public final class MainGameScreen {
                         if (MainGameScreen.startTime == -1L) {
                             MainGameScreen.startTime = System.currentTimeMillis();
                         }
-                        // The first image is chosen by AppState.flags and setting 5 both being at
-                        // most 1.
-                        if (AppState.flags <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
+                        // The first image is chosen by AppState.defaultLanguage and setting 5 both
+                        // being at most 1.
+                        if (AppState.defaultLanguage <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
                             drawSplashRed(graphics2);
                             break;
                         }
@@ -683,7 +683,7 @@ public final class MainGameScreen {
                                     if (MainGameScreen.startTime == -1L) {
                                         MainGameScreen.startTime = System.currentTimeMillis();
                                     }
-                                    if (AppState.flags <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
+                                    if (AppState.defaultLanguage <= 1 && GameProgress.getSetting((byte) 5) <= 1) {
                                         drawSplashRed(graphics2);
                                         break;
                                     }
@@ -977,11 +977,12 @@ public final class MainGameScreen {
                 return false;
             }
             case 18: {
-                // AppState.flags overrides setting 5 unless either of them is -1. The text segment
-                // and level text index are applied again after the saves are read, so they follow
-                // setting 5 as it now stands. This step relies on stringTable from step 2.
-                if (AppState.flags != -1 && GameProgress.getSetting((byte) 5) != -1) {
-                    GameProgress.setSetting((byte) 5, AppState.flags);
+                // AppState.defaultLanguage overrides setting 5 unless either of them is -1. The
+                // text segment and level text index are applied again after the saves are read,
+                // so they follow setting 5 as it now stands. This step relies on stringTable
+                // from step 2.
+                if (AppState.defaultLanguage != -1 && GameProgress.getSetting((byte) 5) != -1) {
+                    GameProgress.setSetting((byte) 5, AppState.defaultLanguage);
                 }
                 GameProgress.loadSlots();
                 GameProgress.loadFromStore((byte) 10);

@@ -9,7 +9,7 @@ public final class AppState {
 
   public static final FixedPoint refWidth = FixedPoint.of(240L);
   public static final FixedPoint refHeight = FixedPoint.of(320L);
-  public static byte flags = 0;
+  public static byte defaultLanguage = 0;
 
   public static short screenWidth;
   public static short screenHeight;
