@@ -129,13 +129,13 @@ public final class SoundPlayer implements PlayerListener {
     if (soundPlayer == null) {
       return;
     }
-    if (settings[0] == 0 && isTypeZero(soundPlayer)) {
+    if (settings[0] == 0 && isMusic(soundPlayer)) {
       return;
     }
-    if (settings[1] == 0 && isTypeOne(soundPlayer)) {
+    if (settings[1] == 0 && isEffect(soundPlayer)) {
       return;
     }
-    if (soundPlayer == null || isTypeOne(soundPlayer) && started) {
+    if (soundPlayer == null || isEffect(soundPlayer) && started) {
       return;
     }
     try {
@@ -184,13 +184,13 @@ public final class SoundPlayer implements PlayerListener {
       }
 
       soundPlayer.player.start();
-      if (isTypeOne(soundPlayer)) {
+      if (isEffect(soundPlayer)) {
         started = true;
       }
 
       // playing is only set for the current track or a type-0 player, so other effects do not
       // change it.
-      if (soundPlayer.equals(current) || isTypeZero(soundPlayer)) {
+      if (soundPlayer.equals(current) || isMusic(soundPlayer)) {
         playing = true;
       }
     } catch (Exception ignored) {
@@ -211,7 +211,7 @@ public final class SoundPlayer implements PlayerListener {
     }
   }
 
-  private static boolean isTypeZero(SoundPlayer soundPlayer) {
+  private static boolean isMusic(SoundPlayer soundPlayer) {
     if (soundPlayer == null) {
       return false;
     } else if (soundPlayer.type == 0) {
@@ -221,7 +221,7 @@ public final class SoundPlayer implements PlayerListener {
     }
   }
 
-  private static boolean isTypeOne(SoundPlayer soundPlayer) {
+  private static boolean isEffect(SoundPlayer soundPlayer) {
     if (soundPlayer == null) {
       return false;
     } else if (soundPlayer.type == 1) {
