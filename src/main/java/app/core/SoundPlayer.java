@@ -49,9 +49,8 @@ public final class SoundPlayer implements PlayerListener {
     if (player == null) {
       return;
     }
-    // State 0 is Player.CLOSED, so a player that is already closed is not deallocated or closed
-    // again.
-    if (player.getState() != 0) {
+    // A player that is already closed is not deallocated or closed again.
+    if (player.getState() != Player.CLOSED) {
       player.deallocate();
       player.close();
     }
