@@ -124,7 +124,7 @@ public final class GameUtil {
     public static boolean anyKeyDown() { return keysDown != 0; }
     public static boolean isKeyHeld(int k) { return (keysHeld & k) != 0; }
 
-    private static byte keyIndex2;
+    private static byte lastKeyIndex;
     private static char[][] keyLetters = {
         {'0'}, {'1'},
         {'A','B','C','2'}, {'D','E','F','3'}, {'G','H','I','4'},
@@ -292,7 +292,7 @@ public final class GameUtil {
             releaseKey(1310720);
         } else if (isKeyDown(1023)) {
             // A different digit key starts a new character instead of cycling the current one.
-            if (keyIndex2 != keyIndex && text[cursorPos] != 0) cursorPos++;
+            if (lastKeyIndex != keyIndex && text[cursorPos] != 0) cursorPos++;
             if (cursorPos >= text.length - 1) return false;
 
             byte pos = cursorPos;
@@ -318,12 +318,12 @@ public final class GameUtil {
                 result = 0;
             }
             text[pos] = result;
-            keyIndex2 = keyIndex;
+            lastKeyIndex = keyIndex;
             lastKeyTime = System.currentTimeMillis();
             releaseKey(1023);
         }
         return false;
     }
 
-    public static void resetInput() { cursorPos = 0; keyIndex2 = 0; }
+    public static void resetInput() { cursorPos = 0; lastKeyIndex = 0; }
 }
