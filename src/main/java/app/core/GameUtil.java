@@ -95,10 +95,10 @@ public final class GameUtil {
      * Only single bits 1 through 512 map to an index (16 gives 4); any other value leaves keyIndex
      * at -1. The press becomes visible to isKeyDown only after commitKeys.
      */
-    public static void pressKey(int keyIndex) {
-        keysPending |= keyIndex;
+    public static void pressKey(int key) {
+        keysPending |= key;
         GameUtil.keyIndex = -1;
-        switch (keyIndex) {
+        switch (key) {
             case 1:      GameUtil.keyIndex = 0;  break;
             case 2:      GameUtil.keyIndex = 1;  break;
             case 4:      GameUtil.keyIndex = 2;  break;
@@ -112,14 +112,14 @@ public final class GameUtil {
         }
     }
 
-    public static void setHeld(int keyIndex) { keysHeld |= keyIndex; }
+    public static void setHeld(int key) { keysHeld |= key; }
     public static int getKeys() { return keysDown; }
     public static void clearKeys() { keysDown = keysPending = 0; }
     /**
      * Unlike pressKey, a release takes effect at once.
      */
-    public static void releaseKey(int keyIndex) { keysPending &= ~keyIndex; keysDown = keysPending; }
-    public static void unholdKey(int keyIndex) { keysHeld &= ~keyIndex; }
+    public static void releaseKey(int key) { keysPending &= ~key; keysDown = keysPending; }
+    public static void unholdKey(int key) { keysHeld &= ~key; }
     public static boolean isKeyDown(int k) { return (keysDown & k) != 0; }
     public static boolean anyKeyDown() { return keysDown != 0; }
     public static boolean isKeyHeld(int k) { return (keysHeld & k) != 0; }
