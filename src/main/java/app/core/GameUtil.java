@@ -97,18 +97,18 @@ public final class GameUtil {
      */
     public static void pressKey(int key) {
         keysPending |= key;
-        GameUtil.keyIndex = -1;
+        keyIndex = -1;
         switch (key) {
-            case 1:      GameUtil.keyIndex = 0;  break;
-            case 2:      GameUtil.keyIndex = 1;  break;
-            case 4:      GameUtil.keyIndex = 2;  break;
-            case 8:      GameUtil.keyIndex = 3;  break;
-            case 16:     GameUtil.keyIndex = 4;  break;
-            case 32:     GameUtil.keyIndex = 5;  break;
-            case 64:     GameUtil.keyIndex = 6;  break;
-            case 128:    GameUtil.keyIndex = 7;  break;
-            case 256:    GameUtil.keyIndex = 8;  break;
-            case 512:    GameUtil.keyIndex = 9;  break;
+            case 1:      keyIndex = 0;  break;
+            case 2:      keyIndex = 1;  break;
+            case 4:      keyIndex = 2;  break;
+            case 8:      keyIndex = 3;  break;
+            case 16:     keyIndex = 4;  break;
+            case 32:     keyIndex = 5;  break;
+            case 64:     keyIndex = 6;  break;
+            case 128:    keyIndex = 7;  break;
+            case 256:    keyIndex = 8;  break;
+            case 512:    keyIndex = 9;  break;
         }
     }
 
