@@ -229,18 +229,18 @@ public final class GameUtil {
     }
 
     /**
-     * payloadLen is used as the record ID, and record IDs start at 1. The store is created if
-     * missing. An empty store or any failure gives null.
+     * Record IDs start at 1. The store is created if missing. An empty store or any failure gives
+     * null.
      */
-    public static byte[] readRecord(String name, int payloadLen) {
-        if (payloadLen < 1) return null;
+    public static byte[] readRecord(String name, int recordId) {
+        if (recordId < 1) return null;
         RecordStore rs = null;
         byte[] buf = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0) {
-                buf = new byte[rs.getRecordSize(payloadLen)];
-                rs.getRecord(payloadLen, buf, 0);
+                buf = new byte[rs.getRecordSize(recordId)];
+                rs.getRecord(recordId, buf, 0);
             }
         } catch (Exception e) {
             return null;
@@ -251,20 +251,20 @@ public final class GameUtil {
     }
 
     /**
-     * Appends when the store is empty or the offset is past the record count, and returns the new
-     * ID. Otherwise it overwrites record offset. Returns 0 on failure, which no record ID can be.
+     * Appends when the store is empty or recordId is past the record count, and returns the new
+     * ID. Otherwise it overwrites record recordId. Returns 0 on failure, which no record ID can be.
      */
-    public static int writeRecord(String name, int offset, byte[] data) {
+    public static int writeRecord(String name, int recordId, byte[] data) {
         if (data == null) return 0;
         int result;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() == 0 || rs.getNumRecords() < offset) {
+            if (rs.getNumRecords() == 0 || rs.getNumRecords() < recordId) {
                 result = rs.addRecord(data, 0, data.length);
             } else {
-                rs.setRecord(offset, data, 0, data.length);
-                result = offset;
+                rs.setRecord(recordId, data, 0, data.length);
+                result = recordId;
             }
         } catch (Exception e) {
             return 0;
