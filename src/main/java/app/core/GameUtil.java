@@ -68,7 +68,7 @@ public final class GameUtil {
 
         // The rows start at 0 rather than quadY; the clip hides everything above the area.
         for (int ty = 0; ty < quadY + quadH; ty += 32) {
-            for (int tx = 0; tx < quadW + 0; tx += 32) {
+            for (int tx = 0; tx < quadW; tx += 32) {
                 for (int t = 0; t <= patternSet; t++) {
                     for (int k = 0; k < tileOffsets[t].length; k += 2) {
                         TileMap.drawImageRegion(g, tileImages[tileType],
