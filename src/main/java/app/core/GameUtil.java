@@ -189,7 +189,7 @@ public final class GameUtil {
     }
 
     public static byte readByteAt(byte[] data, int[] pos) {
-        return (byte) data[pos[0]++];
+        return data[pos[0]++];
     }
 
     /**
