@@ -295,7 +295,6 @@ public final class GameUtil {
             if (lastKeyIndex != keyIndex && text[cursorPos] != 0) cursorPos++;
             if (cursorPos >= text.length - 1) return false;
 
-            byte pos = cursorPos;
             char next = text[cursorPos];
             char result;
             // Cycling example for key 2: A, B, C, 2, then 0 (empty), then A again. A character not
@@ -317,7 +316,7 @@ public final class GameUtil {
             } else {
                 result = 0;
             }
-            text[pos] = result;
+            text[cursorPos] = result;
             lastKeyIndex = keyIndex;
             lastKeyTime = System.currentTimeMillis();
             releaseKey(1023);
