@@ -32,7 +32,6 @@ public final class GameUtil {
 
     public static void initTileImages() {
         tileImages = new Image[2];
-        Image mask = null;
         // Pixels that are never set stay 0, which is fully transparent because the image is built
         // with alpha. Both colors hit the same positions, so reusing the buffer leaves no trace of
         // the first color.
