@@ -41,41 +41,41 @@ public final class ResourceLoader {
       // A one-element array lets GameUtil move the shared read position forward across calls.
       int[] offsetRef = new int[1];
       offsetRef[0] = 0;
-      int count;
-      int arrayCount;
-      int individualCount;
-      int arraysCount;
-      int indCount;
-      int arrsCount;
+      int intCount;
+      int intArrayCount;
+      int fixedCount;
+      int fixedArrayCount;
+      int boolCount;
+      int boolArrayCount;
       // All six counts are always read. A count of zero or less clears its field, and its section
       // is then skipped.
-      if ((count = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        intValues = new int[count];
+      if ((intCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        intValues = new int[intCount];
       } else {
         intValues = null;
       }
-      if ((arrayCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        intArrays = new int[arrayCount][];
+      if ((intArrayCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        intArrays = new int[intArrayCount][];
       } else {
         intArrays = null;
       }
-      if ((individualCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        fixedValues = new FixedPoint[individualCount];
+      if ((fixedCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        fixedValues = new FixedPoint[fixedCount];
       } else {
         fixedValues = null;
       }
-      if ((arraysCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        fixedArrays = new FixedPoint[arraysCount][];
+      if ((fixedArrayCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        fixedArrays = new FixedPoint[fixedArrayCount][];
       } else {
         fixedArrays = null;
       }
-      if ((indCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        boolValues = new boolean[indCount];
+      if ((boolCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        boolValues = new boolean[boolCount];
       } else {
         boolValues = null;
       }
-      if ((arrsCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
-        boolArrays = new boolean[arrsCount][];
+      if ((boolArrayCount = GameUtil.readIntAt(inputBuffer, offsetRef)) > 0) {
+        boolArrays = new boolean[boolArrayCount][];
       } else {
         boolArrays = null;
       }
