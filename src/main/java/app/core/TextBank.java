@@ -36,25 +36,25 @@ public final class TextBank{
 		if(text == null)
 			return null;	
 
-		// len - original, pos - buffer
+		// i - original, pos - buffer
 		TextBank.clearBuffer();
 		int arg = 0;
 		int pos = 0;
-		for(int len = 0; len < text.length; len++){
-			if(text[len] == '%' && len+1 != text.length && args.length > arg && args[arg] != null){
-				switch(text[len+1]){
+		for(int i = 0; i < text.length; i++){
+			if(text[i] == '%' && i+1 != text.length && args.length > arg && args[arg] != null){
+				switch(text[i+1]){
 					case 's':							
 						buffer.insert(pos,args[arg]);
 						pos += args[arg].length;
 						arg++;
-						len++;
+						i++;
 						break;
 					default:
-						buffer.insert(pos++,text[len]);
+						buffer.insert(pos++,text[i]);
 						break;
 				}
 			}else{
-				buffer.insert(pos++,text[len]);
+				buffer.insert(pos++,text[i]);
 			}
 		}				
 		return TextBank.bufferChars();
