@@ -37,7 +37,7 @@ public final class TextBank{
 			return null;	
 
 		// i - original, pos - buffer
-		TextBank.clearBuffer();
+		clearBuffer();
 		int arg = 0;
 		int pos = 0;
 		for(int i = 0; i < text.length; i++){
@@ -57,7 +57,7 @@ public final class TextBank{
 				buffer.insert(pos++,text[i]);
 			}
 		}				
-		return TextBank.bufferChars();
+		return bufferChars();
 	}	
 	
 	public static TextBank load(MIDlet midlet, String name, int index, int group){
