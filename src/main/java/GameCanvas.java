@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        suspend2();
+        pause();
     }
 
     private void resume() {
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void suspend2() {
+    private static void pause() {
         try {
             MainGameScreen.handleBack();
             if (SoundPlayer.playing) {
@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void start2() {
+    public final void start() {
         this.resume();
     }
 
     public final void suspend() {
-        suspend2();
+        pause();
     }
 
     public final void run() {
@@ -84,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 String lang = AppState.midlet.getAppProperty("default-lang");
                 if (lang != null) {
-                    // A missing property leaves flags as they are, and a non-number sets -1. The
-                    // cast keeps only the low byte, so 300 gives 44.
-                    AppState.flags = (byte)Integer.parseInt(lang);
+                    // A missing property leaves defaultLanguage as it is, and a non-number sets -1.
+                    // The cast keeps only the low byte, so 300 gives 44.
+                    AppState.defaultLanguage = (byte)Integer.parseInt(lang);
                 }
             } catch (Exception e) {
-                AppState.flags = -1;
+                AppState.defaultLanguage = -1;
             }
 
             ResourceLoader.load("ConstData.bin", AppState.midlet);
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics target = frame == null ? graphics : frame.getGraphics();
             MainGameScreen.paint(target, AppState.screenWidth, AppState.screenHeight);
             if (frame != null) {
-                // Reset the clip so the whole buffer is copied. Anchor 20 is TOP | LEFT.
+                // Reset the clip so the whole buffer is copied.
                 graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-                graphics.drawImage(frame, 0, 0, 20);
+                graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable e) {
             ;
@@ -229,10 +229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable e) {
         }
 
-        if (mappedKey != 0) {
-            return mappedKey;
-        } else {
-            return 0;
-        }
+        return mappedKey;
     }
 }

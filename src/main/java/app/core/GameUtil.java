@@ -32,7 +32,6 @@ public final class GameUtil {
 
     public static void initTileImages() {
         tileImages = new Image[2];
-        Image mask = null;
         // Pixels that are never set stay 0, which is fully transparent because the image is built
         // with alpha. Both colors hit the same positions, so reusing the buffer leaves no trace of
         // the first color.
@@ -68,7 +67,7 @@ public final class GameUtil {
 
         // The rows start at 0 rather than quadY; the clip hides everything above the area.
         for (int ty = 0; ty < quadY + quadH; ty += 32) {
-            for (int tx = 0; tx < quadW + 0; tx += 32) {
+            for (int tx = 0; tx < quadW; tx += 32) {
                 for (int t = 0; t <= patternSet; t++) {
                     for (int k = 0; k < tileOffsets[t].length; k += 2) {
                         TileMap.drawImageRegion(g, tileImages[tileType],
@@ -95,36 +94,36 @@ public final class GameUtil {
      * Only single bits 1 through 512 map to an index (16 gives 4); any other value leaves keyIndex
      * at -1. The press becomes visible to isKeyDown only after commitKeys.
      */
-    public static void pressKey(int keyIndex) {
-        keysPending |= keyIndex;
-        GameUtil.keyIndex = -1;
-        switch (keyIndex) {
-            case 1:      GameUtil.keyIndex = 0;  break;
-            case 2:      GameUtil.keyIndex = 1;  break;
-            case 4:      GameUtil.keyIndex = 2;  break;
-            case 8:      GameUtil.keyIndex = 3;  break;
-            case 16:     GameUtil.keyIndex = 4;  break;
-            case 32:     GameUtil.keyIndex = 5;  break;
-            case 64:     GameUtil.keyIndex = 6;  break;
-            case 128:    GameUtil.keyIndex = 7;  break;
-            case 256:    GameUtil.keyIndex = 8;  break;
-            case 512:    GameUtil.keyIndex = 9;  break;
+    public static void pressKey(int key) {
+        keysPending |= key;
+        keyIndex = -1;
+        switch (key) {
+            case 1:      keyIndex = 0;  break;
+            case 2:      keyIndex = 1;  break;
+            case 4:      keyIndex = 2;  break;
+            case 8:      keyIndex = 3;  break;
+            case 16:     keyIndex = 4;  break;
+            case 32:     keyIndex = 5;  break;
+            case 64:     keyIndex = 6;  break;
+            case 128:    keyIndex = 7;  break;
+            case 256:    keyIndex = 8;  break;
+            case 512:    keyIndex = 9;  break;
         }
     }
 
-    public static void setHeld(int keyIndex) { keysHeld |= keyIndex; }
+    public static void setHeld(int key) { keysHeld |= key; }
     public static int getKeys() { return keysDown; }
     public static void clearKeys() { keysDown = keysPending = 0; }
     /**
      * Unlike pressKey, a release takes effect at once.
      */
-    public static void releaseKey(int keyIndex) { keysPending &= ~keyIndex; keysDown = keysPending; }
-    public static void unholdKey(int keyIndex) { keysHeld &= ~keyIndex; }
+    public static void releaseKey(int key) { keysPending &= ~key; keysDown = keysPending; }
+    public static void unholdKey(int key) { keysHeld &= ~key; }
     public static boolean isKeyDown(int k) { return (keysDown & k) != 0; }
     public static boolean anyKeyDown() { return keysDown != 0; }
     public static boolean isKeyHeld(int k) { return (keysHeld & k) != 0; }
 
-    private static byte keyIndex2;
+    private static byte lastKeyIndex;
     private static char[][] keyLetters = {
         {'0'}, {'1'},
         {'A','B','C','2'}, {'D','E','F','3'}, {'G','H','I','4'},
@@ -189,7 +188,7 @@ public final class GameUtil {
     }
 
     public static byte readByteAt(byte[] data, int[] pos) {
-        return (byte) data[pos[0]++];
+        return data[pos[0]++];
     }
 
     /**
@@ -229,18 +228,18 @@ public final class GameUtil {
     }
 
     /**
-     * payloadLen is used as the record ID, and record IDs start at 1. The store is created if
-     * missing. An empty store or any failure gives null.
+     * Record IDs start at 1. The store is created if missing. An empty store or any failure gives
+     * null.
      */
-    public static byte[] readRecord(String name, int payloadLen) {
-        if (payloadLen < 1) return null;
+    public static byte[] readRecord(String name, int recordId) {
+        if (recordId < 1) return null;
         RecordStore rs = null;
         byte[] buf = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0) {
-                buf = new byte[rs.getRecordSize(payloadLen)];
-                rs.getRecord(payloadLen, buf, 0);
+                buf = new byte[rs.getRecordSize(recordId)];
+                rs.getRecord(recordId, buf, 0);
             }
         } catch (Exception e) {
             return null;
@@ -251,20 +250,20 @@ public final class GameUtil {
     }
 
     /**
-     * Appends when the store is empty or the offset is past the record count, and returns the new
-     * ID. Otherwise it overwrites record offset. Returns 0 on failure, which no record ID can be.
+     * Appends when the store is empty or recordId is past the record count, and returns the new
+     * ID. Otherwise it overwrites record recordId. Returns 0 on failure, which no record ID can be.
      */
-    public static int writeRecord(String name, int offset, byte[] data) {
+    public static int writeRecord(String name, int recordId, byte[] data) {
         if (data == null) return 0;
         int result;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() == 0 || rs.getNumRecords() < offset) {
+            if (rs.getNumRecords() == 0 || rs.getNumRecords() < recordId) {
                 result = rs.addRecord(data, 0, data.length);
             } else {
-                rs.setRecord(offset, data, 0, data.length);
-                result = offset;
+                rs.setRecord(recordId, data, 0, data.length);
+                result = recordId;
             }
         } catch (Exception e) {
             return 0;
@@ -292,10 +291,9 @@ public final class GameUtil {
             releaseKey(1310720);
         } else if (isKeyDown(1023)) {
             // A different digit key starts a new character instead of cycling the current one.
-            if (keyIndex2 != keyIndex && text[cursorPos] != 0) cursorPos++;
+            if (lastKeyIndex != keyIndex && text[cursorPos] != 0) cursorPos++;
             if (cursorPos >= text.length - 1) return false;
 
-            byte pos = cursorPos;
             char next = text[cursorPos];
             char result;
             // Cycling example for key 2: A, B, C, 2, then 0 (empty), then A again. A character not
@@ -317,13 +315,13 @@ public final class GameUtil {
             } else {
                 result = 0;
             }
-            text[pos] = result;
-            keyIndex2 = keyIndex;
+            text[cursorPos] = result;
+            lastKeyIndex = keyIndex;
             lastKeyTime = System.currentTimeMillis();
             releaseKey(1023);
         }
         return false;
     }
 
-    public static void resetInput() { cursorPos = 0; keyIndex2 = 0; }
+    public static void resetInput() { cursorPos = 0; lastKeyIndex = 0; }
 }
