@@ -207,10 +207,9 @@ public final class LevelManager {
 				}
 
 				clampCamera(playerX, playerY);
-				InputStream in = stream;
 
 				try {
-					triggerCount = GameUtil.readByte(in);
+					triggerCount = GameUtil.readByte(stream);
 
 					if (triggerCount != 0) {
 						for (int i = 0; i < triggerCount; ++i) {
@@ -219,20 +218,20 @@ public final class LevelManager {
 							// is 19 triggers, matching the 19 dialogTexts slots.
 							int tst = i << 3;
 							triggers[tst] = 1;
-							triggers[tst + 1] = (byte) in.read();
-							triggers[tst + 2] = (byte) in.read();
-							triggers[tst + 3] = GameUtil.readShort(in);
-							triggers[tst + 4] = GameUtil.readShort(in);
-							triggers[tst + 5] = GameUtil.readShort(in);
-							triggers[tst + 6] = GameUtil.readShort(in);
-							triggers[tst + 7] = GameUtil.readShort(in);
-							short length = GameUtil.readShort(in);
+							triggers[tst + 1] = (byte) stream.read();
+							triggers[tst + 2] = (byte) stream.read();
+							triggers[tst + 3] = GameUtil.readShort(stream);
+							triggers[tst + 4] = GameUtil.readShort(stream);
+							triggers[tst + 5] = GameUtil.readShort(stream);
+							triggers[tst + 6] = GameUtil.readShort(stream);
+							triggers[tst + 7] = GameUtil.readShort(stream);
+							short length = GameUtil.readShort(stream);
 
 							if (length != 0) {
 								dialogTexts[i] = new char[length];
 
 								for (int j = 0; j < length; ++j) {
-									dialogTexts[i][j] = (char) in.read();
+									dialogTexts[i][j] = (char) stream.read();
 								}
 
 								// pick the textIndex-th '~'-separated section
