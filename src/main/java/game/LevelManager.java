@@ -183,8 +183,8 @@ public final class LevelManager {
 				tileHeight = GameUtil.readByte(stream);
 				shiftY = shiftOf(tileHeight);
 				Zone.setTolerance(tileWidth, tileHeight);
-				header[2] = (short) GameUtil.readByte(stream);
-				header[3] = (short) GameUtil.readByte(stream);
+				header[2] = GameUtil.readByte(stream);
+				header[3] = GameUtil.readByte(stream);
 				Zone.load(stream, scratch);
 				Zone.centerOn(fixedX, fixedY);
 				scrollX = (short) fixedX.toInt();
@@ -1078,8 +1078,8 @@ public final class LevelManager {
 					int idx = 0;
 
 					for (int entry = 0; entry < entityCounts[numParts]; entry += 4) {
-						entityData[numParts][entry] = (short) GameUtil.readByte(stream);
-						entityData[numParts][entry + 1] = (short) GameUtil.readByte(stream);
+						entityData[numParts][entry] = GameUtil.readByte(stream);
+						entityData[numParts][entry + 1] = GameUtil.readByte(stream);
 						entityData[numParts][entry + 2] = GameUtil.readShort(stream);
 						entityData[numParts][entry + 3] = GameUtil.readShort(stream);
 						switch (numParts) {
@@ -1109,7 +1109,7 @@ public final class LevelManager {
 					}
 
 					if (2 == numParts) {
-						GameProgress.setMaxCount((int) pakIndex, count);
+						GameProgress.setMaxCount(pakIndex, count);
 					}
 				}
 			}
