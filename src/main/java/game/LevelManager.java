@@ -910,7 +910,7 @@ public final class LevelManager {
 					return tile;
 				} else {
 					tile = tileAt(2, left + width, top + height);
-					return tile != 0 ? tile : 0;
+					return tile;
 				}
 			}
 		}
