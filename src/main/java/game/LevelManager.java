@@ -126,7 +126,7 @@ public final class LevelManager {
 
 	}
 
-	public static void loadLevel(byte levelIndex, byte stage, MIDlet app, int playerX, int playerY,
+	public static void loadLevel(byte levelIndex, byte stage, MIDlet app, int viewW, int viewH,
 			boolean reuseLevel) {
 		pendingSwap = false;
 		byte variant = dirTable[levelIndex][stage];
@@ -141,7 +141,7 @@ public final class LevelManager {
 			scrollY = (short) fixedY.toInt();
 			Actor.resetAll();
 			resetEntityFlags(false);
-			clampCamera(playerX, playerY);
+			clampCamera(viewW, viewH);
 		} else {
 			if (previousStage == 3 && stageId == 0 || previousStage == 0 && stageId == 3) {
 				// The argument repeats the enclosing condition, so it is always true here and the
@@ -189,24 +189,24 @@ public final class LevelManager {
 				Zone.centerOn(fixedX, fixedY);
 				scrollX = (short) fixedX.toInt();
 				scrollY = (short) fixedY.toInt();
-				clampCamera(playerX, playerY);
-				// The view width and height arrive as playerX and playerY, the same values given
+				clampCamera(viewW, viewH);
+				// The view width and height arrive as viewW and viewH, the same values given
 				// to clampZone. The drawn window needs one extra column for the partial tile at
 				// an unaligned scroll, and two when the view is not a whole number of tiles. With
 				// 16-pixel tiles, 240 gives 16 columns and 250 gives 17.
-				if (playerX % tileWidth == 0) {
-					header[4] = (short) (tileX(playerX) + 1);
+				if (viewW % tileWidth == 0) {
+					header[4] = (short) (tileX(viewW) + 1);
 				} else {
-					header[4] = (short) (tileX(playerX) + 2);
+					header[4] = (short) (tileX(viewW) + 2);
 				}
 
-				if (playerY % tileHeight == 0) {
-					header[5] = (short) (tileY(playerY) + 1);
+				if (viewH % tileHeight == 0) {
+					header[5] = (short) (tileY(viewH) + 1);
 				} else {
-					header[5] = (short) (tileY(playerY) + 2);
+					header[5] = (short) (tileY(viewH) + 2);
 				}
 
-				clampCamera(playerX, playerY);
+				clampCamera(viewW, viewH);
 
 				try {
 					triggerCount = GameUtil.readByte(stream);
