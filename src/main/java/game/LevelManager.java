@@ -216,15 +216,15 @@ public final class LevelManager {
 							// Each trigger takes 8 shorts: active flag, kind, a dialog parameter,
 							// a box x, y, w and h, and a subkind. triggers holds 152 shorts, which
 							// is 19 triggers, matching the 19 dialogTexts slots.
-							int tst = i << 3;
-							triggers[tst] = 1;
-							triggers[tst + 1] = (byte) stream.read();
-							triggers[tst + 2] = (byte) stream.read();
-							triggers[tst + 3] = GameUtil.readShort(stream);
-							triggers[tst + 4] = GameUtil.readShort(stream);
-							triggers[tst + 5] = GameUtil.readShort(stream);
-							triggers[tst + 6] = GameUtil.readShort(stream);
-							triggers[tst + 7] = GameUtil.readShort(stream);
+							int offset = i << 3;
+							triggers[offset] = 1;
+							triggers[offset + 1] = (byte) stream.read();
+							triggers[offset + 2] = (byte) stream.read();
+							triggers[offset + 3] = GameUtil.readShort(stream);
+							triggers[offset + 4] = GameUtil.readShort(stream);
+							triggers[offset + 5] = GameUtil.readShort(stream);
+							triggers[offset + 6] = GameUtil.readShort(stream);
+							triggers[offset + 7] = GameUtil.readShort(stream);
 							short length = GameUtil.readShort(stream);
 
 							if (length != 0) {
@@ -247,14 +247,14 @@ public final class LevelManager {
 								for (end = start; end < dialogTexts[i].length && dialogTexts[i][end] != '~'; ++end) {
 								}
 
-								char[] arraych = new char[end - start];
+								char[] section = new char[end - start];
 
-								for (int k = 0; k < arraych.length; ++k) {
-									arraych[k] = dialogTexts[i][start + k];
+								for (int k = 0; k < section.length; ++k) {
+									section[k] = dialogTexts[i][start + k];
 								}
 
-								String conteny = new String(arraych);
-								dialogTexts[i] = decodeUnicodeEscapes(conteny).toCharArray();
+								String content = new String(section);
+								dialogTexts[i] = decodeUnicodeEscapes(content).toCharArray();
 								MainGameScreen.textFont.wrap(dialogTexts[i],
 										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
 							}
