@@ -465,27 +465,27 @@ public final class LevelManager {
 
 			Bullet.updateAll();
 			if (entityLists != null) {
-				int listIndex = 0;
+				int group = 0;
 
-				for (int i3 = 0; i3 < entityLists.length; ++i3) {
-					if (entityLists[i3] != null) {
-						int temp = 0;
+				for (int list = 0; list < entityLists.length; ++list) {
+					if (entityLists[list] != null) {
+						int k = 0;
 						// Lists 0, 1 and 2 hold groups 0, 1 and 4, so the count comes from the
 						// matching entityCounts slot.
-						switch (i3) {
+						switch (list) {
 						case 0:
-							listIndex = 0;
+							group = 0;
 							break;
 						case 1:
-							listIndex = 1;
+							group = 1;
 							break;
 						case 2:
-							listIndex = 4;
+							group = 4;
 						}
 
-						for (int index = 0; index < entityCounts[listIndex]; index += 4) {
-							entityLists[i3][temp].advance();
-							++temp;
+						for (int index = 0; index < entityCounts[group]; index += 4) {
+							entityLists[list][k].advance();
+							++k;
 						}
 					}
 				}
