@@ -628,13 +628,13 @@ public final class LevelManager {
 
 				for (int offset = 0; offset < entityCounts[2]; offset += 4) {
 					if (!entityDone[k]) {
-						int x = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
+						int point = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
 						// This group is culled in world coordinates, unlike the others, which is
 						// equivalent once the scroll is subtracted.
 						if (rectOverlap(scrollX, scrollY, w, h,
-								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(x),
-								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(x),
-								uiEntities[k].font.getMaxWidth(x), uiEntities[k].font.getMaxHeight(x))) {
+								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(point),
+								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(point),
+								uiEntities[k].font.getMaxWidth(point), uiEntities[k].font.getMaxHeight(point))) {
 							uiEntities[k].originX = (short) (entityData[2][offset + 2] - scrollX);
 							uiEntities[k].originY = (short) (entityData[2][offset + 3] - scrollY);
 							uiEntities[k].paint(g, 20);
