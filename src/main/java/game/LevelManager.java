@@ -756,8 +756,8 @@ public final class LevelManager {
 		if (atlasImage == null || atlasKey != srcKey) {
 			atlasImage = ImageLoader.createImage(pakName(srcKey), fromPak, app);
 			int maxCol = atlasImage.getWidth() / tileWidth;
-			int theSize = atlasImage.getHeight() / tileHeight;
-			maxCol *= theSize;
+			int rows = atlasImage.getHeight() / tileHeight;
+			maxCol *= rows;
 			maxCol = (maxCol << 1) + 1;
 			short offsetX = 0;
 			short offsetY = 0;
