@@ -1057,49 +1057,49 @@ public final class LevelManager {
 				entityLists = new TextBubble[5][];
 			}
 
-			for (int numParts = 0; numParts < entityData.length; ++numParts) {
-				if (numParts == 3) {
+			for (int group = 0; group < entityData.length; ++group) {
+				if (group == 3) {
 					Actor.loadLevel(stream);
 				} else {
-					int i = GameUtil.readInt(stream);
-					entityCounts[numParts] = (short) (i << 2);
-					if (2 == numParts) {
-						entityDone = new boolean[i];
-						uiEntities = new TextBubble[i];
-					} else if (0 == numParts) {
-						entityLists[0] = new TextBubble[i];
-					} else if (1 == numParts) {
-						entityLists[1] = new TextBubble[i];
-					} else if (4 == numParts) {
-						entityLists[2] = new TextBubble[i];
+					int entryCount = GameUtil.readInt(stream);
+					entityCounts[group] = (short) (entryCount << 2);
+					if (2 == group) {
+						entityDone = new boolean[entryCount];
+						uiEntities = new TextBubble[entryCount];
+					} else if (0 == group) {
+						entityLists[0] = new TextBubble[entryCount];
+					} else if (1 == group) {
+						entityLists[1] = new TextBubble[entryCount];
+					} else if (4 == group) {
+						entityLists[2] = new TextBubble[entryCount];
 					}
 
 					byte count = 0;
 					int idx = 0;
 
-					for (int entry = 0; entry < entityCounts[numParts]; entry += 4) {
-						entityData[numParts][entry] = GameUtil.readByte(stream);
-						entityData[numParts][entry + 1] = GameUtil.readByte(stream);
-						entityData[numParts][entry + 2] = GameUtil.readShort(stream);
-						entityData[numParts][entry + 3] = GameUtil.readShort(stream);
-						switch (numParts) {
+					for (int entry = 0; entry < entityCounts[group]; entry += 4) {
+						entityData[group][entry] = GameUtil.readByte(stream);
+						entityData[group][entry + 1] = GameUtil.readByte(stream);
+						entityData[group][entry + 2] = GameUtil.readShort(stream);
+						entityData[group][entry + 3] = GameUtil.readShort(stream);
+						switch (group) {
 						case 0:
-							entityLists[0][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[0][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[0][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[0][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						case 1:
-							entityLists[1][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[1][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[1][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[1][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						case 2:
-							uiEntities[idx] = new TextBubble(uiSprites[entityData[numParts][entry]]);
-							if (uiSprites[entityData[numParts][entry]].mode == 16) {
+							uiEntities[idx] = new TextBubble(uiSprites[entityData[group][entry]]);
+							if (uiSprites[entityData[group][entry]].mode == 16) {
 								++count;
 							}
 							break;
 						case 4:
-							entityLists[2][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[2][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[2][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[2][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						default:
 							break;
@@ -1108,7 +1108,7 @@ public final class LevelManager {
 						++idx;
 					}
 
-					if (2 == numParts) {
+					if (2 == group) {
 						GameProgress.setMaxCount(pakIndex, count);
 					}
 				}
