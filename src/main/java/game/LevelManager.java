@@ -1122,8 +1122,8 @@ public final class LevelManager {
 	 * The arguments are two x, y, width, height boxes. Edges are inclusive, so (0,0,10,10) and
 	 * (10,0,5,5) count as overlapping.
 	 */
-	public static boolean rectOverlap(int AX1, int AY1, int AX2, int AY2, int BX1, int BY1, int BX2, int BY2) {
-		if (AX1 <= BX1 + BX2 && AX1 + AX2 >= BX1 && AY1 <= BY1 + BY2 && AY1 + AY2 >= BY1) {
+	public static boolean rectOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+		if (ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by) {
 			return true;
 		} else {
 			return false;
