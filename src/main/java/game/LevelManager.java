@@ -1136,24 +1136,24 @@ public final class LevelManager {
 	 * within the larger half-extent, or half the height plus half the box width.
 	 */
 	public static boolean isFree(int x, int y, int width, int height) {
-		int xW2 = x + (width >> 1);
-		int yH2 = y + (height >> 1);
+		int centreX = x + (width >> 1);
+		int centreY = y + (height >> 1);
 
 		for (int entry = 0; entry < entityCounts[1]; entry += 4) {
 			TileMap sprite = objSprites[entityData[1][entry]];
 			int offset = sprite.getPointX(entityData[1][entry + 1], 0);
-			int tmpW = sprite.getMaxWidth(offset);
-			int tmpH = sprite.getMaxHeight(offset);
+			int spriteW = sprite.getMaxWidth(offset);
+			int spriteH = sprite.getMaxHeight(offset);
 			if (rectOverlap(0, 0, AppState.screenWidth, AppState.screenHeight, entityData[1][entry + 2] - scrollX,
-					entityData[1][entry + 3] - scrollY, tmpW, tmpH)) {
+					entityData[1][entry + 3] - scrollY, spriteW, spriteH)) {
 				for (int k = 0; k < sprite.getCellCount(offset); ++k) {
-					int tmpX1 = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
-					int tmpY1 = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
-					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
-							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
-									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
+					int cellX = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
+					int cellY = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
+					int cellW = sprite.getAlignedDx(offset, k);
+					int cellH = sprite.getAlignedDy(offset, k);
+					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
+							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
+									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
 						return true;
 					}
 				}
@@ -1163,20 +1163,20 @@ public final class LevelManager {
 		for (int entry = 0; entry < entityCounts[4]; entry += 4) {
 			TileMap sprite = objSprites[entityData[4][entry]];
 			int offset = sprite.getPointX(entityData[4][entry + 1], 0);
-			int tmpW = sprite.getMaxWidth(offset);
-			int tmpH = sprite.getMaxHeight(offset);
-			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || tmpW >= 16 && tmpH >= 16)
+			int spriteW = sprite.getMaxWidth(offset);
+			int spriteH = sprite.getMaxHeight(offset);
+			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || spriteW >= 16 && spriteH >= 16)
 					&& !isPassableSprite(sprite, entityData[4][entry + 1])
-					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], tmpW, tmpH)
+					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], spriteW, spriteH)
 					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1)) {
 				for (int k = 1; k < sprite.getCellCount(offset); ++k) {
-					int tmpX1 = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
-					int tmpY1 = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
-					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
-							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
-									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
+					int cellX = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
+					int cellY = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
+					int cellW = sprite.getAlignedDx(offset, k);
+					int cellH = sprite.getAlignedDy(offset, k);
+					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
+							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
+									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
 						return true;
 					}
 				}
