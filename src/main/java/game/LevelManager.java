@@ -1234,13 +1234,13 @@ public final class LevelManager {
 		}
 
 		for (int i = 0; i < entityCounts[4]; i += 4) {
-			TileMap sprite0 = objSprites[entityData[4][i]];
-			int offset = sprite0.getPointX(entityData[4][i + 1], 0);
-			if (sprite0.getMaxWidth(offset) >= 16 && sprite0.getMaxHeight(offset) >= 16) {
-				for (int cell = 1; cell < sprite0.getCellCount(offset); ++cell) {
-					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite0.getCellDx(offset, cell),
-							entityData[4][i + 3] + sprite0.getCellDy(offset, cell),
-							sprite0.getAlignedDx(offset, cell), sprite0.getAlignedDy(offset, cell), direction)) {
+			TileMap sprite = objSprites[entityData[4][i]];
+			int offset = sprite.getPointX(entityData[4][i + 1], 0);
+			if (sprite.getMaxWidth(offset) >= 16 && sprite.getMaxHeight(offset) >= 16) {
+				for (int cell = 1; cell < sprite.getCellCount(offset); ++cell) {
+					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite.getCellDx(offset, cell),
+							entityData[4][i + 3] + sprite.getCellDy(offset, cell),
+							sprite.getAlignedDx(offset, cell), sprite.getAlignedDy(offset, cell), direction)) {
 						return true;
 					}
 				}
