@@ -918,10 +918,10 @@ public final class LevelManager {
 
 	/**
 	 * Returns true as soon as a non-empty tile on layer 2 is met. The start tile is tested; the
-	 * step that reaches the target ends the loop without testing that tile. The tile argument
+	 * step that reaches the target ends the loop without testing that tile. The dir argument
 	 * picks the direction of each step through DirectionUtil.
 	 */
-	public static boolean canMove(int startX, int startY, int targetX, int targetY, int tile) {
+	public static boolean canMove(int startX, int startY, int targetX, int targetY, int dir) {
 		int currentX = startX;
 		int currentY = startY;
 		int reached = 0;
@@ -932,18 +932,18 @@ public final class LevelManager {
 				return true;
 			}
 
-			if (DirectionUtil.isGroupOne(tile)) {
+			if (DirectionUtil.isGroupOne(dir)) {
 				currentY -= tileHeight;
 				reached |= currentY <= targetY ? 1 : 0;
-			} else if (DirectionUtil.isGroupTwo(tile)) {
+			} else if (DirectionUtil.isGroupTwo(dir)) {
 				currentY += tileHeight;
 				reached |= currentY >= targetY ? 1 : 0;
 			}
 
-			if (DirectionUtil.isGroupThree(tile)) {
+			if (DirectionUtil.isGroupThree(dir)) {
 				currentX += tileWidth;
 				reached |= currentX >= targetX ? 1 : 0;
-			} else if (DirectionUtil.isGroupFour(tile)) {
+			} else if (DirectionUtil.isGroupFour(dir)) {
 				currentX -= tileWidth;
 				reached |= currentX <= targetX ? 1 : 0;
 			}
