@@ -174,7 +174,7 @@ public final class Actor {
 			lastAttack = System.currentTimeMillis();
 			GameEngine.applyHit(damages[kind]);
 		} else if (mode != 0 && kind != 0 && LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])
-				&& !LevelManager.canMove(cx, cy, hx, hy, dir)) {
+				&& !LevelManager.isPathBlocked(cx, cy, hx, hy, dir)) {
 			lastAttack = System.currentTimeMillis();
 			Bullet.spawn(cx, cy, (byte) 0, RADII[kind], BULLETS[kind], damages[kind], (byte) 0, dir,
 					bulletSpeeds[kind], index, FixedPoint.ZERO);

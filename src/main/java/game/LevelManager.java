@@ -921,7 +921,7 @@ public final class LevelManager {
 	 * step that reaches the target ends the loop without testing that tile. The dir argument
 	 * picks the direction of each step through DirectionUtil.
 	 */
-	public static boolean canMove(int startX, int startY, int targetX, int targetY, int dir) {
+	public static boolean isPathBlocked(int startX, int startY, int targetX, int targetY, int dir) {
 		int currentX = startX;
 		int currentY = startY;
 		int reached = 0;
