@@ -196,7 +196,7 @@ public final class Actor {
 		TileMap t = spriteTemplates[typeId];
 		x += t.getCellDx(0, 0);
 		y += t.getCellDy(0, 0);
-		return LevelManager.cornerTile(x, y, bodyW(), bodyH()) != 0 || LevelManager.isFree(x, y, bodyW(), bodyH());
+		return LevelManager.cornerTile(x, y, bodyW(), bodyH()) != 0 || LevelManager.isBlocked(x, y, bodyW(), bodyH());
 	}
 
 	private void animate() {

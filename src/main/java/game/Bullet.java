@@ -251,7 +251,7 @@ public final class Bullet {
 							}
 							x = b.posX.toInt();
 							y = b.posY.toInt();
-							if (LevelManager.isFree(x, y, frameW, frameH)) {
+							if (LevelManager.isBlocked(x, y, frameW, frameH)) {
 								b.alive = false;
 								b.move(true);
 								continue;

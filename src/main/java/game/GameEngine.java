@@ -133,7 +133,7 @@ public final class GameEngine {
     byte size = spriteSize(kind);
     int tileX = LevelManager.toScreenX(posX.toInt() - size);
     int tileY = LevelManager.toScreenY(posY.toInt() - size);
-    if (LevelManager.isFree(tileX, tileY, size << 1, size << 1)) {
+    if (LevelManager.isBlocked(tileX, tileY, size << 1, size << 1)) {
       return 1;
     }
     if (isInsideTarget()) {
@@ -1267,7 +1267,7 @@ public final class GameEngine {
     boolean tileBlocked;
     if (stage == 11) {
       tileBlocked =
-          LevelManager.isFree(
+          LevelManager.isBlocked(
               LevelManager.toScreenX(getPlayerLeft()),
               LevelManager.toScreenY(getPlayerTop()),
               halfExtent << 1,
@@ -1276,10 +1276,10 @@ public final class GameEngine {
       // Stage 11 uses the body box. Every other stage uses a square of spriteSize(stage) around
       // the centre.
       byte size = spriteSize(stage);
-      // A true result from isFree counts as blocked here, the same reading checkCollision gives
+      // A true result from isBlocked counts as blocked here, the same reading checkCollision gives
       // it.
       tileBlocked =
-          LevelManager.isFree(
+          LevelManager.isBlocked(
               LevelManager.toScreenX(posX.toInt() - size),
               LevelManager.toScreenY(posY.toInt() - size),
               size << 1,

@@ -1135,7 +1135,7 @@ public final class LevelManager {
 	 * tested; in group 4 passable decor and cell 0 are skipped. A hit also needs the centres
 	 * within the larger half-extent, or half the height plus half the box width.
 	 */
-	public static boolean isFree(int x, int y, int width, int height) {
+	public static boolean isBlocked(int x, int y, int width, int height) {
 		int centreX = x + (width >> 1);
 		int centreY = y + (height >> 1);
 
@@ -1195,11 +1195,11 @@ public final class LevelManager {
 		switch (direction) {
 		case 1:
 		case 4:
-			result = isFree(aX, aY < bY ? aY : bY, 1, Math.abs(aY - bY));
+			result = isBlocked(aX, aY < bY ? aY : bY, 1, Math.abs(aY - bY));
 			break;
 		case 2:
 		case 8:
-			result = isFree(aX < bX ? aX : bX, aY, Math.abs(aX - bX), 1);
+			result = isBlocked(aX < bX ? aX : bX, aY, Math.abs(aX - bX), 1);
 			break;
 		case 3:
 		case 12:
@@ -1292,7 +1292,7 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Frame lists mark decor drawn whole after the hero and ignored by isFree. Modes other than 7
+	 * Frame lists mark decor drawn whole after the hero and ignored by isBlocked. Modes other than 7
 	 * and 8 are never passable.
 	 */
 	private static boolean isPassableSprite(TileMap sprite, int frameIndex) {
