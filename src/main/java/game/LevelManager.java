@@ -1190,7 +1190,7 @@ public final class LevelManager {
 	 * Directions 1 and 4 probe a one-pixel-wide column and 2 and 8 a one-pixel-high row between
 	 * the points. For diagonals the points are swapped so the same corner always comes first.
 	 */
-	public static boolean canPassDirection(int aX, int aY, int bX, int bY, int direction) {
+	public static boolean isBlockedAlong(int aX, int aY, int bX, int bY, int direction) {
 		boolean result = false;
 		switch (direction) {
 		case 1:
