@@ -724,12 +724,12 @@ public final class LevelManager {
 	/**
 	 * Adds the scroll offset, so it maps a screen coordinate to a world one.
 	 */
-	public static int toScreenX(int worldX) {
-		return scrollX + worldX;
+	public static int toScreenX(int screenX) {
+		return scrollX + screenX;
 	}
 
-	public static int toScreenY(int worldY) {
-		return scrollY + worldY;
+	public static int toScreenY(int screenY) {
+		return scrollY + screenY;
 	}
 
 	/**
