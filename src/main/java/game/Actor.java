@@ -138,8 +138,8 @@ public final class Actor {
 	private void act(byte index) {
 		int cx = bodyX() + (bodyW() >> 1);
 		int cy = bodyY() + (bodyH() >> 1);
-		int hx = LevelManager.toScreenX(GameEngine.getPlayerLeft()) + (GameEngine.getBodyWidth() >> 1);
-		int hy = LevelManager.toScreenY(GameEngine.getPlayerTop()) + (GameEngine.getBodyHeight() >> 1);
+		int hx = LevelManager.toWorldX(GameEngine.getPlayerLeft()) + (GameEngine.getBodyWidth() >> 1);
+		int hy = LevelManager.toWorldY(GameEngine.getPlayerTop()) + (GameEngine.getBodyHeight() >> 1);
 		if (mode == 0 && (kind == 2 || LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])))
 			mode = (byte) (kind == 2 ? 2 : 1);
 		byte dir = DirectionUtil.classifyMove(cx, cy, hx, hy);

@@ -131,8 +131,8 @@ public final class GameEngine {
    */
   public static byte checkCollision(int kind) {
     byte size = spriteSize(kind);
-    int tileX = LevelManager.toScreenX(posX.toInt() - size);
-    int tileY = LevelManager.toScreenY(posY.toInt() - size);
+    int tileX = LevelManager.toWorldX(posX.toInt() - size);
+    int tileY = LevelManager.toWorldY(posY.toInt() - size);
     if (LevelManager.isBlocked(tileX, tileY, size << 1, size << 1)) {
       return 1;
     }
@@ -358,8 +358,8 @@ public final class GameEngine {
     // Flags checkedChance when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
     if (!LevelManager.rectOverlap(
-        LevelManager.toScreenX(player.originX),
-        LevelManager.toScreenY(player.originY),
+        LevelManager.toWorldX(player.originX),
+        LevelManager.toWorldY(player.originY),
         1,
         1,
         Zone.getValue(0) - 20,
@@ -559,8 +559,8 @@ public final class GameEngine {
             // have passed since the last attack, but enemy is set either way.
             if ((enemy =
                     Actor.findAt(
-                        LevelManager.toScreenX(getPlayerLeft()),
-                        LevelManager.toScreenY(getPlayerTop()),
+                        LevelManager.toWorldX(getPlayerLeft()),
+                        LevelManager.toWorldY(getPlayerTop()),
                         halfExtent << 1,
                         halfExtent << 1,
                         player.getSequence()))
@@ -589,14 +589,14 @@ public final class GameEngine {
               pendingState = 0;
             }
           } else if (viewMode == 1) {
-            int targetScreenX = LevelManager.toScreenX(getTargetX());
-            int targetScreenY = LevelManager.toScreenY(getTargetY());
+            int targetScreenX = LevelManager.toWorldX(getTargetX());
+            int targetScreenY = LevelManager.toWorldY(getTargetY());
             // Ranged: a target within reach fires (state 2) once holdDelay has passed. Failing
             // that, any actor on screen only turns the player toward it (state 3).
             if ((enemy =
                     Actor.findHit(
-                        LevelManager.toScreenX(player.originX) - reach,
-                        LevelManager.toScreenY(player.originY) - reach,
+                        LevelManager.toWorldX(player.originX) - reach,
+                        LevelManager.toWorldY(player.originY) - reach,
                         reach << 1,
                         reach << 1,
                         targetScreenX,
@@ -618,8 +618,8 @@ public final class GameEngine {
               } else {
                 lastDirection =
                     DirectionUtil.classifyMove(
-                        LevelManager.toScreenX(getPlayerLeft()),
-                        LevelManager.toScreenY(getPlayerTop()),
+                        LevelManager.toWorldX(getPlayerLeft()),
+                        LevelManager.toWorldY(getPlayerTop()),
                         nearby.posX,
                         nearby.posY);
                 pendingState = 3;
@@ -628,8 +628,8 @@ public final class GameEngine {
             } else {
               lastDirection =
                   DirectionUtil.classifyMove(
-                      LevelManager.toScreenX(getPlayerLeft()),
-                      LevelManager.toScreenY(getPlayerTop()),
+                      LevelManager.toWorldX(getPlayerLeft()),
+                      LevelManager.toWorldY(getPlayerTop()),
                       enemy.posX,
                       enemy.posY);
               updateMarker();
@@ -647,8 +647,8 @@ public final class GameEngine {
               Actor blocker;
               if ((blocker =
                       Actor.findAt(
-                          LevelManager.toScreenX(markerX - (frameW >> 1)),
-                          LevelManager.toScreenY(markerY - (frameH >> 1)),
+                          LevelManager.toWorldX(markerX - (frameW >> 1)),
+                          LevelManager.toWorldY(markerY - (frameH >> 1)),
                           frameW,
                           frameH,
                           0))
@@ -678,8 +678,8 @@ public final class GameEngine {
           if (frameSet.getPointX(player.getSequence(), 2) == player.getGlyph()) {
             if (GameProgress.isFlagSet(8)) {
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -690,8 +690,8 @@ public final class GameEngine {
                   (byte) -1,
                   FixedPoint.ZERO);
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -702,8 +702,8 @@ public final class GameEngine {
                   (byte) -1,
                   ResourceLoader.getFixed(21));
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -715,8 +715,8 @@ public final class GameEngine {
                   FixedPoint.product(ResourceLoader.getFixed(21), FixedPoint.MINUS_ONE));
             } else if (GameProgress.isFlagSet(2)) {
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -727,8 +727,8 @@ public final class GameEngine {
                   (byte) -1,
                   ResourceLoader.getFixed(20));
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -740,8 +740,8 @@ public final class GameEngine {
                   FixedPoint.product(ResourceLoader.getFixed(20), FixedPoint.MINUS_ONE));
             } else {
               Bullet.spawn(
-                  LevelManager.toScreenX(getSpriteX(player.getGlyph(), 0)),
-                  LevelManager.toScreenY(getSpriteY(player.getGlyph(), 0)),
+                  LevelManager.toWorldX(getSpriteX(player.getGlyph(), 0)),
+                  LevelManager.toWorldY(getSpriteY(player.getGlyph(), 0)),
                   (byte) 0,
                   reach,
                   weaponId,
@@ -1228,8 +1228,8 @@ public final class GameEngine {
           int corner;
           if ((corner =
                   LevelManager.cornerTile(
-                      LevelManager.toScreenX(posX.toInt() - 41),
-                      LevelManager.toScreenY(posY.toInt() - 41),
+                      LevelManager.toWorldX(posX.toInt() - 41),
+                      LevelManager.toWorldY(posY.toInt() - 41),
                       82,
                       82))
               == 6) {
@@ -1242,8 +1242,8 @@ public final class GameEngine {
           int corner;
           if ((corner =
                   LevelManager.cornerTile(
-                      LevelManager.toScreenX(getPlayerLeft()),
-                      LevelManager.toScreenY(getPlayerTop()),
+                      LevelManager.toWorldX(getPlayerLeft()),
+                      LevelManager.toWorldY(getPlayerTop()),
                       halfExtent << 1,
                       halfExtent << 1))
               != 0) {
@@ -1268,8 +1268,8 @@ public final class GameEngine {
     if (stage == 11) {
       tileBlocked =
           LevelManager.isBlocked(
-              LevelManager.toScreenX(getPlayerLeft()),
-              LevelManager.toScreenY(getPlayerTop()),
+              LevelManager.toWorldX(getPlayerLeft()),
+              LevelManager.toWorldY(getPlayerTop()),
               halfExtent << 1,
               halfExtent << 1);
     } else {
@@ -1280,8 +1280,8 @@ public final class GameEngine {
       // it.
       tileBlocked =
           LevelManager.isBlocked(
-              LevelManager.toScreenX(posX.toInt() - size),
-              LevelManager.toScreenY(posY.toInt() - size),
+              LevelManager.toWorldX(posX.toInt() - size),
+              LevelManager.toWorldY(posY.toInt() - size),
               size << 1,
               size << 1);
     }
@@ -1296,8 +1296,8 @@ public final class GameEngine {
       blocked = tileBlocked;
       nearTarget =
           LevelManager.cornerTile(
-                  LevelManager.toScreenX(getPlayerLeft()),
-                  LevelManager.toScreenY(getPlayerTop()),
+                  LevelManager.toWorldX(getPlayerLeft()),
+                  LevelManager.toWorldY(getPlayerTop()),
                   halfExtent << 1,
                   halfExtent << 1)
               != 0;
@@ -1307,7 +1307,7 @@ public final class GameEngine {
     // A non-zero zone class both shows its message and blocks the step.
     if ((zoneState =
             Zone.classify(
-                LevelManager.toScreenX(posX.toInt()), LevelManager.toScreenY(posY.toInt())))
+                LevelManager.toWorldX(posX.toInt()), LevelManager.toWorldY(posY.toInt())))
         != 0) {
       GameScreen.showMessage(true, zoneState);
     }
@@ -1317,8 +1317,8 @@ public final class GameEngine {
     if (!GameProgress.isFlagSet(0)) {
       result |=
           LevelManager.rectOverlap(
-              LevelManager.toScreenX(getPlayerLeft()),
-              LevelManager.toScreenY(getPlayerTop()),
+              LevelManager.toWorldX(getPlayerLeft()),
+              LevelManager.toWorldY(getPlayerTop()),
               halfExtent << 1,
               halfExtent << 1,
               GameProgress.bestRank,
@@ -1336,7 +1336,7 @@ public final class GameEngine {
     // + bossRange in world Y. Otherwise the step is undone.
     if (GameScreen.levelIndex == 5
         && !Actor.isDialogOpen()
-        && ((bossScreenY = LevelManager.toScreenY(posY.toInt())) > bossMinX
+        && ((bossScreenY = LevelManager.toWorldY(posY.toInt())) > bossMinX
                 && bossScreenY < bossMinX + bossRange
             ? 0
             : 1) != 0) {
@@ -1361,8 +1361,8 @@ public final class GameEngine {
    */
   private static boolean isInsideTarget() {
     if (stage == 11) {
-      int left = LevelManager.toScreenX(getPlayerLeft());
-      int top = LevelManager.toScreenY(getPlayerTop());
+      int left = LevelManager.toWorldX(getPlayerLeft());
+      int top = LevelManager.toWorldY(getPlayerTop());
       int extentX = halfExtent << 1;
       int extentY = halfExtent << 1;
       if (LevelManager.isSolidAt(left, top) && !noSnap) {
@@ -1385,8 +1385,8 @@ public final class GameEngine {
         posY.copyFrom(savedY);
         return true;
       }
-    } else if (LevelManager.isSolidAt(LevelManager.toScreenX(posX.toInt()),
-        LevelManager.toScreenY(posY.toInt()))) {
+    } else if (LevelManager.isSolidAt(LevelManager.toWorldX(posX.toInt()),
+        LevelManager.toWorldY(posY.toInt()))) {
       if (!noSnap) {
         posX.copyFrom(savedX);
         posY.copyFrom(savedY);
@@ -1632,8 +1632,8 @@ public final class GameEngine {
         y,
         w,
         h,
-        LevelManager.toScreenX(getPlayerLeft()),
-        LevelManager.toScreenY(getPlayerTop()),
+        LevelManager.toWorldX(getPlayerLeft()),
+        LevelManager.toWorldY(getPlayerTop()),
         halfExtent << 1,
         halfExtent << 1);
   }
@@ -1905,8 +1905,8 @@ public final class GameEngine {
     } else {
       LevelManager.setEntityPos(
           spawnTile,
-          LevelManager.toScreenX(player.originX),
-          LevelManager.toScreenY(player.originY));
+          LevelManager.toWorldX(player.originX),
+          LevelManager.toWorldY(player.originY));
     }
     player.font = savedFrameSet;
     frameSet = savedFrameSet;

@@ -250,8 +250,8 @@ public final class GameScreen {
                     pendingMove = false;
                 }
                 int result = Zone.advance(
-                        LevelManager.toScreenX(GameEngine.getPlayerLeft()),
-                        LevelManager.toScreenY(GameEngine.getPlayerTop()),
+                        LevelManager.toWorldX(GameEngine.getPlayerLeft()),
+                        LevelManager.toWorldY(GameEngine.getPlayerTop()),
                         GameEngine.getBodyWidth(), GameEngine.getBodyHeight());
                 // -1 completes the level, -2 means no zone event, and any other value is an exit
                 // side. An exit also restarts the message window with the pointer at the HUD and

@@ -724,11 +724,11 @@ public final class LevelManager {
 	/**
 	 * Adds the scroll offset, so it maps a screen coordinate to a world one.
 	 */
-	public static int toScreenX(int screenX) {
+	public static int toWorldX(int screenX) {
 		return scrollX + screenX;
 	}
 
-	public static int toScreenY(int screenY) {
+	public static int toWorldY(int screenY) {
 		return scrollY + screenY;
 	}
 

@@ -51,11 +51,11 @@ final class Play {
     }
 
     static int heroX() {
-        return LevelManager.toScreenX(GameEngine.posX.toInt());
+        return LevelManager.toWorldX(GameEngine.posX.toInt());
     }
 
     static int heroY() {
-        return LevelManager.toScreenY(GameEngine.posY.toInt());
+        return LevelManager.toWorldY(GameEngine.posY.toInt());
     }
 
     static FixedPoint health() {
