@@ -138,8 +138,8 @@ public final class Actor {
 	private void act(byte index) {
 		int cx = bodyX() + (bodyW() >> 1);
 		int cy = bodyY() + (bodyH() >> 1);
-		int hx = LevelManager.toScreenX(GameEngine.getPlayerLeft()) + (GameEngine.getBodyWidth() >> 1);
-		int hy = LevelManager.toScreenY(GameEngine.getPlayerTop()) + (GameEngine.getBodyHeight() >> 1);
+		int hx = LevelManager.toWorldX(GameEngine.getPlayerLeft()) + (GameEngine.getBodyWidth() >> 1);
+		int hy = LevelManager.toWorldY(GameEngine.getPlayerTop()) + (GameEngine.getBodyHeight() >> 1);
 		if (mode == 0 && (kind == 2 || LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])))
 			mode = (byte) (kind == 2 ? 2 : 1);
 		byte dir = DirectionUtil.classifyMove(cx, cy, hx, hy);
@@ -174,7 +174,7 @@ public final class Actor {
 			lastAttack = System.currentTimeMillis();
 			GameEngine.applyHit(damages[kind]);
 		} else if (mode != 0 && kind != 0 && LevelManager.withinRadius(cx, cy, hx, hy, RADII[kind])
-				&& !LevelManager.canMove(cx, cy, hx, hy, dir)) {
+				&& !LevelManager.isPathBlocked(cx, cy, hx, hy, dir)) {
 			lastAttack = System.currentTimeMillis();
 			Bullet.spawn(cx, cy, (byte) 0, RADII[kind], BULLETS[kind], damages[kind], (byte) 0, dir,
 					bulletSpeeds[kind], index, FixedPoint.ZERO);
@@ -196,7 +196,7 @@ public final class Actor {
 		TileMap t = spriteTemplates[spriteSlot];
 		x += t.getCellDx(0, 0);
 		y += t.getCellDy(0, 0);
-		return LevelManager.cornerTile(x, y, bodyW(), bodyH()) != 0 || LevelManager.isFree(x, y, bodyW(), bodyH());
+		return LevelManager.cornerTile(x, y, bodyW(), bodyH()) != 0 || LevelManager.isBlocked(x, y, bodyW(), bodyH());
 	}
 
 	private void animate() {

@@ -126,7 +126,7 @@ public final class LevelManager {
 
 	}
 
-	public static void loadLevel(byte levelIndex, byte stage, MIDlet app, int playerX, int playerY,
+	public static void loadLevel(byte levelIndex, byte stage, MIDlet app, int viewW, int viewH,
 			boolean reuseLevel) {
 		pendingSwap = false;
 		byte variant = dirTable[levelIndex][stage];
@@ -141,7 +141,7 @@ public final class LevelManager {
 			scrollY = (short) fixedY.toInt();
 			Actor.resetAll();
 			resetEntityFlags(false);
-			clampCamera(playerX, playerY);
+			clampCamera(viewW, viewH);
 		} else {
 			if (previousStage == 3 && stageId == 0 || previousStage == 0 && stageId == 3) {
 				// The argument repeats the enclosing condition, so it is always true here and the
@@ -183,56 +183,55 @@ public final class LevelManager {
 				tileHeight = GameUtil.readByte(stream);
 				shiftY = shiftOf(tileHeight);
 				Zone.setTolerance(tileWidth, tileHeight);
-				header[2] = (short) GameUtil.readByte(stream);
-				header[3] = (short) GameUtil.readByte(stream);
+				header[2] = GameUtil.readByte(stream);
+				header[3] = GameUtil.readByte(stream);
 				Zone.load(stream, scratch);
 				Zone.centerOn(fixedX, fixedY);
 				scrollX = (short) fixedX.toInt();
 				scrollY = (short) fixedY.toInt();
-				clampCamera(playerX, playerY);
-				// The view width and height arrive as playerX and playerY, the same values given
+				clampCamera(viewW, viewH);
+				// The view width and height arrive as viewW and viewH, the same values given
 				// to clampZone. The drawn window needs one extra column for the partial tile at
 				// an unaligned scroll, and two when the view is not a whole number of tiles. With
 				// 16-pixel tiles, 240 gives 16 columns and 250 gives 17.
-				if (playerX % tileWidth == 0) {
-					header[4] = (short) (tileX(playerX) + 1);
+				if (viewW % tileWidth == 0) {
+					header[4] = (short) (tileX(viewW) + 1);
 				} else {
-					header[4] = (short) (tileX(playerX) + 2);
+					header[4] = (short) (tileX(viewW) + 2);
 				}
 
-				if (playerY % tileHeight == 0) {
-					header[5] = (short) (tileY(playerY) + 1);
+				if (viewH % tileHeight == 0) {
+					header[5] = (short) (tileY(viewH) + 1);
 				} else {
-					header[5] = (short) (tileY(playerY) + 2);
+					header[5] = (short) (tileY(viewH) + 2);
 				}
 
-				clampCamera(playerX, playerY);
-				InputStream in = stream;
+				clampCamera(viewW, viewH);
 
 				try {
-					triggerCount = GameUtil.readByte(in);
+					triggerCount = GameUtil.readByte(stream);
 
 					if (triggerCount != 0) {
 						for (int i = 0; i < triggerCount; ++i) {
 							// Each trigger takes 8 shorts: active flag, kind, a dialog parameter,
 							// a box x, y, w and h, and a subkind. triggers holds 152 shorts, which
 							// is 19 triggers, matching the 19 dialogTexts slots.
-							int tst = i << 3;
-							triggers[tst] = 1;
-							triggers[tst + 1] = (byte) in.read();
-							triggers[tst + 2] = (byte) in.read();
-							triggers[tst + 3] = GameUtil.readShort(in);
-							triggers[tst + 4] = GameUtil.readShort(in);
-							triggers[tst + 5] = GameUtil.readShort(in);
-							triggers[tst + 6] = GameUtil.readShort(in);
-							triggers[tst + 7] = GameUtil.readShort(in);
-							short length = GameUtil.readShort(in);
+							int offset = i << 3;
+							triggers[offset] = 1;
+							triggers[offset + 1] = (byte) stream.read();
+							triggers[offset + 2] = (byte) stream.read();
+							triggers[offset + 3] = GameUtil.readShort(stream);
+							triggers[offset + 4] = GameUtil.readShort(stream);
+							triggers[offset + 5] = GameUtil.readShort(stream);
+							triggers[offset + 6] = GameUtil.readShort(stream);
+							triggers[offset + 7] = GameUtil.readShort(stream);
+							short length = GameUtil.readShort(stream);
 
 							if (length != 0) {
 								dialogTexts[i] = new char[length];
 
 								for (int j = 0; j < length; ++j) {
-									dialogTexts[i][j] = (char) in.read();
+									dialogTexts[i][j] = (char) stream.read();
 								}
 
 								// pick the textIndex-th '~'-separated section
@@ -248,14 +247,14 @@ public final class LevelManager {
 								for (end = start; end < dialogTexts[i].length && dialogTexts[i][end] != '~'; ++end) {
 								}
 
-								char[] arraych = new char[end - start];
+								char[] section = new char[end - start];
 
-								for (int k = 0; k < arraych.length; ++k) {
-									arraych[k] = dialogTexts[i][start + k];
+								for (int k = 0; k < section.length; ++k) {
+									section[k] = dialogTexts[i][start + k];
 								}
 
-								String conteny = new String(arraych);
-								dialogTexts[i] = decodeUnicodeEscapes(conteny).toCharArray();
+								String content = new String(section);
+								dialogTexts[i] = decodeUnicodeEscapes(content).toCharArray();
 								MainGameScreen.textFont.wrap(dialogTexts[i],
 										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
 							}
@@ -466,27 +465,27 @@ public final class LevelManager {
 
 			Bullet.updateAll();
 			if (entityLists != null) {
-				int listIndex = 0;
+				int group = 0;
 
-				for (int i3 = 0; i3 < entityLists.length; ++i3) {
-					if (entityLists[i3] != null) {
-						int temp = 0;
+				for (int list = 0; list < entityLists.length; ++list) {
+					if (entityLists[list] != null) {
+						int k = 0;
 						// Lists 0, 1 and 2 hold groups 0, 1 and 4, so the count comes from the
 						// matching entityCounts slot.
-						switch (i3) {
+						switch (list) {
 						case 0:
-							listIndex = 0;
+							group = 0;
 							break;
 						case 1:
-							listIndex = 1;
+							group = 1;
 							break;
 						case 2:
-							listIndex = 4;
+							group = 4;
 						}
 
-						for (int index = 0; index < entityCounts[listIndex]; index += 4) {
-							entityLists[i3][temp].advance();
-							++temp;
+						for (int index = 0; index < entityCounts[group]; index += 4) {
+							entityLists[list][k].advance();
+							++k;
 						}
 					}
 				}
@@ -629,13 +628,13 @@ public final class LevelManager {
 
 				for (int offset = 0; offset < entityCounts[2]; offset += 4) {
 					if (!entityDone[k]) {
-						int x = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
+						int point = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
 						// This group is culled in world coordinates, unlike the others, which is
 						// equivalent once the scroll is subtracted.
 						if (rectOverlap(scrollX, scrollY, w, h,
-								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(x),
-								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(x),
-								uiEntities[k].font.getMaxWidth(x), uiEntities[k].font.getMaxHeight(x))) {
+								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(point),
+								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(point),
+								uiEntities[k].font.getMaxWidth(point), uiEntities[k].font.getMaxHeight(point))) {
 							uiEntities[k].originX = (short) (entityData[2][offset + 2] - scrollX);
 							uiEntities[k].originY = (short) (entityData[2][offset + 3] - scrollY);
 							uiEntities[k].paint(g, 20);
@@ -725,12 +724,12 @@ public final class LevelManager {
 	/**
 	 * Adds the scroll offset, so it maps a screen coordinate to a world one.
 	 */
-	public static int toScreenX(int worldX) {
-		return scrollX + worldX;
+	public static int toWorldX(int screenX) {
+		return scrollX + screenX;
 	}
 
-	public static int toScreenY(int worldY) {
-		return scrollY + worldY;
+	public static int toWorldY(int screenY) {
+		return scrollY + screenY;
 	}
 
 	/**
@@ -757,8 +756,8 @@ public final class LevelManager {
 		if (atlasImage == null || atlasKey != srcKey) {
 			atlasImage = ImageLoader.createImage(pakName(srcKey), fromPak, app);
 			int maxCol = atlasImage.getWidth() / tileWidth;
-			int theSize = atlasImage.getHeight() / tileHeight;
-			maxCol *= theSize;
+			int rows = atlasImage.getHeight() / tileHeight;
+			maxCol *= rows;
 			maxCol = (maxCol << 1) + 1;
 			short offsetX = 0;
 			short offsetY = 0;
@@ -911,7 +910,7 @@ public final class LevelManager {
 					return tile;
 				} else {
 					tile = tileAt(2, left + width, top + height);
-					return tile != 0 ? tile : 0;
+					return tile;
 				}
 			}
 		}
@@ -919,10 +918,10 @@ public final class LevelManager {
 
 	/**
 	 * Returns true as soon as a non-empty tile on layer 2 is met. The start tile is tested; the
-	 * step that reaches the target ends the loop without testing that tile. The tile argument
+	 * step that reaches the target ends the loop without testing that tile. The dir argument
 	 * picks the direction of each step through DirectionUtil.
 	 */
-	public static boolean canMove(int startX, int startY, int targetX, int targetY, int tile) {
+	public static boolean isPathBlocked(int startX, int startY, int targetX, int targetY, int dir) {
 		int currentX = startX;
 		int currentY = startY;
 		int reached = 0;
@@ -933,18 +932,18 @@ public final class LevelManager {
 				return true;
 			}
 
-			if (DirectionUtil.isGroupOne(tile)) {
+			if (DirectionUtil.isGroupOne(dir)) {
 				currentY -= tileHeight;
 				reached |= currentY <= targetY ? 1 : 0;
-			} else if (DirectionUtil.isGroupTwo(tile)) {
+			} else if (DirectionUtil.isGroupTwo(dir)) {
 				currentY += tileHeight;
 				reached |= currentY >= targetY ? 1 : 0;
 			}
 
-			if (DirectionUtil.isGroupThree(tile)) {
+			if (DirectionUtil.isGroupThree(dir)) {
 				currentX += tileWidth;
 				reached |= currentX >= targetX ? 1 : 0;
-			} else if (DirectionUtil.isGroupFour(tile)) {
+			} else if (DirectionUtil.isGroupFour(dir)) {
 				currentX -= tileWidth;
 				reached |= currentX <= targetX ? 1 : 0;
 			}
@@ -1058,49 +1057,49 @@ public final class LevelManager {
 				entityLists = new TextBubble[5][];
 			}
 
-			for (int numParts = 0; numParts < entityData.length; ++numParts) {
-				if (numParts == 3) {
+			for (int group = 0; group < entityData.length; ++group) {
+				if (group == 3) {
 					Actor.loadLevel(stream);
 				} else {
-					int i = GameUtil.readInt(stream);
-					entityCounts[numParts] = (short) (i << 2);
-					if (2 == numParts) {
-						entityDone = new boolean[i];
-						uiEntities = new TextBubble[i];
-					} else if (0 == numParts) {
-						entityLists[0] = new TextBubble[i];
-					} else if (1 == numParts) {
-						entityLists[1] = new TextBubble[i];
-					} else if (4 == numParts) {
-						entityLists[2] = new TextBubble[i];
+					int entryCount = GameUtil.readInt(stream);
+					entityCounts[group] = (short) (entryCount << 2);
+					if (2 == group) {
+						entityDone = new boolean[entryCount];
+						uiEntities = new TextBubble[entryCount];
+					} else if (0 == group) {
+						entityLists[0] = new TextBubble[entryCount];
+					} else if (1 == group) {
+						entityLists[1] = new TextBubble[entryCount];
+					} else if (4 == group) {
+						entityLists[2] = new TextBubble[entryCount];
 					}
 
 					byte count = 0;
 					int idx = 0;
 
-					for (int entry = 0; entry < entityCounts[numParts]; entry += 4) {
-						entityData[numParts][entry] = (short) GameUtil.readByte(stream);
-						entityData[numParts][entry + 1] = (short) GameUtil.readByte(stream);
-						entityData[numParts][entry + 2] = GameUtil.readShort(stream);
-						entityData[numParts][entry + 3] = GameUtil.readShort(stream);
-						switch (numParts) {
+					for (int entry = 0; entry < entityCounts[group]; entry += 4) {
+						entityData[group][entry] = GameUtil.readByte(stream);
+						entityData[group][entry + 1] = GameUtil.readByte(stream);
+						entityData[group][entry + 2] = GameUtil.readShort(stream);
+						entityData[group][entry + 3] = GameUtil.readShort(stream);
+						switch (group) {
 						case 0:
-							entityLists[0][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[0][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[0][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[0][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						case 1:
-							entityLists[1][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[1][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[1][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[1][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						case 2:
-							uiEntities[idx] = new TextBubble(uiSprites[entityData[numParts][entry]]);
-							if (uiSprites[entityData[numParts][entry]].mode == 16) {
+							uiEntities[idx] = new TextBubble(uiSprites[entityData[group][entry]]);
+							if (uiSprites[entityData[group][entry]].mode == 16) {
 								++count;
 							}
 							break;
 						case 4:
-							entityLists[2][idx] = new TextBubble(objSprites[entityData[numParts][entry]]);
-							entityLists[2][idx].startWith(entityData[numParts][entry + 1], (byte) -1);
+							entityLists[2][idx] = new TextBubble(objSprites[entityData[group][entry]]);
+							entityLists[2][idx].startWith(entityData[group][entry + 1], (byte) -1);
 							break;
 						default:
 							break;
@@ -1109,8 +1108,8 @@ public final class LevelManager {
 						++idx;
 					}
 
-					if (2 == numParts) {
-						GameProgress.setMaxCount((int) pakIndex, count);
+					if (2 == group) {
+						GameProgress.setMaxCount(pakIndex, count);
 					}
 				}
 			}
@@ -1123,8 +1122,8 @@ public final class LevelManager {
 	 * The arguments are two x, y, width, height boxes. Edges are inclusive, so (0,0,10,10) and
 	 * (10,0,5,5) count as overlapping.
 	 */
-	public static boolean rectOverlap(int AX1, int AY1, int AX2, int AY2, int BX1, int BY1, int BX2, int BY2) {
-		if (AX1 <= BX1 + BX2 && AX1 + AX2 >= BX1 && AY1 <= BY1 + BY2 && AY1 + AY2 >= BY1) {
+	public static boolean rectOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+		if (ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by) {
 			return true;
 		} else {
 			return false;
@@ -1136,25 +1135,25 @@ public final class LevelManager {
 	 * tested; in group 4 passable decor and cell 0 are skipped. A hit also needs the centres
 	 * within the larger half-extent, or half the height plus half the box width.
 	 */
-	public static boolean isFree(int x, int y, int width, int height) {
-		int xW2 = x + (width >> 1);
-		int yH2 = y + (height >> 1);
+	public static boolean isBlocked(int x, int y, int width, int height) {
+		int centreX = x + (width >> 1);
+		int centreY = y + (height >> 1);
 
 		for (int entry = 0; entry < entityCounts[1]; entry += 4) {
 			TileMap sprite = objSprites[entityData[1][entry]];
 			int offset = sprite.getPointX(entityData[1][entry + 1], 0);
-			int tmpW = sprite.getMaxWidth(offset);
-			int tmpH = sprite.getMaxHeight(offset);
+			int spriteW = sprite.getMaxWidth(offset);
+			int spriteH = sprite.getMaxHeight(offset);
 			if (rectOverlap(0, 0, AppState.screenWidth, AppState.screenHeight, entityData[1][entry + 2] - scrollX,
-					entityData[1][entry + 3] - scrollY, tmpW, tmpH)) {
+					entityData[1][entry + 3] - scrollY, spriteW, spriteH)) {
 				for (int k = 0; k < sprite.getCellCount(offset); ++k) {
-					int tmpX1 = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
-					int tmpY1 = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
-					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
-							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
-									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
+					int cellX = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
+					int cellY = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
+					int cellW = sprite.getAlignedDx(offset, k);
+					int cellH = sprite.getAlignedDy(offset, k);
+					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
+							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
+									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
 						return true;
 					}
 				}
@@ -1164,20 +1163,20 @@ public final class LevelManager {
 		for (int entry = 0; entry < entityCounts[4]; entry += 4) {
 			TileMap sprite = objSprites[entityData[4][entry]];
 			int offset = sprite.getPointX(entityData[4][entry + 1], 0);
-			int tmpW = sprite.getMaxWidth(offset);
-			int tmpH = sprite.getMaxHeight(offset);
-			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || tmpW >= 16 && tmpH >= 16)
+			int spriteW = sprite.getMaxWidth(offset);
+			int spriteH = sprite.getMaxHeight(offset);
+			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || spriteW >= 16 && spriteH >= 16)
 					&& !isPassableSprite(sprite, entityData[4][entry + 1])
-					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], tmpW, tmpH)
+					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], spriteW, spriteH)
 					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1)) {
 				for (int k = 1; k < sprite.getCellCount(offset); ++k) {
-					int tmpX1 = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
-					int tmpY1 = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
-					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
-							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
-									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
+					int cellX = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
+					int cellY = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
+					int cellW = sprite.getAlignedDx(offset, k);
+					int cellH = sprite.getAlignedDy(offset, k);
+					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
+							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
+									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
 						return true;
 					}
 				}
@@ -1191,16 +1190,16 @@ public final class LevelManager {
 	 * Directions 1 and 4 probe a one-pixel-wide column and 2 and 8 a one-pixel-high row between
 	 * the points. For diagonals the points are swapped so the same corner always comes first.
 	 */
-	public static boolean canPassDirection(int aX, int aY, int bX, int bY, int direction) {
+	public static boolean isBlockedAlong(int aX, int aY, int bX, int bY, int direction) {
 		boolean result = false;
 		switch (direction) {
 		case 1:
 		case 4:
-			result = isFree(aX, aY < bY ? aY : bY, 1, Math.abs(aY - bY));
+			result = isBlocked(aX, aY < bY ? aY : bY, 1, Math.abs(aY - bY));
 			break;
 		case 2:
 		case 8:
-			result = isFree(aX < bX ? aX : bX, aY, Math.abs(aX - bX), 1);
+			result = isBlocked(aX < bX ? aX : bX, aY, Math.abs(aX - bX), 1);
 			break;
 		case 3:
 		case 12:
@@ -1235,13 +1234,13 @@ public final class LevelManager {
 		}
 
 		for (int i = 0; i < entityCounts[4]; i += 4) {
-			TileMap sprite0 = objSprites[entityData[4][i]];
-			int offset = sprite0.getPointX(entityData[4][i + 1], 0);
-			if (sprite0.getMaxWidth(offset) >= 16 && sprite0.getMaxHeight(offset) >= 16) {
-				for (int cell = 1; cell < sprite0.getCellCount(offset); ++cell) {
-					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite0.getCellDx(offset, cell),
-							entityData[4][i + 3] + sprite0.getCellDy(offset, cell),
-							sprite0.getAlignedDx(offset, cell), sprite0.getAlignedDy(offset, cell), direction)) {
+			TileMap sprite = objSprites[entityData[4][i]];
+			int offset = sprite.getPointX(entityData[4][i + 1], 0);
+			if (sprite.getMaxWidth(offset) >= 16 && sprite.getMaxHeight(offset) >= 16) {
+				for (int cell = 1; cell < sprite.getCellCount(offset); ++cell) {
+					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite.getCellDx(offset, cell),
+							entityData[4][i + 3] + sprite.getCellDy(offset, cell),
+							sprite.getAlignedDx(offset, cell), sprite.getAlignedDy(offset, cell), direction)) {
 						return true;
 					}
 				}
@@ -1293,7 +1292,7 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Frame lists mark decor drawn whole after the hero and ignored by isFree. Modes other than 7
+	 * Frame lists mark decor drawn whole after the hero and ignored by isBlocked. Modes other than 7
 	 * and 8 are never passable.
 	 */
 	private static boolean isPassableSprite(TileMap sprite, int frameIndex) {
