@@ -47,18 +47,18 @@ public final class GameEngine {
   private static short markerY;
   private static long lastAttackTime;
   private static long holdStartTime;
-  private static FixedPoint previousPos = new FixedPoint(0L);
+  private static FixedPoint oldMaxHealth = new FixedPoint(0L);
   private static FixedPoint cachedLimit;
   private static FixedPoint tempPos = new FixedPoint();
-  private static FixedPoint currentPos = new FixedPoint(0L);
-  private static FixedPoint movedPos = new FixedPoint(0L);
-  private static FixedPoint offset = new FixedPoint(0L);
-  private static FixedPoint limitPos = new FixedPoint(0L);
-  private static FixedPoint delta = new FixedPoint(0L);
+  private static FixedPoint maxHealth = new FixedPoint(0L);
+  private static FixedPoint health = new FixedPoint(0L);
+  private static FixedPoint healthBar = new FixedPoint(0L);
+  private static FixedPoint regenStep = new FixedPoint(0L);
+  private static FixedPoint healthRatio = new FixedPoint(0L);
   /**
    * Fraction of the maximum restored by item 0.
    */
-  private static FixedPoint walkSpeed = FixedPoint.parse("0.400");
+  private static FixedPoint healFraction = FixedPoint.parse("0.400");
   // four scroll regions, each stored as x, y, width, height
   private static short[] tileBounds = new short[16];
   private static byte exitSide;
@@ -190,13 +190,13 @@ public final class GameEngine {
     } else {
       GameProgress.gameLevel = 9;
     }
-    // The old maximum must be saved before currentPos is overwritten. The rescale at the end of
+    // The old maximum must be saved before maxHealth is overwritten. The rescale at the end of
     // the method depends on it.
-    previousPos.copyFrom(currentPos);
-    currentPos.copyFrom(ResourceLoader.getFixedAt(5, stage));
-    // limitPos is computed from the base value, before the flag 9 and 14 multipliers, so regen
+    oldMaxHealth.copyFrom(maxHealth);
+    maxHealth.copyFrom(ResourceLoader.getFixedAt(5, stage));
+    // regenStep is computed from the base value, before the flag 9 and 14 multipliers, so regen
     // steps ignore those bonuses.
-    FixedPoint.productInto(currentPos, ResourceLoader.getFixed(13), limitPos);
+    FixedPoint.productInto(maxHealth, ResourceLoader.getFixed(13), regenStep);
     // stage already holds the new value here. Entering stage 11 keeps the current font unreleased,
     // because tryWarp has already swapped in the tile set and keeps the old font in savedFrameSet.
     if (player.font != null && stage != 11) {
@@ -370,9 +370,9 @@ public final class GameEngine {
     }
     if (GameProgress.itemsEnabled) {
       if (GameProgress.isFlagSet(9)) {
-        currentPos.multiplyAssign(FixedPoint.THREE_HALVES);
+        maxHealth.multiplyAssign(FixedPoint.THREE_HALVES);
       } else if (GameProgress.isFlagSet(14)) {
-        currentPos.multiplyAssign(FixedPoint.TWO);
+        maxHealth.multiplyAssign(FixedPoint.TWO);
       }
       if (GameProgress.isFlagSet(11)) {
         FixedPoint.productInto(
@@ -394,14 +394,14 @@ public final class GameEngine {
       }
     }
     // Keeps health proportional when the maximum changes. Example: old maximum 100, new 150,
-    // movedPos 40 gives 40 * 1.5 = 60. A zero old maximum, or movedPos equal to the old maximum,
+    // health 40 gives 40 * 1.5 = 60. A zero old maximum, or health equal to the old maximum,
     // refills to the new maximum instead.
-    if (previousPos != null && !previousPos.isEqual(FixedPoint.ZERO)
-        && !previousPos.isEqual(movedPos)) {
-      FixedPoint.quotientInto(currentPos, previousPos, tempDelta);
-      movedPos.multiplyAssign(tempDelta);
+    if (oldMaxHealth != null && !oldMaxHealth.isEqual(FixedPoint.ZERO)
+        && !oldMaxHealth.isEqual(health)) {
+      FixedPoint.quotientInto(maxHealth, oldMaxHealth, tempDelta);
+      health.multiplyAssign(tempDelta);
     } else {
-      movedPos.copyFrom(currentPos);
+      health.copyFrom(maxHealth);
     }
     System.gc();
     Thread.yield();
@@ -780,12 +780,12 @@ public final class GameEngine {
     if (GameProgress.itemsEnabled && GameProgress.isFlagSet(4) && LevelManager.mode != 1
         && enemy == null
         && System.currentTimeMillis() - lastRegenTime > ResourceLoader.getInt(4)) {
-      movedPos.add(limitPos);
-      if (movedPos.isGreater(currentPos)) {
-        movedPos.copyFrom(currentPos);
+      health.add(regenStep);
+      if (health.isGreater(maxHealth)) {
+        health.copyFrom(maxHealth);
       }
-      FixedPoint.quotientInto(movedPos, currentPos, delta);
-      FixedPoint.sumInto(FixedPoint.ONE, delta, offset);
+      FixedPoint.quotientInto(health, maxHealth, healthRatio);
+      FixedPoint.sumInto(FixedPoint.ONE, healthRatio, healthBar);
       lastRegenTime = System.currentTimeMillis();
     }
     // While charging below shieldMax, the timer restarts every 450 ms. render draws the indicator
@@ -883,9 +883,9 @@ public final class GameEngine {
     }
     GameScreen.pageBin.drawAll(graphics, 8, x, y, 20);
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
-    FixedPoint.productInto(cachedLimit, offset, tempPos);
+    FixedPoint.productInto(cachedLimit, healthBar, tempPos);
     int clipH = GameScreen.pageBin.getCellDy(10, 0);
-    // offset is 1 plus health ratio, so the bar grows with health. A product in (0, 1] still adds
+    // healthBar is 1 plus health ratio, so the bar grows with health. A product in (0, 1] still adds
     // one pixel so a small remainder stays visible. The clip is restored to the full screen
     // afterwards.
     if (tempPos.isGreater(FixedPoint.ZERO) && !tempPos.isGreater(FixedPoint.ONE)) {
@@ -917,8 +917,8 @@ public final class GameEngine {
     return false;
   }
 
-  public static FixedPoint getOffset() {
-    return FixedPoint.quotient(movedPos, currentPos);
+  public static FixedPoint getHealthRatio() {
+    return FixedPoint.quotient(health, maxHealth);
   }
 
   /**
@@ -946,8 +946,8 @@ public final class GameEngine {
       GameProgress.chanceHit = true;
     }
     GameProgress.resetStreak();
-    movedPos.subtractAssign(damage);
-    offset = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(movedPos, currentPos));
+    health.subtractAssign(damage);
+    healthBar = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(health, maxHealth));
     byte amount;
     int dmg = amount = (byte) damage.toInt();
     if (GameProgress.itemsEnabled) {
@@ -979,10 +979,10 @@ public final class GameEngine {
   }
 
   /**
-   * True when movedPos is zero or negative.
+   * True when health is zero or negative.
    */
   public static boolean hasReachedTarget() {
-    if (!FixedPoint.isNegative(movedPos) && !movedPos.isEqual(FixedPoint.ZERO)) {
+    if (!FixedPoint.isNegative(health) && !health.isEqual(FixedPoint.ZERO)) {
       return false;
     }
     return true;
@@ -992,13 +992,13 @@ public final class GameEngine {
    * Applies the full maximum as damage.
    */
   public static void syncToPosition() {
-    applyHit(currentPos);
+    applyHit(maxHealth);
   }
 
   public static void resetTarget() {
-    movedPos.copyFrom(currentPos);
+    health.copyFrom(maxHealth);
     // 1 plus the full health ratio, as applyHit and tryUseItem set it
-    offset.copyFrom(FixedPoint.TWO);
+    healthBar.copyFrom(FixedPoint.TWO);
   }
 
   /**
@@ -1012,17 +1012,17 @@ public final class GameEngine {
     }
     if (item != 1 && !GameProgress.isFlagSet(17)) {
       if (item == 0) {
-        movedPos.add(FixedPoint.product(currentPos, walkSpeed));
-        if (movedPos.isGreater(currentPos)) {
-          movedPos.copyFrom(currentPos);
+        health.add(FixedPoint.product(maxHealth, healFraction));
+        if (health.isGreater(maxHealth)) {
+          health.copyFrom(maxHealth);
         }
         GameProgress.addScore(ResourceLoader.getInt(7));
       }
     } else {
-      movedPos.copyFrom(currentPos);
+      health.copyFrom(maxHealth);
       GameProgress.addScore(ResourceLoader.getInt(8));
     }
-    offset = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(movedPos, currentPos));
+    healthBar = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(health, maxHealth));
     GameScreen.setMode((byte) 1);
     SoundPlayer.vibrate(100, AppState.display, GameProgress.getSetting((byte) 0));
     return true;
@@ -1936,8 +1936,8 @@ public final class GameEngine {
                     .toInt();
         return;
       case 9:
-        currentPos.multiplyAssign(FixedPoint.THREE_HALVES);
-        movedPos.copyFrom(currentPos);
+        maxHealth.multiplyAssign(FixedPoint.THREE_HALVES);
+        health.copyFrom(maxHealth);
         return;
       case 11:
         reach =
@@ -1950,8 +1950,8 @@ public final class GameEngine {
                     .toInt();
         return;
       case 14:
-        currentPos.multiplyAssign(FixedPoint.TWO);
-        movedPos.copyFrom(currentPos);
+        maxHealth.multiplyAssign(FixedPoint.TWO);
+        health.copyFrom(maxHealth);
         return;
       case 16:
         GameProgress.clearBonus();

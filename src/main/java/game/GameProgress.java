@@ -495,7 +495,7 @@ public final class GameProgress {
         // Samples the threshold test at level start; checkLevelEnd() uses this result for trophy
         // 22 and clears it there.
         checkedChance = false;
-        chanceResult = chanceThreshold.isGreater(GameEngine.getOffset());
+        chanceResult = chanceThreshold.isGreater(GameEngine.getHealthRatio());
     }
 
     public static void setMaxCount(int idx, byte value) {
@@ -598,7 +598,7 @@ public final class GameProgress {
             showMessage(trophyTexts[8], trophyValues[8]);
         }
         // Trophy 23: threshold exceeded at level end
-        if (chanceThreshold.isGreater(GameEngine.getOffset())) {
+        if (chanceThreshold.isGreater(GameEngine.getHealthRatio())) {
             unlockTrophy(23);
             showMessage(trophyTexts[23], trophyValues[23]);
         }

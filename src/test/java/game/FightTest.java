@@ -74,13 +74,13 @@ public class FightTest {
         Play.level(0, 1);
         Actor melee = onRoute(0);
         FixedPoint health = new FixedPoint(Play.health());
-        assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "offset")).isEqual(FixedPoint.TWO));
+        assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "healthBar")).isEqual(FixedPoint.TWO));
         int energy = GameEngine.energy, felled = counter("totalHits"), stageFelled = counter("successCounts");
         Play.walkTo(melee.posX, melee.posY + 36);
         Phone.waitFor("the chase", 5000, () -> melee.mode == 1);
         Phone.waitFor("a touch", 5000, () -> health.isGreater(Play.health()));
         assertTrue("hits fill the energy", GameEngine.energy > energy);
-        assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "offset")));
+        assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "healthBar")));
         Phone.waitFor("its fall", 10000, () -> !live(melee));
         assertEquals(felled + 1, counter("totalHits"));
         assertEquals(stageFelled + 1, counter("successCounts"));

@@ -87,7 +87,7 @@ public class FormTest {
     @Test
     public void c_healingPickupsHeal() {
         Play.level(0, 0);
-        GameEngine.applyHit(FixedPoint.product((FixedPoint) Phone.get(GameEngine.class, "currentPos"), FixedPoint.HALF));
+        GameEngine.applyHit(FixedPoint.product((FixedPoint) Phone.get(GameEngine.class, "maxHealth"), FixedPoint.HALF));
         FixedPoint hurt = new FixedPoint(Play.health());
         Play.walkTo(5 * 16 + 8, 23 * 16 + 8);
         assertTrue(Play.health().isGreater(hurt));

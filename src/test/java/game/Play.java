@@ -59,7 +59,7 @@ final class Play {
     }
 
     static FixedPoint health() {
-        return (FixedPoint) Phone.get(GameEngine.class, "movedPos");
+        return (FixedPoint) Phone.get(GameEngine.class, "health");
     }
 
     /**
