@@ -168,7 +168,7 @@ public final class Actor {
 			Route.setDirection(route, point, nextPoint, vx, vy, speeds[kind], minusSpeeds[kind]);
 			step(false);
 		}
-		if (System.currentTimeMillis() - lastAttack < delays[kind] || GameEngine.hasReachedTarget())
+		if (System.currentTimeMillis() - lastAttack < delays[kind] || GameEngine.isDead())
 			return;
 		if (touching) {
 			lastAttack = System.currentTimeMillis();

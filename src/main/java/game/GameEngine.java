@@ -425,7 +425,7 @@ public final class GameEngine {
   }
 
   public static void update() {
-    if (!hasReachedTarget()) {
+    if (!isDead()) {
       GameScreen.debugEnabled = false;
     }
     if (GameScreen.levelIndex == 7) {
@@ -971,7 +971,7 @@ public final class GameEngine {
     GameScreen.setMode((byte) 2);
     SoundPlayer.vibrate(100, AppState.display, GameProgress.getSetting((byte) 0));
     // Health at or below zero switches the screen state and starts a retry.
-    if (hasReachedTarget()) {
+    if (isDead()) {
       GameScreen.changeState((byte) 1);
       GameProgress.onRetry();
       GameScreen.debugEnabled = true;
@@ -981,7 +981,7 @@ public final class GameEngine {
   /**
    * True when health is zero or negative.
    */
-  public static boolean hasReachedTarget() {
+  public static boolean isDead() {
     if (!FixedPoint.isNegative(health) && !health.isEqual(FixedPoint.ZERO)) {
       return false;
     }
@@ -991,11 +991,11 @@ public final class GameEngine {
   /**
    * Applies the full maximum as damage.
    */
-  public static void syncToPosition() {
+  public static void kill() {
     applyHit(maxHealth);
   }
 
-  public static void resetTarget() {
+  public static void refillHealth() {
     health.copyFrom(maxHealth);
     // 1 plus the full health ratio, as applyHit and tryUseItem set it
     healthBar.copyFrom(FixedPoint.TWO);
@@ -1720,7 +1720,7 @@ public final class GameEngine {
             true);
         initRoom();
         actionState = 0;
-        resetTarget();
+        refillHealth();
         GameScreen.changeState((byte) 0);
         SoundPlayer.play(MainGameScreen.actionMusic);
         GameProgress.itemsEnabled = true;

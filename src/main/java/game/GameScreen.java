@@ -236,7 +236,7 @@ public final class GameScreen {
                 // inputState once. In state 5 a key-down is not armed while
                 // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
                 // every held frame.
-                if (GameEngine.stage != 11 && !GameEngine.hasReachedTarget()
+                if (GameEngine.stage != 11 && !GameEngine.isDead()
                         && GameUtil.isKeyHeld(cursorRow)) {
                     if (pendingMove) {
                         GameEngine.inputState ^= 1;
@@ -304,7 +304,7 @@ public final class GameScreen {
                         if (lastRound == 3) {
                             // When the committed column had lastRound 3, the position is synced
                             // and level 112 reloaded after returning.
-                            GameEngine.syncToPosition();
+                            GameEngine.kill();
                             GameEngine.loadLevel(112, 1);
                         }
                         countdown = -1;

@@ -42,7 +42,7 @@ final class StartupThread extends Thread {
             }
 
             GameEngine.setStage(GameProgress.gameLevel);
-            GameEngine.resetTarget();
+            GameEngine.refillHealth();
             GameEngine.initRoom();
             GameScreen.changeState((byte) 0);
             MainGameScreen.transitioning = true;

@@ -88,7 +88,7 @@ public class BossTest {
     public void c_aDeathWhileTheBossSpeaksLeavesTheHeroFreeToWalk() {
         bossSpeaks(1);
         GameProgress.gameSpeed = 0;
-        GameEngine.syncToPosition();
+        GameEngine.kill();
         GameProgress.gameSpeed = 1;
         GameEngine.energy = 0; // no full-energy message after the room restarts
         Phone.waitFor("the death sequence", 10000, () -> GameScreen.levelIndex == 1

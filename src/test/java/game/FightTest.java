@@ -106,7 +106,7 @@ public class FightTest {
         Actor melee = onRoute(0);
         int x = Play.heroX();
         Play.walkTo(x + 40, Play.heroY());
-        GameEngine.syncToPosition();
+        GameEngine.kill();
         assertEquals(1, GameScreen.levelIndex);
         assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
@@ -115,7 +115,7 @@ public class FightTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
         assertEquals(x, Play.heroX());
-        assertFalse(GameEngine.hasReachedTarget());
+        assertFalse(GameEngine.isDead());
         assertTrue(live(melee) && melee.mode == 0);
     }
 
