@@ -48,8 +48,8 @@ public final class GameEngine {
   private static long lastAttackTime;
   private static long holdStartTime;
   private static FixedPoint oldMaxHealth = new FixedPoint(0L);
-  private static FixedPoint cachedLimit;
-  private static FixedPoint tempPos = new FixedPoint();
+  private static FixedPoint barFrameHeight;
+  private static FixedPoint barLength = new FixedPoint();
   private static FixedPoint maxHealth = new FixedPoint(0L);
   private static FixedPoint health = new FixedPoint(0L);
   private static FixedPoint healthBar = new FixedPoint(0L);
@@ -877,21 +877,21 @@ public final class GameEngine {
     }
   }
 
-  public static void renderMarker(Graphics graphics, int x, int y) {
-    if (cachedLimit == null) {
-      cachedLimit = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
+  public static void drawHealthBar(Graphics graphics, int x, int y) {
+    if (barFrameHeight == null) {
+      barFrameHeight = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
     }
     GameScreen.pageBin.drawAll(graphics, 8, x, y, 20);
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
-    FixedPoint.productInto(cachedLimit, healthBar, tempPos);
+    FixedPoint.productInto(barFrameHeight, healthBar, barLength);
     int clipH = GameScreen.pageBin.getCellDy(10, 0);
     // healthBar is 1 plus health ratio, so the bar grows with health. A product in (0, 1] still adds
     // one pixel so a small remainder stays visible. The clip is restored to the full screen
     // afterwards.
-    if (tempPos.isGreater(FixedPoint.ZERO) && !tempPos.isGreater(FixedPoint.ONE)) {
+    if (barLength.isGreater(FixedPoint.ZERO) && !barLength.isGreater(FixedPoint.ONE)) {
       clipH++;
     } else {
-      clipH += tempPos.toInt();
+      clipH += barLength.toInt();
     }
     graphics.setClip(x, y, GameScreen.pageBin.getMaxWidth(6), clipH);
     GameScreen.pageBin.drawAll(graphics, 10, x, y, 20);

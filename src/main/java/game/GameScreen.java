@@ -417,7 +417,7 @@ public final class GameScreen {
                     y - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
             // With no left soft-key label, the marker and energy bar replace HUD cells 37 and 38.
             if (MainGameScreen.leftSoftKey == -1) {
-                GameEngine.renderMarker(graphics,
+                GameEngine.drawHealthBar(graphics,
                         columnOffsets[1], y - pageBin.getMaxHeight(5) - rowOffsets[2]);
                 GameEngine.drawEnergyBar(graphics, y);
             } else {
