@@ -21,11 +21,11 @@ public final class GameEngine {
   private static TextBubble overlay;
   public static byte stage = 1;
   private static byte viewMode;
-  private static FixedPoint cooldown = new FixedPoint();
-  private static short holdDelay;
+  private static FixedPoint attackDamage = new FixedPoint();
+  private static short attackDelay;
   private static short reach;
   private static byte weaponId;
-  private static FixedPoint power = new FixedPoint(0L);
+  private static FixedPoint bulletSpeed = new FixedPoint(0L);
   private static boolean special;
   private static byte halfExtent;
   private static byte frameA;
@@ -310,10 +310,10 @@ public final class GameEngine {
     // lastStep is forwardStep negated and drives scrolling in the opposite direction.
     FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, lastStep);
     actionState = 0;
-    holdDelay = (short) ResourceLoader.getIntAt(0, stage);
-    cooldown.copyFrom(ResourceLoader.getFixedAt(6, stage));
+    attackDelay = (short) ResourceLoader.getIntAt(0, stage);
+    attackDamage.copyFrom(ResourceLoader.getFixedAt(6, stage));
     FixedPoint.productInto(
-        ResourceLoader.getFixedAt(8, stage), ResourceLoader.getFixed(23), power);
+        ResourceLoader.getFixedAt(8, stage), ResourceLoader.getFixed(23), bulletSpeed);
     // Runs before the item flags below, so flags 11 and 6 can override reach.
     refreshReach();
     if (posX != null) {
@@ -387,9 +387,9 @@ public final class GameEngine {
       }
       if (viewMode == 0) {
         if (GameProgress.isFlagSet(10)) {
-          cooldown.multiplyAssign(ResourceLoader.getFixed(11));
+          attackDamage.multiplyAssign(ResourceLoader.getFixed(11));
         } else if (GameProgress.isFlagSet(3)) {
-          cooldown.multiplyAssign(ResourceLoader.getFixed(12));
+          attackDamage.multiplyAssign(ResourceLoader.getFixed(12));
         }
       }
     }
@@ -555,7 +555,7 @@ public final class GameEngine {
       } else {
         if (actionState == 0 || actionState == 3) {
           if (viewMode == 0) {
-            // Melee: an actor is found in the body box. It can be attacked only after holdDelay ms
+            // Melee: an actor is found in the body box. It can be attacked only after attackDelay ms
             // have passed since the last attack, but enemy is set either way.
             if ((enemy =
                     Actor.findAt(
@@ -565,7 +565,7 @@ public final class GameEngine {
                         halfExtent << 1,
                         player.getSequence()))
                 != null
-                && System.currentTimeMillis() - lastAttackTime > holdDelay) {
+                && System.currentTimeMillis() - lastAttackTime > attackDelay) {
               // Outside stage 11, a mode-0 enemy with no tile rules pending starts chasing instead
               // of being struck.
               if (stage != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
@@ -589,9 +589,9 @@ public final class GameEngine {
               pendingState = 0;
             }
           } else if (viewMode == 1) {
-            int targetScreenX = LevelManager.toScreenX(getTargetX());
-            int targetScreenY = LevelManager.toScreenY(getTargetY());
-            // Ranged: a target within reach fires (state 2) once holdDelay has passed. Failing
+            int muzzleScreenX = LevelManager.toScreenX(getMuzzleX());
+            int muzzleScreenY = LevelManager.toScreenY(getMuzzleY());
+            // Ranged: a target within reach fires (state 2) once attackDelay has passed. Failing
             // that, any actor on screen only turns the player toward it (state 3).
             if ((enemy =
                     Actor.findHit(
@@ -599,8 +599,8 @@ public final class GameEngine {
                         LevelManager.toScreenY(player.originY) - reach,
                         reach << 1,
                         reach << 1,
-                        targetScreenX,
-                        targetScreenY,
+                        muzzleScreenX,
+                        muzzleScreenY,
                         0))
                 == null) {
               Actor nearby;
@@ -610,8 +610,8 @@ public final class GameEngine {
                           LevelManager.scrollY,
                           AppState.screenWidth,
                           AppState.screenHeight,
-                          targetScreenX,
-                          targetScreenY,
+                          muzzleScreenX,
+                          muzzleScreenY,
                           0))
                   == null) {
                 pendingState = 0;
@@ -633,7 +633,7 @@ public final class GameEngine {
                       enemy.posX,
                       enemy.posY);
               updateMarker();
-              if (System.currentTimeMillis() - lastAttackTime > holdDelay) {
+              if (System.currentTimeMillis() - lastAttackTime > attackDelay) {
                 pendingState = 2;
               }
             }
@@ -663,7 +663,7 @@ public final class GameEngine {
           // Damage lands on every tick the current glyph equals point frameB of the sequence.
           if (frameSet.getPointX(player.getSequence(), frameB) == player.getGlyph()) {
             if (enemy != null) {
-              enemy.takeHit(cooldown, null);
+              enemy.takeHit(attackDamage, null);
             }
           }
           if (!player.isAnimating()) {
@@ -683,10 +683,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.ZERO);
               Bullet.spawn(
@@ -695,10 +695,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   ResourceLoader.getFixed(21));
               Bullet.spawn(
@@ -707,10 +707,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.product(ResourceLoader.getFixed(21), FixedPoint.MINUS_ONE));
             } else if (GameProgress.isFlagSet(2)) {
@@ -720,10 +720,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   ResourceLoader.getFixed(20));
               Bullet.spawn(
@@ -732,10 +732,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.product(ResourceLoader.getFixed(20), FixedPoint.MINUS_ONE));
             } else {
@@ -745,10 +745,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.ZERO);
             }
@@ -1052,7 +1052,7 @@ public final class GameEngine {
     int markerH;
     switch (lastDirection) {
       case 1:
-        markerX = (short) getTargetX();
+        markerX = (short) getMuzzleX();
         markerY =
             (short)
                 (enemy == null ? player.originY - reach : enemyY - LevelManager.scrollY);
@@ -1063,12 +1063,12 @@ public final class GameEngine {
         markerX =
             (short)
                 (enemy == null ? player.originX + reach : enemyX - LevelManager.scrollX);
-        markerY = (short) getTargetY();
+        markerY = (short) getMuzzleY();
         markerW = Bullet.getFrameWidth(weaponId, dir);
         markerH = Bullet.getFrameHeight(weaponId, dir);
         break;
       case 4:
-        markerX = (short) getTargetX();
+        markerX = (short) getMuzzleX();
         markerY =
             (short)
                 (enemy == null ? player.originY + reach : enemyY - LevelManager.scrollY);
@@ -1079,7 +1079,7 @@ public final class GameEngine {
         markerX =
             (short)
                 (enemy == null ? player.originX - reach : enemyX - LevelManager.scrollX);
-        markerY = (short) getTargetY();
+        markerY = (short) getMuzzleY();
         markerW = Bullet.getFrameWidth(weaponId, dir);
         markerH = Bullet.getFrameHeight(weaponId, dir);
         break;
@@ -1091,21 +1091,21 @@ public final class GameEngine {
           if (enemy == null) {
             dist = reach;
           } else {
-            int dx = Math.abs(getTargetX() - (enemyX - LevelManager.scrollX));
-            int dy = Math.abs(getTargetY() - (enemyY - LevelManager.scrollY));
+            int dx = Math.abs(getMuzzleX() - (enemyX - LevelManager.scrollX));
+            int dy = Math.abs(getMuzzleY() - (enemyY - LevelManager.scrollY));
             dist = dx < dy ? dx : dy;
           }
           int step = dist;
           if (DirectionUtil.isGroupOne(lastDirection)) {
-            markerY = (short) (getTargetY() - step);
+            markerY = (short) (getMuzzleY() - step);
           } else {
-            markerY = (short) (getTargetY() + step);
+            markerY = (short) (getMuzzleY() + step);
           }
           if (DirectionUtil.isGroupFour(lastDirection)) {
-            markerX = (short) (getTargetX() - step);
+            markerX = (short) (getMuzzleX() - step);
             break;
           }
-          markerX = (short) (getTargetX() + step);
+          markerX = (short) (getMuzzleX() + step);
           break;
         }
     }
@@ -1641,13 +1641,13 @@ public final class GameEngine {
   /**
    * Muzzle point: point 2 of the attack sequence for the current facing.
    */
-  private static int getTargetX() {
+  private static int getMuzzleX() {
     return player.originX
         + frameSet.getCellDx(
             frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
   }
 
-  private static int getTargetY() {
+  private static int getMuzzleY() {
     return player.originY
         + frameSet.getCellDy(
             frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
