@@ -74,11 +74,11 @@ public final class GameEngine {
   private static short minX;
   private static short minY;
   private static int[] resourceIds = new int[] {110, 111, 113};
-  public static final byte[] rewardTypes = new byte[] {1, 2, 6};
+  public static final byte[] messageIcons = new byte[] {1, 2, 6};
   public static char[] messageChars;
   public static byte messageIndex;
-  public static final FixedPoint moveSpeed = FixedPoint.parse("0.260");
-  public static byte cooldownTicks;
+  public static final FixedPoint dialogHeightShare = FixedPoint.parse("0.260");
+  public static byte dialogHeight;
   public static byte shieldActive;
   public static byte shieldMax;
   private static long shieldStartTime;
@@ -1354,7 +1354,7 @@ public final class GameEngine {
 
   /**
    * Has a side effect. When the probe hits a solid tile and noSnap is false, posX and posY go back
-   * to savedX and savedY. Any caller, including checkCollision, render and loadLevel, can
+   * to savedX and savedY. Any caller, including checkCollision, render and startDeath, can
    * therefore move the player. In stage 11 the four corners of the body box are probed. Other
    * stages probe only the centre point, and there the result is true even when noSnap leaves the
    * position alone.
@@ -1654,10 +1654,10 @@ public final class GameEngine {
   }
 
   /**
-   * A kind of -1 picks a random message from resourceIds; otherwise the kind is the string id and
+   * A textId of -1 picks a random message from resourceIds; otherwise textId is the string id and
    * variant is stored as the index. No score is added while debugEnabled.
    */
-  public static void loadLevel(int levelKind, int variant) {
+  public static void startDeath(int textId, int variant) {
     SoundPlayer.pause();
     SoundPlayer.play(null);
     SoundPlayer.play(MainGameScreen.deathMusic);
@@ -1673,13 +1673,13 @@ public final class GameEngine {
         prompt.originY = player.originY;
       }
     }
-    if (levelKind == -1) {
+    if (textId == -1) {
       messageIndex =
           (byte)
               (Math.abs(GameUtil.random.nextInt()) % resourceIds.length);
       messageChars = MainGameScreen.stringTable.getText(resourceIds[messageIndex]);
     } else {
-      messageChars = MainGameScreen.stringTable.getText(levelKind);
+      messageChars = MainGameScreen.stringTable.getText(textId);
       messageIndex = (byte) variant;
     }
     DialogBox.contentWidth = 0;
@@ -1992,7 +1992,7 @@ public final class GameEngine {
           DialogBox.border,
           DialogBox.paddingY,
           x,
-          cooldownTicks,
+          dialogHeight,
           DialogBox.titleOffset);
       return;
     }

@@ -144,7 +144,7 @@ public final class GameScreen {
                 SoundPlayer.play(MainGameScreen.actionMusic);
                 break;
             case 1:
-                GameEngine.loadLevel(-1, -1);
+                GameEngine.startDeath(-1, -1);
                 break;
             case 2:
                 SoundPlayer.pause();
@@ -305,7 +305,7 @@ public final class GameScreen {
                             // When the committed column had lastRound 3, the position is synced
                             // and level 112 reloaded after returning.
                             GameEngine.kill();
-                            GameEngine.loadLevel(112, 1);
+                            GameEngine.startDeath(112, 1);
                         }
                         countdown = -1;
                     }
@@ -468,9 +468,9 @@ public final class GameScreen {
             case 1:
                 if (!GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating()) {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
-                            GameEngine.rewardTypes[GameEngine.messageIndex],
+                            GameEngine.messageIcons[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            x, GameEngine.cooldownTicks, DialogBox.titleOffset);
+                            x, GameEngine.dialogHeight, DialogBox.titleOffset);
                 }
                 break;
             case 2:

@@ -176,7 +176,7 @@ public final class MainGameScreen {
         GameUtil.initTileImages();
         // Resetting the counter makes loadNextAsset run its whole sequence again from step 0.
         MainGameScreen.loadStep = 0;
-        GameEngine.cooldownTicks = (byte) FixedPoint.product(GameEngine.moveSpeed, AppState.screenHeightFixed).toInt();
+        GameEngine.dialogHeight = (byte) FixedPoint.product(GameEngine.dialogHeightShare, AppState.screenHeightFixed).toInt();
         return true;
     }
 
