@@ -336,7 +336,7 @@ public final class Actor {
 			if (DialogBox.ensureWidth(dialogText, GameUtil.isKeyDown(196640))) {
 				fight = 2;
 				GameEngine.setPhase((byte) 0);
-				GameEngine.setSpawnOffset(LevelManager.scrollY, AppState.screenHeight - GameEngine.getBodyHeight());
+				GameEngine.setBossBand(LevelManager.scrollY, AppState.screenHeight - GameEngine.getBodyHeight());
 			}
 			GameUtil.releaseKey(196640);
 		} else if (actors[boss].state != LIVE) {

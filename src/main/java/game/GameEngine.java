@@ -60,12 +60,12 @@ public final class GameEngine {
    */
   private static FixedPoint healFraction = FixedPoint.parse("0.400");
   // four scroll regions, each stored as x, y, width, height
-  private static short[] tileBounds = new short[16];
+  private static short[] scrollBounds = new short[16];
   private static byte exitSide;
   private static byte exitIndex;
   public static short slideDistance;
   private static FixedPoint forwardStep = new FixedPoint(0L);
-  private static FixedPoint lastStep = new FixedPoint(0L);
+  private static FixedPoint backStep = new FixedPoint(0L);
   private static boolean noSnap;
   public static FixedPoint posX;
   public static FixedPoint posY;
@@ -84,8 +84,8 @@ public final class GameEngine {
   private static long shieldStartTime;
   public static byte energy;
   public static byte maxEnergy;
-  private static FixedPoint endCountdown;
-  private static short bossMinX;
+  private static FixedPoint overlayY;
+  private static short bossTop;
   private static short bossRange;
   private static short spawnTile;
   private static short spawnX;
@@ -125,8 +125,8 @@ public final class GameEngine {
   }
 
   /**
-   * Returns 1 when the box is free. Inside a target it returns 3, or 0 for kinds 3 and 4. Kind 4
-   * near a target, or a non-zero corner tile, gives 2. Otherwise 0. The isInsideTarget probe can
+   * Returns 1 when the box is free. On a solid tile it returns 3, or 0 for kinds 3 and 4. Kind 4
+   * near a target, or a non-zero corner tile, gives 2. Otherwise 0. The isOnSolidTile probe can
    * restore the saved position.
    */
   public static byte checkCollision(int kind) {
@@ -136,7 +136,7 @@ public final class GameEngine {
     if (LevelManager.isFree(tileX, tileY, size << 1, size << 1)) {
       return 1;
     }
-    if (isInsideTarget()) {
+    if (isOnSolidTile()) {
       if (kind != 3 && kind != 4) {
         return 3;
       }
@@ -307,8 +307,8 @@ public final class GameEngine {
     frameSet = player.font;
     FixedPoint.productInto(
         ResourceLoader.getFixedAt(4, stage), ResourceLoader.getFixed(23), forwardStep);
-    // lastStep is forwardStep negated and drives scrolling in the opposite direction.
-    FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, lastStep);
+    // backStep is forwardStep negated and drives scrolling in the opposite direction.
+    FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, backStep);
     actionState = 0;
     attackDelay = (short) ResourceLoader.getIntAt(0, stage);
     attackDamage.copyFrom(ResourceLoader.getFixedAt(6, stage));
@@ -338,22 +338,22 @@ public final class GameEngine {
     // percent of the height to the bottom. Example: width 240, pctA 50 gives width 120 at x 60.
     // Region 1 (4 to 7) has the same columns from y 0. Regions 2 and 3 (8 to 15) are the same idea
     // rotated, with pctA applied to height.
-    tileBounds[2] = (short) (width * pctA / 100);
-    tileBounds[0] = (short) (width - tileBounds[2] >> 1);
-    tileBounds[1] = (short) (screenH * pctB / 100);
-    tileBounds[3] = (short) (screenH - tileBounds[1]);
-    tileBounds[4] = tileBounds[0];
-    tileBounds[6] = tileBounds[2];
-    tileBounds[5] = 0;
-    tileBounds[7] = tileBounds[3];
-    tileBounds[11] = (short) (screenH * pctA / 100);
-    tileBounds[9] = (short) (screenH - tileBounds[11] >> 1);
-    tileBounds[8] = (short) (width * pctB / 100);
-    tileBounds[10] = (short) (width - tileBounds[8]);
-    tileBounds[13] = tileBounds[9];
-    tileBounds[15] = tileBounds[11];
-    tileBounds[12] = 0;
-    tileBounds[14] = tileBounds[10];
+    scrollBounds[2] = (short) (width * pctA / 100);
+    scrollBounds[0] = (short) (width - scrollBounds[2] >> 1);
+    scrollBounds[1] = (short) (screenH * pctB / 100);
+    scrollBounds[3] = (short) (screenH - scrollBounds[1]);
+    scrollBounds[4] = scrollBounds[0];
+    scrollBounds[6] = scrollBounds[2];
+    scrollBounds[5] = 0;
+    scrollBounds[7] = scrollBounds[3];
+    scrollBounds[11] = (short) (screenH * pctA / 100);
+    scrollBounds[9] = (short) (screenH - scrollBounds[11] >> 1);
+    scrollBounds[8] = (short) (width * pctB / 100);
+    scrollBounds[10] = (short) (width - scrollBounds[8]);
+    scrollBounds[13] = scrollBounds[9];
+    scrollBounds[15] = scrollBounds[11];
+    scrollBounds[12] = 0;
+    scrollBounds[14] = scrollBounds[10];
     GameScreen.cursorCol = newStage;
     // Flags checkedChance when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
@@ -439,10 +439,10 @@ public final class GameEngine {
       endWarp(false);
       GameUtil.releaseKey(196640);
     }
-    int mapTile;
+    int edges;
     // Auto-slide toward the exit side stops as soon as clampCamera reports that side's bit.
     // Otherwise it moves fixed(22) per tick and counts down slideDistance.
-    if (((mapTile = LevelManager.clampCamera(AppState.screenWidth, AppState.screenHeight)) & exitSide)
+    if (((edges = LevelManager.clampCamera(AppState.screenWidth, AppState.screenHeight)) & exitSide)
         != 0) {
       slideDistance = 0;
     } else if (slideDistance > 0) {
@@ -523,7 +523,7 @@ public final class GameEngine {
           player.originX = (short) posX.toInt();
           player.originY = (short) posY.toInt();
           if (actionState != 2) {
-            if (stage == 3 && isInsideTarget()) {
+            if (stage == 3 && isOnSolidTile()) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
               player.start(8 + DirectionUtil.toIndex(lastDirection));
@@ -532,7 +532,7 @@ public final class GameEngine {
         } else if (phase == 3) {
           player.start(24 + DirectionUtil.toIndex(lastDirection));
         } else if (actionState != 2) {
-          if (stage == 3 && isInsideTarget()) {
+          if (stage == 3 && isOnSolidTile()) {
             player.start(24 + DirectionUtil.toIndex(lastDirection));
           } else {
             player.start(0 + DirectionUtil.toIndex(lastDirection));
@@ -555,7 +555,7 @@ public final class GameEngine {
       } else {
         if (actionState == 0 || actionState == 3) {
           if (viewMode == 0) {
-            // Melee: an actor is found in the body box. It can be attacked only after attackDelay ms
+            // Melee: an actor is found in the body box. It can be struck only after attackDelay ms
             // have passed since the last attack, but enemy is set either way.
             if ((enemy =
                     Actor.findAt(
@@ -758,12 +758,12 @@ public final class GameEngine {
           }
         }
         // Only states 1, 2 and 5 restart the attack animation. Base 16, 32 in stage 11, 40 inside
-        // a target in stage 3, plus the facing frame.
+        // a solid tile in stage 3, plus the facing frame.
         if (pendingState != actionState) {
           if ((actionState = pendingState) != 0
               && actionState != 3
               && actionState != 4) {
-            if (stage == 3 && isInsideTarget()) {
+            if (stage == 3 && isOnSolidTile()) {
               player.start(40 + DirectionUtil.toIndex(lastDirection));
             } else if (stage == 11) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
@@ -810,7 +810,7 @@ public final class GameEngine {
     if (player != null && graphics != null) {
       if (GameScreen.levelIndex == 1) {
         Graphics canvas = graphics;
-        if (isInsideTarget()) {
+        if (isOnSolidTile()) {
           if (message.isAnimating()) {
             message.paint(canvas, 20);
           }
@@ -885,7 +885,7 @@ public final class GameEngine {
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
     FixedPoint.productInto(barFrameHeight, healthBar, barLength);
     int clipH = GameScreen.pageBin.getCellDy(10, 0);
-    // healthBar is 1 plus health ratio, so the bar grows with health. A product in (0, 1] still adds
+    // healthBar is 1 + health ratio, so the bar grows with health. A product in (0, 1] still adds
     // one pixel so a small remainder stays visible. The clip is restored to the full screen
     // afterwards.
     if (barLength.isGreater(FixedPoint.ZERO) && !barLength.isGreater(FixedPoint.ONE)) {
@@ -1130,7 +1130,7 @@ public final class GameEngine {
   }
 
   /**
-   * Maps zone state 0 to 3 onto a tileBounds region and a direction bit for the exit.
+   * Maps zone state 0 to 3 onto a scrollBounds region and a direction bit for the exit.
    * slideDistance is set only when the player starts outside that region, so an earlier value is
    * otherwise left in place.
    */
@@ -1138,29 +1138,29 @@ public final class GameEngine {
     switch (side) {
       case 0:
         exitIndex = 0;
-        if (player.originY < tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (tileBounds[exitIndex + 1] - player.originY);
+        if (player.originY < scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (scrollBounds[exitIndex + 1] - player.originY);
         }
         exitSide = 1;
         return;
       case 1:
         exitIndex = 4;
-        if (player.originY > tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (player.originY - tileBounds[exitIndex + 3]);
+        if (player.originY > scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (player.originY - scrollBounds[exitIndex + 3]);
         }
         exitSide = 4;
         return;
       case 2:
         exitIndex = 12;
-        if (player.originX > tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (player.originX - tileBounds[exitIndex + 2]);
+        if (player.originX > scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (player.originX - scrollBounds[exitIndex + 2]);
         }
         exitSide = 2;
         return;
       case 3:
         exitIndex = 8;
-        if (player.originX < tileBounds[exitIndex]) {
-          slideDistance = (short) (tileBounds[exitIndex] - player.originX);
+        if (player.originX < scrollBounds[exitIndex]) {
+          slideDistance = (short) (scrollBounds[exitIndex] - player.originX);
         }
         exitSide = 8;
         break;
@@ -1259,7 +1259,7 @@ public final class GameEngine {
   /**
    * Checks the position just moved to. Returns true when the move was undone or the player landed
    * on a solid tile. Checks run in a fixed order: tiles, the zone, the GameProgress rectangle,
-   * then the level-5 band, then isInsideTarget. The first three restore both saved coordinates
+   * then the level-5 band, then isOnSolidTile. The first three restore both saved coordinates
    * together.
    */
   private static boolean resolveMove() {
@@ -1332,12 +1332,12 @@ public final class GameEngine {
       return true;
     }
     int bossScreenY;
-    // In level 5, with no dialog open, the centre must stay strictly between bossMinX and bossMinX
+    // In level 5, with no dialog open, the centre must stay strictly between bossTop and bossTop
     // + bossRange in world Y. Otherwise the step is undone.
     if (GameScreen.levelIndex == 5
         && !Actor.isDialogOpen()
-        && ((bossScreenY = LevelManager.toScreenY(posY.toInt())) > bossMinX
-                && bossScreenY < bossMinX + bossRange
+        && ((bossScreenY = LevelManager.toScreenY(posY.toInt())) > bossTop
+                && bossScreenY < bossTop + bossRange
             ? 0
             : 1) != 0) {
       posX.copyFrom(savedX);
@@ -1346,7 +1346,7 @@ public final class GameEngine {
     }
     // Runs last, so it may restore the position itself. With noSnap set, a solid tile does not
     // count as resolved.
-    if (isInsideTarget() && !noSnap) {
+    if (isOnSolidTile() && !noSnap) {
       return true;
     }
     return false;
@@ -1359,7 +1359,7 @@ public final class GameEngine {
    * stages probe only the centre point, and there the result is true even when noSnap leaves the
    * position alone.
    */
-  private static boolean isInsideTarget() {
+  private static boolean isOnSolidTile() {
     if (stage == 11) {
       int left = LevelManager.toScreenX(getPlayerLeft());
       int top = LevelManager.toScreenY(getPlayerTop());
@@ -1399,7 +1399,7 @@ public final class GameEngine {
   /**
    * Applies scrolling and screen-edge rules after a move. The whole body is skipped in two cases:
    * a horizontal zone state (2 or 3) when the X step was already resolved, or a vertical zone
-   * state (0 or 1) when the Y step was. Leaving the active tileBounds region scrolls the camera by
+   * state (0 or 1) when the Y step was. Leaving the active scrollBounds region scrolls the view by
    * one step and puts the player back, so the on-screen position stays fixed while the view moves.
    * The side named by exitIndex never scrolls this way.
    */
@@ -1409,10 +1409,10 @@ public final class GameEngine {
         int left = getPlayerLeft();
         int size = halfExtent << 1;
         if (DirectionUtil.isGroupFour(dir)) {
-          if (left < tileBounds[exitIndex]) {
+          if (left < scrollBounds[exitIndex]) {
             if (exitIndex != 12
                 && LevelManager.moveCamera(
-                    lastStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
+                    backStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
               posX.copyFrom(savedX);
               if (Zone.getState() == 3) {
                 minY = (short) LevelManager.scrollY;
@@ -1427,7 +1427,7 @@ public final class GameEngine {
               // the player is held and message 0 is shown.
               if (minX < LevelManager.scrollX
                   && LevelManager.moveCamera(
-                  lastStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
+                  backStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
                 posX.copyFrom(savedX);
               } else {
                 posX.copyFrom(savedX);
@@ -1438,7 +1438,7 @@ public final class GameEngine {
             }
           }
         } else if (DirectionUtil.isGroupThree(dir)
-            && left + size > tileBounds[exitIndex] + tileBounds[exitIndex + 2]) {
+            && left + size > scrollBounds[exitIndex] + scrollBounds[exitIndex + 2]) {
           if (exitIndex != 8
               && LevelManager.moveCamera(
                   forwardStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
@@ -1468,10 +1468,10 @@ public final class GameEngine {
         int top = getPlayerTop();
         int extent = halfExtent << 1;
         if (DirectionUtil.isGroupOne(dir)) {
-          if (top < tileBounds[exitIndex + 1]) {
+          if (top < scrollBounds[exitIndex + 1]) {
             if (exitIndex != 4
                 && LevelManager.moveCamera(
-                    FixedPoint.ZERO, lastStep, AppState.screenWidth, AppState.screenHeight)) {
+                    FixedPoint.ZERO, backStep, AppState.screenWidth, AppState.screenHeight)) {
               posY.copyFrom(savedY);
               if (Zone.getState() == 0) {
                 minX = (short) LevelManager.scrollX;
@@ -1483,7 +1483,7 @@ public final class GameEngine {
               if (Zone.getState() == 1) {
                 if (minY < LevelManager.scrollY
                     && LevelManager.moveCamera(
-                    FixedPoint.ZERO, lastStep, AppState.screenWidth, AppState.screenHeight)) {
+                    FixedPoint.ZERO, backStep, AppState.screenWidth, AppState.screenHeight)) {
                   posY.copyFrom(savedY);
                   return;
                 }
@@ -1498,7 +1498,7 @@ public final class GameEngine {
             }
           }
         } else if (DirectionUtil.isGroupTwo(dir)
-            && top + extent > tileBounds[exitIndex + 1] + tileBounds[exitIndex + 3]) {
+            && top + extent > scrollBounds[exitIndex + 1] + scrollBounds[exitIndex + 3]) {
           if (exitIndex != 0
               && LevelManager.moveCamera(
                   FixedPoint.ZERO, forwardStep, AppState.screenWidth, AppState.screenHeight)) {
@@ -1662,7 +1662,7 @@ public final class GameEngine {
     SoundPlayer.play(null);
     SoundPlayer.play(MainGameScreen.deathMusic);
     if (!GameScreen.debugEnabled) {
-      if (isInsideTarget()) {
+      if (isOnSolidTile()) {
         message.start(0);
         message.originX = player.originX;
         message.originY = player.originY;
@@ -1784,12 +1784,12 @@ public final class GameEngine {
     if (System.currentTimeMillis() - holdStartTime > ResourceLoader.getInt(13)) {
       shieldActive = 0;
       overlay.originX = (short) (AppState.screenWidth >> 1);
-      if (endCountdown == null) {
+      if (overlayY == null) {
         // Computed once. Example: screen height 320 puts the overlay at y 184.
-        endCountdown =
+        overlayY =
             FixedPoint.product(FixedPoint.parse("0.575"), AppState.screenHeightFixed);
       }
-      overlay.originY = (short) endCountdown.toInt();
+      overlay.originY = (short) overlayY.toInt();
       overlay.start(0);
       phase = 2;
       actionState = 5;
@@ -1847,9 +1847,9 @@ public final class GameEngine {
   /**
    * Sets the band resolveMove enforces in level 5, shifted by the glyph's top offset.
    */
-  public static void setSpawnOffset(int x, int y) {
-    bossMinX = (short) (x - player.font.getMinDy(player.getGlyph()));
-    bossRange = (short) y;
+  public static void setBossBand(int top, int height) {
+    bossTop = (short) (top - player.font.getMinDy(player.getGlyph()));
+    bossRange = (short) height;
   }
 
   public static int getDistanceToFloor() {
