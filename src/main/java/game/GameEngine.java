@@ -324,7 +324,6 @@ public final class GameEngine {
     }
     short screenW = AppState.screenWidth;
     short screenH = AppState.screenHeight;
-    short width = screenW;
     int pctA;
     int pctB;
     if (viewMode == 0) {
@@ -338,8 +337,8 @@ public final class GameEngine {
     // percent of the height to the bottom. Example: width 240, pctA 50 gives width 120 at x 60.
     // Region 1 (4 to 7) has the same columns from y 0. Regions 2 and 3 (8 to 15) are the same idea
     // rotated, with pctA applied to height.
-    scrollBounds[2] = (short) (width * pctA / 100);
-    scrollBounds[0] = (short) (width - scrollBounds[2] >> 1);
+    scrollBounds[2] = (short) (screenW * pctA / 100);
+    scrollBounds[0] = (short) (screenW - scrollBounds[2] >> 1);
     scrollBounds[1] = (short) (screenH * pctB / 100);
     scrollBounds[3] = (short) (screenH - scrollBounds[1]);
     scrollBounds[4] = scrollBounds[0];
@@ -348,8 +347,8 @@ public final class GameEngine {
     scrollBounds[7] = scrollBounds[3];
     scrollBounds[11] = (short) (screenH * pctA / 100);
     scrollBounds[9] = (short) (screenH - scrollBounds[11] >> 1);
-    scrollBounds[8] = (short) (width * pctB / 100);
-    scrollBounds[10] = (short) (width - scrollBounds[8]);
+    scrollBounds[8] = (short) (screenW * pctB / 100);
+    scrollBounds[10] = (short) (screenW - scrollBounds[8]);
     scrollBounds[13] = scrollBounds[9];
     scrollBounds[15] = scrollBounds[11];
     scrollBounds[12] = 0;
@@ -453,25 +452,24 @@ public final class GameEngine {
     if (phase != 2 && phase != 5) {
       if (phase != 4) {
         nextPhase = 1;
-        byte inputValue;
         int dirCode;
         // Direction bits: 1 and 4 move on Y, 2 and 8 on X (see moveInDirection). Diagonals combine
         // two, such as 3 = 1 | 2, and are read only when inputState is 0. No key keeps the
         // previous facing and idles.
         if ((dirCode =
-                (inputValue = inputState) == 0
+                inputState == 0
                         && GameUtil.isKeyDown(4100)
                         && GameUtil.isKeyDown(32832)
                     ? 3
-                    : inputValue == 0
+                    : inputState == 0
                             && GameUtil.isKeyDown(4100)
                             && GameUtil.isKeyDown(16400)
                         ? 9
-                        : inputValue == 0
+                        : inputState == 0
                                 && GameUtil.isKeyDown(8448)
                                 && GameUtil.isKeyDown(32832)
                             ? 6
-                            : inputValue == 0
+                            : inputState == 0
                                     && GameUtil.isKeyDown(8448)
                                     && GameUtil.isKeyDown(16400)
                                 ? 12
@@ -535,19 +533,18 @@ public final class GameEngine {
           if (stage == 3 && isOnSolidTile()) {
             player.start(24 + DirectionUtil.toIndex(lastDirection));
           } else {
-            player.start(0 + DirectionUtil.toIndex(lastDirection));
+            player.start(DirectionUtil.toIndex(lastDirection));
           }
         }
       } else {
-        player.start(0 + DirectionUtil.toIndex(lastDirection));
+        player.start(DirectionUtil.toIndex(lastDirection));
       }
     }
     if (phase != 4 && phase != 5) {
       if (actionState == 5) {
         overlay.advance();
         if (!overlay.isAnimating()) {
-          int awarded;
-          GameProgress.awardByLevel(awarded = Actor.drawAndCount());
+          GameProgress.awardByLevel(Actor.drawAndCount());
           phase = 0;
           actionState = 0;
           energy = 0;
@@ -809,25 +806,23 @@ public final class GameEngine {
     }
     if (player != null && graphics != null) {
       if (GameScreen.levelIndex == 1) {
-        Graphics canvas = graphics;
         if (isOnSolidTile()) {
           if (message.isAnimating()) {
-            message.paint(canvas, 20);
+            message.paint(graphics, 20);
           }
         } else if (prompt.getSequence() == 1 && (prompt.getStep() & 1) == 1) {
-          player.paint(canvas, 20);
+          player.paint(graphics, 20);
         } else if (!prompt.isAnimating()) {
-          prompt.font.drawAll(canvas, 2, prompt.originX, prompt.originY, 6);
+          prompt.font.drawAll(graphics, 2, prompt.originX, prompt.originY, 6);
         } else {
-          prompt.paint(canvas, 3);
+          prompt.paint(graphics, 3);
         }
       } else {
-        Graphics canvas = graphics;
         if (actionState == 1) {
           if (frameSet.getPointX(player.getSequence(), frameA) == player.getGlyph()
               || frameSet.getPointX(player.getSequence(), frameB) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 8,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -840,7 +835,7 @@ public final class GameEngine {
         } else if (stage == 2 && actionState == 2) {
           if (frameSet.getPointX(player.getSequence(), 0) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 7,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -848,7 +843,7 @@ public final class GameEngine {
                 0);
           } else if (frameSet.getPointX(player.getSequence(), 1) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 8,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -1039,7 +1034,6 @@ public final class GameEngine {
     }
     int enemyX = 0;
     int enemyY = 0;
-    Object unused = null;
     // The enemy centre is its position plus the template's first cell offset plus half its aligned
     // size.
     if (enemy != null && enemy.typeId >= 0 && enemy.typeId < Actor.spriteTemplates.length) {
@@ -1095,17 +1089,16 @@ public final class GameEngine {
             int dy = Math.abs(getMuzzleY() - (enemyY - LevelManager.scrollY));
             dist = dx < dy ? dx : dy;
           }
-          int step = dist;
           if (DirectionUtil.isGroupOne(lastDirection)) {
-            markerY = (short) (getMuzzleY() - step);
+            markerY = (short) (getMuzzleY() - dist);
           } else {
-            markerY = (short) (getMuzzleY() + step);
+            markerY = (short) (getMuzzleY() + dist);
           }
           if (DirectionUtil.isGroupFour(lastDirection)) {
-            markerX = (short) (getMuzzleX() - step);
+            markerX = (short) (getMuzzleX() - dist);
             break;
           }
-          markerX = (short) (getMuzzleX() + step);
+          markerX = (short) (getMuzzleX() + dist);
           break;
         }
     }
@@ -1210,7 +1203,7 @@ public final class GameEngine {
     switch (newPhase) {
       case 2:
         actionState = 4;
-        player.start(0 + DirectionUtil.toIndex(lastDirection));
+        player.start(DirectionUtil.toIndex(lastDirection));
         break;
       default:
         break;
@@ -1263,7 +1256,6 @@ public final class GameEngine {
    * together.
    */
   private static boolean resolveMove() {
-    int unused = 0;
     boolean tileBlocked;
     if (stage == 11) {
       tileBlocked =
@@ -1285,15 +1277,12 @@ public final class GameEngine {
               size << 1,
               size << 1);
     }
-    boolean blocked;
     boolean nearTarget;
     // Stage 4 replaces the plain corner-tile test with isNearTarget. That function only reports
     // anything for levelIds 1 and 3.
     if (stage == 4) {
-      blocked = tileBlocked;
       nearTarget = isNearTarget();
     } else {
-      blocked = tileBlocked;
       nearTarget =
           LevelManager.cornerTile(
                   LevelManager.toScreenX(getPlayerLeft()),
@@ -1302,7 +1291,7 @@ public final class GameEngine {
                   halfExtent << 1)
               != 0;
     }
-    boolean anyBlock = blocked | nearTarget;
+    boolean anyBlock = tileBlocked | nearTarget;
     byte zoneState;
     // A non-zero zone class both shows its message and blocks the step.
     if ((zoneState =
@@ -1559,7 +1548,7 @@ public final class GameEngine {
     }
     minX = (short) LevelManager.scrollX;
     minY = (short) LevelManager.scrollY;
-    player.start(0 + DirectionUtil.toIndex(direction));
+    player.start(DirectionUtil.toIndex(direction));
     setExitSide(Zone.getState());
   }
 
@@ -1743,8 +1732,8 @@ public final class GameEngine {
     graphics.setClip(
         GameScreen.columnOffsets[1],
         energy == maxEnergy ? barY : barY + 2,
-        (int) maxEnergy,
-        (int) maxEnergy);
+        maxEnergy,
+        maxEnergy);
     GameScreen.paintPage(
         graphics,
         GameScreen.pageOverlay,
@@ -1881,7 +1870,7 @@ public final class GameEngine {
     player.originY = (short) (spawnY - LevelManager.scrollY);
     posX.setValue(player.originX);
     posY.setValue(player.originY);
-    GameProgress.incrementUsed((int) LevelManager.pakIndex);
+    GameProgress.incrementUsed(LevelManager.pakIndex);
     inputState = 0;
     warping = true;
     return true;
@@ -1975,9 +1964,8 @@ public final class GameEngine {
   }
 
   public static void drawPlayer(Graphics graphics, int x, int y) {
-    TextBubble bubble;
-    if (!(bubble = player).isAnimating()) {
-      bubble.font.drawAll(graphics, 83, bubble.originX, bubble.originY, 20);
+    if (!player.isAnimating()) {
+      player.font.drawAll(graphics, 83, player.originX, player.originY, 20);
       MainGameScreen.textFont.wrap(
           MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()), x);
       DialogBox.contentWidth =
@@ -1996,6 +1984,6 @@ public final class GameEngine {
           DialogBox.titleOffset);
       return;
     }
-    bubble.paint(graphics, 20);
+    player.paint(graphics, 20);
   }
 }
