@@ -21,11 +21,11 @@ public final class GameEngine {
   private static TextBubble overlay;
   public static byte stage = 1;
   private static byte viewMode;
-  private static FixedPoint cooldown = new FixedPoint();
-  private static short holdDelay;
+  private static FixedPoint attackDamage = new FixedPoint();
+  private static short attackDelay;
   private static short reach;
   private static byte weaponId;
-  private static FixedPoint power = new FixedPoint(0L);
+  private static FixedPoint bulletSpeed = new FixedPoint(0L);
   private static boolean special;
   private static byte halfExtent;
   private static byte frameA;
@@ -47,25 +47,25 @@ public final class GameEngine {
   private static short markerY;
   private static long lastAttackTime;
   private static long holdStartTime;
-  private static FixedPoint previousPos = new FixedPoint(0L);
-  private static FixedPoint cachedLimit;
-  private static FixedPoint tempPos = new FixedPoint();
-  private static FixedPoint currentPos = new FixedPoint(0L);
-  private static FixedPoint movedPos = new FixedPoint(0L);
-  private static FixedPoint offset = new FixedPoint(0L);
-  private static FixedPoint limitPos = new FixedPoint(0L);
-  private static FixedPoint delta = new FixedPoint(0L);
+  private static FixedPoint oldMaxHealth = new FixedPoint(0L);
+  private static FixedPoint barFrameHeight;
+  private static FixedPoint barLength = new FixedPoint();
+  private static FixedPoint maxHealth = new FixedPoint(0L);
+  private static FixedPoint health = new FixedPoint(0L);
+  private static FixedPoint healthBar = new FixedPoint(0L);
+  private static FixedPoint regenStep = new FixedPoint(0L);
+  private static FixedPoint healthRatio = new FixedPoint(0L);
   /**
    * Fraction of the maximum restored by item 0.
    */
-  private static FixedPoint walkSpeed = FixedPoint.parse("0.400");
+  private static FixedPoint healFraction = FixedPoint.parse("0.400");
   // four scroll regions, each stored as x, y, width, height
-  private static short[] tileBounds = new short[16];
+  private static short[] scrollBounds = new short[16];
   private static byte exitSide;
   private static byte exitIndex;
   public static short slideDistance;
   private static FixedPoint forwardStep = new FixedPoint(0L);
-  private static FixedPoint lastStep = new FixedPoint(0L);
+  private static FixedPoint backStep = new FixedPoint(0L);
   private static boolean noSnap;
   public static FixedPoint posX;
   public static FixedPoint posY;
@@ -74,18 +74,18 @@ public final class GameEngine {
   private static short minX;
   private static short minY;
   private static int[] resourceIds = new int[] {110, 111, 113};
-  public static final byte[] rewardTypes = new byte[] {1, 2, 6};
+  public static final byte[] messageIcons = new byte[] {1, 2, 6};
   public static char[] messageChars;
   public static byte messageIndex;
-  public static final FixedPoint moveSpeed = FixedPoint.parse("0.260");
-  public static byte cooldownTicks;
+  public static final FixedPoint dialogHeightShare = FixedPoint.parse("0.260");
+  public static byte dialogHeight;
   public static byte shieldActive;
   public static byte shieldMax;
   private static long shieldStartTime;
   public static byte energy;
   public static byte maxEnergy;
-  private static FixedPoint endCountdown;
-  private static short bossMinX;
+  private static FixedPoint overlayY;
+  private static short bossTop;
   private static short bossRange;
   private static short spawnTile;
   private static short spawnX;
@@ -125,8 +125,8 @@ public final class GameEngine {
   }
 
   /**
-   * Returns 1 when the box is free. Inside a target it returns 3, or 0 for kinds 3 and 4. Kind 4
-   * near a target, or a non-zero corner tile, gives 2. Otherwise 0. The isInsideTarget probe can
+   * Returns 1 when the box is free. On a solid tile it returns 3, or 0 for kinds 3 and 4. Kind 4
+   * near a target, or a non-zero corner tile, gives 2. Otherwise 0. The isOnSolidTile probe can
    * restore the saved position.
    */
   public static byte checkCollision(int kind) {
@@ -136,7 +136,7 @@ public final class GameEngine {
     if (LevelManager.isBlocked(tileX, tileY, size << 1, size << 1)) {
       return 1;
     }
-    if (isInsideTarget()) {
+    if (isOnSolidTile()) {
       if (kind != 3 && kind != 4) {
         return 3;
       }
@@ -190,13 +190,13 @@ public final class GameEngine {
     } else {
       GameProgress.gameLevel = 9;
     }
-    // The old maximum must be saved before currentPos is overwritten. The rescale at the end of
+    // The old maximum must be saved before maxHealth is overwritten. The rescale at the end of
     // the method depends on it.
-    previousPos.copyFrom(currentPos);
-    currentPos.copyFrom(ResourceLoader.getFixedAt(5, stage));
-    // limitPos is computed from the base value, before the flag 9 and 14 multipliers, so regen
+    oldMaxHealth.copyFrom(maxHealth);
+    maxHealth.copyFrom(ResourceLoader.getFixedAt(5, stage));
+    // regenStep is computed from the base value, before the flag 9 and 14 multipliers, so regen
     // steps ignore those bonuses.
-    FixedPoint.productInto(currentPos, ResourceLoader.getFixed(13), limitPos);
+    FixedPoint.productInto(maxHealth, ResourceLoader.getFixed(13), regenStep);
     // stage already holds the new value here. Entering stage 11 keeps the current font unreleased,
     // because tryWarp has already swapped in the tile set and keeps the old font in savedFrameSet.
     if (player.font != null && stage != 11) {
@@ -307,13 +307,13 @@ public final class GameEngine {
     frameSet = player.font;
     FixedPoint.productInto(
         ResourceLoader.getFixedAt(4, stage), ResourceLoader.getFixed(23), forwardStep);
-    // lastStep is forwardStep negated and drives scrolling in the opposite direction.
-    FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, lastStep);
+    // backStep is forwardStep negated and drives scrolling in the opposite direction.
+    FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, backStep);
     actionState = 0;
-    holdDelay = (short) ResourceLoader.getIntAt(0, stage);
-    cooldown.copyFrom(ResourceLoader.getFixedAt(6, stage));
+    attackDelay = (short) ResourceLoader.getIntAt(0, stage);
+    attackDamage.copyFrom(ResourceLoader.getFixedAt(6, stage));
     FixedPoint.productInto(
-        ResourceLoader.getFixedAt(8, stage), ResourceLoader.getFixed(23), power);
+        ResourceLoader.getFixedAt(8, stage), ResourceLoader.getFixed(23), bulletSpeed);
     // Runs before the item flags below, so flags 11 and 6 can override reach.
     refreshReach();
     if (posX != null) {
@@ -324,7 +324,6 @@ public final class GameEngine {
     }
     short screenW = AppState.screenWidth;
     short screenH = AppState.screenHeight;
-    short width = screenW;
     int pctA;
     int pctB;
     if (viewMode == 0) {
@@ -338,22 +337,22 @@ public final class GameEngine {
     // percent of the height to the bottom. Example: width 240, pctA 50 gives width 120 at x 60.
     // Region 1 (4 to 7) has the same columns from y 0. Regions 2 and 3 (8 to 15) are the same idea
     // rotated, with pctA applied to height.
-    tileBounds[2] = (short) (width * pctA / 100);
-    tileBounds[0] = (short) (width - tileBounds[2] >> 1);
-    tileBounds[1] = (short) (screenH * pctB / 100);
-    tileBounds[3] = (short) (screenH - tileBounds[1]);
-    tileBounds[4] = tileBounds[0];
-    tileBounds[6] = tileBounds[2];
-    tileBounds[5] = 0;
-    tileBounds[7] = tileBounds[3];
-    tileBounds[11] = (short) (screenH * pctA / 100);
-    tileBounds[9] = (short) (screenH - tileBounds[11] >> 1);
-    tileBounds[8] = (short) (width * pctB / 100);
-    tileBounds[10] = (short) (width - tileBounds[8]);
-    tileBounds[13] = tileBounds[9];
-    tileBounds[15] = tileBounds[11];
-    tileBounds[12] = 0;
-    tileBounds[14] = tileBounds[10];
+    scrollBounds[2] = (short) (screenW * pctA / 100);
+    scrollBounds[0] = (short) (screenW - scrollBounds[2] >> 1);
+    scrollBounds[1] = (short) (screenH * pctB / 100);
+    scrollBounds[3] = (short) (screenH - scrollBounds[1]);
+    scrollBounds[4] = scrollBounds[0];
+    scrollBounds[6] = scrollBounds[2];
+    scrollBounds[5] = 0;
+    scrollBounds[7] = scrollBounds[3];
+    scrollBounds[11] = (short) (screenH * pctA / 100);
+    scrollBounds[9] = (short) (screenH - scrollBounds[11] >> 1);
+    scrollBounds[8] = (short) (screenW * pctB / 100);
+    scrollBounds[10] = (short) (screenW - scrollBounds[8]);
+    scrollBounds[13] = scrollBounds[9];
+    scrollBounds[15] = scrollBounds[11];
+    scrollBounds[12] = 0;
+    scrollBounds[14] = scrollBounds[10];
     GameScreen.cursorCol = newStage;
     // Flags checkedChance when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
@@ -370,9 +369,9 @@ public final class GameEngine {
     }
     if (GameProgress.itemsEnabled) {
       if (GameProgress.isFlagSet(9)) {
-        currentPos.multiplyAssign(FixedPoint.THREE_HALVES);
+        maxHealth.multiplyAssign(FixedPoint.THREE_HALVES);
       } else if (GameProgress.isFlagSet(14)) {
-        currentPos.multiplyAssign(FixedPoint.TWO);
+        maxHealth.multiplyAssign(FixedPoint.TWO);
       }
       if (GameProgress.isFlagSet(11)) {
         FixedPoint.productInto(
@@ -387,21 +386,21 @@ public final class GameEngine {
       }
       if (viewMode == 0) {
         if (GameProgress.isFlagSet(10)) {
-          cooldown.multiplyAssign(ResourceLoader.getFixed(11));
+          attackDamage.multiplyAssign(ResourceLoader.getFixed(11));
         } else if (GameProgress.isFlagSet(3)) {
-          cooldown.multiplyAssign(ResourceLoader.getFixed(12));
+          attackDamage.multiplyAssign(ResourceLoader.getFixed(12));
         }
       }
     }
     // Keeps health proportional when the maximum changes. Example: old maximum 100, new 150,
-    // movedPos 40 gives 40 * 1.5 = 60. A zero old maximum, or movedPos equal to the old maximum,
+    // health 40 gives 40 * 1.5 = 60. A zero old maximum, or health equal to the old maximum,
     // refills to the new maximum instead.
-    if (previousPos != null && !previousPos.isEqual(FixedPoint.ZERO)
-        && !previousPos.isEqual(movedPos)) {
-      FixedPoint.quotientInto(currentPos, previousPos, tempDelta);
-      movedPos.multiplyAssign(tempDelta);
+    if (oldMaxHealth != null && !oldMaxHealth.isEqual(FixedPoint.ZERO)
+        && !oldMaxHealth.isEqual(health)) {
+      FixedPoint.quotientInto(maxHealth, oldMaxHealth, tempDelta);
+      health.multiplyAssign(tempDelta);
     } else {
-      movedPos.copyFrom(currentPos);
+      health.copyFrom(maxHealth);
     }
     System.gc();
     Thread.yield();
@@ -425,7 +424,7 @@ public final class GameEngine {
   }
 
   public static void update() {
-    if (!hasReachedTarget()) {
+    if (!isDead()) {
       GameScreen.debugEnabled = false;
     }
     if (GameScreen.levelIndex == 7) {
@@ -439,10 +438,10 @@ public final class GameEngine {
       endWarp(false);
       GameUtil.releaseKey(196640);
     }
-    int mapTile;
+    int edges;
     // Auto-slide toward the exit side stops as soon as clampCamera reports that side's bit.
     // Otherwise it moves fixed(22) per tick and counts down slideDistance.
-    if (((mapTile = LevelManager.clampCamera(AppState.screenWidth, AppState.screenHeight)) & exitSide)
+    if (((edges = LevelManager.clampCamera(AppState.screenWidth, AppState.screenHeight)) & exitSide)
         != 0) {
       slideDistance = 0;
     } else if (slideDistance > 0) {
@@ -453,25 +452,24 @@ public final class GameEngine {
     if (phase != 2 && phase != 5) {
       if (phase != 4) {
         nextPhase = 1;
-        byte inputValue;
         int dirCode;
         // Direction bits: 1 and 4 move on Y, 2 and 8 on X (see moveInDirection). Diagonals combine
         // two, such as 3 = 1 | 2, and are read only when inputState is 0. No key keeps the
         // previous facing and idles.
         if ((dirCode =
-                (inputValue = inputState) == 0
+                inputState == 0
                         && GameUtil.isKeyDown(4100)
                         && GameUtil.isKeyDown(32832)
                     ? 3
-                    : inputValue == 0
+                    : inputState == 0
                             && GameUtil.isKeyDown(4100)
                             && GameUtil.isKeyDown(16400)
                         ? 9
-                        : inputValue == 0
+                        : inputState == 0
                                 && GameUtil.isKeyDown(8448)
                                 && GameUtil.isKeyDown(32832)
                             ? 6
-                            : inputValue == 0
+                            : inputState == 0
                                     && GameUtil.isKeyDown(8448)
                                     && GameUtil.isKeyDown(16400)
                                 ? 12
@@ -523,7 +521,7 @@ public final class GameEngine {
           player.originX = (short) posX.toInt();
           player.originY = (short) posY.toInt();
           if (actionState != 2) {
-            if (stage == 3 && isInsideTarget()) {
+            if (stage == 3 && isOnSolidTile()) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
               player.start(8 + DirectionUtil.toIndex(lastDirection));
@@ -532,22 +530,21 @@ public final class GameEngine {
         } else if (phase == 3) {
           player.start(24 + DirectionUtil.toIndex(lastDirection));
         } else if (actionState != 2) {
-          if (stage == 3 && isInsideTarget()) {
+          if (stage == 3 && isOnSolidTile()) {
             player.start(24 + DirectionUtil.toIndex(lastDirection));
           } else {
-            player.start(0 + DirectionUtil.toIndex(lastDirection));
+            player.start(DirectionUtil.toIndex(lastDirection));
           }
         }
       } else {
-        player.start(0 + DirectionUtil.toIndex(lastDirection));
+        player.start(DirectionUtil.toIndex(lastDirection));
       }
     }
     if (phase != 4 && phase != 5) {
       if (actionState == 5) {
         overlay.advance();
         if (!overlay.isAnimating()) {
-          int awarded;
-          GameProgress.awardByLevel(awarded = Actor.fellAllOnScreen());
+          GameProgress.awardByLevel(Actor.fellAllOnScreen());
           phase = 0;
           actionState = 0;
           energy = 0;
@@ -555,7 +552,7 @@ public final class GameEngine {
       } else {
         if (actionState == 0 || actionState == 3) {
           if (viewMode == 0) {
-            // Melee: an actor is found in the body box. It can be attacked only after holdDelay ms
+            // Melee: an actor is found in the body box. It can be struck only after attackDelay ms
             // have passed since the last attack, but enemy is set either way.
             if ((enemy =
                     Actor.findAt(
@@ -565,7 +562,7 @@ public final class GameEngine {
                         halfExtent << 1,
                         player.getSequence()))
                 != null
-                && System.currentTimeMillis() - lastAttackTime > holdDelay) {
+                && System.currentTimeMillis() - lastAttackTime > attackDelay) {
               // Outside stage 11, a mode-0 enemy with no tile rules pending starts chasing instead
               // of being struck.
               if (stage != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
@@ -589,9 +586,9 @@ public final class GameEngine {
               pendingState = 0;
             }
           } else if (viewMode == 1) {
-            int targetScreenX = LevelManager.toWorldX(getTargetX());
-            int targetScreenY = LevelManager.toWorldY(getTargetY());
-            // Ranged: a target within reach fires (state 2) once holdDelay has passed. Failing
+            int muzzleScreenX = LevelManager.toWorldX(getMuzzleX());
+            int muzzleScreenY = LevelManager.toWorldY(getMuzzleY());
+            // Ranged: a target within reach fires (state 2) once attackDelay has passed. Failing
             // that, any actor on screen only turns the player toward it (state 3).
             if ((enemy =
                     Actor.findHit(
@@ -599,8 +596,8 @@ public final class GameEngine {
                         LevelManager.toWorldY(player.originY) - reach,
                         reach << 1,
                         reach << 1,
-                        targetScreenX,
-                        targetScreenY,
+                        muzzleScreenX,
+                        muzzleScreenY,
                         0))
                 == null) {
               Actor nearby;
@@ -610,8 +607,8 @@ public final class GameEngine {
                           LevelManager.scrollY,
                           AppState.screenWidth,
                           AppState.screenHeight,
-                          targetScreenX,
-                          targetScreenY,
+                          muzzleScreenX,
+                          muzzleScreenY,
                           0))
                   == null) {
                 pendingState = 0;
@@ -633,7 +630,7 @@ public final class GameEngine {
                       enemy.posX,
                       enemy.posY);
               updateMarker();
-              if (System.currentTimeMillis() - lastAttackTime > holdDelay) {
+              if (System.currentTimeMillis() - lastAttackTime > attackDelay) {
                 pendingState = 2;
               }
             }
@@ -663,7 +660,7 @@ public final class GameEngine {
           // Damage lands on every tick the current glyph equals point frameB of the sequence.
           if (frameSet.getPointX(player.getSequence(), frameB) == player.getGlyph()) {
             if (enemy != null) {
-              enemy.takeHit(cooldown, null);
+              enemy.takeHit(attackDamage, null);
             }
           }
           if (!player.isAnimating()) {
@@ -683,10 +680,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.ZERO);
               Bullet.spawn(
@@ -695,10 +692,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   ResourceLoader.getFixed(21));
               Bullet.spawn(
@@ -707,10 +704,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.product(ResourceLoader.getFixed(21), FixedPoint.MINUS_ONE));
             } else if (GameProgress.isFlagSet(2)) {
@@ -720,10 +717,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   ResourceLoader.getFixed(20));
               Bullet.spawn(
@@ -732,10 +729,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.product(ResourceLoader.getFixed(20), FixedPoint.MINUS_ONE));
             } else {
@@ -745,10 +742,10 @@ public final class GameEngine {
                   (byte) 0,
                   reach,
                   weaponId,
-                  cooldown,
+                  attackDamage,
                   (byte) 1,
                   lastDirection,
-                  power,
+                  bulletSpeed,
                   (byte) -1,
                   FixedPoint.ZERO);
             }
@@ -758,12 +755,12 @@ public final class GameEngine {
           }
         }
         // Only states 1, 2 and 5 restart the attack animation. Base 16, 32 in stage 11, 40 inside
-        // a target in stage 3, plus the facing frame.
+        // a solid tile in stage 3, plus the facing frame.
         if (pendingState != actionState) {
           if ((actionState = pendingState) != 0
               && actionState != 3
               && actionState != 4) {
-            if (stage == 3 && isInsideTarget()) {
+            if (stage == 3 && isOnSolidTile()) {
               player.start(40 + DirectionUtil.toIndex(lastDirection));
             } else if (stage == 11) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
@@ -780,12 +777,12 @@ public final class GameEngine {
     if (GameProgress.itemsEnabled && GameProgress.isFlagSet(4) && LevelManager.mode != 1
         && enemy == null
         && System.currentTimeMillis() - lastRegenTime > ResourceLoader.getInt(4)) {
-      movedPos.add(limitPos);
-      if (movedPos.isGreater(currentPos)) {
-        movedPos.copyFrom(currentPos);
+      health.add(regenStep);
+      if (health.isGreater(maxHealth)) {
+        health.copyFrom(maxHealth);
       }
-      FixedPoint.quotientInto(movedPos, currentPos, delta);
-      FixedPoint.sumInto(FixedPoint.ONE, delta, offset);
+      FixedPoint.quotientInto(health, maxHealth, healthRatio);
+      FixedPoint.sumInto(FixedPoint.ONE, healthRatio, healthBar);
       lastRegenTime = System.currentTimeMillis();
     }
     // While charging below shieldMax, the timer restarts every 450 ms. render draws the indicator
@@ -809,25 +806,23 @@ public final class GameEngine {
     }
     if (player != null && graphics != null) {
       if (GameScreen.levelIndex == 1) {
-        Graphics canvas = graphics;
-        if (isInsideTarget()) {
+        if (isOnSolidTile()) {
           if (message.isAnimating()) {
-            message.paint(canvas, 20);
+            message.paint(graphics, 20);
           }
         } else if (prompt.getSequence() == 1 && (prompt.getStep() & 1) == 1) {
-          player.paint(canvas, 20);
+          player.paint(graphics, 20);
         } else if (!prompt.isAnimating()) {
-          prompt.font.drawAll(canvas, 2, prompt.originX, prompt.originY, 6);
+          prompt.font.drawAll(graphics, 2, prompt.originX, prompt.originY, 6);
         } else {
-          prompt.paint(canvas, 3);
+          prompt.paint(graphics, 3);
         }
       } else {
-        Graphics canvas = graphics;
         if (actionState == 1) {
           if (frameSet.getPointX(player.getSequence(), frameA) == player.getGlyph()
               || frameSet.getPointX(player.getSequence(), frameB) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 8,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -840,7 +835,7 @@ public final class GameEngine {
         } else if (stage == 2 && actionState == 2) {
           if (frameSet.getPointX(player.getSequence(), 0) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 7,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -848,7 +843,7 @@ public final class GameEngine {
                 0);
           } else if (frameSet.getPointX(player.getSequence(), 1) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
-                canvas,
+                graphics,
                 8,
                 getSpriteX(player.getGlyph(), 0),
                 getSpriteY(player.getGlyph(), 0),
@@ -877,21 +872,21 @@ public final class GameEngine {
     }
   }
 
-  public static void renderMarker(Graphics graphics, int x, int y) {
-    if (cachedLimit == null) {
-      cachedLimit = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
+  public static void drawHealthBar(Graphics graphics, int x, int y) {
+    if (barFrameHeight == null) {
+      barFrameHeight = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
     }
     GameScreen.pageBin.drawAll(graphics, 8, x, y, 20);
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
-    FixedPoint.productInto(cachedLimit, offset, tempPos);
+    FixedPoint.productInto(barFrameHeight, healthBar, barLength);
     int clipH = GameScreen.pageBin.getCellDy(10, 0);
-    // offset is 1 plus health ratio, so the bar grows with health. A product in (0, 1] still adds
+    // healthBar is 1 + health ratio, so the bar grows with health. A product in (0, 1] still adds
     // one pixel so a small remainder stays visible. The clip is restored to the full screen
     // afterwards.
-    if (tempPos.isGreater(FixedPoint.ZERO) && !tempPos.isGreater(FixedPoint.ONE)) {
+    if (barLength.isGreater(FixedPoint.ZERO) && !barLength.isGreater(FixedPoint.ONE)) {
       clipH++;
     } else {
-      clipH += tempPos.toInt();
+      clipH += barLength.toInt();
     }
     graphics.setClip(x, y, GameScreen.pageBin.getMaxWidth(6), clipH);
     GameScreen.pageBin.drawAll(graphics, 10, x, y, 20);
@@ -917,8 +912,8 @@ public final class GameEngine {
     return false;
   }
 
-  public static FixedPoint getOffset() {
-    return FixedPoint.quotient(movedPos, currentPos);
+  public static FixedPoint getHealthRatio() {
+    return FixedPoint.quotient(health, maxHealth);
   }
 
   /**
@@ -946,8 +941,8 @@ public final class GameEngine {
       GameProgress.chanceHit = true;
     }
     GameProgress.resetStreak();
-    movedPos.subtractAssign(damage);
-    offset = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(movedPos, currentPos));
+    health.subtractAssign(damage);
+    healthBar = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(health, maxHealth));
     byte amount;
     int dmg = amount = (byte) damage.toInt();
     if (GameProgress.itemsEnabled) {
@@ -971,7 +966,7 @@ public final class GameEngine {
     GameScreen.setMode((byte) 2);
     SoundPlayer.vibrate(100, AppState.display, GameProgress.getSetting((byte) 0));
     // Health at or below zero switches the screen state and starts a retry.
-    if (hasReachedTarget()) {
+    if (isDead()) {
       GameScreen.changeState((byte) 1);
       GameProgress.onRetry();
       GameScreen.debugEnabled = true;
@@ -979,10 +974,10 @@ public final class GameEngine {
   }
 
   /**
-   * True when movedPos is zero or negative.
+   * True when health is zero or negative.
    */
-  public static boolean hasReachedTarget() {
-    if (!FixedPoint.isNegative(movedPos) && !movedPos.isEqual(FixedPoint.ZERO)) {
+  public static boolean isDead() {
+    if (!FixedPoint.isNegative(health) && !health.isEqual(FixedPoint.ZERO)) {
       return false;
     }
     return true;
@@ -991,14 +986,14 @@ public final class GameEngine {
   /**
    * Applies the full maximum as damage.
    */
-  public static void syncToPosition() {
-    applyHit(currentPos);
+  public static void kill() {
+    applyHit(maxHealth);
   }
 
-  public static void resetTarget() {
-    movedPos.copyFrom(currentPos);
+  public static void refillHealth() {
+    health.copyFrom(maxHealth);
     // 1 plus the full health ratio, as applyHit and tryUseItem set it
-    offset.copyFrom(FixedPoint.TWO);
+    healthBar.copyFrom(FixedPoint.TWO);
   }
 
   /**
@@ -1012,17 +1007,17 @@ public final class GameEngine {
     }
     if (item != 1 && !GameProgress.isFlagSet(17)) {
       if (item == 0) {
-        movedPos.add(FixedPoint.product(currentPos, walkSpeed));
-        if (movedPos.isGreater(currentPos)) {
-          movedPos.copyFrom(currentPos);
+        health.add(FixedPoint.product(maxHealth, healFraction));
+        if (health.isGreater(maxHealth)) {
+          health.copyFrom(maxHealth);
         }
         GameProgress.addScore(ResourceLoader.getInt(7));
       }
     } else {
-      movedPos.copyFrom(currentPos);
+      health.copyFrom(maxHealth);
       GameProgress.addScore(ResourceLoader.getInt(8));
     }
-    offset = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(movedPos, currentPos));
+    healthBar = FixedPoint.sum(FixedPoint.ONE, FixedPoint.quotient(health, maxHealth));
     GameScreen.setMode((byte) 1);
     SoundPlayer.vibrate(100, AppState.display, GameProgress.getSetting((byte) 0));
     return true;
@@ -1039,7 +1034,6 @@ public final class GameEngine {
     }
     int enemyX = 0;
     int enemyY = 0;
-    Object unused = null;
     // The enemy centre is its position plus the template's first cell offset plus half its aligned
     // size.
     if (enemy != null && enemy.spriteSlot >= 0 && enemy.spriteSlot < Actor.spriteTemplates.length) {
@@ -1052,7 +1046,7 @@ public final class GameEngine {
     int markerH;
     switch (lastDirection) {
       case 1:
-        markerX = (short) getTargetX();
+        markerX = (short) getMuzzleX();
         markerY =
             (short)
                 (enemy == null ? player.originY - reach : enemyY - LevelManager.scrollY);
@@ -1063,12 +1057,12 @@ public final class GameEngine {
         markerX =
             (short)
                 (enemy == null ? player.originX + reach : enemyX - LevelManager.scrollX);
-        markerY = (short) getTargetY();
+        markerY = (short) getMuzzleY();
         markerW = Bullet.getFrameWidth(weaponId, dir);
         markerH = Bullet.getFrameHeight(weaponId, dir);
         break;
       case 4:
-        markerX = (short) getTargetX();
+        markerX = (short) getMuzzleX();
         markerY =
             (short)
                 (enemy == null ? player.originY + reach : enemyY - LevelManager.scrollY);
@@ -1079,7 +1073,7 @@ public final class GameEngine {
         markerX =
             (short)
                 (enemy == null ? player.originX - reach : enemyX - LevelManager.scrollX);
-        markerY = (short) getTargetY();
+        markerY = (short) getMuzzleY();
         markerW = Bullet.getFrameWidth(weaponId, dir);
         markerH = Bullet.getFrameHeight(weaponId, dir);
         break;
@@ -1091,21 +1085,20 @@ public final class GameEngine {
           if (enemy == null) {
             dist = reach;
           } else {
-            int dx = Math.abs(getTargetX() - (enemyX - LevelManager.scrollX));
-            int dy = Math.abs(getTargetY() - (enemyY - LevelManager.scrollY));
+            int dx = Math.abs(getMuzzleX() - (enemyX - LevelManager.scrollX));
+            int dy = Math.abs(getMuzzleY() - (enemyY - LevelManager.scrollY));
             dist = dx < dy ? dx : dy;
           }
-          int step = dist;
           if (DirectionUtil.isGroupOne(lastDirection)) {
-            markerY = (short) (getTargetY() - step);
+            markerY = (short) (getMuzzleY() - dist);
           } else {
-            markerY = (short) (getTargetY() + step);
+            markerY = (short) (getMuzzleY() + dist);
           }
           if (DirectionUtil.isGroupFour(lastDirection)) {
-            markerX = (short) (getTargetX() - step);
+            markerX = (short) (getMuzzleX() - dist);
             break;
           }
-          markerX = (short) (getTargetX() + step);
+          markerX = (short) (getMuzzleX() + dist);
           break;
         }
     }
@@ -1130,7 +1123,7 @@ public final class GameEngine {
   }
 
   /**
-   * Maps zone state 0 to 3 onto a tileBounds region and a direction bit for the exit.
+   * Maps zone state 0 to 3 onto a scrollBounds region and a direction bit for the exit.
    * slideDistance is set only when the player starts outside that region, so an earlier value is
    * otherwise left in place.
    */
@@ -1138,29 +1131,29 @@ public final class GameEngine {
     switch (side) {
       case 0:
         exitIndex = 0;
-        if (player.originY < tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (tileBounds[exitIndex + 1] - player.originY);
+        if (player.originY < scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (scrollBounds[exitIndex + 1] - player.originY);
         }
         exitSide = 1;
         return;
       case 1:
         exitIndex = 4;
-        if (player.originY > tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (player.originY - tileBounds[exitIndex + 3]);
+        if (player.originY > scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (player.originY - scrollBounds[exitIndex + 3]);
         }
         exitSide = 4;
         return;
       case 2:
         exitIndex = 12;
-        if (player.originX > tileBounds[exitIndex + 1]) {
-          slideDistance = (short) (player.originX - tileBounds[exitIndex + 2]);
+        if (player.originX > scrollBounds[exitIndex + 1]) {
+          slideDistance = (short) (player.originX - scrollBounds[exitIndex + 2]);
         }
         exitSide = 2;
         return;
       case 3:
         exitIndex = 8;
-        if (player.originX < tileBounds[exitIndex]) {
-          slideDistance = (short) (tileBounds[exitIndex] - player.originX);
+        if (player.originX < scrollBounds[exitIndex]) {
+          slideDistance = (short) (scrollBounds[exitIndex] - player.originX);
         }
         exitSide = 8;
         break;
@@ -1210,7 +1203,7 @@ public final class GameEngine {
     switch (newPhase) {
       case 2:
         actionState = 4;
-        player.start(0 + DirectionUtil.toIndex(lastDirection));
+        player.start(DirectionUtil.toIndex(lastDirection));
         break;
       default:
         break;
@@ -1259,11 +1252,10 @@ public final class GameEngine {
   /**
    * Checks the position just moved to. Returns true when the move was undone or the player landed
    * on a solid tile. Checks run in a fixed order: tiles, the zone, the GameProgress rectangle,
-   * then the level-5 band, then isInsideTarget. The first three restore both saved coordinates
+   * then the level-5 band, then isOnSolidTile. The first three restore both saved coordinates
    * together.
    */
   private static boolean resolveMove() {
-    int unused = 0;
     boolean tileBlocked;
     if (stage == 11) {
       tileBlocked =
@@ -1285,15 +1277,12 @@ public final class GameEngine {
               size << 1,
               size << 1);
     }
-    boolean blocked;
     boolean nearTarget;
     // Stage 4 replaces the plain corner-tile test with isNearTarget. That function only reports
     // anything for levelIds 1 and 3.
     if (stage == 4) {
-      blocked = tileBlocked;
       nearTarget = isNearTarget();
     } else {
-      blocked = tileBlocked;
       nearTarget =
           LevelManager.cornerTile(
                   LevelManager.toWorldX(getPlayerLeft()),
@@ -1302,7 +1291,7 @@ public final class GameEngine {
                   halfExtent << 1)
               != 0;
     }
-    boolean anyBlock = blocked | nearTarget;
+    boolean anyBlock = tileBlocked | nearTarget;
     byte zoneState;
     // A non-zero zone class both shows its message and blocks the step.
     if ((zoneState =
@@ -1332,12 +1321,12 @@ public final class GameEngine {
       return true;
     }
     int bossScreenY;
-    // In level 5, with no dialog open, the centre must stay strictly between bossMinX and bossMinX
+    // In level 5, with no dialog open, the centre must stay strictly between bossTop and bossTop
     // + bossRange in world Y. Otherwise the step is undone.
     if (GameScreen.levelIndex == 5
         && !Actor.isDialogOpen()
-        && ((bossScreenY = LevelManager.toWorldY(posY.toInt())) > bossMinX
-                && bossScreenY < bossMinX + bossRange
+        && ((bossScreenY = LevelManager.toWorldY(posY.toInt())) > bossTop
+                && bossScreenY < bossTop + bossRange
             ? 0
             : 1) != 0) {
       posX.copyFrom(savedX);
@@ -1346,7 +1335,7 @@ public final class GameEngine {
     }
     // Runs last, so it may restore the position itself. With noSnap set, a solid tile does not
     // count as resolved.
-    if (isInsideTarget() && !noSnap) {
+    if (isOnSolidTile() && !noSnap) {
       return true;
     }
     return false;
@@ -1354,12 +1343,12 @@ public final class GameEngine {
 
   /**
    * Has a side effect. When the probe hits a solid tile and noSnap is false, posX and posY go back
-   * to savedX and savedY. Any caller, including checkCollision, render and loadLevel, can
+   * to savedX and savedY. Any caller, including checkCollision, render and startDeath, can
    * therefore move the player. In stage 11 the four corners of the body box are probed. Other
    * stages probe only the centre point, and there the result is true even when noSnap leaves the
    * position alone.
    */
-  private static boolean isInsideTarget() {
+  private static boolean isOnSolidTile() {
     if (stage == 11) {
       int left = LevelManager.toWorldX(getPlayerLeft());
       int top = LevelManager.toWorldY(getPlayerTop());
@@ -1399,7 +1388,7 @@ public final class GameEngine {
   /**
    * Applies scrolling and screen-edge rules after a move. The whole body is skipped in two cases:
    * a horizontal zone state (2 or 3) when the X step was already resolved, or a vertical zone
-   * state (0 or 1) when the Y step was. Leaving the active tileBounds region scrolls the camera by
+   * state (0 or 1) when the Y step was. Leaving the active scrollBounds region scrolls the view by
    * one step and puts the player back, so the on-screen position stays fixed while the view moves.
    * The side named by exitIndex never scrolls this way.
    */
@@ -1409,10 +1398,10 @@ public final class GameEngine {
         int left = getPlayerLeft();
         int size = halfExtent << 1;
         if (DirectionUtil.isGroupFour(dir)) {
-          if (left < tileBounds[exitIndex]) {
+          if (left < scrollBounds[exitIndex]) {
             if (exitIndex != 12
                 && LevelManager.moveCamera(
-                    lastStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
+                    backStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
               posX.copyFrom(savedX);
               if (Zone.getState() == 3) {
                 minY = (short) LevelManager.scrollY;
@@ -1427,7 +1416,7 @@ public final class GameEngine {
               // the player is held and message 0 is shown.
               if (minX < LevelManager.scrollX
                   && LevelManager.moveCamera(
-                  lastStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
+                  backStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
                 posX.copyFrom(savedX);
               } else {
                 posX.copyFrom(savedX);
@@ -1438,7 +1427,7 @@ public final class GameEngine {
             }
           }
         } else if (DirectionUtil.isGroupThree(dir)
-            && left + size > tileBounds[exitIndex] + tileBounds[exitIndex + 2]) {
+            && left + size > scrollBounds[exitIndex] + scrollBounds[exitIndex + 2]) {
           if (exitIndex != 8
               && LevelManager.moveCamera(
                   forwardStep, FixedPoint.ZERO, AppState.screenWidth, AppState.screenHeight)) {
@@ -1468,10 +1457,10 @@ public final class GameEngine {
         int top = getPlayerTop();
         int extent = halfExtent << 1;
         if (DirectionUtil.isGroupOne(dir)) {
-          if (top < tileBounds[exitIndex + 1]) {
+          if (top < scrollBounds[exitIndex + 1]) {
             if (exitIndex != 4
                 && LevelManager.moveCamera(
-                    FixedPoint.ZERO, lastStep, AppState.screenWidth, AppState.screenHeight)) {
+                    FixedPoint.ZERO, backStep, AppState.screenWidth, AppState.screenHeight)) {
               posY.copyFrom(savedY);
               if (Zone.getState() == 0) {
                 minX = (short) LevelManager.scrollX;
@@ -1483,7 +1472,7 @@ public final class GameEngine {
               if (Zone.getState() == 1) {
                 if (minY < LevelManager.scrollY
                     && LevelManager.moveCamera(
-                    FixedPoint.ZERO, lastStep, AppState.screenWidth, AppState.screenHeight)) {
+                    FixedPoint.ZERO, backStep, AppState.screenWidth, AppState.screenHeight)) {
                   posY.copyFrom(savedY);
                   return;
                 }
@@ -1498,7 +1487,7 @@ public final class GameEngine {
             }
           }
         } else if (DirectionUtil.isGroupTwo(dir)
-            && top + extent > tileBounds[exitIndex + 1] + tileBounds[exitIndex + 3]) {
+            && top + extent > scrollBounds[exitIndex + 1] + scrollBounds[exitIndex + 3]) {
           if (exitIndex != 0
               && LevelManager.moveCamera(
                   FixedPoint.ZERO, forwardStep, AppState.screenWidth, AppState.screenHeight)) {
@@ -1559,7 +1548,7 @@ public final class GameEngine {
     }
     minX = (short) LevelManager.scrollX;
     minY = (short) LevelManager.scrollY;
-    player.start(0 + DirectionUtil.toIndex(direction));
+    player.start(DirectionUtil.toIndex(direction));
     setExitSide(Zone.getState());
   }
 
@@ -1641,28 +1630,28 @@ public final class GameEngine {
   /**
    * Muzzle point: point 2 of the attack sequence for the current facing.
    */
-  private static int getTargetX() {
+  private static int getMuzzleX() {
     return player.originX
         + frameSet.getCellDx(
             frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
   }
 
-  private static int getTargetY() {
+  private static int getMuzzleY() {
     return player.originY
         + frameSet.getCellDy(
             frameSet.getPointX(16 + DirectionUtil.toIndex(lastDirection), 2), 0);
   }
 
   /**
-   * A kind of -1 picks a random message from resourceIds; otherwise the kind is the string id and
+   * A textId of -1 picks a random message from resourceIds; otherwise textId is the string id and
    * variant is stored as the index. No score is added while debugEnabled.
    */
-  public static void loadLevel(int levelKind, int variant) {
+  public static void startDeath(int textId, int variant) {
     SoundPlayer.pause();
     SoundPlayer.play(null);
     SoundPlayer.play(MainGameScreen.deathMusic);
     if (!GameScreen.debugEnabled) {
-      if (isInsideTarget()) {
+      if (isOnSolidTile()) {
         message.start(0);
         message.originX = player.originX;
         message.originY = player.originY;
@@ -1673,13 +1662,13 @@ public final class GameEngine {
         prompt.originY = player.originY;
       }
     }
-    if (levelKind == -1) {
+    if (textId == -1) {
       messageIndex =
           (byte)
               (Math.abs(GameUtil.random.nextInt()) % resourceIds.length);
       messageChars = MainGameScreen.stringTable.getText(resourceIds[messageIndex]);
     } else {
-      messageChars = MainGameScreen.stringTable.getText(levelKind);
+      messageChars = MainGameScreen.stringTable.getText(textId);
       messageIndex = (byte) variant;
     }
     DialogBox.contentWidth = 0;
@@ -1720,7 +1709,7 @@ public final class GameEngine {
             true);
         initRoom();
         actionState = 0;
-        resetTarget();
+        refillHealth();
         GameScreen.changeState((byte) 0);
         SoundPlayer.play(MainGameScreen.actionMusic);
         GameProgress.itemsEnabled = true;
@@ -1743,8 +1732,8 @@ public final class GameEngine {
     graphics.setClip(
         GameScreen.columnOffsets[1],
         energy == maxEnergy ? barY : barY + 2,
-        (int) maxEnergy,
-        (int) maxEnergy);
+        maxEnergy,
+        maxEnergy);
     GameScreen.paintPage(
         graphics,
         GameScreen.pageOverlay,
@@ -1784,12 +1773,12 @@ public final class GameEngine {
     if (System.currentTimeMillis() - holdStartTime > ResourceLoader.getInt(13)) {
       shieldActive = 0;
       overlay.originX = (short) (AppState.screenWidth >> 1);
-      if (endCountdown == null) {
+      if (overlayY == null) {
         // Computed once. Example: screen height 320 puts the overlay at y 184.
-        endCountdown =
+        overlayY =
             FixedPoint.product(FixedPoint.parse("0.575"), AppState.screenHeightFixed);
       }
-      overlay.originY = (short) endCountdown.toInt();
+      overlay.originY = (short) overlayY.toInt();
       overlay.start(0);
       phase = 2;
       actionState = 5;
@@ -1847,9 +1836,9 @@ public final class GameEngine {
   /**
    * Sets the band resolveMove enforces in level 5, shifted by the glyph's top offset.
    */
-  public static void setSpawnOffset(int x, int y) {
-    bossMinX = (short) (x - player.font.getMinDy(player.getGlyph()));
-    bossRange = (short) y;
+  public static void setBossBand(int top, int height) {
+    bossTop = (short) (top - player.font.getMinDy(player.getGlyph()));
+    bossRange = (short) height;
   }
 
   public static int getDistanceToFloor() {
@@ -1881,7 +1870,7 @@ public final class GameEngine {
     player.originY = (short) (spawnY - LevelManager.scrollY);
     posX.setValue(player.originX);
     posY.setValue(player.originY);
-    GameProgress.incrementUsed((int) LevelManager.pakIndex);
+    GameProgress.incrementUsed(LevelManager.pakIndex);
     inputState = 0;
     warping = true;
     return true;
@@ -1936,8 +1925,8 @@ public final class GameEngine {
                     .toInt();
         return;
       case 9:
-        currentPos.multiplyAssign(FixedPoint.THREE_HALVES);
-        movedPos.copyFrom(currentPos);
+        maxHealth.multiplyAssign(FixedPoint.THREE_HALVES);
+        health.copyFrom(maxHealth);
         return;
       case 11:
         reach =
@@ -1950,8 +1939,8 @@ public final class GameEngine {
                     .toInt();
         return;
       case 14:
-        currentPos.multiplyAssign(FixedPoint.TWO);
-        movedPos.copyFrom(currentPos);
+        maxHealth.multiplyAssign(FixedPoint.TWO);
+        health.copyFrom(maxHealth);
         return;
       case 16:
         GameProgress.clearBonus();
@@ -1975,9 +1964,8 @@ public final class GameEngine {
   }
 
   public static void drawPlayer(Graphics graphics, int x, int y) {
-    TextBubble bubble;
-    if (!(bubble = player).isAnimating()) {
-      bubble.font.drawAll(graphics, 83, bubble.originX, bubble.originY, 20);
+    if (!player.isAnimating()) {
+      player.font.drawAll(graphics, 83, player.originX, player.originY, 20);
       MainGameScreen.textFont.wrap(
           MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()), x);
       DialogBox.contentWidth =
@@ -1992,10 +1980,10 @@ public final class GameEngine {
           DialogBox.border,
           DialogBox.paddingY,
           x,
-          cooldownTicks,
+          dialogHeight,
           DialogBox.titleOffset);
       return;
     }
-    bubble.paint(graphics, 20);
+    player.paint(graphics, 20);
   }
 }

@@ -144,7 +144,7 @@ public final class GameScreen {
                 SoundPlayer.play(MainGameScreen.actionMusic);
                 break;
             case 1:
-                GameEngine.loadLevel(-1, -1);
+                GameEngine.startDeath(-1, -1);
                 break;
             case 2:
                 SoundPlayer.pause();
@@ -236,7 +236,7 @@ public final class GameScreen {
                 // inputState once. In state 5 a key-down is not armed while
                 // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
                 // every held frame.
-                if (GameEngine.stage != 11 && !GameEngine.hasReachedTarget()
+                if (GameEngine.stage != 11 && !GameEngine.isDead()
                         && GameUtil.isKeyHeld(cursorRow)) {
                     if (pendingMove) {
                         GameEngine.inputState ^= 1;
@@ -304,8 +304,8 @@ public final class GameScreen {
                         if (lastRound == 3) {
                             // When the committed column had lastRound 3, the position is synced
                             // and level 112 reloaded after returning.
-                            GameEngine.syncToPosition();
-                            GameEngine.loadLevel(112, 1);
+                            GameEngine.kill();
+                            GameEngine.startDeath(112, 1);
                         }
                         countdown = -1;
                     }
@@ -417,7 +417,7 @@ public final class GameScreen {
                     y - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
             // With no left soft-key label, the marker and energy bar replace HUD cells 37 and 38.
             if (MainGameScreen.leftSoftKey == -1) {
-                GameEngine.renderMarker(graphics,
+                GameEngine.drawHealthBar(graphics,
                         columnOffsets[1], y - pageBin.getMaxHeight(5) - rowOffsets[2]);
                 GameEngine.drawEnergyBar(graphics, y);
             } else {
@@ -468,9 +468,9 @@ public final class GameScreen {
             case 1:
                 if (!GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating()) {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
-                            GameEngine.rewardTypes[GameEngine.messageIndex],
+                            GameEngine.messageIcons[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            x, GameEngine.cooldownTicks, DialogBox.titleOffset);
+                            x, GameEngine.dialogHeight, DialogBox.titleOffset);
                 }
                 break;
             case 2:

@@ -74,13 +74,13 @@ public class FightTest {
         Play.level(0, 1);
         Actor melee = onRoute(0);
         FixedPoint health = new FixedPoint(Play.health());
-        assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "offset")).isEqual(FixedPoint.TWO));
+        assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "healthBar")).isEqual(FixedPoint.TWO));
         int energy = GameEngine.energy, felled = counter("totalHits"), stageFelled = counter("successCounts");
         Play.walkTo(melee.posX, melee.posY + 36);
         Phone.waitFor("the chase", 5000, () -> melee.mode == 1);
         Phone.waitFor("a touch", 5000, () -> health.isGreater(Play.health()));
         assertTrue("hits fill the energy", GameEngine.energy > energy);
-        assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "offset")));
+        assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "healthBar")));
         Phone.waitFor("its fall", 10000, () -> !live(melee));
         assertEquals(felled + 1, counter("totalHits"));
         assertEquals(stageFelled + 1, counter("successCounts"));
@@ -106,7 +106,7 @@ public class FightTest {
         Actor melee = onRoute(0);
         int x = Play.heroX();
         Play.walkTo(x + 40, Play.heroY());
-        GameEngine.syncToPosition();
+        GameEngine.kill();
         assertEquals(1, GameScreen.levelIndex);
         assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
@@ -115,7 +115,7 @@ public class FightTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
         assertEquals(x, Play.heroX());
-        assertFalse(GameEngine.hasReachedTarget());
+        assertFalse(GameEngine.isDead());
         assertTrue(live(melee) && melee.mode == 0);
     }
 
