@@ -148,13 +148,13 @@ public final class Actor {
 			// chase: one step toward the hero, each axis held back by walls and solid objects
 			vx.copyFrom(FixedPoint.ZERO);
 			vy.copyFrom(FixedPoint.ZERO);
-			if (DirectionUtil.isGroupOne(dir))
+			if (DirectionUtil.isUp(dir))
 				vy.copyFrom(minusSpeeds[kind]);
-			else if (DirectionUtil.isGroupTwo(dir))
+			else if (DirectionUtil.isDown(dir))
 				vy.copyFrom(speeds[kind]);
-			if (DirectionUtil.isGroupThree(dir))
+			if (DirectionUtil.isRight(dir))
 				vx.copyFrom(speeds[kind]);
-			else if (DirectionUtil.isGroupFour(dir))
+			else if (DirectionUtil.isLeft(dir))
 				vx.copyFrom(minusSpeeds[kind]);
 			step(true);
 		} else if (route >= 0) {

@@ -26,14 +26,14 @@ public final class Bullet {
 
 	private void move(boolean forward) {
 		if (forward) {
-			if (DirectionUtil.isGroupOne(dir)) {
+			if (DirectionUtil.isUp(dir)) {
 				posY.subtractAssign(accel);
-			} else if (DirectionUtil.isGroupTwo(dir)) {
+			} else if (DirectionUtil.isDown(dir)) {
 				posY.add(accel);
 			}
-			if (DirectionUtil.isGroupThree(dir)) {
+			if (DirectionUtil.isRight(dir)) {
 				posX.add(accel);
-			} else if (DirectionUtil.isGroupFour(dir)) {
+			} else if (DirectionUtil.isLeft(dir)) {
 				posX.subtractAssign(accel);
 			}
 		}
@@ -191,21 +191,21 @@ public final class Bullet {
 							if (b.kind == 10 || b.kind == 11) {
 								continue;
 							}
-							if (DirectionUtil.isGroupOne(b.dir)) {
+							if (DirectionUtil.isUp(b.dir)) {
 								b.posY.subtractAssign(b.accel);
 								b.posX.add(b.maxSpeed);
-							} else if (DirectionUtil.isGroupTwo(b.dir)) {
+							} else if (DirectionUtil.isDown(b.dir)) {
 								b.posY.add(b.accel);
 								b.posX.add(b.maxSpeed);
 							}
-							if (DirectionUtil.isGroupThree(b.dir)) {
+							if (DirectionUtil.isRight(b.dir)) {
 								b.posX.add(b.accel);
-								if (!DirectionUtil.isGroupTwo(b.dir) && !DirectionUtil.isGroupOne(b.dir)) {
+								if (!DirectionUtil.isDown(b.dir) && !DirectionUtil.isUp(b.dir)) {
 									b.posY.add(b.maxSpeed);
 								}
-							} else if (DirectionUtil.isGroupFour(b.dir)) {
+							} else if (DirectionUtil.isLeft(b.dir)) {
 								b.posX.subtractAssign(b.accel);
-								if (!DirectionUtil.isGroupTwo(b.dir) && !DirectionUtil.isGroupOne(b.dir)) {
+								if (!DirectionUtil.isDown(b.dir) && !DirectionUtil.isUp(b.dir)) {
 									b.posY.add(b.maxSpeed);
 								}
 							}

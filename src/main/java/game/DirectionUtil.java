@@ -35,7 +35,7 @@ public final class DirectionUtil {
     /**
      * Codes classifyMove returns when ty is not greater than y.
      */
-    public static boolean isGroupOne(int dir) {
+    public static boolean isUp(int dir) {
         return dir == 1 || dir == 3 || dir == 9;
     }
 
@@ -74,21 +74,21 @@ public final class DirectionUtil {
     /**
      * Codes classifyMove returns when ty is greater than y.
      */
-    public static boolean isGroupTwo(int dir) {
+    public static boolean isDown(int dir) {
         return dir == 4 || dir == 6 || dir == 12;
     }
 
     /**
      * Codes classifyMove returns when tx is greater than x.
      */
-    public static boolean isGroupThree(int dir) {
+    public static boolean isRight(int dir) {
         return dir == 2 || dir == 3 || dir == 6;
     }
 
     /**
      * Codes classifyMove returns when tx is not greater than x.
      */
-    public static boolean isGroupFour(int dir) {
+    public static boolean isLeft(int dir) {
         return dir == 8 || dir == 9 || dir == 12;
     }
 }

@@ -507,15 +507,15 @@ public final class GameEngine {
         if (phase == 1) {
           savedX.copyFrom(posX);
           savedY.copyFrom(posY);
-          if (DirectionUtil.isGroupOne(direction)) {
+          if (DirectionUtil.isUp(direction)) {
             posY.subtractAssign(forwardStep);
-          } else if (DirectionUtil.isGroupTwo(direction)) {
+          } else if (DirectionUtil.isDown(direction)) {
             posY.add(forwardStep);
           }
           boolean resolvedY = resolveMove();
-          if (DirectionUtil.isGroupThree(direction)) {
+          if (DirectionUtil.isRight(direction)) {
             posX.add(forwardStep);
-          } else if (DirectionUtil.isGroupFour(direction)) {
+          } else if (DirectionUtil.isLeft(direction)) {
             posX.subtractAssign(forwardStep);
           }
           boolean resolvedX = resolveMove();
@@ -1096,12 +1096,12 @@ public final class GameEngine {
             dist = dx < dy ? dx : dy;
           }
           int step = dist;
-          if (DirectionUtil.isGroupOne(lastDirection)) {
+          if (DirectionUtil.isUp(lastDirection)) {
             markerY = (short) (getTargetY() - step);
           } else {
             markerY = (short) (getTargetY() + step);
           }
-          if (DirectionUtil.isGroupFour(lastDirection)) {
+          if (DirectionUtil.isLeft(lastDirection)) {
             markerX = (short) (getTargetX() - step);
             break;
           }
@@ -1408,7 +1408,7 @@ public final class GameEngine {
       if (Zone.getState() != 0 && Zone.getState() != 1 || !yResolved) {
         int left = getPlayerLeft();
         int size = halfExtent << 1;
-        if (DirectionUtil.isGroupFour(dir)) {
+        if (DirectionUtil.isLeft(dir)) {
           if (left < tileBounds[exitIndex]) {
             if (exitIndex != 12
                 && LevelManager.moveCamera(
@@ -1437,7 +1437,7 @@ public final class GameEngine {
               posX.copyFrom(savedX);
             }
           }
-        } else if (DirectionUtil.isGroupThree(dir)
+        } else if (DirectionUtil.isRight(dir)
             && left + size > tileBounds[exitIndex] + tileBounds[exitIndex + 2]) {
           if (exitIndex != 8
               && LevelManager.moveCamera(
@@ -1467,7 +1467,7 @@ public final class GameEngine {
         }
         int top = getPlayerTop();
         int extent = halfExtent << 1;
-        if (DirectionUtil.isGroupOne(dir)) {
+        if (DirectionUtil.isUp(dir)) {
           if (top < tileBounds[exitIndex + 1]) {
             if (exitIndex != 4
                 && LevelManager.moveCamera(
@@ -1497,7 +1497,7 @@ public final class GameEngine {
               }
             }
           }
-        } else if (DirectionUtil.isGroupTwo(dir)
+        } else if (DirectionUtil.isDown(dir)
             && top + extent > tileBounds[exitIndex + 1] + tileBounds[exitIndex + 3]) {
           if (exitIndex != 0
               && LevelManager.moveCamera(

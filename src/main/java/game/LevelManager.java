@@ -933,18 +933,18 @@ public final class LevelManager {
 				return true;
 			}
 
-			if (DirectionUtil.isGroupOne(tile)) {
+			if (DirectionUtil.isUp(tile)) {
 				currentY -= tileHeight;
 				reached |= currentY <= targetY ? 1 : 0;
-			} else if (DirectionUtil.isGroupTwo(tile)) {
+			} else if (DirectionUtil.isDown(tile)) {
 				currentY += tileHeight;
 				reached |= currentY >= targetY ? 1 : 0;
 			}
 
-			if (DirectionUtil.isGroupThree(tile)) {
+			if (DirectionUtil.isRight(tile)) {
 				currentX += tileWidth;
 				reached |= currentX >= targetX ? 1 : 0;
-			} else if (DirectionUtil.isGroupFour(tile)) {
+			} else if (DirectionUtil.isLeft(tile)) {
 				currentX -= tileWidth;
 				reached |= currentX <= targetX ? 1 : 0;
 			}
