@@ -5,9 +5,9 @@ import app.core.GameUtil;
 
 public final class DirectionUtil {
     private static byte phase = -1;
+    private static FixedPoint slope = new FixedPoint();
     private static FixedPoint deltaX = new FixedPoint();
-    private static FixedPoint deltaY = new FixedPoint();
-    private static FixedPoint lastMove = new FixedPoint();
+    private static FixedPoint intercept = new FixedPoint();
 
     /**
      * Direction codes map to 1-7, while 1 and unknown codes give 0.
@@ -41,30 +41,30 @@ public final class DirectionUtil {
 
     // Classifies the direction from (x, y) towards (tx, ty) by the slope between them
     public static byte classifyMove(int x, int y, int tx, int ty) {
-        // deltaX becomes the slope (y - ty) / (x - tx). Below 0.5 is horizontal, above 1.5
+        // slope becomes (y - ty) / (x - tx). Below 0.5 is horizontal, above 1.5
         // vertical, else diagonal, so (0,0) to (4,1) has slope 0.25 and gives 2.
-        deltaX.setValue(y - ty);
-        deltaY.setValue(x - tx);
-        deltaX.divideAssign(deltaY);
-        lastMove.setValue(y);
-        deltaY.setValue(x);
-        deltaY.multiplyAssign(deltaX);
-        lastMove.subtractAssign(deltaY);
+        slope.setValue(y - ty);
+        deltaX.setValue(x - tx);
+        slope.divideAssign(deltaX);
+        intercept.setValue(y);
+        deltaX.setValue(x);
+        deltaX.multiplyAssign(slope);
+        intercept.subtractAssign(deltaX);
 
         // Negative slopes use the same thresholds on the magnitude, and their diagonals give 12 or
         // 3.
-        if (FixedPoint.isNegative(deltaX)) {
-            deltaX.multiplyAssign(FixedPoint.MINUS_ONE);
-            if (FixedPoint.HALF.isGreater(deltaX)) {
+        if (FixedPoint.isNegative(slope)) {
+            slope.multiplyAssign(FixedPoint.MINUS_ONE);
+            if (FixedPoint.HALF.isGreater(slope)) {
                 return (byte)(tx > x ? 2 : 8);
-            } else if (deltaX.isGreater(FixedPoint.THREE_HALVES)) {
+            } else if (slope.isGreater(FixedPoint.THREE_HALVES)) {
                 return (byte)(ty > y ? 4 : 1);
             } else {
                 return (byte)(ty > y ? 12 : 3);
             }
-        } else if (FixedPoint.HALF.isGreater(deltaX)) {
+        } else if (FixedPoint.HALF.isGreater(slope)) {
             return (byte)(tx > x ? 2 : 8);
-        } else if (deltaX.isGreater(FixedPoint.THREE_HALVES)) {
+        } else if (slope.isGreater(FixedPoint.THREE_HALVES)) {
             return (byte)(ty > y ? 4 : 1);
         } else {
             return (byte)(ty > y ? 6 : 9);
