@@ -78,27 +78,27 @@ public final class Route
 	 * moving from routePointIndex. Example: from x=10 to x=50, x=60 counts as reached. If both
 	 * points share an axis value, only an exact match passes on that axis.
 	 */
-	public static boolean hitTest(int routeIndex, int x, int y, int routePointIndex, int nextRoutePointIndex, int factorX, int factorY)
+	public static boolean hitTest(int routeIndex, int x, int y, int routePointIndex, int nextRoutePointIndex, int offsetX, int offsetY)
 	{
-		boolean xAxes = false;
-		boolean yAxes = false;
+		boolean reachedX = false;
+		boolean reachedY = false;
 
 
-		int coordXRoute = routes[routeIndex].points[nextRoutePointIndex<<1]+factorX;
-		int coordYRoute = routes[routeIndex].points[(nextRoutePointIndex<<1)+1]+factorY;
-		int coordXRouteNext = routes[routeIndex].points[routePointIndex<<1]+factorX;
-		int coordYRouteNext = routes[routeIndex].points[(routePointIndex<<1)+1]+factorY;
+		int targetX = routes[routeIndex].points[nextRoutePointIndex<<1]+offsetX;
+		int targetY = routes[routeIndex].points[(nextRoutePointIndex<<1)+1]+offsetY;
+		int fromX = routes[routeIndex].points[routePointIndex<<1]+offsetX;
+		int fromY = routes[routeIndex].points[(routePointIndex<<1)+1]+offsetY;
 
-		if (x == coordXRoute || (coordXRouteNext < coordXRoute && x >= coordXRoute) || (coordXRouteNext > coordXRoute && x <= coordXRoute))
+		if (x == targetX || (fromX < targetX && x >= targetX) || (fromX > targetX && x <= targetX))
 		{
-			xAxes = true;
+			reachedX = true;
 		}
-		if (y == coordYRoute || (coordYRouteNext < coordYRoute && y >= coordYRoute) || (coordYRouteNext > coordYRoute && y <= coordYRoute))
+		if (y == targetY || (fromY < targetY && y >= targetY) || (fromY > targetY && y <= targetY))
 		{
-			yAxes = true;
+			reachedY = true;
 		}
 
-		if (xAxes && yAxes)
+		if (reachedX && reachedY)
 		{
 			return true;
 		}
@@ -109,49 +109,49 @@ public final class Route
 	 * Returns the next point index. Unknown modes and objDir values other than 0 or 1 keep the
 	 * index.
 	 */
-	public static int step(int routeIndex, int routePoinIndex, int objDir)
+	public static int step(int routeIndex, int routePointIndex, int objDir)
 	{
 		switch (routes[routeIndex].mode)
 		{
 		case 1: // back and forth along the route
-			if (routePoinIndex == 0)
+			if (routePointIndex == 0)
 			{
 				return 1;
 			}
-			else if (((routes[routeIndex].points.length)>>1) - 1 == routePoinIndex)
+			else if (((routes[routeIndex].points.length)>>1) - 1 == routePointIndex)
 			{
 				// With n points, the last index n-1 turns back to n-2.
 				return ((routes[routeIndex].points.length)>>1) - 2;
 			}
 			if (objDir == 0)
 			{
-				return routePoinIndex + 1;
+				return routePointIndex + 1;
 			}
 			if (objDir == 1)
 			{
-				return routePoinIndex - 1;
+				return routePointIndex - 1;
 			}
 			break;
 		case 2: // random point, returning to the first one in between
-			if (routePoinIndex == 0)
+			if (routePointIndex == 0)
 			{
 				// With 4 points this picks 1 to 3, never 0.
 				return Math.abs(GameUtil.random.nextInt()) % ((routes[routeIndex].points.length>>1) - 1) + 1;
 			}
 			return 0;
 		case 3: // loop back to the first point
-			if (((routes[routeIndex].points.length>>1) - 1) == routePoinIndex)
+			if (((routes[routeIndex].points.length>>1) - 1) == routePointIndex)
 			{
 				return 0;
 			}
 			else
 			{
-				return routePoinIndex + 1;
+				return routePointIndex + 1;
 			}
 		}
 
 
-		return routePoinIndex;
+		return routePointIndex;
 	}
 
 	public static int getX(int routeIndex,int routePointIndex)
@@ -165,36 +165,36 @@ public final class Route
 	}
 
 	/**
-	 * Each axis gets vitX when the coordinate grows from i to j, vitY when it shrinks, and zero
-	 * when it is equal.
+	 * Each axis gets speed when the coordinate grows from i to j, minusSpeed when it shrinks, and
+	 * zero when it is equal.
 	 */
-	public static void setDirection(int routeIndex, int i, int j, FixedPoint fixedX, FixedPoint fixedY, FixedPoint vitX, FixedPoint vitY)
+	public static void setDirection(int routeIndex, int i, int j, FixedPoint velX, FixedPoint velY, FixedPoint speed, FixedPoint minusSpeed)
 	{
-		if (fixedX == null || fixedY == null || vitX == null || vitY == null)
+		if (velX == null || velY == null || speed == null || minusSpeed == null)
 		{
 			return;
 		}
 
-		fixedX.copyFrom(FixedPoint.ZERO);
-		fixedY.copyFrom(FixedPoint.ZERO);
+		velX.copyFrom(FixedPoint.ZERO);
+		velY.copyFrom(FixedPoint.ZERO);
 
 
 		if(routes[routeIndex].points[i<<1] < routes[routeIndex].points[j<<1])
 		{
-			fixedX.copyFrom(vitX);
+			velX.copyFrom(speed);
 		}
 		else if(routes[routeIndex].points[i<<1] > routes[routeIndex].points[j<<1])
 		{
-			fixedX.copyFrom(vitY);
+			velX.copyFrom(minusSpeed);
 		}
 
 		if(routes[routeIndex].points[i<<1 | 1] < routes[routeIndex].points[j<<1 | 1])
 		{
-			fixedY.copyFrom(vitX);
+			velY.copyFrom(speed);
 		}
 		else if(routes[routeIndex].points[i<<1 | 1] > routes[routeIndex].points[j<<1 | 1])
 		{
-			fixedY.copyFrom(vitY);
+			velY.copyFrom(minusSpeed);
 		}
 	}
 
