@@ -15,8 +15,8 @@ public final class Bullet {
 	private byte mode;
 	private short lifeRange;
 	private byte kind, dir, hitType;
-	private FixedPoint vel, accel, maxSpeed;
-	private byte layer;
+	private FixedPoint damage, speed, drift;
+	private byte owner;
 	private boolean alive;
 	private byte frame;
 	private long animTime;
@@ -24,17 +24,17 @@ public final class Bullet {
 	private static Bullet[] pool = new Bullet[30];
 	public static TileMap sprites;
 
-	private void move(boolean forward) {
+	private void spawnImpact(boolean forward) {
 		if (forward) {
 			if (DirectionUtil.isUp(dir)) {
-				posY.subtractAssign(accel);
+				posY.subtractAssign(speed);
 			} else if (DirectionUtil.isDown(dir)) {
-				posY.add(accel);
+				posY.add(speed);
 			}
 			if (DirectionUtil.isRight(dir)) {
-				posX.add(accel);
+				posX.add(speed);
 			} else if (DirectionUtil.isLeft(dir)) {
-				posX.subtractAssign(accel);
+				posX.subtractAssign(speed);
 			}
 		}
 		switch (kind) {
@@ -57,25 +57,25 @@ public final class Bullet {
 		}
 	}
 
-	public static void spawn(int x, int y, byte t, int tt, byte k, FixedPoint v, byte h, byte d, FixedPoint a, byte l, FixedPoint m) {
+	public static void spawn(int x, int y, byte mode, int range, byte kind, FixedPoint damage, byte hitType, byte dir, FixedPoint speed, byte owner, FixedPoint drift) {
 		Bullet bullet = pool[poolIndex];
 		Bullet slot = bullet;
 		bullet.posX.setValue((short) x);
 		slot.posY.setValue((short) y);
 		slot.originX = (short) x;
 		slot.originY = (short) y;
-		slot.mode = t;
-		slot.lifeRange = (short) tt;
-		slot.kind = k;
-		slot.vel = v;
-		slot.dir = d;
-		slot.hitType = h;
-		slot.maxSpeed = m;
-		slot.accel = a;
+		slot.mode = mode;
+		slot.lifeRange = (short) range;
+		slot.kind = kind;
+		slot.damage = damage;
+		slot.dir = dir;
+		slot.hitType = hitType;
+		slot.drift = drift;
+		slot.speed = speed;
 		if (slot.mode == 1) {
 			slot.spawnTime = System.currentTimeMillis();
 		}
-		slot.layer = l;
+		slot.owner = owner;
 		slot.alive = true;
 		// find the next free slot; if none is free, recycle the following one
 		byte scan = poolIndex;
@@ -102,7 +102,7 @@ public final class Bullet {
 			}
 			scan += 1;
 		}
-		switch (k) {
+		switch (kind) {
 			case 0:
 			case 2:
 			case 4:
@@ -164,18 +164,18 @@ public final class Bullet {
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i].alive) {
 				Bullet b;
-				if (Actor.isDefeated((b = pool[i]).layer) && (b.kind == 6 || b.kind == 2 || b.kind == 8)) {
+				if (Actor.isDefeated((b = pool[i]).owner) && (b.kind == 6 || b.kind == 2 || b.kind == 8)) {
 					b.alive = false;
 				} else {
 					int x = b.posX.toInt();
 					int y = b.posY.toInt();
 					int startX = x;
 					int startY = y;
-					byte dirGroup = DirectionUtil.toIndex(b.dir);
-					int left = x - (sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)) >> 1);
-					int top = y - (sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup)) >> 1);
-					int frameW = sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup));
-					int frameH = sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup));
+					byte dirIdx = DirectionUtil.toIndex(b.dir);
+					int left = x - (sprites.getMaxWidth(sprites.getPointX(b.kind, dirIdx)) >> 1);
+					int top = y - (sprites.getMaxHeight(sprites.getPointX(b.kind, dirIdx)) >> 1);
+					int frameW = sprites.getMaxWidth(sprites.getPointX(b.kind, dirIdx));
+					int frameH = sprites.getMaxHeight(sprites.getPointX(b.kind, dirIdx));
 					if (LevelManager.rectOverlap(left, top, frameW, frameH, LevelManager.scrollX, LevelManager.scrollY, AppState.screenWidth, AppState.screenHeight)) {
 						if (b.mode == 1) {
 							if (System.currentTimeMillis() - b.spawnTime >= b.lifeRange) {
@@ -192,60 +192,60 @@ public final class Bullet {
 								continue;
 							}
 							if (DirectionUtil.isUp(b.dir)) {
-								b.posY.subtractAssign(b.accel);
-								b.posX.add(b.maxSpeed);
+								b.posY.subtractAssign(b.speed);
+								b.posX.add(b.drift);
 							} else if (DirectionUtil.isDown(b.dir)) {
-								b.posY.add(b.accel);
-								b.posX.add(b.maxSpeed);
+								b.posY.add(b.speed);
+								b.posX.add(b.drift);
 							}
 							if (DirectionUtil.isRight(b.dir)) {
-								b.posX.add(b.accel);
+								b.posX.add(b.speed);
 								if (!DirectionUtil.isDown(b.dir) && !DirectionUtil.isUp(b.dir)) {
-									b.posY.add(b.maxSpeed);
+									b.posY.add(b.drift);
 								}
 							} else if (DirectionUtil.isLeft(b.dir)) {
-								b.posX.subtractAssign(b.accel);
+								b.posX.subtractAssign(b.speed);
 								if (!DirectionUtil.isDown(b.dir) && !DirectionUtil.isUp(b.dir)) {
-									b.posY.add(b.maxSpeed);
+									b.posY.add(b.drift);
 								}
 							}
 							switch (b.dir) {
 								case 1:
 								case 4:
-									b.posX.add(b.maxSpeed);
+									b.posX.add(b.drift);
 									break;
 								case 2:
 								case 8:
-									b.posY.add(b.maxSpeed);
+									b.posY.add(b.drift);
 									break;
 								case 3:
-									if (!FixedPoint.isNegative(b.maxSpeed)) {
-										b.posX.add(b.maxSpeed);
+									if (!FixedPoint.isNegative(b.drift)) {
+										b.posX.add(b.drift);
 									} else {
-										b.posY.add(b.maxSpeed);
+										b.posY.add(b.drift);
 									}
 									break;
 								case 6:
-									if (FixedPoint.isNegative(b.maxSpeed)) {
-										b.posY.subtractAssign(b.maxSpeed);
-										b.posX.add(b.maxSpeed);
+									if (FixedPoint.isNegative(b.drift)) {
+										b.posY.subtractAssign(b.drift);
+										b.posX.add(b.drift);
 									} else {
-										b.posX.add(b.maxSpeed);
-										b.posY.subtractAssign(b.maxSpeed);
+										b.posX.add(b.drift);
+										b.posY.subtractAssign(b.drift);
 									}
 									break;
 								case 9:
-									if (!FixedPoint.isNegative(b.maxSpeed)) {
-										b.posY.subtractAssign(b.maxSpeed);
+									if (!FixedPoint.isNegative(b.drift)) {
+										b.posY.subtractAssign(b.drift);
 									} else {
-										b.posX.add(b.maxSpeed);
+										b.posX.add(b.drift);
 									}
 									break;
 								case 12:
-									if (FixedPoint.isNegative(b.maxSpeed)) {
-										b.posX.add(b.maxSpeed);
+									if (FixedPoint.isNegative(b.drift)) {
+										b.posX.add(b.drift);
 									} else {
-										b.posY.add(b.maxSpeed);
+										b.posY.add(b.drift);
 									}
 									break;
 							}
@@ -253,14 +253,14 @@ public final class Bullet {
 							y = b.posY.toInt();
 							if (LevelManager.isFree(x, y, frameW, frameH)) {
 								b.alive = false;
-								b.move(true);
+								b.spawnImpact(true);
 								continue;
 							}
-							if (LevelManager.levelId != 2 && LevelManager.cornerTile(x, y, sprites.getMaxWidth(sprites.getPointX(b.kind, dirGroup)), sprites.getMaxHeight(sprites.getPointX(b.kind, dirGroup))) != 0) {
+							if (LevelManager.levelId != 2 && LevelManager.cornerTile(x, y, sprites.getMaxWidth(sprites.getPointX(b.kind, dirIdx)), sprites.getMaxHeight(sprites.getPointX(b.kind, dirIdx))) != 0) {
 								b.posX.setValue(startX);
 								b.posY.setValue(startY);
 								b.alive = false;
-								b.move(false);
+								b.spawnImpact(false);
 								continue;
 							}
 						}
@@ -270,10 +270,10 @@ public final class Bullet {
 									GameEngine.getPlayerLeft() + LevelManager.scrollX,
 									GameEngine.getPlayerTop() + LevelManager.scrollY,
 									GameEngine.getBodyWidth(), GameEngine.getBodyHeight())) {
-								GameEngine.applyHit(b.vel);
+								GameEngine.applyHit(b.damage);
 								if (b.mode == 1) {
 									// timed bullets only lose their power and stay alive
-									b.vel.copyFrom(FixedPoint.ZERO);
+									b.damage.copyFrom(FixedPoint.ZERO);
 									continue;
 								}
 								b.alive = false;
@@ -284,8 +284,8 @@ public final class Bullet {
 						if (b.hitType != 1 || (hit = Actor.findAt(x - (frameW >> 1), y - (frameH >> 1), frameW, frameH, b.dir)) == null) {
 							continue;
 						}
-						if (!hit.takeHit(b.vel, b)) {
-							b.move(true);
+						if (!hit.takeHit(b.damage, b)) {
+							b.spawnImpact(true);
 						}
 					}
 					b.alive = false;
