@@ -58,9 +58,8 @@ public final class Bullet {
 	}
 
 	public static void spawn(int x, int y, byte mode, int range, byte kind, FixedPoint damage, byte hitType, byte dir, FixedPoint speed, byte owner, FixedPoint drift) {
-		Bullet bullet = pool[poolIndex];
-		Bullet slot = bullet;
-		bullet.posX.setValue((short) x);
+		Bullet slot = pool[poolIndex];
+		slot.posX.setValue((short) x);
 		slot.posY.setValue((short) y);
 		slot.originX = (short) x;
 		slot.originY = (short) y;
@@ -134,9 +133,7 @@ public final class Bullet {
 	public static void drawAll(Graphics g) {
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i].alive) {
-				Bullet slot = pool[i];
-				Graphics graphics = g;
-				Bullet b = slot;
+				Bullet b = pool[i];
 				byte dirIdx = DirectionUtil.toIndex(b.dir);
 				int group = sprites.getPointX(b.kind, dirIdx);
 				if (sprites.getCellCount(group) > 1 && System.currentTimeMillis() - b.animTime >= 100L) {
@@ -154,7 +151,7 @@ public final class Bullet {
 					b.frame = 0;
 				}
 				sprites.drawCell(
-						graphics, group, b.frame, b.posX.toInt() - LevelManager.scrollX,
+						g, group, b.frame, b.posX.toInt() - LevelManager.scrollX,
 						b.posY.toInt() - LevelManager.scrollY, 3, sprites.getFlags(group));
 			}
 		}
