@@ -428,7 +428,7 @@ public final class GameEngine {
     if (!hasReachedTarget()) {
       GameScreen.debugEnabled = false;
     }
-    if (GameScreen.levelIndex == 7) {
+    if (GameScreen.state == 7) {
       return;
     }
     if (player == null) {
@@ -804,11 +804,11 @@ public final class GameEngine {
     if (actionState == 5) {
       return;
     }
-    if (GameScreen.levelIndex == 7) {
+    if (GameScreen.state == 7) {
       return;
     }
     if (player != null && graphics != null) {
-      if (GameScreen.levelIndex == 1) {
+      if (GameScreen.state == 1) {
         Graphics canvas = graphics;
         if (isInsideTarget()) {
           if (message.isAnimating()) {
@@ -942,7 +942,7 @@ public final class GameEngine {
       }
       return;
     }
-    if (GameScreen.levelIndex == 5) {
+    if (GameScreen.state == 5) {
       GameProgress.chanceHit = true;
     }
     GameProgress.resetStreak();
@@ -1334,7 +1334,7 @@ public final class GameEngine {
     int bossScreenY;
     // In level 5, with no dialog open, the centre must stay strictly between bossMinX and bossMinX
     // + bossRange in world Y. Otherwise the step is undone.
-    if (GameScreen.levelIndex == 5
+    if (GameScreen.state == 5
         && !Actor.isDialogOpen()
         && ((bossScreenY = LevelManager.toScreenY(posY.toInt())) > bossMinX
                 && bossScreenY < bossMinX + bossRange

@@ -801,7 +801,7 @@ public final class GameProgress {
             if (messageTexts[qi] == null) {
                 messageTexts[qi] = TextBank.bufferChars();
                 // The shown slot is not switched while the game screen is in state 10.
-                if (GameScreen.levelIndex != 10) {
+                if (GameScreen.state != 10) {
                     messageSlot = qi;
                     messageFlags[messageSlot] = inPlaceMode;
                 }

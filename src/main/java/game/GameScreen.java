@@ -21,7 +21,7 @@ public final class GameScreen {
     /**
      * State before the last changeState; pause resumes to it.
      */
-    private static byte prevLevelIndex;
+    private static byte prevState;
     /**
      * State restored when the stage selector closes.
      */
@@ -30,7 +30,7 @@ public final class GameScreen {
     /**
      * Current screen state, set only through changeState.
      */
-    public static byte levelIndex;
+    public static byte state;
 
     public static TileMap pageBin;
     public static TileMap pageOverlay;
@@ -128,12 +128,12 @@ public final class GameScreen {
     }
 
     /**
-     * prevLevelIndex always takes the outgoing state, including when resuming from pause.
+     * prevState always takes the outgoing state, including when resuming from pause.
      */
-    public static void changeState(byte state) {
-        prevLevelIndex = levelIndex;
-        levelIndex = state;
-        switch (state) {
+    public static void changeState(byte newState) {
+        prevState = state;
+        state = newState;
+        switch (newState) {
             case 0:
             case 5:
                 if (LevelManager.mode == 1) {
@@ -155,8 +155,8 @@ public final class GameScreen {
                 // Entering the selector from the pause menu keeps the saved returnState, so
                 // resuming from pause and then leaving the selector goes back to the state that
                 // first opened it, not to state 2.
-                if (prevLevelIndex != 2)
-                    returnState = prevLevelIndex;
+                if (prevState != 2)
+                    returnState = prevState;
                 break;
             case 4:
                 SoundPlayer.pause();
@@ -205,7 +205,7 @@ public final class GameScreen {
 
     public static void update() {
         MainGameScreen.soundEnabled = false;
-        switch (levelIndex) {
+        switch (state) {
             case 0:
             case 5:
                 // A finished hold ends the switch early but still runs the shared message update
@@ -229,7 +229,7 @@ public final class GameScreen {
                 }
                 LevelManager.update();
                 if (GameUtil.isKeyDown(cursorRow)
-                        && (levelIndex != 5 || !Actor.isDialogOpen())) {
+                        && (state != 5 || !Actor.isDialogOpen())) {
                     pendingMove = true;
                 }
                 // pendingMove is armed only by a fresh key-down, so holding the key toggles
@@ -287,7 +287,7 @@ public final class GameScreen {
                     // switch tests 262144 again in the same frame and would reopen the menu at
                     // once.
                     GameUtil.clearKeys();
-                    changeState(prevLevelIndex);
+                    changeState(prevState);
                 } else {
                     MainGameScreen.updateMenu();
                 }
@@ -398,7 +398,7 @@ public final class GameScreen {
         }
         GameProgress.updateMessage();
         // The credits cannot be paused.
-        if (levelIndex == 9)
+        if (state == 9)
             return;
         if (GameUtil.isKeyDown(262144)) {
             changeState((byte) 2);
@@ -410,7 +410,7 @@ public final class GameScreen {
     public static void paint(Graphics graphics, int x, int y) {
         // The HUD is skipped on the credits and while the stage countdown runs, which paints its
         // own full screen in case 3.
-        if (levelIndex != 9 && countdown < 0) {
+        if (state != 9 && countdown < 0) {
             LevelManager.render(graphics, x, y);
             GameProgress.drawScore(graphics);
             paintPage(graphics, pageBin, columnOffsets[1],
@@ -461,7 +461,7 @@ public final class GameScreen {
                         AppState.screenWidth >> 1, AppState.screenHeight - 20, 17);
             }
         }
-        switch (levelIndex) {
+        switch (state) {
             case 0:
             default:
                 break;

@@ -592,7 +592,7 @@ public final class LevelManager {
 				if (4 == type) {
 					Actor.drawObjects(g);
 					GameEngine.render(g);
-					if (GameScreen.levelIndex != 1) {
+					if (GameScreen.state != 1) {
 						Bullet.drawAll(g);
 					}
 

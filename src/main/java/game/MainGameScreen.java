@@ -103,7 +103,7 @@ public final class MainGameScreen {
         // In gameplay, back pauses GameScreen through its state 2 and opens the pause menu while
         // this class stays in state 5. Level index 2 is the exception. From the game menu, back
         // goes to the options screen.
-        if (MainGameScreen.currentState == 5 && GameScreen.levelIndex != 2) {
+        if (MainGameScreen.currentState == 5 && GameScreen.state != 2) {
             GameScreen.changeState((byte) 2);
             openMenu();
             return;

@@ -30,14 +30,14 @@ public class BossTest {
     /** Walks the path until the boss shows and its fight opens; walking on past it while it speaks is held. */
     static void bossSpeaks(int pak) {
         Play.level(pak, 3);
-        for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
+        for (int i = 1; i < Zone.getCount() && GameScreen.state == 0; i++)
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
-        assertEquals("the fight", 5, GameScreen.levelIndex);
+        assertEquals("the fight", 5, GameScreen.state);
         assertTrue(Actor.isDialogOpen() && Actor.isPlayerActive());
         assertEquals(Phone.text(114 + pak), new String((char[]) Phone.get(Actor.class, "dialogText")).replace('\n', ' '));
         // while the boss speaks the hero stands: walking on to the exit does not end the stage
         walkToTheExit();
-        assertEquals("the fight holds while the boss speaks", 5, GameScreen.levelIndex);
+        assertEquals("the fight holds while the boss speaks", 5, GameScreen.state);
         assertTrue("the boss stands", Actor.isDialogOpen());
     }
 
@@ -59,26 +59,26 @@ public class BossTest {
     public void a_aWorldsBossHoldsTheExitUntilItFalls() {
         Actor boss = meetTheBoss(0);
         walkToTheExit();
-        assertEquals("the exit is shut", 5, GameScreen.levelIndex);
+        assertEquals("the exit is shut", 5, GameScreen.state);
         // a short fight: the boss is left with one blow's health, and the hero's shots do the rest
         ((FixedPoint) Phone.field(boss, "health")).setValue(1);
-        Phone.waitFor("its fall", 30000, () -> GameScreen.levelIndex == 0);
+        Phone.waitFor("its fall", 30000, () -> GameScreen.state == 0);
         assertTrue(!Actor.isPlayerActive());
-        for (int i = 0; i < 5 && GameScreen.levelIndex == 0; i++)
+        for (int i = 0; i < 5 && GameScreen.state == 0; i++)
             walkToTheExit();
-        assertEquals("the exit opened", 4, GameScreen.levelIndex);
+        assertEquals("the exit opened", 4, GameScreen.state);
     }
 
     @Test
     public void b_theLastBossEndsTheGameWithCreditsAndTheMenu() {
         Actor boss = meetTheBoss(3);
         ((FixedPoint) Phone.field(boss, "health")).setValue(1);
-        Phone.waitFor("the game's end", 30000, () -> GameScreen.levelIndex == 8);
+        Phone.waitFor("the game's end", 30000, () -> GameScreen.state == 8);
         // the warp devices met were never used, so the trophy for using every one is not given
         Phone.sleep(300);
         assertEquals(0, ((byte[]) Phone.get(GameProgress.class, "trophyCounts"))[24]);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the credits", 5000, () -> GameScreen.levelIndex == 9);
+        Phone.waitFor("the credits", 5000, () -> GameScreen.state == 9);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the menu", 20000, () -> Phone.state() == 4);
     }
@@ -91,10 +91,10 @@ public class BossTest {
         GameEngine.syncToPosition();
         GameProgress.gameSpeed = 1;
         GameEngine.energy = 0; // no full-energy message after the room restarts
-        Phone.waitFor("the death sequence", 10000, () -> GameScreen.levelIndex == 1
+        Phone.waitFor("the death sequence", 10000, () -> GameScreen.state == 1
                 && !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex == 0);
+        Phone.waitFor("the room again", 5000, () -> GameScreen.state == 0);
         assertTrue("the hero walks", Play.walkTo(Zone.getValue(2), Zone.getValue(3)));
     }
 }

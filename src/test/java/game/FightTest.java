@@ -107,13 +107,13 @@ public class FightTest {
         int x = Play.heroX();
         Play.walkTo(x + 40, Play.heroY());
         GameEngine.syncToPosition();
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.state);
         assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
         assertTrue(text, text.equals(Phone.text(110)) || text.equals(Phone.text(111)) || text.equals(Phone.text(113)));
         Phone.waitFor("the death sequence", 10000, () -> !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
+        Phone.waitFor("the room again", 5000, () -> GameScreen.state != 1);
         assertEquals(x, Play.heroX());
         assertFalse(GameEngine.hasReachedTarget());
         assertTrue(live(melee) && melee.mode == 0);

@@ -40,7 +40,7 @@ public class FormTest {
     public void a_theSelectorShowsTenFormsAndSwitchesWithItsCountdown() {
         Play.level(0, 0);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the form selector", 5000, () -> GameScreen.levelIndex == 3);
+        Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         assertEquals(GameEngine.stage, GameScreen.cursorCol);
         for (int col : new int[] {0, 9, 8})
             {
@@ -52,7 +52,7 @@ public class FormTest {
         assertEquals(0, GameScreen.cursorCol);
         Phone.action(Phone.FIRE);
         assertTrue("the countdown runs", countdown() >= 0);
-        Phone.waitFor("the switch", 5000, () -> GameEngine.stage == 0 && GameScreen.levelIndex == 0);
+        Phone.waitFor("the switch", 5000, () -> GameEngine.stage == 0 && GameScreen.state == 0);
     }
 
     @Test
@@ -61,26 +61,26 @@ public class FormTest {
         assertEquals(9, Play.form(9));
         Play.walkTo(0, Play.heroY());
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the form selector", 5000, () -> GameScreen.levelIndex == 3);
+        Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         Phone.action(Phone.RIGHT);
         assertEquals("form 0 is wider than the gap to the wall", 2, (byte) Phone.get(GameScreen.class, "lastRound"));
         Phone.action(Phone.FIRE);
-        assertTrue("refused", countdown() < 0 && GameScreen.levelIndex == 3);
+        assertTrue("refused", countdown() < 0 && GameScreen.state == 3);
         Phone.action(Phone.LEFT);
         Phone.action(Phone.FIRE);
-        assertEquals("confirming the current form leaves", 0, GameScreen.levelIndex);
+        assertEquals("confirming the current form leaves", 0, GameScreen.state);
 
         Play.walkTo(Zone.getValue(0), Zone.getValue(1));
         assertEquals(3, Play.form(3));
         Play.walkTo(Zone.getValue(2), Zone.getValue(3));
         assertTrue("the digger walks into solid ground", Play.walkTo(40, 248));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the form selector", 5000, () -> GameScreen.levelIndex == 3);
+        Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         Phone.action(Phone.LEFT);
         Phone.action(Phone.LEFT);
         assertEquals("fatal here", 3, (byte) Phone.get(GameScreen.class, "lastRound"));
         Phone.action(Phone.FIRE);
-        Phone.waitFor("the fatal switch's text", 5000, () -> GameScreen.levelIndex == 1
+        Phone.waitFor("the fatal switch's text", 5000, () -> GameScreen.state == 1
                 && GameEngine.messageChars != null && new String(GameEngine.messageChars).replace('\n', ' ').equals(Phone.text(112)));
     }
 
@@ -110,7 +110,7 @@ public class FormTest {
         closeDialog();
         assertEquals(5, Play.form(5));
         Phone.action(Phone.FIRE);
-        Phone.waitFor("the box opens", 5000, () -> GameScreen.levelIndex == 7);
+        Phone.waitFor("the box opens", 5000, () -> GameScreen.state == 7);
         Phone.waitFor("the item", 5000, () -> !GameEngine.player.isAnimating());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("item 0 owned", 1, GameProgress.itemFlags[0]);
@@ -132,7 +132,7 @@ public class FormTest {
         assertEquals(9, Play.form(9));
         Phone.action(Phone.FIRE);
         Phone.waitFor("the warp", 5000, () -> GameEngine.stage == 11);
-        Phone.waitFor("its first-time message", 5000, () -> GameScreen.levelIndex == 10);
+        Phone.waitFor("its first-time message", 5000, () -> GameScreen.state == 10);
         assertEquals(Phone.text(216), new String(GameProgress.messageChars).replace('\n', ' '));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);

@@ -31,22 +31,22 @@ final class Play {
 
     /** Waits for play to run, past a one-off message (a trophy, full energy) the start may show. */
     static void waitForPlay() {
-        Phone.waitFor("play", 30000, () -> Phone.state() == 5 && GameScreen.levelIndex == 0
+        Phone.waitFor("play", 30000, () -> Phone.state() == 5 && GameScreen.state == 0
                 && MainGameScreen.phase == 3 && !LevelManager.pendingSwap);
         Phone.sleep(300);
-        if (GameScreen.levelIndex == 10)
+        if (GameScreen.state == 10)
             Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("play", 5000, () -> GameScreen.levelIndex == 0);
+        Phone.waitFor("play", 5000, () -> GameScreen.state == 0);
     }
 
     /** Switches form through the selector (left soft key), as far as it allows; returns the stage. */
     static int form(int col) {
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the form selector", 5000, () -> GameScreen.levelIndex == 3);
+        Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         while (GameScreen.cursorCol != col)
             Phone.action(Phone.RIGHT);
         Phone.action(Phone.FIRE);
-        Phone.waitFor("the switch", 5000, () -> GameScreen.levelIndex != 3 || (Byte) Phone.get(GameScreen.class, "countdown") < 0);
+        Phone.waitFor("the switch", 5000, () -> GameScreen.state != 3 || (Byte) Phone.get(GameScreen.class, "countdown") < 0);
         return GameEngine.stage;
     }
 
@@ -68,9 +68,9 @@ final class Play {
      */
     static boolean walkTo(int x, int y) {
         int lastX = Integer.MIN_VALUE, lastY = 0, still = 0;
-        int held = 0, screen = GameScreen.levelIndex;
+        int held = 0, screen = GameScreen.state;
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && GameScreen.levelIndex == screen) {
+        while (System.currentTimeMillis() < end && GameScreen.state == screen) {
             int dx = x - heroX(), dy = y - heroY();
             if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6)
                 break;

@@ -82,11 +82,11 @@ public class PlayTest {
         Play.level(0, 1);
         long before = score();
         int scrollY = LevelManager.scrollY;
-        for (int i = 1; i < Zone.getCount() && GameScreen.levelIndex == 0; i++)
+        for (int i = 1; i < Zone.getCount() && GameScreen.state == 0; i++)
             Play.walkTo(Zone.getValue(i << 1), Zone.getValue((i << 1) + 1));
         // the state is set first, then the music and the score
         Phone.waitFor("the level's end", 5000,
-                () -> GameScreen.levelIndex == 4 && score() >= before + ResourceLoader.getInt(10));
+                () -> GameScreen.state == 4 && score() >= before + ResourceLoader.getInt(10));
         assertSame("the victory music", MainGameScreen.victoryMusic, SoundPlayer.current);
         assertTrue("the camera followed", LevelManager.scrollY != scrollY);
         Phone.action(Phone.FIRE);
@@ -126,7 +126,7 @@ public class PlayTest {
         for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM7})
             Phone.press(key);
         Phone.waitFor("the secret trophy", 5000, () -> counts[25] == 1);
-        if (GameScreen.levelIndex == 10)
+        if (GameScreen.state == 10)
             Phone.action(Phone.FIRE);
         assertEquals(0, ((byte[]) Phone.get(GameProgress.class, "trophyHidden"))[25]);
         Phone.press(Canvas.KEY_POUND);
@@ -149,11 +149,11 @@ public class PlayTest {
     public void e_pauseByKeyOrByThePhoneAndThePauseMenu() throws Exception {
         Play.level(0, 1);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, GameScreen.levelIndex);
+        assertEquals(2, GameScreen.state);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, GameScreen.levelIndex);
+        assertEquals(0, GameScreen.state);
         MIDletBridge.getMIDletAccess(AppState.midlet).pauseApp();
-        assertEquals("the phone hid the game", 2, GameScreen.levelIndex);
+        assertEquals("the phone hid the game", 2, GameScreen.state);
         MIDletBridge.getMIDletAccess(AppState.midlet).startApp();
         Phone.sleep(300);
         assertEquals(Phone.text(151), Phone.frame("menu", 6));
@@ -169,8 +169,8 @@ public class PlayTest {
         Phone.waitFor("the exit question", 5000, () -> Phone.state() == 10);
         assertEquals(Phone.text(16), Phone.dialog());
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause again", 5000, () -> Phone.state() == 5 && GameScreen.levelIndex == 2);
+        Phone.waitFor("the pause again", 5000, () -> Phone.state() == 5 && GameScreen.state == 2);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, GameScreen.levelIndex);
+        assertEquals(0, GameScreen.state);
     }
 }

@@ -28,7 +28,7 @@ public class SoundTest {
 
     static void inPlay(int levelIndex) {
         Phone.waitFor("play in state " + levelIndex, 30000,
-                () -> Phone.state() == 5 && MainGameScreen.phase == 3 && GameScreen.levelIndex == levelIndex);
+                () -> Phone.state() == 5 && MainGameScreen.phase == 3 && GameScreen.state == levelIndex);
     }
 
     /** Opens the pause menu, confirms its sound entry and resumes play. */
