@@ -34,7 +34,7 @@ public final class GameScreen {
 
     public static TileMap pageBin;
     public static TileMap pageOverlay;
-    public static int cursorRow;
+    public static int lockKey;
     private static byte flashFrame;
     private static long flashStartTime;
 
@@ -228,7 +228,7 @@ public final class GameScreen {
                     }
                 }
                 LevelManager.update();
-                if (GameUtil.isKeyDown(cursorRow)
+                if (GameUtil.isKeyDown(lockKey)
                         && (state != 5 || !Actor.isDialogOpen())) {
                     pendingMove = true;
                 }
@@ -237,7 +237,7 @@ public final class GameScreen {
                 // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
                 // every held frame.
                 if (GameEngine.stage != 11 && !GameEngine.hasReachedTarget()
-                        && GameUtil.isKeyHeld(cursorRow)) {
+                        && GameUtil.isKeyHeld(lockKey)) {
                     if (pendingMove) {
                         GameEngine.inputState ^= 1;
                         if (GameEngine.inputState == 1) {
@@ -246,7 +246,7 @@ public final class GameScreen {
                             GameProgress.showInfo(2);
                         }
                     }
-                    GameUtil.unholdKey(cursorRow);
+                    GameUtil.unholdKey(lockKey);
                     pendingMove = false;
                 }
                 int result = Zone.advance(

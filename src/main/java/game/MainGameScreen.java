@@ -1148,20 +1148,20 @@ public final class MainGameScreen {
                     break;
                 }
                 case 5: {
-                    // Setting 4 cycles 1, 0, 2, then back to 1, and GameScreen.cursorRow is set
+                    // Setting 4 cycles 1, 0, 2, then back to 1, and GameScreen.lockKey is set
                     // along with each value.
                     if (GameProgress.getSetting((byte) 4) == 1) {
                         GameProgress.setSetting((byte) 4, (byte) 0);
-                        GameScreen.cursorRow = 2;
+                        GameScreen.lockKey = 2;
                         break;
                     }
                     if (GameProgress.getSetting((byte) 4) == 0) {
                         GameProgress.setSetting((byte) 4, (byte) 2);
-                        GameScreen.cursorRow = 8;
+                        GameScreen.lockKey = 8;
                         break;
                     }
                     GameProgress.setSetting((byte) 4, (byte) 1);
-                    GameScreen.cursorRow = 65568;
+                    GameScreen.lockKey = 65568;
                     break;
                 }
                 default:

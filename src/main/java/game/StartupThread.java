@@ -14,16 +14,16 @@ final class StartupThread extends Thread {
 
             Actor.initFrameTable();
 
-            // Values other than 0, 1 and 2 leave cursorRow unchanged.
+            // Values other than 0, 1 and 2 leave lockKey unchanged.
             switch (GameProgress.getSetting((byte)4)) {
                 case 0:
-                    GameScreen.cursorRow = 2;
+                    GameScreen.lockKey = 2;
                     break;
                 case 1:
-                    GameScreen.cursorRow = 65568;
+                    GameScreen.lockKey = 65568;
                     break;
                 case 2:
-                    GameScreen.cursorRow = 8;
+                    GameScreen.lockKey = 8;
                     break;
             }
 

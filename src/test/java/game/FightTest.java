@@ -142,7 +142,7 @@ public class FightTest {
         int special = trophies[17] + trophies[18];
         // the lock key moves to key 1 (the options' lock key entry), so 5 is only the special's key
         GameProgress.setSetting((byte) 4, (byte) 0);
-        GameScreen.cursorRow = 2;
+        GameScreen.lockKey = 2;
         Phone.down(Phone.code(Phone.FIRE));
         Phone.waitFor("the special", 5000, () -> GameEngine.actionState == 5);
         Phone.up(Phone.code(Phone.FIRE));

@@ -103,7 +103,7 @@ public class MenuTest {
         for (int[] lock : lockKeys) {
             Phone.action(Phone.FIRE);
             assertEquals(lock[0], GameProgress.getSetting((byte) 4));
-            assertEquals(lock[1], GameScreen.cursorRow);
+            assertEquals(lock[1], GameScreen.lockKey);
             assertEquals(Phone.text(lock[2]), Phone.frame("optionsMenu", 5));
         }
         Phone.action(Phone.DOWN);
