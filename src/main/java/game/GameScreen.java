@@ -63,7 +63,7 @@ public final class GameScreen {
      */
     private static boolean pendingSwap = false;
     public static boolean debugEnabled = false;
-    private static boolean pendingMove = false;
+    private static boolean pendingToggle = false;
     private static long messageStartTime;
     private static boolean messageVisible;
     private static byte messageStyle;
@@ -230,15 +230,15 @@ public final class GameScreen {
                 LevelManager.update();
                 if (GameUtil.isKeyDown(lockKey)
                         && (state != 5 || !Actor.isDialogOpen())) {
-                    pendingMove = true;
+                    pendingToggle = true;
                 }
-                // pendingMove is armed only by a fresh key-down, so holding the key toggles
+                // pendingToggle is armed only by a fresh key-down, so holding the key toggles
                 // inputState once. In state 5 a key-down is not armed while
-                // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
+                // Actor.isDialogOpen() is true. The key is unheld and pendingToggle cleared on
                 // every held frame.
                 if (GameEngine.stage != 11 && !GameEngine.hasReachedTarget()
                         && GameUtil.isKeyHeld(lockKey)) {
-                    if (pendingMove) {
+                    if (pendingToggle) {
                         GameEngine.inputState ^= 1;
                         if (GameEngine.inputState == 1) {
                             GameProgress.showInfo(1);
@@ -247,7 +247,7 @@ public final class GameScreen {
                         }
                     }
                     GameUtil.unholdKey(lockKey);
-                    pendingMove = false;
+                    pendingToggle = false;
                 }
                 int result = Zone.advance(
                         LevelManager.toScreenX(GameEngine.getPlayerLeft()),
