@@ -426,7 +426,7 @@ public final class GameEngine {
 
   public static void update() {
     if (!hasReachedTarget()) {
-      GameScreen.debugEnabled = false;
+      GameScreen.playerDead = false;
     }
     if (GameScreen.state == 7) {
       return;
@@ -974,7 +974,7 @@ public final class GameEngine {
     if (hasReachedTarget()) {
       GameScreen.changeState((byte) 1);
       GameProgress.onRetry();
-      GameScreen.debugEnabled = true;
+      GameScreen.playerDead = true;
     }
   }
 
@@ -1655,13 +1655,13 @@ public final class GameEngine {
 
   /**
    * A kind of -1 picks a random message from resourceIds; otherwise the kind is the string id and
-   * variant is stored as the index. No score is added while debugEnabled.
+   * variant is stored as the index. No score is added while playerDead.
    */
   public static void loadLevel(int levelKind, int variant) {
     SoundPlayer.pause();
     SoundPlayer.play(null);
     SoundPlayer.play(MainGameScreen.deathMusic);
-    if (!GameScreen.debugEnabled) {
+    if (!GameScreen.playerDead) {
       if (isInsideTarget()) {
         message.start(0);
         message.originX = player.originX;
@@ -1685,7 +1685,7 @@ public final class GameEngine {
     DialogBox.contentWidth = 0;
     MainGameScreen.textFont.wrap(
         messageChars, AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
-    if (!GameScreen.debugEnabled) {
+    if (!GameScreen.playerDead) {
       GameProgress.addScore(ResourceLoader.getInt(12));
     }
   }

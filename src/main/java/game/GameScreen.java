@@ -62,7 +62,7 @@ public final class GameScreen {
      * True after a frame where Zone.advance returned -1.
      */
     private static boolean pendingSwap = false;
-    public static boolean debugEnabled = false;
+    public static boolean playerDead = false;
     private static boolean pendingToggle = false;
     private static long messageStartTime;
     private static boolean messageVisible;
