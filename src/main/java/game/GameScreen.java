@@ -54,7 +54,7 @@ public final class GameScreen {
      * -1 none, 0 left, 1 right.
      */
     private static byte cursorDir = -1;
-    private static byte lastRound;
+    private static byte collision;
 
     public static short[] columnOffsets;
     public static short[] rowOffsets;
@@ -151,7 +151,7 @@ public final class GameScreen {
                 break;
             case 3:
                 SoundPlayer.pause();
-                lastRound = GameEngine.checkCollision(cursorCol);
+                collision = GameEngine.checkCollision(cursorCol);
                 // Entering the selector from the pause menu keeps the saved returnState, so
                 // resuming from pause and then leaving the selector goes back to the state that
                 // first opened it, not to state 2.
@@ -301,8 +301,8 @@ public final class GameScreen {
                     if (countdown >= 15) {
                         GameEngine.setStage(cursorCol);
                         changeState(returnState);
-                        if (lastRound == 3) {
-                            // When the committed column had lastRound 3, the position is synced
+                        if (collision == 3) {
+                            // When the committed column had collision 3, the position is synced
                             // and level 112 reloaded after returning.
                             GameEngine.syncToPosition();
                             GameEngine.loadLevel(112, 1);
@@ -315,25 +315,25 @@ public final class GameScreen {
                 // key was pressed.
                 cursorDir = -1;
                 if (GameUtil.isKeyDown(16400)) {
-                    // Wraps over 10 columns: left from 0 gives 9, right from 9 gives 0. lastRound
+                    // Wraps over 10 columns: left from 0 gives 9, right from 9 gives 0. collision
                     // is refreshed so the confirm check and the description text match the new
                     // column.
                     cursorCol = (byte) ((cursorCol - 1 + 10) % 10);
-                    lastRound = GameEngine.checkCollision(cursorCol);
+                    collision = GameEngine.checkCollision(cursorCol);
                     cursorDir = 0;
                     GameUtil.releaseKey(16400);
                 } else if (GameUtil.isKeyDown(32832)) {
                     cursorCol = (byte) ((cursorCol + 1 + 10) % 10);
-                    lastRound = GameEngine.checkCollision(cursorCol);
+                    collision = GameEngine.checkCollision(cursorCol);
                     cursorDir = 1;
                     GameUtil.releaseKey(32832);
                 }
                 // Confirming the current stage just leaves. Any other column starts the countdown
-                // only when lastRound is 0 or 3; otherwise the key is consumed with no effect.
+                // only when collision is 0 or 3; otherwise the key is consumed with no effect.
                 if (GameUtil.isKeyDown(196640)) {
                     if (cursorCol == GameEngine.stage) {
                         changeState(returnState);
-                    } else if (lastRound == 0 || lastRound == 3) {
+                    } else if (collision == 0 || collision == 3) {
                         countdown = 0;
                         SoundPlayer.vibrate(500, AppState.display, GameProgress.getSetting((byte) 0));
                         MainGameScreen.setButtonLabels((byte) -1, (byte) -1);
@@ -544,12 +544,12 @@ public final class GameScreen {
                             MainGameScreen.stringTable.getText(65), x >> 1,
                             rowOffsets[4], 17);
                 }
-                // Description is string 77+col when lastRound is 0, 88 when it is 3, and 87
+                // Description is string 77+col when collision is 0, 88 when it is 3, and 87
                 // otherwise.
                 char[] text;
-                if (lastRound == 0) {
+                if (collision == 0) {
                     text = MainGameScreen.stringTable.getText(col + 77);
-                } else if (lastRound == 3) {
+                } else if (collision == 3) {
                     text = MainGameScreen.stringTable.getText(88);
                 } else {
                     text = MainGameScreen.stringTable.getText(87);

@@ -63,7 +63,7 @@ public class FormTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         Phone.action(Phone.RIGHT);
-        assertEquals("form 0 is wider than the gap to the wall", 2, (byte) Phone.get(GameScreen.class, "lastRound"));
+        assertEquals("form 0 is wider than the gap to the wall", 2, (byte) Phone.get(GameScreen.class, "collision"));
         Phone.action(Phone.FIRE);
         assertTrue("refused", countdown() < 0 && GameScreen.state == 3);
         Phone.action(Phone.LEFT);
@@ -78,7 +78,7 @@ public class FormTest {
         Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
         Phone.action(Phone.LEFT);
         Phone.action(Phone.LEFT);
-        assertEquals("fatal here", 3, (byte) Phone.get(GameScreen.class, "lastRound"));
+        assertEquals("fatal here", 3, (byte) Phone.get(GameScreen.class, "collision"));
         Phone.action(Phone.FIRE);
         Phone.waitFor("the fatal switch's text", 5000, () -> GameScreen.state == 1
                 && GameEngine.messageChars != null && new String(GameEngine.messageChars).replace('\n', ' ').equals(Phone.text(112)));
