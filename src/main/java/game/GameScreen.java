@@ -61,7 +61,7 @@ public final class GameScreen {
     /**
      * True after a frame where Zone.advance returned -1.
      */
-    private static boolean pendingSwap = false;
+    private static boolean levelCompleted = false;
     public static boolean playerDead = false;
     private static boolean pendingToggle = false;
     private static long messageStartTime;
@@ -163,10 +163,10 @@ public final class GameScreen {
                 SoundPlayer.play(null);
                 SoundPlayer.play(MainGameScreen.victoryMusic);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
-                // Score is added only when pendingSwap is false on entry. update sets it true
+                // Score is added only when levelCompleted is false on entry. update sets it true
                 // right after this call and clears it on the next frame Zone.advance returns
                 // anything but -1, so repeated -1 results do not add the score again.
-                if (!pendingSwap) {
+                if (!levelCompleted) {
                     GameProgress.addScore(ResourceLoader.getInt(10));
                     GameProgress.checkLevelEnd();
                 }
@@ -258,13 +258,13 @@ public final class GameScreen {
                 // style 0.
                 if (result == -1) {
                     changeState((byte) 4);
-                    pendingSwap = true;
+                    levelCompleted = true;
                 } else if (result != -2) {
-                    pendingSwap = false;
+                    levelCompleted = false;
                     GameEngine.setExitSide(result);
                     showMessage(false, (byte) 0);
                 } else {
-                    pendingSwap = false;
+                    levelCompleted = false;
                 }
                 Actor.updateDialog();
                 // The stage selector opens only outside mode 1 and stage 11.
