@@ -218,10 +218,10 @@ public final class GameScreen {
                     if (GameUtil.isKeyDown(1024)) {
                         // Each key is released once handled, so one press moves one step.
                         GameUtil.releaseKey(1024);
-                        moveCursor(false);
+                        stepLevel(false);
                     } else if (GameUtil.isKeyDown(2048)) {
                         GameUtil.releaseKey(2048);
-                        moveCursor(true);
+                        stepLevel(true);
                     } else if (GameUtil.isKeyDown(1)) {
                         GameUtil.releaseKey(1);
                         GameProgress.gameSpeed ^= 1;
@@ -344,7 +344,7 @@ public final class GameScreen {
             case 4:
                 if (GameUtil.isKeyDown(196640)) {
                     GameUtil.releaseKey(196640);
-                    moveCursor(false);
+                    stepLevel(false);
                 }
                 break;
             case 7:
@@ -630,7 +630,7 @@ public final class GameScreen {
      * back from (1,0) gives (0,2), back from (0,0) does nothing, and forward from (1,1) returns to
      * the menu.
      */
-    private static void moveCursor(boolean back) {
+    private static void stepLevel(boolean back) {
         if (back) {
             if (0 == GameProgress.gameLives) {
                 if (0 == GameProgress.gameScore)
