@@ -38,7 +38,7 @@ public final class GameScreen {
     private static byte flashFrame;
     private static long flashStartTime;
 
-    private static FixedPoint fontScale = FixedPoint.parse("0.300");
+    private static FixedPoint hudYFraction = FixedPoint.parse("0.300");
 
     private static short hudY;
 
@@ -102,7 +102,7 @@ public final class GameScreen {
         // Title line at 0.3 of the fixed-point screen height, e.g. 320 gives 96. Cases 4 and 8
         // draw at hudY and twice hudY.
         hudY = (short) FixedPoint.product(
-                AppState.screenHeightFixed, fontScale).toInt();
+                AppState.screenHeightFixed, hudYFraction).toInt();
         if (pageOverlay == null) {
             pageOverlay = new TileMap();
             pageOverlay.loadFromStore(AppState.midlet, "Bin.pak", 16);
