@@ -407,24 +407,24 @@ public final class GameScreen {
         }
     }
 
-    public static void paint(Graphics graphics, int x, int y) {
+    public static void paint(Graphics graphics, int width, int height) {
         // The HUD is skipped on the credits and while the stage countdown runs, which paints its
         // own full screen in case 3.
         if (state != 9 && countdown < 0) {
-            LevelManager.render(graphics, x, y);
+            LevelManager.render(graphics, width, height);
             GameProgress.drawScore(graphics);
             paintPage(graphics, pageBin, columnOffsets[1],
-                    y - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
+                    height - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
             // With no left soft-key label, the marker and energy bar replace HUD cells 37 and 38.
             if (MainGameScreen.leftSoftKey == -1) {
                 GameEngine.renderMarker(graphics,
-                        columnOffsets[1], y - pageBin.getMaxHeight(5) - rowOffsets[2]);
-                GameEngine.drawEnergyBar(graphics, y);
+                        columnOffsets[1], height - pageBin.getMaxHeight(5) - rowOffsets[2]);
+                GameEngine.drawEnergyBar(graphics, height);
             } else {
                 pageBin.drawAll(graphics, 37, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
                 pageBin.drawAll(graphics, 38, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
             }
             // Message and pointer show for 2000 ms after showMessage; the pointer blinks with
             // Selector.blink.
@@ -447,14 +447,14 @@ public final class GameScreen {
             }
             if (System.currentTimeMillis() - flashStartTime < 160L) {
                 paintPage(graphics, pageOverlay, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], flashFrame << 2, 4);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], flashFrame << 2, 4);
             }
             if (1 == GameEngine.inputState) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(108), x - 2,
-                        y - DialogBox.marginRight, 24);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(108), width - 2,
+                        height - DialogBox.marginRight, 24);
             } else if (3000L >= System.currentTimeMillis()) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), x - 2,
-                        y - DialogBox.marginRight, 24);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), width - 2,
+                        height - DialogBox.marginRight, 24);
             }
             if (GameProgress.gameSpeed == 1) {
                 MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(8),
@@ -470,27 +470,27 @@ public final class GameScreen {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
                             GameEngine.rewardTypes[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            x, GameEngine.cooldownTicks, DialogBox.titleOffset);
+                            width, GameEngine.cooldownTicks, DialogBox.titleOffset);
                 }
                 break;
             case 2:
-                MainGameScreen.drawMenu(graphics, x, y);
+                MainGameScreen.drawMenu(graphics, width, height);
                 break;
             case 3:
                 if (countdown >= 0) {
                     GameUtil.fillBackground(graphics, 0, countdown);
                     MainGameScreen.titleFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(67 + cursorCol), x >> 1,
+                            MainGameScreen.stringTable.getText(67 + cursorCol), width >> 1,
                             rowOffsets[3], 17);
-                    pageBin.drawAll(graphics, 13 + cursorCol, x >> 1,
+                    pageBin.drawAll(graphics, 13 + cursorCol, width >> 1,
                             rowOffsets[0], 17);
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(10), AppState.screenWidth >> 1, y - 50, 17);
+                            MainGameScreen.stringTable.getText(10), AppState.screenWidth >> 1, height - 50, 17);
                     break;
                 }
                 paintPage(graphics, pageBin, columnOffsets[3],
                         rowOffsets[7], 4, 4);
-                paintPage(graphics, pageBin, x - (columnOffsets[3] + pageBin.getMaxWidth(6)),
+                paintPage(graphics, pageBin, width - (columnOffsets[3] + pageBin.getMaxWidth(6)),
                         rowOffsets[7], 4, 4);
                 // Neighbouring columns wrap modulo 10: with cursorCol 0 the outer cells show 8 and
                 // 2 and the inner ones 9 and 1.
@@ -498,20 +498,20 @@ public final class GameScreen {
                         columnOffsets[3],
                         rowOffsets[7], 20, 0);
                 pageBin.drawCell(graphics, 35, (cursorCol + 2 + 10) % 10,
-                        x - (columnOffsets[3] + pageBin.getMaxWidth(6)),
+                        width - (columnOffsets[3] + pageBin.getMaxWidth(6)),
                         rowOffsets[7], 20, 0);
                 GameUtil.fillBackground(graphics, 0, 2);
-                paintPage(graphics, pageBin, (x >> 1) - pageBin.getMaxWidth(0),
+                paintPage(graphics, pageBin, (width >> 1) - pageBin.getMaxWidth(0),
                         rowOffsets[9], 0, 4);
                 paintPage(graphics, pageBin, columnOffsets[4],
                         rowOffsets[8], 4, 4);
-                paintPage(graphics, pageBin, x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
+                paintPage(graphics, pageBin, width - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 4, 4);
                 pageBin.drawCell(graphics, 35, (cursorCol - 1 + 10) % 10,
                         columnOffsets[4],
                         rowOffsets[8], 20, 0);
                 pageBin.drawCell(graphics, 35, (cursorCol + 1 + 10) % 10,
-                        x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
+                        width - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 20, 0);
                 byte col = cursorCol;
                 MainGameScreen.hud.font.drawFrame(graphics, 0,
@@ -523,25 +523,25 @@ public final class GameScreen {
                             0);
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0,
-                        x - columnOffsets[0], rowOffsets[1],
+                        width - columnOffsets[0], rowOffsets[1],
                         24, 2);
                 if (cursorDir == 1) {
                     MainGameScreen.hud.font.drawFrame(graphics, 1,
-                            x - columnOffsets[0], rowOffsets[1],
+                            width - columnOffsets[0], rowOffsets[1],
                             24, 2);
                 }
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(col + 67), x >> 1,
+                        MainGameScreen.stringTable.getText(col + 67), width >> 1,
                         rowOffsets[3], 17);
                 // Columns 0, 3, 5, 7, 8 and 9 show string 65, the rest string 66.
                 if (0 != col && 3 != col && 5 != col && 7 != col && 8 != col
                         && 9 != col) {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(66), x >> 1,
+                            MainGameScreen.stringTable.getText(66), width >> 1,
                             rowOffsets[4], 17);
                 } else {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(65), x >> 1,
+                            MainGameScreen.stringTable.getText(65), width >> 1,
                             rowOffsets[4], 17);
                 }
                 // Description is string 77+col when collision is 0, 88 when it is 3, and 87
@@ -554,38 +554,38 @@ public final class GameScreen {
                 } else {
                     text = MainGameScreen.stringTable.getText(87);
                 }
-                MainGameScreen.titleFont.wrap(text, x);
+                MainGameScreen.titleFont.wrap(text, width);
                 // Spacing is narrowed by one only for the description frame and restored
                 // afterwards, because textFont is shared by every other draw.
                 int savedSpacing = MainGameScreen.textFont.getSpacing();
                 MainGameScreen.textFont.setSpacing(savedSpacing - 1);
                 DialogBox.drawFrame(graphics, text, 0, text.length,
                         columnOffsets[2],
-                        rowOffsets[5], x - (columnOffsets[2] << 1),
+                        rowOffsets[5], width - (columnOffsets[2] << 1),
                         rowOffsets[6], 24, -1, -1, 29, 32, (byte) -1, 33,
                         (byte) -1, DialogBox.titleOffset, pageBin,
                         MainGameScreen.textFont);
                 MainGameScreen.textFont.setSpacing(savedSpacing);
-                pageBin.drawAll(graphics, col + 13, x >> 1,
+                pageBin.drawAll(graphics, col + 13, width >> 1,
                         rowOffsets[0], 17);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
                 break;
             // Level complete
             case 4:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(107), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(107), width >> 1, hudY, 17);
                 break;
             case 5:
                 Actor.drawDialog(graphics);
                 break;
             case 7:
-                GameEngine.drawPlayer(graphics, x, y);
+                GameEngine.drawPlayer(graphics, width, height);
                 break;
             case 8:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(11), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(11), width >> 1, hudY, 17);
                 MainGameScreen.textFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(12), x >> 1, hudY << 1, 17);
+                        MainGameScreen.stringTable.getText(12), width >> 1, hudY << 1, 17);
                 break;
             case 9:
                 graphics.setColor(0);
@@ -596,10 +596,10 @@ public final class GameScreen {
                 DialogBox.drawDialog(graphics, GameProgress.messageChars,
                         GameProgress.messageVisible, 8,
                         DialogBox.border, DialogBox.paddingY,
-                        x, DialogBox.titleX, DialogBox.titleOffset);
+                        width, DialogBox.titleX, DialogBox.titleOffset);
                 break;
         }
-        GameProgress.drawMessage(graphics, x);
+        GameProgress.drawMessage(graphics, width);
     }
 
     /**
