@@ -667,20 +667,20 @@ public final class GameScreen {
      * and rowOffsets[9], so this must run first and the tables need at least that many entries.
      */
     public static void loadOffsets() {
-        GameScreen.columnOffsets = new short[ResourceLoader.getFixedArray(3).length];
-        GameScreen.rowOffsets = new short[ResourceLoader.getFixedArray(2).length];
+        columnOffsets = new short[ResourceLoader.getFixedArray(3).length];
+        rowOffsets = new short[ResourceLoader.getFixedArray(2).length];
         FixedPoint heightFp = FixedPoint.of(AppState.screenHeight);
         FixedPoint widthFp = FixedPoint.of(AppState.screenWidth);
         FixedPoint tmp = new FixedPoint();
-        for (int i = 0; i < GameScreen.columnOffsets.length; i++) {
+        for (int i = 0; i < columnOffsets.length; i++) {
             tmp.copyFrom(widthFp);
             tmp.multiplyAssign(ResourceLoader.getFixedAt(3, i));
-            GameScreen.columnOffsets[i] = (short) tmp.toInt();
+            columnOffsets[i] = (short) tmp.toInt();
         }
-        for (int i = 0; i < GameScreen.rowOffsets.length; i++) {
+        for (int i = 0; i < rowOffsets.length; i++) {
             tmp.copyFrom(heightFp);
             tmp.multiplyAssign(ResourceLoader.getFixedAt(2, i));
-            GameScreen.rowOffsets[i] = (short) tmp.toInt();
+            rowOffsets[i] = (short) tmp.toInt();
         }
     }
 
