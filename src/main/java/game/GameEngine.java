@@ -425,9 +425,9 @@ public final class GameEngine {
 
   public static void update() {
     if (!isDead()) {
-      GameScreen.debugEnabled = false;
+      GameScreen.playerDead = false;
     }
-    if (GameScreen.levelIndex == 7) {
+    if (GameScreen.state == 7) {
       return;
     }
     if (player == null) {
@@ -505,15 +505,15 @@ public final class GameEngine {
         if (phase == 1) {
           savedX.copyFrom(posX);
           savedY.copyFrom(posY);
-          if (DirectionUtil.isGroupOne(direction)) {
+          if (DirectionUtil.isUp(direction)) {
             posY.subtractAssign(forwardStep);
-          } else if (DirectionUtil.isGroupTwo(direction)) {
+          } else if (DirectionUtil.isDown(direction)) {
             posY.add(forwardStep);
           }
           boolean resolvedY = resolveMove();
-          if (DirectionUtil.isGroupThree(direction)) {
+          if (DirectionUtil.isRight(direction)) {
             posX.add(forwardStep);
-          } else if (DirectionUtil.isGroupFour(direction)) {
+          } else if (DirectionUtil.isLeft(direction)) {
             posX.subtractAssign(forwardStep);
           }
           boolean resolvedX = resolveMove();
@@ -801,11 +801,11 @@ public final class GameEngine {
     if (actionState == 5) {
       return;
     }
-    if (GameScreen.levelIndex == 7) {
+    if (GameScreen.state == 7) {
       return;
     }
     if (player != null && graphics != null) {
-      if (GameScreen.levelIndex == 1) {
+      if (GameScreen.state == 1) {
         if (isOnSolidTile()) {
           if (message.isAnimating()) {
             message.paint(graphics, 20);
@@ -937,7 +937,7 @@ public final class GameEngine {
       }
       return;
     }
-    if (GameScreen.levelIndex == 5) {
+    if (GameScreen.state == 5) {
       GameProgress.chanceHit = true;
     }
     GameProgress.resetStreak();
@@ -969,7 +969,7 @@ public final class GameEngine {
     if (isDead()) {
       GameScreen.changeState((byte) 1);
       GameProgress.onRetry();
-      GameScreen.debugEnabled = true;
+      GameScreen.playerDead = true;
     }
   }
 
@@ -1089,12 +1089,12 @@ public final class GameEngine {
             int dy = Math.abs(getMuzzleY() - (enemyY - LevelManager.scrollY));
             dist = dx < dy ? dx : dy;
           }
-          if (DirectionUtil.isGroupOne(lastDirection)) {
+          if (DirectionUtil.isUp(lastDirection)) {
             markerY = (short) (getMuzzleY() - dist);
           } else {
             markerY = (short) (getMuzzleY() + dist);
           }
-          if (DirectionUtil.isGroupFour(lastDirection)) {
+          if (DirectionUtil.isLeft(lastDirection)) {
             markerX = (short) (getMuzzleX() - dist);
             break;
           }
@@ -1323,7 +1323,7 @@ public final class GameEngine {
     int bossScreenY;
     // In level 5, with no dialog open, the centre must stay strictly between bossTop and bossTop
     // + bossRange in world Y. Otherwise the step is undone.
-    if (GameScreen.levelIndex == 5
+    if (GameScreen.state == 5
         && !Actor.isDialogOpen()
         && ((bossScreenY = LevelManager.toWorldY(posY.toInt())) > bossTop
                 && bossScreenY < bossTop + bossRange
@@ -1397,7 +1397,7 @@ public final class GameEngine {
       if (Zone.getState() != 0 && Zone.getState() != 1 || !yResolved) {
         int left = getPlayerLeft();
         int size = halfExtent << 1;
-        if (DirectionUtil.isGroupFour(dir)) {
+        if (DirectionUtil.isLeft(dir)) {
           if (left < scrollBounds[exitIndex]) {
             if (exitIndex != 12
                 && LevelManager.moveCamera(
@@ -1426,7 +1426,7 @@ public final class GameEngine {
               posX.copyFrom(savedX);
             }
           }
-        } else if (DirectionUtil.isGroupThree(dir)
+        } else if (DirectionUtil.isRight(dir)
             && left + size > scrollBounds[exitIndex] + scrollBounds[exitIndex + 2]) {
           if (exitIndex != 8
               && LevelManager.moveCamera(
@@ -1456,7 +1456,7 @@ public final class GameEngine {
         }
         int top = getPlayerTop();
         int extent = halfExtent << 1;
-        if (DirectionUtil.isGroupOne(dir)) {
+        if (DirectionUtil.isUp(dir)) {
           if (top < scrollBounds[exitIndex + 1]) {
             if (exitIndex != 4
                 && LevelManager.moveCamera(
@@ -1486,7 +1486,7 @@ public final class GameEngine {
               }
             }
           }
-        } else if (DirectionUtil.isGroupTwo(dir)
+        } else if (DirectionUtil.isDown(dir)
             && top + extent > scrollBounds[exitIndex + 1] + scrollBounds[exitIndex + 3]) {
           if (exitIndex != 0
               && LevelManager.moveCamera(
@@ -1644,13 +1644,13 @@ public final class GameEngine {
 
   /**
    * A textId of -1 picks a random message from resourceIds; otherwise textId is the string id and
-   * variant is stored as the index. No score is added while debugEnabled.
+   * variant is stored as the index. No score is added while playerDead.
    */
   public static void startDeath(int textId, int variant) {
     SoundPlayer.pause();
     SoundPlayer.play(null);
     SoundPlayer.play(MainGameScreen.deathMusic);
-    if (!GameScreen.debugEnabled) {
+    if (!GameScreen.playerDead) {
       if (isOnSolidTile()) {
         message.start(0);
         message.originX = player.originX;
@@ -1674,7 +1674,7 @@ public final class GameEngine {
     DialogBox.contentWidth = 0;
     MainGameScreen.textFont.wrap(
         messageChars, AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
-    if (!GameScreen.debugEnabled) {
+    if (!GameScreen.playerDead) {
       GameProgress.addScore(ResourceLoader.getInt(12));
     }
   }

@@ -21,7 +21,7 @@ public final class GameScreen {
     /**
      * State before the last changeState; pause resumes to it.
      */
-    private static byte prevLevelIndex;
+    private static byte prevState;
     /**
      * State restored when the stage selector closes.
      */
@@ -30,15 +30,15 @@ public final class GameScreen {
     /**
      * Current screen state, set only through changeState.
      */
-    public static byte levelIndex;
+    public static byte state;
 
     public static TileMap pageBin;
     public static TileMap pageOverlay;
-    public static int cursorRow;
+    public static int lockKey;
     private static byte flashFrame;
     private static long flashStartTime;
 
-    private static FixedPoint fontScale = FixedPoint.parse("0.300");
+    private static FixedPoint hudYFraction = FixedPoint.parse("0.300");
 
     private static short hudY;
 
@@ -54,16 +54,16 @@ public final class GameScreen {
      * -1 none, 0 left, 1 right.
      */
     private static byte cursorDir = -1;
-    private static byte lastRound;
+    private static byte collision;
 
     public static short[] columnOffsets;
     public static short[] rowOffsets;
     /**
      * True after a frame where Zone.advance returned -1.
      */
-    private static boolean pendingSwap = false;
-    public static boolean debugEnabled = false;
-    private static boolean pendingMove = false;
+    private static boolean levelCompleted = false;
+    public static boolean playerDead = false;
+    private static boolean pendingToggle = false;
     private static long messageStartTime;
     private static boolean messageVisible;
     private static byte messageStyle;
@@ -102,7 +102,7 @@ public final class GameScreen {
         // Title line at 0.3 of the fixed-point screen height, e.g. 320 gives 96. Cases 4 and 8
         // draw at hudY and twice hudY.
         hudY = (short) FixedPoint.product(
-                AppState.screenHeightFixed, fontScale).toInt();
+                AppState.screenHeightFixed, hudYFraction).toInt();
         if (pageOverlay == null) {
             pageOverlay = new TileMap();
             pageOverlay.loadFromStore(AppState.midlet, "Bin.pak", 16);
@@ -128,12 +128,12 @@ public final class GameScreen {
     }
 
     /**
-     * prevLevelIndex always takes the outgoing state, including when resuming from pause.
+     * prevState always takes the outgoing state, including when resuming from pause.
      */
-    public static void changeState(byte state) {
-        prevLevelIndex = levelIndex;
-        levelIndex = state;
-        switch (state) {
+    public static void changeState(byte newState) {
+        prevState = state;
+        state = newState;
+        switch (newState) {
             case 0:
             case 5:
                 if (LevelManager.mode == 1) {
@@ -151,22 +151,22 @@ public final class GameScreen {
                 break;
             case 3:
                 SoundPlayer.pause();
-                lastRound = GameEngine.checkCollision(cursorCol);
+                collision = GameEngine.checkCollision(cursorCol);
                 // Entering the selector from the pause menu keeps the saved returnState, so
                 // resuming from pause and then leaving the selector goes back to the state that
                 // first opened it, not to state 2.
-                if (prevLevelIndex != 2)
-                    returnState = prevLevelIndex;
+                if (prevState != 2)
+                    returnState = prevState;
                 break;
             case 4:
                 SoundPlayer.pause();
                 SoundPlayer.play(null);
                 SoundPlayer.play(MainGameScreen.victoryMusic);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
-                // Score is added only when pendingSwap is false on entry. update sets it true
+                // Score is added only when levelCompleted is false on entry. update sets it true
                 // right after this call and clears it on the next frame Zone.advance returns
                 // anything but -1, so repeated -1 results do not add the score again.
-                if (!pendingSwap) {
+                if (!levelCompleted) {
                     GameProgress.addScore(ResourceLoader.getInt(10));
                     GameProgress.checkLevelEnd();
                 }
@@ -205,7 +205,7 @@ public final class GameScreen {
 
     public static void update() {
         MainGameScreen.soundEnabled = false;
-        switch (levelIndex) {
+        switch (state) {
             case 0:
             case 5:
                 // A finished hold ends the switch early but still runs the shared message update
@@ -218,27 +218,27 @@ public final class GameScreen {
                     if (GameUtil.isKeyDown(1024)) {
                         // Each key is released once handled, so one press moves one step.
                         GameUtil.releaseKey(1024);
-                        moveCursor(false);
+                        stepLevel(false);
                     } else if (GameUtil.isKeyDown(2048)) {
                         GameUtil.releaseKey(2048);
-                        moveCursor(true);
+                        stepLevel(true);
                     } else if (GameUtil.isKeyDown(1)) {
                         GameUtil.releaseKey(1);
                         GameProgress.gameSpeed ^= 1;
                     }
                 }
                 LevelManager.update();
-                if (GameUtil.isKeyDown(cursorRow)
-                        && (levelIndex != 5 || !Actor.isDialogOpen())) {
-                    pendingMove = true;
+                if (GameUtil.isKeyDown(lockKey)
+                        && (state != 5 || !Actor.isDialogOpen())) {
+                    pendingToggle = true;
                 }
-                // pendingMove is armed only by a fresh key-down, so holding the key toggles
+                // pendingToggle is armed only by a fresh key-down, so holding the key toggles
                 // inputState once. In state 5 a key-down is not armed while
-                // Actor.isDialogOpen() is true. The key is unheld and pendingMove cleared on
+                // Actor.isDialogOpen() is true. The key is unheld and pendingToggle cleared on
                 // every held frame.
                 if (GameEngine.stage != 11 && !GameEngine.isDead()
-                        && GameUtil.isKeyHeld(cursorRow)) {
-                    if (pendingMove) {
+                        && GameUtil.isKeyHeld(lockKey)) {
+                    if (pendingToggle) {
                         GameEngine.inputState ^= 1;
                         if (GameEngine.inputState == 1) {
                             GameProgress.showInfo(1);
@@ -246,8 +246,8 @@ public final class GameScreen {
                             GameProgress.showInfo(2);
                         }
                     }
-                    GameUtil.unholdKey(cursorRow);
-                    pendingMove = false;
+                    GameUtil.unholdKey(lockKey);
+                    pendingToggle = false;
                 }
                 int result = Zone.advance(
                         LevelManager.toWorldX(GameEngine.getPlayerLeft()),
@@ -258,13 +258,13 @@ public final class GameScreen {
                 // style 0.
                 if (result == -1) {
                     changeState((byte) 4);
-                    pendingSwap = true;
+                    levelCompleted = true;
                 } else if (result != -2) {
-                    pendingSwap = false;
+                    levelCompleted = false;
                     GameEngine.setExitSide(result);
                     showMessage(false, (byte) 0);
                 } else {
-                    pendingSwap = false;
+                    levelCompleted = false;
                 }
                 Actor.updateDialog();
                 // The stage selector opens only outside mode 1 and stage 11.
@@ -287,7 +287,7 @@ public final class GameScreen {
                     // switch tests 262144 again in the same frame and would reopen the menu at
                     // once.
                     GameUtil.clearKeys();
-                    changeState(prevLevelIndex);
+                    changeState(prevState);
                 } else {
                     MainGameScreen.updateMenu();
                 }
@@ -301,8 +301,8 @@ public final class GameScreen {
                     if (countdown >= 15) {
                         GameEngine.setStage(cursorCol);
                         changeState(returnState);
-                        if (lastRound == 3) {
-                            // When the committed column had lastRound 3, the position is synced
+                        if (collision == 3) {
+                            // When the committed column had collision 3, the position is synced
                             // and level 112 reloaded after returning.
                             GameEngine.kill();
                             GameEngine.startDeath(112, 1);
@@ -315,25 +315,25 @@ public final class GameScreen {
                 // key was pressed.
                 cursorDir = -1;
                 if (GameUtil.isKeyDown(16400)) {
-                    // Wraps over 10 columns: left from 0 gives 9, right from 9 gives 0. lastRound
+                    // Wraps over 10 columns: left from 0 gives 9, right from 9 gives 0. collision
                     // is refreshed so the confirm check and the description text match the new
                     // column.
                     cursorCol = (byte) ((cursorCol - 1 + 10) % 10);
-                    lastRound = GameEngine.checkCollision(cursorCol);
+                    collision = GameEngine.checkCollision(cursorCol);
                     cursorDir = 0;
                     GameUtil.releaseKey(16400);
                 } else if (GameUtil.isKeyDown(32832)) {
                     cursorCol = (byte) ((cursorCol + 1 + 10) % 10);
-                    lastRound = GameEngine.checkCollision(cursorCol);
+                    collision = GameEngine.checkCollision(cursorCol);
                     cursorDir = 1;
                     GameUtil.releaseKey(32832);
                 }
                 // Confirming the current stage just leaves. Any other column starts the countdown
-                // only when lastRound is 0 or 3; otherwise the key is consumed with no effect.
+                // only when collision is 0 or 3; otherwise the key is consumed with no effect.
                 if (GameUtil.isKeyDown(196640)) {
                     if (cursorCol == GameEngine.stage) {
                         changeState(returnState);
-                    } else if (lastRound == 0 || lastRound == 3) {
+                    } else if (collision == 0 || collision == 3) {
                         countdown = 0;
                         SoundPlayer.vibrate(500, AppState.display, GameProgress.getSetting((byte) 0));
                         MainGameScreen.setButtonLabels((byte) -1, (byte) -1);
@@ -344,7 +344,7 @@ public final class GameScreen {
             case 4:
                 if (GameUtil.isKeyDown(196640)) {
                     GameUtil.releaseKey(196640);
-                    moveCursor(false);
+                    stepLevel(false);
                 }
                 break;
             case 7:
@@ -398,7 +398,7 @@ public final class GameScreen {
         }
         GameProgress.updateMessage();
         // The credits cannot be paused.
-        if (levelIndex == 9)
+        if (state == 9)
             return;
         if (GameUtil.isKeyDown(262144)) {
             changeState((byte) 2);
@@ -407,24 +407,24 @@ public final class GameScreen {
         }
     }
 
-    public static void paint(Graphics graphics, int x, int y) {
+    public static void paint(Graphics graphics, int width, int height) {
         // The HUD is skipped on the credits and while the stage countdown runs, which paints its
         // own full screen in case 3.
-        if (levelIndex != 9 && countdown < 0) {
-            LevelManager.render(graphics, x, y);
+        if (state != 9 && countdown < 0) {
+            LevelManager.render(graphics, width, height);
             GameProgress.drawScore(graphics);
             paintPage(graphics, pageBin, columnOffsets[1],
-                    y - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
+                    height - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
             // With no left soft-key label, the marker and energy bar replace HUD cells 37 and 38.
             if (MainGameScreen.leftSoftKey == -1) {
                 GameEngine.drawHealthBar(graphics,
-                        columnOffsets[1], y - pageBin.getMaxHeight(5) - rowOffsets[2]);
-                GameEngine.drawEnergyBar(graphics, y);
+                        columnOffsets[1], height - pageBin.getMaxHeight(5) - rowOffsets[2]);
+                GameEngine.drawEnergyBar(graphics, height);
             } else {
                 pageBin.drawAll(graphics, 37, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
                 pageBin.drawAll(graphics, 38, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], 20);
             }
             // Message and pointer show for 2000 ms after showMessage; the pointer blinks with
             // Selector.blink.
@@ -447,21 +447,21 @@ public final class GameScreen {
             }
             if (System.currentTimeMillis() - flashStartTime < 160L) {
                 paintPage(graphics, pageOverlay, columnOffsets[1],
-                        y - pageBin.getMaxHeight(5) - rowOffsets[2], flashFrame << 2, 4);
+                        height - pageBin.getMaxHeight(5) - rowOffsets[2], flashFrame << 2, 4);
             }
             if (1 == GameEngine.inputState) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(108), x - 2,
-                        y - DialogBox.marginRight, 24);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(108), width - 2,
+                        height - DialogBox.marginRight, 24);
             } else if (3000L >= System.currentTimeMillis()) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), x - 2,
-                        y - DialogBox.marginRight, 24);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), width - 2,
+                        height - DialogBox.marginRight, 24);
             }
             if (GameProgress.gameSpeed == 1) {
                 MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(8),
                         AppState.screenWidth >> 1, AppState.screenHeight - 20, 17);
             }
         }
-        switch (levelIndex) {
+        switch (state) {
             case 0:
             default:
                 break;
@@ -470,27 +470,27 @@ public final class GameScreen {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
                             GameEngine.messageIcons[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            x, GameEngine.dialogHeight, DialogBox.titleOffset);
+                            width, GameEngine.dialogHeight, DialogBox.titleOffset);
                 }
                 break;
             case 2:
-                MainGameScreen.drawMenu(graphics, x, y);
+                MainGameScreen.drawMenu(graphics, width, height);
                 break;
             case 3:
                 if (countdown >= 0) {
                     GameUtil.fillBackground(graphics, 0, countdown);
                     MainGameScreen.titleFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(67 + cursorCol), x >> 1,
+                            MainGameScreen.stringTable.getText(67 + cursorCol), width >> 1,
                             rowOffsets[3], 17);
-                    pageBin.drawAll(graphics, 13 + cursorCol, x >> 1,
+                    pageBin.drawAll(graphics, 13 + cursorCol, width >> 1,
                             rowOffsets[0], 17);
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(10), AppState.screenWidth >> 1, y - 50, 17);
+                            MainGameScreen.stringTable.getText(10), AppState.screenWidth >> 1, height - 50, 17);
                     break;
                 }
                 paintPage(graphics, pageBin, columnOffsets[3],
                         rowOffsets[7], 4, 4);
-                paintPage(graphics, pageBin, x - (columnOffsets[3] + pageBin.getMaxWidth(6)),
+                paintPage(graphics, pageBin, width - (columnOffsets[3] + pageBin.getMaxWidth(6)),
                         rowOffsets[7], 4, 4);
                 // Neighbouring columns wrap modulo 10: with cursorCol 0 the outer cells show 8 and
                 // 2 and the inner ones 9 and 1.
@@ -498,20 +498,20 @@ public final class GameScreen {
                         columnOffsets[3],
                         rowOffsets[7], 20, 0);
                 pageBin.drawCell(graphics, 35, (cursorCol + 2 + 10) % 10,
-                        x - (columnOffsets[3] + pageBin.getMaxWidth(6)),
+                        width - (columnOffsets[3] + pageBin.getMaxWidth(6)),
                         rowOffsets[7], 20, 0);
                 GameUtil.fillBackground(graphics, 0, 2);
-                paintPage(graphics, pageBin, (x >> 1) - pageBin.getMaxWidth(0),
+                paintPage(graphics, pageBin, (width >> 1) - pageBin.getMaxWidth(0),
                         rowOffsets[9], 0, 4);
                 paintPage(graphics, pageBin, columnOffsets[4],
                         rowOffsets[8], 4, 4);
-                paintPage(graphics, pageBin, x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
+                paintPage(graphics, pageBin, width - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 4, 4);
                 pageBin.drawCell(graphics, 35, (cursorCol - 1 + 10) % 10,
                         columnOffsets[4],
                         rowOffsets[8], 20, 0);
                 pageBin.drawCell(graphics, 35, (cursorCol + 1 + 10) % 10,
-                        x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
+                        width - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 20, 0);
                 byte col = cursorCol;
                 MainGameScreen.hud.font.drawFrame(graphics, 0,
@@ -523,69 +523,69 @@ public final class GameScreen {
                             0);
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0,
-                        x - columnOffsets[0], rowOffsets[1],
+                        width - columnOffsets[0], rowOffsets[1],
                         24, 2);
                 if (cursorDir == 1) {
                     MainGameScreen.hud.font.drawFrame(graphics, 1,
-                            x - columnOffsets[0], rowOffsets[1],
+                            width - columnOffsets[0], rowOffsets[1],
                             24, 2);
                 }
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(col + 67), x >> 1,
+                        MainGameScreen.stringTable.getText(col + 67), width >> 1,
                         rowOffsets[3], 17);
                 // Columns 0, 3, 5, 7, 8 and 9 show string 65, the rest string 66.
                 if (0 != col && 3 != col && 5 != col && 7 != col && 8 != col
                         && 9 != col) {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(66), x >> 1,
+                            MainGameScreen.stringTable.getText(66), width >> 1,
                             rowOffsets[4], 17);
                 } else {
                     MainGameScreen.textFont.draw(graphics,
-                            MainGameScreen.stringTable.getText(65), x >> 1,
+                            MainGameScreen.stringTable.getText(65), width >> 1,
                             rowOffsets[4], 17);
                 }
-                // Description is string 77+col when lastRound is 0, 88 when it is 3, and 87
+                // Description is string 77+col when collision is 0, 88 when it is 3, and 87
                 // otherwise.
                 char[] text;
-                if (lastRound == 0) {
+                if (collision == 0) {
                     text = MainGameScreen.stringTable.getText(col + 77);
-                } else if (lastRound == 3) {
+                } else if (collision == 3) {
                     text = MainGameScreen.stringTable.getText(88);
                 } else {
                     text = MainGameScreen.stringTable.getText(87);
                 }
-                MainGameScreen.titleFont.wrap(text, x);
+                MainGameScreen.titleFont.wrap(text, width);
                 // Spacing is narrowed by one only for the description frame and restored
                 // afterwards, because textFont is shared by every other draw.
                 int savedSpacing = MainGameScreen.textFont.getSpacing();
                 MainGameScreen.textFont.setSpacing(savedSpacing - 1);
                 DialogBox.drawFrame(graphics, text, 0, text.length,
                         columnOffsets[2],
-                        rowOffsets[5], x - (columnOffsets[2] << 1),
+                        rowOffsets[5], width - (columnOffsets[2] << 1),
                         rowOffsets[6], 24, -1, -1, 29, 32, (byte) -1, 33,
                         (byte) -1, DialogBox.titleOffset, pageBin,
                         MainGameScreen.textFont);
                 MainGameScreen.textFont.setSpacing(savedSpacing);
-                pageBin.drawAll(graphics, col + 13, x >> 1,
+                pageBin.drawAll(graphics, col + 13, width >> 1,
                         rowOffsets[0], 17);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 0);
                 break;
             // Level complete
             case 4:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(107), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(107), width >> 1, hudY, 17);
                 break;
             case 5:
                 Actor.drawDialog(graphics);
                 break;
             case 7:
-                GameEngine.drawPlayer(graphics, x, y);
+                GameEngine.drawPlayer(graphics, width, height);
                 break;
             case 8:
                 MainGameScreen.titleFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(11), x >> 1, hudY, 17);
+                        MainGameScreen.stringTable.getText(11), width >> 1, hudY, 17);
                 MainGameScreen.textFont.draw(graphics,
-                        MainGameScreen.stringTable.getText(12), x >> 1, hudY << 1, 17);
+                        MainGameScreen.stringTable.getText(12), width >> 1, hudY << 1, 17);
                 break;
             case 9:
                 graphics.setColor(0);
@@ -596,10 +596,10 @@ public final class GameScreen {
                 DialogBox.drawDialog(graphics, GameProgress.messageChars,
                         GameProgress.messageVisible, 8,
                         DialogBox.border, DialogBox.paddingY,
-                        x, DialogBox.titleX, DialogBox.titleOffset);
+                        width, DialogBox.titleX, DialogBox.titleOffset);
                 break;
         }
-        GameProgress.drawMessage(graphics, x);
+        GameProgress.drawMessage(graphics, width);
     }
 
     /**
@@ -630,7 +630,7 @@ public final class GameScreen {
      * back from (1,0) gives (0,2), back from (0,0) does nothing, and forward from (1,1) returns to
      * the menu.
      */
-    private static void moveCursor(boolean back) {
+    private static void stepLevel(boolean back) {
         if (back) {
             if (0 == GameProgress.gameLives) {
                 if (0 == GameProgress.gameScore)
@@ -667,20 +667,20 @@ public final class GameScreen {
      * and rowOffsets[9], so this must run first and the tables need at least that many entries.
      */
     public static void loadOffsets() {
-        GameScreen.columnOffsets = new short[ResourceLoader.getFixedArray(3).length];
-        GameScreen.rowOffsets = new short[ResourceLoader.getFixedArray(2).length];
+        columnOffsets = new short[ResourceLoader.getFixedArray(3).length];
+        rowOffsets = new short[ResourceLoader.getFixedArray(2).length];
         FixedPoint heightFp = FixedPoint.of(AppState.screenHeight);
         FixedPoint widthFp = FixedPoint.of(AppState.screenWidth);
         FixedPoint tmp = new FixedPoint();
-        for (int i = 0; i < GameScreen.columnOffsets.length; i++) {
+        for (int i = 0; i < columnOffsets.length; i++) {
             tmp.copyFrom(widthFp);
             tmp.multiplyAssign(ResourceLoader.getFixedAt(3, i));
-            GameScreen.columnOffsets[i] = (short) tmp.toInt();
+            columnOffsets[i] = (short) tmp.toInt();
         }
-        for (int i = 0; i < GameScreen.rowOffsets.length; i++) {
+        for (int i = 0; i < rowOffsets.length; i++) {
             tmp.copyFrom(heightFp);
             tmp.multiplyAssign(ResourceLoader.getFixedAt(2, i));
-            GameScreen.rowOffsets[i] = (short) tmp.toInt();
+            rowOffsets[i] = (short) tmp.toInt();
         }
     }
 

@@ -591,7 +591,7 @@ public final class LevelManager {
 				if (4 == type) {
 					Actor.drawObjects(g);
 					GameEngine.render(g);
-					if (GameScreen.levelIndex != 1) {
+					if (GameScreen.state != 1) {
 						Bullet.drawAll(g);
 					}
 
@@ -932,18 +932,18 @@ public final class LevelManager {
 				return true;
 			}
 
-			if (DirectionUtil.isGroupOne(dir)) {
+			if (DirectionUtil.isUp(dir)) {
 				currentY -= tileHeight;
 				reached |= currentY <= targetY ? 1 : 0;
-			} else if (DirectionUtil.isGroupTwo(dir)) {
+			} else if (DirectionUtil.isDown(dir)) {
 				currentY += tileHeight;
 				reached |= currentY >= targetY ? 1 : 0;
 			}
 
-			if (DirectionUtil.isGroupThree(dir)) {
+			if (DirectionUtil.isRight(dir)) {
 				currentX += tileWidth;
 				reached |= currentX >= targetX ? 1 : 0;
-			} else if (DirectionUtil.isGroupFour(dir)) {
+			} else if (DirectionUtil.isLeft(dir)) {
 				currentX -= tileWidth;
 				reached |= currentX <= targetX ? 1 : 0;
 			}

@@ -103,7 +103,7 @@ public final class MainGameScreen {
         // In gameplay, back pauses GameScreen through its state 2 and opens the pause menu while
         // this class stays in state 5. Level index 2 is the exception. From the game menu, back
         // goes to the options screen.
-        if (currentState == 5 && GameScreen.levelIndex != 2) {
+        if (currentState == 5 && GameScreen.state != 2) {
             GameScreen.changeState((byte) 2);
             openMenu();
             return;
@@ -1135,20 +1135,20 @@ public final class MainGameScreen {
                     break;
                 }
                 case 5: {
-                    // Setting 4 cycles 1, 0, 2, then back to 1, and GameScreen.cursorRow is set
+                    // Setting 4 cycles 1, 0, 2, then back to 1, and GameScreen.lockKey is set
                     // along with each value.
                     if (GameProgress.getSetting((byte) 4) == 1) {
                         GameProgress.setSetting((byte) 4, (byte) 0);
-                        GameScreen.cursorRow = 2;
+                        GameScreen.lockKey = 2;
                         break;
                     }
                     if (GameProgress.getSetting((byte) 4) == 0) {
                         GameProgress.setSetting((byte) 4, (byte) 2);
-                        GameScreen.cursorRow = 8;
+                        GameScreen.lockKey = 8;
                         break;
                     }
                     GameProgress.setSetting((byte) 4, (byte) 1);
-                    GameScreen.cursorRow = 65568;
+                    GameScreen.lockKey = 65568;
                     break;
                 }
                 default:

@@ -107,13 +107,13 @@ public class FightTest {
         int x = Play.heroX();
         Play.walkTo(x + 40, Play.heroY());
         GameEngine.kill();
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.state);
         assertSame("the death music", MainGameScreen.deathMusic, SoundPlayer.current);
         String text = new String(GameEngine.messageChars).replace('\n', ' ');
         assertTrue(text, text.equals(Phone.text(110)) || text.equals(Phone.text(111)) || text.equals(Phone.text(113)));
         Phone.waitFor("the death sequence", 10000, () -> !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the room again", 5000, () -> GameScreen.levelIndex != 1);
+        Phone.waitFor("the room again", 5000, () -> GameScreen.state != 1);
         assertEquals(x, Play.heroX());
         assertFalse(GameEngine.isDead());
         assertTrue(live(melee) && melee.mode == 0);
@@ -142,7 +142,7 @@ public class FightTest {
         int special = trophies[17] + trophies[18];
         // the lock key moves to key 1 (the options' lock key entry), so 5 is only the special's key
         GameProgress.setSetting((byte) 4, (byte) 0);
-        GameScreen.cursorRow = 2;
+        GameScreen.lockKey = 2;
         Phone.down(Phone.code(Phone.FIRE));
         Phone.waitFor("the special", 5000, () -> GameEngine.actionState == 5);
         Phone.up(Phone.code(Phone.FIRE));

@@ -26,9 +26,9 @@ public class SoundTest {
         Phone.waitFor(track + " started", 15000, () -> player(track) != null && SoundPlayer.playing);
     }
 
-    static void inPlay(int levelIndex) {
-        Phone.waitFor("play in state " + levelIndex, 30000,
-                () -> Phone.state() == 5 && MainGameScreen.phase == 3 && GameScreen.levelIndex == levelIndex);
+    static void inPlay(int state) {
+        Phone.waitFor("play in state " + state, 30000,
+                () -> Phone.state() == 5 && MainGameScreen.phase == 3 && GameScreen.state == state);
     }
 
     /** Opens the pause menu, confirms its sound entry and resumes play. */
