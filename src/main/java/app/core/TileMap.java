@@ -31,13 +31,13 @@ public final class TileMap {
         frames = null;
         groupFlags = null;
         if (cells != null) {
-            for (int n = 0; n < cells.length; n++)
-                cells[n] = null;
+            for (int i = 0; i < cells.length; i++)
+                cells[i] = null;
             cells = null;
         }
         if (points != null) {
-            for (int n = 0; n < points.length; n++)
-                points[n] = null;
+            for (int i = 0; i < points.length; i++)
+                points[i] = null;
             points = null;
         }
     }
@@ -84,58 +84,58 @@ public final class TileMap {
      */
     public final boolean parseData(byte[] buffer) {
         try {
-            int cellIndex, xOffset;
+            int group, pointCount;
             readPos[0] = 0;
             // skip the header line, terminated by a newline
             while (buffer[readPos[0]++] != 0x0A);
             short frameCount = GameUtil.readShortAt(buffer, readPos);
             frames = new short[frameCount << 2];
-            for (int n0 = 0; n0 < frameCount; n0++) {
-                frames[n0 << 2]       = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 1] = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 2] = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 3] = GameUtil.readShortAt(buffer, readPos);
+            for (int frame = 0; frame < frameCount; frame++) {
+                frames[frame << 2]       = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 1] = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 2] = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 3] = GameUtil.readShortAt(buffer, readPos);
             }
-            short cellCount;
+            short groupCount;
             // A count of zero or less leaves groupFlags, cells and boxes as they were before this
             // call.
-            if ((cellCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
-                groupFlags = new byte[cellCount];
-                cells = new short[cellCount][];
-                boxes = new short[cellCount][];
-                for (cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+            if ((groupCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
+                groupFlags = new byte[groupCount];
+                cells = new short[groupCount][];
+                boxes = new short[groupCount][];
+                for (group = 0; group < groupCount; group++) {
                     int entryCount = GameUtil.readShortAt(buffer, readPos);
-                    cells[cellIndex] = new short[entryCount * 3];
+                    cells[group] = new short[entryCount * 3];
                     // Four bytes are read to keep the stream aligned, but only the low byte is
                     // kept.
-                    groupFlags[cellIndex] = (byte) GameUtil.readIntAt(buffer, readPos);
-                    for (xOffset = 0; xOffset < entryCount; xOffset++) {
-                        cells[cellIndex][xOffset * 3]     = GameUtil.readShortAt(buffer, readPos);
-                        cells[cellIndex][xOffset * 3 + 1] = GameUtil.readShortAt(buffer, readPos);
-                        cells[cellIndex][xOffset * 3 + 2] = GameUtil.readShortAt(buffer, readPos);
+                    groupFlags[group] = (byte) GameUtil.readIntAt(buffer, readPos);
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        cells[group][entry * 3]     = GameUtil.readShortAt(buffer, readPos);
+                        cells[group][entry * 3 + 1] = GameUtil.readShortAt(buffer, readPos);
+                        cells[group][entry * 3 + 2] = GameUtil.readShortAt(buffer, readPos);
                     }
                     // Read as a signed byte, so a count above 127 becomes negative and fails the
                     // parse.
                     int boxCount = GameUtil.readByteAt(buffer, readPos);
-                    boxes[cellIndex] = new short[boxCount * 6];
-                    for (int n1 = 0; n1 < boxCount; n1++) {
-                        boxes[cellIndex][n1 * 6]     = (short) GameUtil.readByteAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 1] = (short) GameUtil.readByteAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 2] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 3] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 4] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 5] = GameUtil.readShortAt(buffer, readPos);
+                    boxes[group] = new short[boxCount * 6];
+                    for (int box = 0; box < boxCount; box++) {
+                        boxes[group][box * 6]     = (short) GameUtil.readByteAt(buffer, readPos);
+                        boxes[group][box * 6 + 1] = (short) GameUtil.readByteAt(buffer, readPos);
+                        boxes[group][box * 6 + 2] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 3] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 4] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 5] = GameUtil.readShortAt(buffer, readPos);
                     }
                 }
             }
-            if ((cellCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
-                points = new short[cellCount][];
-                for (cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-                    xOffset = GameUtil.readShortAt(buffer, readPos);
-                    points[cellIndex] = new short[xOffset << 1];
-                    for (int n2 = 0; n2 < xOffset; n2++) {
-                        points[cellIndex][n2 << 1]       = GameUtil.readShortAt(buffer, readPos);
-                        points[cellIndex][(n2 << 1) + 1] = GameUtil.readShortAt(buffer, readPos);
+            if ((groupCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
+                points = new short[groupCount][];
+                for (group = 0; group < groupCount; group++) {
+                    pointCount = GameUtil.readShortAt(buffer, readPos);
+                    points[group] = new short[pointCount << 1];
+                    for (int point = 0; point < pointCount; point++) {
+                        points[group][point << 1]       = GameUtil.readShortAt(buffer, readPos);
+                        points[group][(point << 1) + 1] = GameUtil.readShortAt(buffer, readPos);
                     }
                 }
             }
