@@ -613,9 +613,9 @@ public final class GameScreen {
         for (int i = startIndex; i < startIndex + 4; i++) {
             page.drawAll(graphics, i, x, y, 20);
         }
-        // Only for a mode-15 page starting at layer 4 are layers 8, 9 and the stage cell added;
+        // Only for a record-15 page starting at layer 4 are layers 8, 9 and the stage cell added;
         // stage 11 shows cell 9. The cell's y comes from screen height, not from the y argument.
-        if (page.mode == 15 && startIndex == 4) {
+        if (page.recordIndex == 15 && startIndex == 4) {
             pageBin.drawAll(graphics, 8, x, y, 20);
             pageBin.drawAll(graphics, 9, x, y, 20);
             byte stageIndex = GameEngine.stage == 11 ? (byte) 9 : GameEngine.stage;

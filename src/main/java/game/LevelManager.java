@@ -575,7 +575,7 @@ public final class LevelManager {
 						} else {
 							// The swap to frame 38 is written back into entityData, so it stays
 							// after pendingSwap is cleared by the next loadLevel.
-							if (entries[k].font.mode == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
+							if (entries[k].font.recordIndex == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
 								entityData[type][offset + 1] = 38;
 								entries[k].startWith(38, (byte) -1);
 							}
@@ -1050,7 +1050,7 @@ public final class LevelManager {
 
 	/**
 	 * Groups are read in order 0 to 4. UI entries in group 2 are not started here; update starts
-	 * their animation. The count passed to GameProgress grows only for group 2 sprites of mode 16.
+	 * their animation. The count passed to GameProgress grows only for group 2 sprites of record 16.
 	 */
 	private static void readEntities(InputStream stream, int[] scratch) {
 		try {
@@ -1094,7 +1094,7 @@ public final class LevelManager {
 							break;
 						case 2:
 							uiEntities[idx] = new TextBubble(uiSprites[entityData[numParts][entry]]);
-							if (uiSprites[entityData[numParts][entry]].mode == 16) {
+							if (uiSprites[entityData[numParts][entry]].recordIndex == 16) {
 								++count;
 							}
 							break;
@@ -1293,12 +1293,12 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Frame lists mark decor drawn whole after the hero and ignored by isFree. Modes other than 7
+	 * Frame lists mark decor drawn whole after the hero and ignored by isFree. Records other than 7
 	 * and 8 are never passable.
 	 */
 	private static boolean isPassableSprite(TileMap sprite, int frameIndex) {
 		boolean isPassable = false;
-		switch (sprite.mode) {
+		switch (sprite.recordIndex) {
 		case 7:
 			if (frameIndex != 6 && frameIndex != 8 && frameIndex != 10 && frameIndex != 11 && frameIndex != 18
 					&& frameIndex != 19 && frameIndex != 23 && frameIndex != 26 && frameIndex != 29 && frameIndex != 30) {

@@ -13,7 +13,7 @@ public final class TileMap {
     private Image image;
     private short[] frames;
     private byte[] groupFlags;
-    public byte mode;
+    public byte recordIndex;
     private short[][] cells;
     private short skipIndex = -1;
     private short[][] boxes;
@@ -43,31 +43,31 @@ public final class TileMap {
     }
 
     /**
-     * The mode is set to the record ID even when the read returns null, and the parse result is
+     * recordIndex is set to the record ID even when the read returns null, and the parse result is
      * not checked.
      */
     public final void loadFromStore(MIDlet midlet, String recordName, int recordID) {
         byte[] rawRecord;
         if ((rawRecord = ImageLoader.readBytes(recordName, recordID, midlet)) != null)
             parseData(rawRecord);
-        mode = (byte) recordID;
+        recordIndex = (byte) recordID;
     }
 
     /**
-     * Unlike loadFromStore, the mode is set only when bytes were extracted.
+     * Unlike loadFromStore, recordIndex is set only when bytes were extracted.
      */
-    public final boolean loadFromBytes(byte[] rawBytes, int skipBytes) {
+    public final boolean loadFromBytes(byte[] rawBytes, int chunkIndex) {
         byte[] rawRecord;
-        if ((rawRecord = ImageLoader.extractBytes(rawBytes, skipBytes)) != null) {
+        if ((rawRecord = ImageLoader.extractBytes(rawBytes, chunkIndex)) != null) {
             parseData(rawRecord);
-            mode = (byte) skipBytes;
+            recordIndex = (byte) chunkIndex;
             return true;
         }
         return false;
     }
 
-    public final void loadImage(MIDlet midlet, String imagePath, int fileFlags) {
-        image = ImageLoader.createImage(imagePath, fileFlags, midlet);
+    public final void loadImage(MIDlet midlet, String imagePath, int imageIndex) {
+        image = ImageLoader.createImage(imagePath, imageIndex, midlet);
     }
 
     public final void setImage(Image image) { this.image = image; }
