@@ -404,10 +404,10 @@ public final class Actor {
 	}
 
 	private int bodyW() {
-		return spriteTemplates[typeId].getAlignedDx(0, 0);
+		return spriteTemplates[typeId].getCellWidth(0, 0);
 	}
 
 	private int bodyH() {
-		return spriteTemplates[typeId].getAlignedDy(0, 0);
+		return spriteTemplates[typeId].getCellHeight(0, 0);
 	}
 }

@@ -879,7 +879,7 @@ public final class GameEngine {
 
   public static void renderMarker(Graphics graphics, int x, int y) {
     if (cachedLimit == null) {
-      cachedLimit = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
+      cachedLimit = FixedPoint.of(GameScreen.pageBin.getFrameHeight(3));
     }
     GameScreen.pageBin.drawAll(graphics, 8, x, y, 20);
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
@@ -1044,8 +1044,8 @@ public final class GameEngine {
     // size.
     if (enemy != null && enemy.typeId >= 0 && enemy.typeId < Actor.spriteTemplates.length) {
       TileMap template = Actor.spriteTemplates[enemy.typeId];
-      enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getAlignedDx(0, 0) >> 1));
-      enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getAlignedDy(0, 0) >> 1));
+      enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getCellWidth(0, 0) >> 1));
+      enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getCellHeight(0, 0) >> 1));
     }
     byte dir = DirectionUtil.toIndex(lastDirection);
     int markerW;
@@ -1085,8 +1085,8 @@ public final class GameEngine {
         break;
       default:
         {
-          markerW = GameScreen.pageBin.getFrameX(57);
-          markerH = GameScreen.pageBin.getFrameY(57);
+          markerW = GameScreen.pageBin.getFrameWidth(57);
+          markerH = GameScreen.pageBin.getFrameHeight(57);
           int dist;
           if (enemy == null) {
             dist = reach;

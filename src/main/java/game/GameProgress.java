@@ -1200,7 +1200,7 @@ public final class GameProgress {
                                 Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                    int x4 = rowX + (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                     MainGameScreen.textFont.draw(g, textBuf, x4, y2,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
@@ -1235,11 +1235,11 @@ public final class GameProgress {
                     MainGameScreen.hud.font.drawFrame(g, 19, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                int textX = x3 + (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g, menuText, textX, y2,
                                 Graphics.LEFT | Graphics.TOP);
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
-                int descX = textX - (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                int descX = textX - (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
                                 trophyDescriptions[slotMenu.getIndex()],
                                 descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),

@@ -108,8 +108,8 @@ public final class GameScreen {
             pageOverlay.loadFromStore(AppState.midlet, "Bin.pak", 16);
             pageOverlay.loadImage(AppState.midlet, "R2.pak", 4);
             // Energy is twice frame Y of overlay frame 0 and the shield a fifth of it, e.g. 20
-            // gives 40 and 8. The byte cast holds only while getFrameY(0) is below 64.
-            GameEngine.maxEnergy = (byte) (pageOverlay.getFrameY(0) << 1);
+            // gives 40 and 8. The byte cast holds only while getFrameHeight(0) is below 64.
+            GameEngine.maxEnergy = (byte) (pageOverlay.getFrameHeight(0) << 1);
             GameEngine.shieldMax = (byte) (GameEngine.maxEnergy / 5);
         }
     }
@@ -703,58 +703,58 @@ public final class GameScreen {
             case 0:
                 if (messageStyle == 1) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
                 if (messageStyle == 2) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 4);
+                        y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 4);
                 break;
             case 1:
                 if (messageStyle == 1) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 2) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 16);
+                        y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 16);
                 break;
             case 2:
                 if (messageStyle == 3) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
                 if (messageStyle == 4) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 2);
+                        y - (MainGameScreen.hud.font.getFrameHeight(0) + 2), 20, 2);
                 break;
             case 3:
                 if (messageStyle == 3) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 4) {
                     MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
+                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
                 MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 0);
+                        y - (MainGameScreen.hud.font.getFrameHeight(0) + 2), 20, 0);
                 break;
             default:
                 break;

@@ -342,7 +342,7 @@ public final class LevelManager {
 					if (spriteKind == 0 && rectOverlap(playerX, playerY, playerW, playerH,
 							entityData[2][entry + 2] + sprite.getCellDx(point, 0),
 							entityData[2][entry + 3] + sprite.getCellDy(point, 0),
-							sprite.getAlignedDx(point, 0), sprite.getAlignedDy(point, 0))) {
+							sprite.getCellWidth(point, 0), sprite.getCellHeight(point, 0))) {
 						switch (frame) {
 						case 0:
 						case 1:
@@ -362,8 +362,8 @@ public final class LevelManager {
 							&& rectOverlap(playerX, playerY, playerW, playerH,
 							entityData[2][entry + 2] + sprite.getCellDx(point, 0) - 20,
 							entityData[2][entry + 3] + sprite.getCellDy(point, 0) - 20,
-							sprite.getAlignedDx(point, 0) + 40,
-							sprite.getAlignedDy(point, 0) + 40)) {
+							sprite.getCellWidth(point, 0) + 40,
+							sprite.getCellHeight(point, 0) + 40)) {
 						if (spriteKind == 1) {
 							entityDone[entityIndex] = GameEngine.tryWarp(entityIndex, entityData[2][entry + 2],
 									entityData[2][entry + 3]);
@@ -1150,8 +1150,8 @@ public final class LevelManager {
 				for (int k = 0; k < sprite.getCellCount(offset); ++k) {
 					int tmpX1 = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
 					int tmpY1 = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
+					int tmpW1 = sprite.getCellWidth(offset, k);
+					int tmpH1 = sprite.getCellHeight(offset, k);
 					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
 							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
 									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
@@ -1166,15 +1166,15 @@ public final class LevelManager {
 			int offset = sprite.getPointX(entityData[4][entry + 1], 0);
 			int tmpW = sprite.getMaxWidth(offset);
 			int tmpH = sprite.getMaxHeight(offset);
-			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || tmpW >= 16 && tmpH >= 16)
+			if ((sprite.getCellWidth(offset, 0) != 1 || sprite.getCellHeight(offset, 0) != 1 || tmpW >= 16 && tmpH >= 16)
 					&& !isPassableSprite(sprite, entityData[4][entry + 1])
 					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], tmpW, tmpH)
-					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1)) {
+					&& (sprite.getCellWidth(offset, 0) != 1 || sprite.getCellHeight(offset, 0) != 1)) {
 				for (int k = 1; k < sprite.getCellCount(offset); ++k) {
 					int tmpX1 = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
 					int tmpY1 = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
-					int tmpW1 = sprite.getAlignedDx(offset, k);
-					int tmpH1 = sprite.getAlignedDy(offset, k);
+					int tmpW1 = sprite.getCellWidth(offset, k);
+					int tmpH1 = sprite.getCellHeight(offset, k);
 					if (rectOverlap(x, y, width, height, tmpX1, tmpY1, tmpW1, tmpH1)
 							&& withinRadius(xW2, yH2, tmpX1 + (tmpW1 >> 1), tmpY1 + (tmpH1 >> 1),
 									tmpW1 >= tmpH1 ? tmpW1 >> 1 : (tmpH1 >> 1) + (width >> 1))) {
@@ -1228,8 +1228,8 @@ public final class LevelManager {
 			int offset = sprite.getPointX(entityData[1][i + 1], 0);
 			if (sprite.getMaxWidth(offset) >= 16 && sprite.getMaxHeight(offset) >= 16
 					&& hitsInDirection(x1, y1, x2, y2, entityData[1][i + 2] + sprite.getCellDx(offset, 0),
-							entityData[1][i + 3] + sprite.getCellDy(offset, 0), sprite.getAlignedDx(offset, 0),
-							sprite.getAlignedDy(offset, 0), direction)) {
+							entityData[1][i + 3] + sprite.getCellDy(offset, 0), sprite.getCellWidth(offset, 0),
+							sprite.getCellHeight(offset, 0), direction)) {
 				return true;
 			}
 		}
@@ -1241,7 +1241,7 @@ public final class LevelManager {
 				for (int cell = 1; cell < sprite0.getCellCount(offset); ++cell) {
 					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite0.getCellDx(offset, cell),
 							entityData[4][i + 3] + sprite0.getCellDy(offset, cell),
-							sprite0.getAlignedDx(offset, cell), sprite0.getAlignedDy(offset, cell), direction)) {
+							sprite0.getCellWidth(offset, cell), sprite0.getCellHeight(offset, cell), direction)) {
 						return true;
 					}
 				}

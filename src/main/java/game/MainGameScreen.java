@@ -141,9 +141,9 @@ public final class MainGameScreen {
             // The subtitle sits two frame-9 heights plus 3 pixels above the top bar's lower edge,
             // and the header one frame height higher still. Both move with the bar.
             if (MainGameScreen.showHeader) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.getFrameY(9) * 3 - 3, 33);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.getFrameHeight(9) * 3 - 3, 33);
             }
-            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.getFrameY(9) << 1) - 3, 33);
+            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.getFrameHeight(9) << 1) - 3, 33);
         }
     }
 
@@ -348,7 +348,7 @@ public final class MainGameScreen {
             if (MainGameScreen.phase == 0) {
                 MainGameScreen.topBarHeight += 8;
                 MainGameScreen.bottomBarY -= 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameHeight(10) << 1));
                 // The last step can overshoot, so the top edge is clamped to the bottom one. With
                 // screenHeight 321 the bars sit at 160 and 161 after 20 ticks. The 21st tick gives
                 // 168 and 153, and topBarHeight is set to 153.
@@ -364,7 +364,7 @@ public final class MainGameScreen {
             } else if (MainGameScreen.phase == 2) {
                 MainGameScreen.topBarHeight -= 8;
                 MainGameScreen.bottomBarY += 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameY(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameHeight(10) << 1));
                 // Reopening ends one step after the top bar reaches zero height, once topBarHeight
                 // turns negative. Only then is the state painted alone again.
                 if (MainGameScreen.topBarHeight < 0) {
@@ -745,7 +745,7 @@ public final class MainGameScreen {
                     if (++MainGameScreen.blinkTimer >= 10) {
                         MainGameScreen.blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.getFrameX(0 + MainGameScreen.blinkTimer / 5) >> 1);
+                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.getFrameWidth(0 + MainGameScreen.blinkTimer / 5) >> 1);
                     MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
                     MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
                     break;
@@ -895,7 +895,7 @@ public final class MainGameScreen {
             case 5: {
                 if (MainGameScreen.hud == null) {
                     MainGameScreen.hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
-                    MainGameScreen.hud.font.getFrameY(0);
+                    MainGameScreen.hud.font.getFrameHeight(0);
                 }
                 return false;
             }

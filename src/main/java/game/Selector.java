@@ -355,7 +355,7 @@ public final class Selector {
 				seqLen = (byte) (layout.getCellCount((int) currentSeq) - 1);
 				startIdx = endIdx = 0;
 				for (int i = 0; i < seqLen; i++) {
-					if (layout.getCellX((int) currentSeq, i) == 33) {
+					if (layout.getCellFrame((int) currentSeq, i) == 33) {
 						targetX = layout.getCellDx((int) currentSeq, i);
 						targetY = layout.getCellDy((int) currentSeq, i);
 						direction = (byte) (Math.abs(GameUtil.random.nextInt()) & 3);
@@ -466,7 +466,7 @@ public final class Selector {
 		layout.drawAll(g, currentSeq, 0, 0, 20);
 		int t = 0;
 		for (int i = startIdx; i < endIdx; i++) {
-			switch (layout.getCellX((int) currentSeq, i)) {
+			switch (layout.getCellFrame((int) currentSeq, i)) {
 				case 30:
 					t = 3;
 					break;

@@ -202,13 +202,13 @@ public final class TextBubble{
 			// Convert character to glyph no.
 			int cell, x, y;
 			if(c == '\u00a1'){
-				x = font.getCellX(0,95);
+				x = font.getCellFrame(0,95);
 				y = font.getCellDy(0,95);
 			}else if(c == '\u00bf'){
-				x = font.getCellX(0,110);
+				x = font.getCellFrame(0,110);
 				y = font.getCellDy(0,110);
 			}else if(c == '\u00a9'){
-				x = font.getCellX(0,103);
+				x = font.getCellFrame(0,103);
 				y = font.getCellDy(0,103);
 			}else{
 				// The frame is the code minus ' ', less a further 49 from 192 up: 'A' gives 33,
@@ -217,15 +217,15 @@ public final class TextBubble{
 				if(c >= 192)
 					cell += 49;
 				int frame = (c - cell);
-				x = font.getCellX(0,frame);
+				x = font.getCellFrame(0,frame);
 				y = font.getCellDy(0,frame);
 			}
 			
-			int h = y + font.getFrameY(x);
+			int h = y + font.getFrameHeight(x);
 			if(textHeight < h)
 				textHeight = h;
 			// Calculate text width.
-			textWidth += font.getFrameX(x) - padding;
+			textWidth += font.getFrameWidth(x) - padding;
 		}
 		this.lineWidth = (short)textWidth;
 		this.textHeight = (short)textHeight;
@@ -391,11 +391,11 @@ public final class TextBubble{
 					if((px + paddingWidth + font.getCellDx(0,gc)) >= clipX && (px + paddingWidth + font.getCellDx(0,gc)) <= clipX + clipWidth){
 						// Glyphs are culled by their left edge only. The cursor still advances for
 						// culled and space characters.
-						font.drawFrame(graphics,font.getCellX(0,gc),px+paddingWidth+font.getCellDx(0,gc),py+font.getCellDy(0,gc),20,0);
+						font.drawFrame(graphics,font.getCellFrame(0,gc),px+paddingWidth+font.getCellDx(0,gc),py+font.getCellDy(0,gc),20,0);
 					}
 				}
 				// Update current cursor position.
-				paddingWidth += font.getFrameX(font.getCellX(0,gc)) - padding;
+				paddingWidth += font.getFrameWidth(font.getCellFrame(0,gc)) - padding;
 			}
 		}
 	}

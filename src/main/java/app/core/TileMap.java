@@ -241,7 +241,7 @@ public final class TileMap {
         }
     }
 
-    public final int getCellX(int group, int idx) { return cells[group][idx * 3]; }
+    public final int getCellFrame(int group, int idx) { return cells[group][idx * 3]; }
     /**
      * Out-of-range group or entry gives 0 here, while the other getters throw.
      */
@@ -259,20 +259,20 @@ public final class TileMap {
      * Groups flagged 0x04 or 0x10 (0x14) are rotated, so the frame's height is used instead of its
      * width.
      */
-    public final int getAlignedDx(int group, int idx) {
-        return (groupFlags[group] & 0x14) != 0 ? getFrameY(getCellX(group, idx)) : getFrameX(getCellX(group, idx));
+    public final int getCellWidth(int group, int idx) {
+        return (groupFlags[group] & 0x14) != 0 ? getFrameHeight(getCellFrame(group, idx)) : getFrameWidth(getCellFrame(group, idx));
     }
-    public final int getAlignedDy(int group, int idx) {
-        return (groupFlags[group] & 0x14) != 0 ? getFrameX(getCellX(group, idx)) : getFrameY(getCellX(group, idx));
+    public final int getCellHeight(int group, int idx) {
+        return (groupFlags[group] & 0x14) != 0 ? getFrameWidth(getCellFrame(group, idx)) : getFrameHeight(getCellFrame(group, idx));
     }
     public final int getFlags(int group) { return groupFlags[group]; }
     public final int getPointY(int i, int j) { return points[i][(j << 1) + 1]; }
     public final int getPointX(int i, int j) { return points[i][j << 1]; }
     /**
-     * Returns the frame's width slot (2). getFrameY returns the height slot (3).
+     * Returns the frame's width slot (2). getFrameHeight returns the height slot (3).
      */
-    public final int getFrameX(int idx) { return frames[(idx << 2) + 2]; }
-    public final int getFrameY(int idx) { return frames[(idx << 2) + 3]; }
+    public final int getFrameWidth(int idx) { return frames[(idx << 2) + 2]; }
+    public final int getFrameHeight(int idx) { return frames[(idx << 2) + 3]; }
 
     /**
      * Starts at 0, so the result is never positive. A group with only positive offsets gives 0.
