@@ -2,6 +2,7 @@ package app.core;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -168,31 +169,31 @@ public final class TileMap {
         if ((anchor & 0x20) != 0) adjY -= h;
         else if ((anchor & 0x02) != 0) adjY -= h >> 1;
         // map the game's flip/rotate flags to a Sprite transform constant
-        int trans = 0;
+        int trans = Sprite.TRANS_NONE;
         // Combined flags are tested before single ones, and the first match wins, so reordering
         // the branches changes the result. For example, 0x01|0x02 gives 3, not 1 or 2.
         if (((transform & 0x02) == 0x02 && (transform & 0x04) == 0x04) ||
             ((transform & 0x10) == 0x10 && (transform & 0x01) == 0x01)) {
-            trans = 0x07;
+            trans = Sprite.TRANS_MIRROR_ROT90;
         } else if (((transform & 0x02) == 0x02 && (transform & 0x10) == 0x10) ||
                    ((transform & 0x04) == 0x04 && (transform & 0x01) == 0x01)) {
-            trans = 0x04;
+            trans = Sprite.TRANS_MIRROR_ROT270;
         } else if ((transform & 0x01) == 0x01 && (transform & 0x02) == 0x02) {
-            trans = 0x03;
+            trans = Sprite.TRANS_ROT180;
         } else if ((transform & 0x08) == 0x08) {
-            trans = 0x03;
+            trans = Sprite.TRANS_ROT180;
         } else if ((transform & 0x02) == 0x02) {
-            trans = 0x02;
+            trans = Sprite.TRANS_MIRROR;
         } else if ((transform & 0x01) == 0x01) {
-            trans = 0x01;
+            trans = Sprite.TRANS_MIRROR_ROT180;
         } else if ((transform & 0x04) == 0x04) {
-            trans = 0x05;
+            trans = Sprite.TRANS_ROT90;
         } else if ((transform & 0x10) == 0x10 ||
                    ((transform & 0x01) == 0x01 && (transform & 0x02) == 0x02 &&
                     (transform & 0x04) == 0x04)) {
-            trans = 0x06;
+            trans = Sprite.TRANS_ROT270;
         }
-        g.drawRegion(img, srcX, srcY, w, h, trans, adjX, adjY, 20);
+        g.drawRegion(img, srcX, srcY, w, h, trans, adjX, adjY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
