@@ -161,8 +161,8 @@ public final class GameEngine {
       Thread.sleep(1000L);
     } catch (Exception ignored) {}
     byte[] data = ImageLoader.readBytes(pakB, indexB, AppState.midlet);
-    player.font.parseData(data);
-    player.font.setImage(ImageLoader.createImage(pakA, indexA, AppState.midlet));
+    player.sheet.parseData(data);
+    player.sheet.setImage(ImageLoader.createImage(pakA, indexA, AppState.midlet));
   }
 
   public static void setStage(byte newStage) {
@@ -197,11 +197,11 @@ public final class GameEngine {
     // limitPos is computed from the base value, before the flag 9 and 14 multipliers, so regen
     // steps ignore those bonuses.
     FixedPoint.productInto(currentPos, ResourceLoader.getFixed(13), limitPos);
-    // stage already holds the new value here. Entering stage 11 keeps the current font unreleased,
-    // because tryWarp has already swapped in the tile set and keeps the old font in savedFrameSet.
-    if (player.font != null && stage != 11) {
+    // stage already holds the new value here. Entering stage 11 keeps the current sheet unreleased,
+    // because tryWarp has already swapped in the tile set and keeps the old sheet in savedFrameSet.
+    if (player.sheet != null && stage != 11) {
       player.stop();
-      player.font.release();
+      player.sheet.release();
     }
     switch (stage) {
       case 0:
@@ -292,7 +292,7 @@ public final class GameEngine {
         special = false;
         halfExtent = 3;
         break;
-      // Stage 11 keeps the font tryWarp installed, so no paks are read.
+      // Stage 11 keeps the sheet tryWarp installed, so no paks are read.
       case 11:
         stage = 11;
         viewMode = 0;
@@ -303,8 +303,8 @@ public final class GameEngine {
         halfExtent = 14;
         break;
     }
-    // frameSet must follow the switch, because player.font may have just been reloaded.
-    frameSet = player.font;
+    // frameSet must follow the switch, because player.sheet may have just been reloaded.
+    frameSet = player.sheet;
     FixedPoint.productInto(
         ResourceLoader.getFixedAt(4, stage), ResourceLoader.getFixed(23), forwardStep);
     // lastStep is forwardStep negated and drives scrolling in the opposite direction.
@@ -817,7 +817,7 @@ public final class GameEngine {
         } else if (prompt.getSequence() == 1 && (prompt.getStep() & 1) == 1) {
           player.paint(canvas, 20);
         } else if (!prompt.isAnimating()) {
-          prompt.font.drawAll(canvas, 2, prompt.originX, prompt.originY, 6);
+          prompt.sheet.drawAll(canvas, 2, prompt.originX, prompt.originY, 6);
         } else {
           prompt.paint(canvas, 3);
         }
@@ -1807,8 +1807,8 @@ public final class GameEngine {
   public static void renderOverlay(Graphics graphics) {
     int step;
     if ((step = overlay.getStep()) < 13 && (step & 1) == 0) {
-      int glyph = player.font.getPointX(4, 0);
-      player.font.drawAll(graphics, glyph, overlay.originX, overlay.originY, 20);
+      int glyph = player.sheet.getPointX(4, 0);
+      player.sheet.drawAll(graphics, glyph, overlay.originX, overlay.originY, 20);
       return;
     }
     if (step == 18) {
@@ -1819,27 +1819,27 @@ public final class GameEngine {
     overlay.paint(graphics, 20);
     switch (step) {
       case 13:
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
         return;
       case 14:
       case 16:
-        overlay.font.drawAll(graphics, 6, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 6, overlay.originX, overlay.originY, 20);
         return;
       case 15:
       default:
         return;
       case 17:
-        overlay.font.drawAll(graphics, 9, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 9, overlay.originX, overlay.originY, 20);
         return;
       case 19:
-        overlay.font.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 11, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 11, overlay.originX, overlay.originY, 20);
         return;
       case 20:
-        overlay.font.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 13, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 13, overlay.originX, overlay.originY, 20);
         break;
     }
   }
@@ -1848,17 +1848,17 @@ public final class GameEngine {
    * Sets the band resolveMove enforces in level 5, shifted by the glyph's top offset.
    */
   public static void setSpawnOffset(int x, int y) {
-    bossMinX = (short) (x - player.font.getMinDy(player.getGlyph()));
+    bossMinX = (short) (x - player.sheet.getMinDy(player.getGlyph()));
     bossRange = (short) y;
   }
 
   public static int getDistanceToFloor() {
-    return AppState.screenHeight - posY.toInt() - player.font.getMaxHeight(player.getGlyph());
+    return AppState.screenHeight - posY.toInt() - player.sheet.getMaxHeight(player.getGlyph());
   }
 
   /**
-   * Only stage 9 can warp. The font is swapped before setStage(11) so that setStage skips
-   * releasing it and frameSet picks up the tile set. A missing tile set restores the old font and
+   * Only stage 9 can warp. The sheet is swapped before setStage(11) so that setStage skips
+   * releasing it and frameSet picks up the tile set. A missing tile set restores the old sheet and
    * changes nothing.
    */
   public static boolean tryWarp(int tile, int x, int y) {
@@ -1867,9 +1867,9 @@ public final class GameEngine {
     }
     player.stop();
     savedFrameSet = frameSet;
-    player.font = LevelManager.tileSets[15];
-    if (player.font == null) {
-      player.font = savedFrameSet;
+    player.sheet = LevelManager.tileSets[15];
+    if (player.sheet == null) {
+      player.sheet = savedFrameSet;
       return false;
     }
     spawnTile = (short) tile;
@@ -1889,7 +1889,7 @@ public final class GameEngine {
 
   /**
    * Outside stage 11 this only commits a pending spawn and clears warping. Inside, committing puts
-   * the entity back at its spawn; cancelling leaves it where the player stands. The old font must
+   * the entity back at its spawn; cancelling leaves it where the player stands. The old sheet must
    * be restored before setStage(9) releases and reloads it.
    */
   public static void endWarp(boolean commit) {
@@ -1908,7 +1908,7 @@ public final class GameEngine {
           LevelManager.toScreenX(player.originX),
           LevelManager.toScreenY(player.originY));
     }
-    player.font = savedFrameSet;
+    player.sheet = savedFrameSet;
     frameSet = savedFrameSet;
     posX.setValue(player.originX);
     posY.setValue(player.originY);
@@ -1977,7 +1977,7 @@ public final class GameEngine {
   public static void drawPlayer(Graphics graphics, int x, int y) {
     TextBubble bubble;
     if (!(bubble = player).isAnimating()) {
-      bubble.font.drawAll(graphics, 83, bubble.originX, bubble.originY, 20);
+      bubble.sheet.drawAll(graphics, 83, bubble.originX, bubble.originY, 20);
       MainGameScreen.textFont.wrap(
           MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()), x);
       DialogBox.contentWidth =

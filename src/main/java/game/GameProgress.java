@@ -1187,7 +1187,7 @@ public final class GameProgress {
                     }
                     char[] textBuf = null;
                     if (trophyCounts[i] == 0) {
-                        MainGameScreen.hud.font.drawFrame(g, 20, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 20, rowX, y2,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         // A locked hidden trophy shows placeholder text 153 instead of its title.
                         if (trophyHidden[i] == 1) {
@@ -1196,11 +1196,11 @@ public final class GameProgress {
                             textBuf = selectLocalized(trophyTexts[i]);
                         }
                     } else {
-                        MainGameScreen.hud.font.drawFrame(g, 19, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 19, rowX, y2,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
+                    int x4 = rowX + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                     MainGameScreen.textFont.draw(g, textBuf, x4, y2,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
@@ -1212,11 +1212,11 @@ public final class GameProgress {
                     y += fh;
                     y2 = y + MainGameScreen.yPositions[7];
                 }
-                MainGameScreen.hud.font.drawFrame(g,
+                MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) - 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.RIGHT | Graphics.TOP, 4);
-                MainGameScreen.hud.font.drawFrame(g,
+                MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) + 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.LEFT | Graphics.TOP, 16);
@@ -1229,17 +1229,17 @@ public final class GameProgress {
                         Graphics.HCENTER | Graphics.TOP);
                 y2 = y2 + (fh + MainGameScreen.yPositions[7]);
                 if (trophyCounts[slotMenu.getIndex()] == 0) {
-                    MainGameScreen.hud.font.drawFrame(g, 20, x3, y2,
+                    MainGameScreen.hud.sheet.drawFrame(g, 20, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    MainGameScreen.hud.font.drawFrame(g, 19, x3, y2,
+                    MainGameScreen.hud.sheet.drawFrame(g, 19, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
+                int textX = x3 + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g, menuText, textX, y2,
                                 Graphics.LEFT | Graphics.TOP);
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
-                int descX = textX - (MainGameScreen.hud.font.getFrameWidth(19) + MainGameScreen.yPositions[7]);
+                int descX = textX - (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
                                 trophyDescriptions[slotMenu.getIndex()],
                                 descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),

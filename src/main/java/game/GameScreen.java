@@ -514,19 +514,19 @@ public final class GameScreen {
                         x - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 20, 0);
                 byte col = cursorCol;
-                MainGameScreen.hud.font.drawFrame(graphics, 0,
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0,
                         columnOffsets[0],
                         rowOffsets[1], 20, 0);
                 if (cursorDir == 0) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 1,
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 1,
                             columnOffsets[0], rowOffsets[1], 20,
                             0);
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0,
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0,
                         x - columnOffsets[0], rowOffsets[1],
                         24, 2);
                 if (cursorDir == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 1,
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 1,
                             x - columnOffsets[0], rowOffsets[1],
                             24, 2);
                 }
@@ -702,59 +702,59 @@ public final class GameScreen {
         switch (Zone.getState()) {
             case 0:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 0);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 2);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 4);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 4);
                 break;
             case 1:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 1);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 3);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 16);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 16);
                 break;
             case 2:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 3);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 2);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameHeight(0) + 2), 20, 2);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameHeight(0) + 2), 20, 2);
                 break;
             case 3:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 1);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameWidth(0) + 2), 20, 0);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameHeight(0) + 2), 20, 0);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameHeight(0) + 2), 20, 0);
                 break;
             default:
                 break;

@@ -559,23 +559,23 @@ public final class LevelManager {
 				for (int offset = 0; offset < entityCounts[type]; offset += 4) {
 					int x = entityData[type][offset + 2] - scrollX;
 					int y = entityData[type][offset + 3] - scrollY;
-					int point = entries[k].font.getPointX(entityData[type][offset + 1], 0);
-					int width = entries[k].font.getMaxWidth(point);
-					int height = entries[k].font.getMaxHeight(point);
-					if (rectOverlap(0, 0, w, h, x + entries[k].font.getMinDx(point),
-							y + entries[k].font.getMinDy(point), width, height)) {
+					int point = entries[k].sheet.getPointX(entityData[type][offset + 1], 0);
+					int width = entries[k].sheet.getMaxWidth(point);
+					int height = entries[k].sheet.getMaxHeight(point);
+					if (rectOverlap(0, 0, w, h, x + entries[k].sheet.getMinDx(point),
+							y + entries[k].sheet.getMinDy(point), width, height)) {
 						if (4 == type) {
 							// the back parts of non-passable decor are drawn before the objects
-							if (!isPassableSprite(entries[k].font, entityData[type][offset + 1])) {
-								for (int i = 1; i < entries[k].font.getCellCount(point); ++i) {
+							if (!isPassableSprite(entries[k].sheet, entityData[type][offset + 1])) {
+								for (int i = 1; i < entries[k].sheet.getCellCount(point); ++i) {
 									// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-									entries[k].font.drawCell(g, point, i, x, y, 20, entries[k].font.getFlags(point));
+									entries[k].sheet.drawCell(g, point, i, x, y, 20, entries[k].sheet.getFlags(point));
 								}
 							}
 						} else {
 							// The swap to frame 38 is written back into entityData, so it stays
 							// after pendingSwap is cleared by the next loadLevel.
-							if (entries[k].font.recordIndex == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
+							if (entries[k].sheet.recordIndex == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
 								entityData[type][offset + 1] = 38;
 								entries[k].startWith(38, (byte) -1);
 							}
@@ -601,17 +601,17 @@ public final class LevelManager {
 					for (int offset = 0; offset < entityCounts[type]; offset += 4) {
 						int drawX = entityData[type][offset + 2] - scrollX;
 						int drawY = entityData[type][offset + 3] - scrollY;
-						int pointX = entries[i].font.getPointX(entityData[type][offset + 1], 0);
-						if (rectOverlap(0, 0, w, h, drawX, drawY, entries[i].font.getMaxWidth(pointX),
-								entries[i].font.getMaxHeight(pointX))) {
-							if (isPassableSprite(entries[i].font, entityData[type][offset + 1])) {
-								for (int cell = 0; cell < entries[i].font.getCellCount(pointX); ++cell) {
-									entries[i].font.drawCell(g, pointX, cell, drawX, drawY, 20,
-											entries[i].font.getFlags(pointX));
+						int pointX = entries[i].sheet.getPointX(entityData[type][offset + 1], 0);
+						if (rectOverlap(0, 0, w, h, drawX, drawY, entries[i].sheet.getMaxWidth(pointX),
+								entries[i].sheet.getMaxHeight(pointX))) {
+							if (isPassableSprite(entries[i].sheet, entityData[type][offset + 1])) {
+								for (int cell = 0; cell < entries[i].sheet.getCellCount(pointX); ++cell) {
+									entries[i].sheet.drawCell(g, pointX, cell, drawX, drawY, 20,
+											entries[i].sheet.getFlags(pointX));
 								}
 							} else {
-								entries[i].font.drawCell(g, pointX, 0, drawX, drawY, 20,
-										entries[i].font.getFlags(pointX));
+								entries[i].sheet.drawCell(g, pointX, 0, drawX, drawY, 20,
+										entries[i].sheet.getFlags(pointX));
 							}
 						}
 
@@ -629,13 +629,13 @@ public final class LevelManager {
 
 				for (int offset = 0; offset < entityCounts[2]; offset += 4) {
 					if (!entityDone[k]) {
-						int x = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
+						int x = uiEntities[k].sheet.getPointX(entityData[2][offset + 1], 0);
 						// This group is culled in world coordinates, unlike the others, which is
 						// equivalent once the scroll is subtracted.
 						if (rectOverlap(scrollX, scrollY, w, h,
-								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(x),
-								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(x),
-								uiEntities[k].font.getMaxWidth(x), uiEntities[k].font.getMaxHeight(x))) {
+								entityData[2][offset + 2] + uiEntities[k].sheet.getMinDx(x),
+								entityData[2][offset + 3] + uiEntities[k].sheet.getMinDy(x),
+								uiEntities[k].sheet.getMaxWidth(x), uiEntities[k].sheet.getMaxHeight(x))) {
 							uiEntities[k].originX = (short) (entityData[2][offset + 2] - scrollX);
 							uiEntities[k].originY = (short) (entityData[2][offset + 3] - scrollY);
 							uiEntities[k].paint(g, 20);

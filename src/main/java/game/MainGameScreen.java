@@ -134,16 +134,16 @@ public final class MainGameScreen {
         // therefore always reaches at least the lower screen edge. With screenHeight 320 and a top
         // bar of 80, the bottom bar starts at 240 and is 240 tall.
         graphics.fillRect(0, MainGameScreen.bottomBarY, AppState.screenWidth, AppState.screenHeight - MainGameScreen.topBarHeight);
-        MainGameScreen.hud.font.drawAll(graphics, 9, 0, MainGameScreen.topBarHeight, 36);
-        MainGameScreen.hud.font.drawAll(graphics, 10, 0, MainGameScreen.bottomBarY, 20);
+        MainGameScreen.hud.sheet.drawAll(graphics, 9, 0, MainGameScreen.topBarHeight, 36);
+        MainGameScreen.hud.sheet.drawAll(graphics, 10, 0, MainGameScreen.bottomBarY, 20);
         MainGameScreen.hud.paint(graphics, 3);
         if (MainGameScreen.subtitle != null) {
             // The subtitle sits two frame-9 heights plus 3 pixels above the top bar's lower edge,
             // and the header one frame height higher still. Both move with the bar.
             if (MainGameScreen.showHeader) {
-                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.font.getFrameHeight(9) * 3 - 3, 33);
+                MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(90), AppState.screenWidth >> 1, MainGameScreen.topBarHeight - MainGameScreen.hud.sheet.getFrameHeight(9) * 3 - 3, 33);
             }
-            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.font.getFrameHeight(9) << 1) - 3, 33);
+            MainGameScreen.textFont.draw(graphics, MainGameScreen.subtitle, AppState.screenWidth >> 1, MainGameScreen.topBarHeight - (MainGameScreen.hud.sheet.getFrameHeight(9) << 1) - 3, 33);
         }
     }
 
@@ -342,13 +342,13 @@ public final class MainGameScreen {
         if (MainGameScreen.phase != 3) {
             if (MainGameScreen.transitioning) {
                 MainGameScreen.hud.stop();
-                MainGameScreen.hud.setGlyph(MainGameScreen.hud.font.getPointX(0, 0));
+                MainGameScreen.hud.setGlyph(MainGameScreen.hud.sheet.getPointX(0, 0));
                 MainGameScreen.phase = 2;
             }
             if (MainGameScreen.phase == 0) {
                 MainGameScreen.topBarHeight += 8;
                 MainGameScreen.bottomBarY -= 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameHeight(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.sheet.getFrameHeight(10) << 1));
                 // The last step can overshoot, so the top edge is clamped to the bottom one. With
                 // screenHeight 321 the bars sit at 160 and 161 after 20 ticks. The 21st tick gives
                 // 168 and 153, and topBarHeight is set to 153.
@@ -364,7 +364,7 @@ public final class MainGameScreen {
             } else if (MainGameScreen.phase == 2) {
                 MainGameScreen.topBarHeight -= 8;
                 MainGameScreen.bottomBarY += 8;
-                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.font.getFrameHeight(10) << 1));
+                MainGameScreen.hud.originY = (short) (MainGameScreen.bottomBarY + (MainGameScreen.hud.sheet.getFrameHeight(10) << 1));
                 // Reopening ends one step after the top bar reaches zero height, once topBarHeight
                 // turns negative. Only then is the state painted alone again.
                 if (MainGameScreen.topBarHeight < 0) {
@@ -739,15 +739,15 @@ public final class MainGameScreen {
                 // are spaced around it.
                 MainGameScreen.textFont.draw(graphics3, MainGameScreen.stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - n3, 17);
                 final int n4 = MainGameScreen.textFont.getMeasuredWidth() + 2;
-                if (MainGameScreen.hud != null && MainGameScreen.hud.font != null) {
+                if (MainGameScreen.hud != null && MainGameScreen.hud.sheet != null) {
                     // blinkTimer runs 0 to 9, so blinkTimer / 5 switches between frames 0 and 1
                     // every five paints.
                     if (++MainGameScreen.blinkTimer >= 10) {
                         MainGameScreen.blinkTimer = 0;
                     }
-                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.font.getFrameWidth(0 + MainGameScreen.blinkTimer / 5) >> 1);
-                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
-                    MainGameScreen.hud.font.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
+                    final int n5 = n3 + ((n3 >> 2) - MainGameScreen.hud.sheet.getFrameWidth(0 + MainGameScreen.blinkTimer / 5) >> 1);
+                    MainGameScreen.hud.sheet.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth - n4 >> 1, (AppState.screenHeight >> 1) - n5, 24, 0);
+                    MainGameScreen.hud.sheet.drawFrame(graphics3, 0 + MainGameScreen.blinkTimer / 5, AppState.screenWidth + n4 >> 1, (AppState.screenHeight >> 1) - n5, 20, 2);
                     break;
                 }
                 break;
@@ -849,10 +849,10 @@ public final class MainGameScreen {
     }
 
     private static void drawSpriteAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (MainGameScreen.hud == null || MainGameScreen.hud.font == null) {
+        if (MainGameScreen.hud == null || MainGameScreen.hud.sheet == null) {
             return;
         }
-        MainGameScreen.hud.font.drawCell(graphics, 0, n, n2, n3, n4, 0);
+        MainGameScreen.hud.sheet.drawCell(graphics, 0, n, n2, n3, n4, 0);
     }
 
     // Loads one resource per call; returns true once no loading step is left.
@@ -895,7 +895,7 @@ public final class MainGameScreen {
             case 5: {
                 if (MainGameScreen.hud == null) {
                     MainGameScreen.hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
-                    MainGameScreen.hud.font.getFrameHeight(0);
+                    MainGameScreen.hud.sheet.getFrameHeight(0);
                 }
                 return false;
             }
@@ -1013,25 +1013,25 @@ public final class MainGameScreen {
     private static void drawSplashGreen(final Graphics graphics) {
         graphics.setColor(11193036);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.sheet.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashBlack(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.sheet.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRed(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.sheet.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRedAlt(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        MainGameScreen.splashImage.font.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        MainGameScreen.splashImage.sheet.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     public static void buildCredits() {

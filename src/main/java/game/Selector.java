@@ -230,7 +230,7 @@ public final class Selector {
 	}
 
 	public static int measureHeight(TextBubble f) {
-		return f.spacing + f.font.getCellDy(0, 33);
+		return f.spacing + f.sheet.getCellDy(0, 33);
 	}
 
 	public final int getSelectedY(int startY, TextBubble f) {
@@ -318,7 +318,7 @@ public final class Selector {
 					if (index == i) {
 						int x = layout.getCellDx(group, i) + animX;
 						int y = layout.getCellDy(group, i);
-						MainGameScreen.hud.font.drawFrame(g, 0, x - wobble, y + 5, 24, 2);
+						MainGameScreen.hud.sheet.drawFrame(g, 0, x - wobble, y + 5, 24, 2);
 						if (System.currentTimeMillis() - wobbleTime >= 100L) {
 							wobble = (byte) (wobbleDir ? wobble - 1 : wobble + 1);
 							if (wobble >= 3) {

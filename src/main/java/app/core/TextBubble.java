@@ -8,7 +8,7 @@ public final class TextBubble{
 	public short originX;							// Start position of rendering.
 	public short originY;							// Start position of rendering.
     
-	public TileMap font;							// Font set.
+	public TileMap sheet;							// Frame sheet.
     
 	private short glyph;								// Glyph displayed.
 	private boolean animating;					// Animation play status.
@@ -44,7 +44,7 @@ public final class TextBubble{
 	}
     
 	public TextBubble(TileMap tileMap){
-		font = tileMap;
+		sheet = tileMap;
 		spacing = -1;
 	}
     
@@ -55,13 +55,13 @@ public final class TextBubble{
 			return;
 
 		// Ignore sequences beyond the available groups.
-		if(font.getPointGroupCount() >= 0 && font.getPointGroupCount() <= newSequence)
+		if(sheet.getPointGroupCount() >= 0 && sheet.getPointGroupCount() <= newSequence)
 			return;
 		
 		animating = true;
 		sequence = (byte)newSequence;
 		step = 0;
-		glyph = glyph = (short)font.getPointX(sequence,step);
+		glyph = glyph = (short)sheet.getPointX(sequence,step);
 		startTime = System.currentTimeMillis();
 	}
 	
@@ -82,11 +82,11 @@ public final class TextBubble{
 		// Get interval in milliseconds.
 		long timeDelta = System.currentTimeMillis() - startTime;
 		// A point's Y is the step's duration in milliseconds, and its X is the glyph shown.
-		if(timeDelta < font.getPointY(sequence,step))
+		if(timeDelta < sheet.getPointY(sequence,step))
 			return;
 			
 		// Increment counters.		
-		if(++step == font.getPointCount(sequence)){
+		if(++step == sheet.getPointCount(sequence)){
 			// After the last step the sequence restarts while repeats is -1 or positive. Otherwise
 			// it stops on glyph 0.
 			animating = false;
@@ -104,7 +104,7 @@ public final class TextBubble{
 		}else{		
 			// Store last glyph.
 			startTime = System.currentTimeMillis();
-			glyph = (short)font.getPointX(sequence,step);
+			glyph = (short)sheet.getPointX(sequence,step);
 		}
 	}
     
@@ -120,19 +120,19 @@ public final class TextBubble{
 		// Anchor bits follow Graphics: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM. Drawing then uses
 		// TOP|LEFT (20).
 		if((anchor & 1) != 0)
-			x -= font.getMaxWidth(font.getPointX(sequence,step)) >> 1;
+			x -= sheet.getMaxWidth(sheet.getPointX(sequence,step)) >> 1;
 		else if((anchor & 8) != 0)
-			x -= font.getMaxWidth(font.getPointX(sequence,step));
+			x -= sheet.getMaxWidth(sheet.getPointX(sequence,step));
 		
 		if((anchor & 2) != 0)
-			y -= font.getMaxHeight(font.getPointX(sequence,step)) >> 1;
+			y -= sheet.getMaxHeight(sheet.getPointX(sequence,step)) >> 1;
 		else if((anchor & 32) != 0)
-			y -= font.getMaxHeight(font.getPointX(sequence,step));
+			y -= sheet.getMaxHeight(sheet.getPointX(sequence,step));
 			
 		if(animating)
-			font.drawAll(graphics,font.getPointX(sequence,step),x,y,20);
+			sheet.drawAll(graphics,sheet.getPointX(sequence,step),x,y,20);
 		else
-			font.drawAll(graphics,glyph,x,y,20);
+			sheet.drawAll(graphics,glyph,x,y,20);
 	}
     
 	public final void setSpacing(int newSpacing){
@@ -152,8 +152,8 @@ public final class TextBubble{
 		return textHeight + spacing;
 	}
     
-	public final TileMap getFont(){
-		return font;
+	public final TileMap getSheet(){
+		return sheet;
 	}
 	
 	public final int getSequence(){
@@ -166,14 +166,14 @@ public final class TextBubble{
     
 	public final int getGlyph(){
 		if(animating)
-			return font.getPointX(sequence,step);
+			return sheet.getPointX(sequence,step);
 		else
 			return glyph;
 	}
     
 	public final void setGlyph(int newGlyph){
 		// Out-of-range glyphs are ignored.
-		if(newGlyph < 0 || newGlyph >= font.getGroupCount())
+		if(newGlyph < 0 || newGlyph >= sheet.getGroupCount())
 			return;
 		glyph = (short)newGlyph;
 	}
@@ -202,14 +202,14 @@ public final class TextBubble{
 			// Convert character to glyph no.
 			int cell, x, y;
 			if(c == '\u00a1'){
-				x = font.getCellFrame(0,95);
-				y = font.getCellDy(0,95);
+				x = sheet.getCellFrame(0,95);
+				y = sheet.getCellDy(0,95);
 			}else if(c == '\u00bf'){
-				x = font.getCellFrame(0,110);
-				y = font.getCellDy(0,110);
+				x = sheet.getCellFrame(0,110);
+				y = sheet.getCellDy(0,110);
 			}else if(c == '\u00a9'){
-				x = font.getCellFrame(0,103);
-				y = font.getCellDy(0,103);
+				x = sheet.getCellFrame(0,103);
+				y = sheet.getCellDy(0,103);
 			}else{
 				// The frame is the code minus ' ', less a further 49 from 192 up: 'A' gives 33,
 				// and 201 gives 120.
@@ -217,15 +217,15 @@ public final class TextBubble{
 				if(c >= 192)
 					cell += 49;
 				int frame = (c - cell);
-				x = font.getCellFrame(0,frame);
-				y = font.getCellDy(0,frame);
+				x = sheet.getCellFrame(0,frame);
+				y = sheet.getCellDy(0,frame);
 			}
 			
-			int h = y + font.getFrameHeight(x);
+			int h = y + sheet.getFrameHeight(x);
 			if(textHeight < h)
 				textHeight = h;
 			// Calculate text width.
-			textWidth += font.getFrameWidth(x) - padding;
+			textWidth += sheet.getFrameWidth(x) - padding;
 		}
 		this.lineWidth = (short)textWidth;
 		this.textHeight = (short)textHeight;
@@ -388,14 +388,14 @@ public final class TextBubble{
 					else if(c >= 192)
 						gc -= 49;
 					// Check if character within bound.
-					if((px + paddingWidth + font.getCellDx(0,gc)) >= clipX && (px + paddingWidth + font.getCellDx(0,gc)) <= clipX + clipWidth){
+					if((px + paddingWidth + sheet.getCellDx(0,gc)) >= clipX && (px + paddingWidth + sheet.getCellDx(0,gc)) <= clipX + clipWidth){
 						// Glyphs are culled by their left edge only. The cursor still advances for
 						// culled and space characters.
-						font.drawFrame(graphics,font.getCellFrame(0,gc),px+paddingWidth+font.getCellDx(0,gc),py+font.getCellDy(0,gc),20,0);
+						sheet.drawFrame(graphics,sheet.getCellFrame(0,gc),px+paddingWidth+sheet.getCellDx(0,gc),py+sheet.getCellDy(0,gc),20,0);
 					}
 				}
 				// Update current cursor position.
-				paddingWidth += font.getFrameWidth(font.getCellFrame(0,gc)) - padding;
+				paddingWidth += sheet.getFrameWidth(sheet.getCellFrame(0,gc)) - padding;
 			}
 		}
 	}
