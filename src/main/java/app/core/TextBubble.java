@@ -27,10 +27,10 @@ public final class TextBubble{
 
 	public final static char SPACE[] = { ' ' };// Character used to get the space size of the font.
 
-	public static TextBubble create(MIDlet midlet, String rect, int rectIndex, String pnt,int pntIndex){
+	public static TextBubble create(MIDlet midlet, String imageFile, int imageIndex, String dataFile,int dataIndex){
 		TileMap tileMap = new TileMap();
-		tileMap.loadImage(midlet,rect,rectIndex);
-		tileMap.loadFromStore(midlet,pnt,pntIndex);
+		tileMap.loadImage(midlet,imageFile,imageIndex);
+		tileMap.loadFromStore(midlet,dataFile,dataIndex);
 		TextBubble tb = new TextBubble(tileMap);
 		return tb;
 	}
@@ -61,7 +61,7 @@ public final class TextBubble{
 		animating = true;
 		sequence = (byte)newSequence;
 		step = 0;
-		glyph = glyph = (short)sheet.getPointX(sequence,step);
+		glyph = (short)sheet.getPointX(sequence,step);
 		startTime = System.currentTimeMillis();
 	}
 	
@@ -190,7 +190,6 @@ public final class TextBubble{
 		// Update string width and string height variables.
 		int textWidth = 0;
 		int textHeight = 0;
-		int paddingWidth = 0;
 		// Process string to find length and height.
 		char c;
 		for(int i = offset; i < length && (c = text[i]) != '\0'; i++){
@@ -200,32 +199,32 @@ public final class TextBubble{
 			}
 
 			// Convert character to glyph no.
-			int cell, x, y;
+			int base, frame, y;
 			if(c == '\u00a1'){
-				x = sheet.getCellFrame(0,95);
+				frame = sheet.getCellFrame(0,95);
 				y = sheet.getCellDy(0,95);
 			}else if(c == '\u00bf'){
-				x = sheet.getCellFrame(0,110);
+				frame = sheet.getCellFrame(0,110);
 				y = sheet.getCellDy(0,110);
 			}else if(c == '\u00a9'){
-				x = sheet.getCellFrame(0,103);
+				frame = sheet.getCellFrame(0,103);
 				y = sheet.getCellDy(0,103);
 			}else{
-				// The frame is the code minus ' ', less a further 49 from 192 up: 'A' gives 33,
+				// The index is the code minus ' ', less a further 49 from 192 up: 'A' gives 33,
 				// and 201 gives 120.
-				cell = ' ';
+				base = ' ';
 				if(c >= 192)
-					cell += 49;
-				int frame = (c - cell);
-				x = sheet.getCellFrame(0,frame);
-				y = sheet.getCellDy(0,frame);
+					base += 49;
+				int glyphIndex = (c - base);
+				frame = sheet.getCellFrame(0,glyphIndex);
+				y = sheet.getCellDy(0,glyphIndex);
 			}
 			
-			int h = y + sheet.getFrameHeight(x);
+			int h = y + sheet.getFrameHeight(frame);
 			if(textHeight < h)
 				textHeight = h;
 			// Calculate text width.
-			textWidth += sheet.getFrameWidth(x) - padding;
+			textWidth += sheet.getFrameWidth(frame) - padding;
 		}
 		this.lineWidth = (short)textWidth;
 		this.textHeight = (short)textHeight;
@@ -310,8 +309,8 @@ public final class TextBubble{
 		int clipX = graphics.getClipX();
 		int clipWidth = graphics.getClipWidth();
         
-		int paddingWidth = 0;
-		int paddingHeight = 0;
+		int cursorX = 0;
+		int cursorY = 0;
 		
 		// Draw characters.
 		int px;
@@ -323,16 +322,16 @@ public final class TextBubble{
 		px = x;
 		// Align the first line horizontally.
 		if((anchor & 1) == 1 || (anchor & 8) == 8){
-			int l = text.length;
+			int lineEnd = text.length;
 			for(i = 0; i < text.length; i++){
 				if(text[i] == '\n'){
-					l = i;
+					lineEnd = i;
 					break;
 				}
 				if(text[i] == '\0')
 					break;
 			}
-			measure(text,0,l);
+			measure(text,0,lineEnd);
 			measuredWidth = this.lineWidth;
 			if((anchor & 1) == 1)
 				px -= (lineWidth >> 1);
@@ -349,25 +348,25 @@ public final class TextBubble{
 			// Convert character to glyph no.
 			int gc = c - ' ';
 			
-			py = paddingHeight + y;
+			py = cursorY + y;
 			// Wrap lines with '\n' character.
 			if(c == '\n'){
 				// The advance uses the height left by the last measure: the space's height for the
 				// first break, then the height of the line just finished when realigning.
-				paddingHeight += textHeight + spacing;
-				paddingWidth = 0;
+				cursorY += textHeight + spacing;
+				cursorX = 0;
 				px = x;					
 				if((anchor & 4) != 4){
-					int l = text.length;
+					int lineEnd = text.length;
 					for(int j = i + 1; j < text.length; j++){
 						if(text[j] == '\n'){
-							l = j;
+							lineEnd = j;
 							break;
 						}
 						if(text[j] == '\0')
 							break;
 					}
-					measure(text,i+1,l);
+					measure(text,i+1,lineEnd);
 					measuredWidth = this.lineWidth;
 					// Align string to center.
 					if((anchor & 1) == 1)
@@ -388,14 +387,14 @@ public final class TextBubble{
 					else if(c >= 192)
 						gc -= 49;
 					// Check if character within bound.
-					if((px + paddingWidth + sheet.getCellDx(0,gc)) >= clipX && (px + paddingWidth + sheet.getCellDx(0,gc)) <= clipX + clipWidth){
+					if((px + cursorX + sheet.getCellDx(0,gc)) >= clipX && (px + cursorX + sheet.getCellDx(0,gc)) <= clipX + clipWidth){
 						// Glyphs are culled by their left edge only. The cursor still advances for
 						// culled and space characters.
-						sheet.drawFrame(graphics,sheet.getCellFrame(0,gc),px+paddingWidth+sheet.getCellDx(0,gc),py+sheet.getCellDy(0,gc),20,0);
+						sheet.drawFrame(graphics,sheet.getCellFrame(0,gc),px+cursorX+sheet.getCellDx(0,gc),py+sheet.getCellDy(0,gc),20,0);
 					}
 				}
 				// Update current cursor position.
-				paddingWidth += sheet.getFrameWidth(sheet.getCellFrame(0,gc)) - padding;
+				cursorX += sheet.getFrameWidth(sheet.getCellFrame(0,gc)) - padding;
 			}
 		}
 	}
