@@ -37,7 +37,7 @@ public final class FixedPoint {
     }
 
     this.raw = value << 10;
-    this.raw |= (long)(sign << 30);
+    this.raw |= sign << 30;
   }
 
   public FixedPoint(FixedPoint other) {
@@ -113,7 +113,7 @@ public final class FixedPoint {
     // maximum, 999, gives 1022.
     this.raw |= (Long.parseLong(fractionPart) << 10) / 1000L & 1023L;
     // "-0" sets only the sign bit. isEqual then treats this as different from ZERO.
-    this.raw |= (long)(sign << 30 & Integer.MAX_VALUE);
+    this.raw |= sign << 30 & Integer.MAX_VALUE;
   }
 
   public final void setRaw(long raw) {
@@ -121,13 +121,11 @@ public final class FixedPoint {
   }
 
   public static FixedPoint of(long value) {
-    FixedPoint result;
-    return (result = new FixedPoint(value));
+    return new FixedPoint(value);
   }
 
   public static FixedPoint parse(String value) {
-    FixedPoint result;
-    return (result = new FixedPoint(value));
+    return new FixedPoint(value);
   }
 
   /**
@@ -303,11 +301,7 @@ public final class FixedPoint {
   }
 
   public static boolean isNegative(FixedPoint value) {
-    if ((value.raw >> 30 & 1L) == 1L) {
-      return true;
-    } else {
-      return false;
-    }
+    return (value.raw >> 30 & 1L) == 1L;
   }
 
   /**
@@ -333,11 +327,7 @@ public final class FixedPoint {
   }
 
   public final boolean isEqual(FixedPoint other) {
-    if (this.raw == other.raw) {
-      return true;
-    } else {
-      return false;
-    }
+    return this.raw == other.raw;
   }
 
   /**
