@@ -7,14 +7,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class ImageLoader{
-	private static int data[] = new int[1];
+	private static int readPos[] = new int[1];
 
 	public static Image createImage(String file, int index, MIDlet midlet){
 		byte[] b;
 		if((b = readBytes(file,index,midlet)) == null)
 			return null;
-		Image i;
-		return i = Image.createImage(b,0,b.length);
+		return Image.createImage(b,0,b.length);
 	}
 
 	public static Image createImageAt(byte[] buf, int index){
@@ -78,19 +77,19 @@ public final class ImageLoader{
 		if(index < 0)
 			return null;
 
-		// data is a shared static cursor, so calls must not overlap.
-		data[0] = 0;
+		// readPos is shared and static, so calls must not overlap.
+		readPos[0] = 0;
 
-		data[0] += 4;
+		readPos[0] += 4;
 		int len = 0;	// length of the resource chunk
 		for(int i = 0; i < index; i++){
-			len = GameUtil.readIntAt(buf,data);
-			data[0] += len;
+			len = GameUtil.readIntAt(buf,readPos);
+			readPos[0] += len;
 		}
 
-		byte[] b = new byte[len = GameUtil.readIntAt(buf,data)];
+		byte[] b = new byte[len = GameUtil.readIntAt(buf,readPos)];
 		for(int i = 0; i < b.length; i++)
-			b[i] = buf[data[0] + i];
+			b[i] = buf[readPos[0] + i];
 		return b;
 	}
 
