@@ -50,7 +50,7 @@ public final class SpritePool {
     public static void releaseNonKind(int keepTypeId) {
         if (pool == null) return;
         for (byte i = 0; i < pool.length; i++) {
-            if (pool[i] != null && pool[i] != null && pool[i].typeId != 4) {
+            if (pool[i] != null && pool[i].typeId != 4) {
                 pool[i].image = null;
                 pool[i] = null;
                 System.gc();
