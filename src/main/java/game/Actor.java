@@ -326,7 +326,7 @@ public final class Actor {
 					GameProgress.chanceHit = false;
 					dialogText = MainGameScreen.stringTable.getText(114 + LevelManager.levelId);
 					MainGameScreen.textFont.wrap(dialogText,
-							AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+							AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 					DialogBox.contentWidth = 0;
 					return;
 				}
@@ -349,7 +349,7 @@ public final class Actor {
 	public static void drawDialog(Graphics g) {
 		if (fight == 1)
 			DialogBox.drawDialog(g, dialogText, 1, 0, DialogBox.border, DialogBox.paddingY, AppState.screenWidth,
-					DialogBox.titleX, DialogBox.titleOffset);
+					DialogBox.dialogHeight, DialogBox.textInset);
 	}
 
 	/**

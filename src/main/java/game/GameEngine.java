@@ -1684,7 +1684,7 @@ public final class GameEngine {
     }
     DialogBox.contentWidth = 0;
     MainGameScreen.textFont.wrap(
-        messageChars, AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+        messageChars, AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
     if (!GameScreen.debugEnabled) {
       GameProgress.addScore(ResourceLoader.getInt(12));
     }
@@ -1993,7 +1993,7 @@ public final class GameEngine {
           DialogBox.paddingY,
           x,
           cooldownTicks,
-          DialogBox.titleOffset);
+          DialogBox.textInset);
       return;
     }
     bubble.paint(graphics, 20);

@@ -774,7 +774,7 @@ public final class GameProgress {
             TextBank.buffer.append(MainGameScreen.stringTable.getText(20));
             messageChars = TextBank.bufferChars();
             MainGameScreen.textFont.wrap(messageChars,
-                AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+                AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
             DialogBox.contentWidth = (short) messageChars.length;
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
             // messageChars.
@@ -788,7 +788,7 @@ public final class GameProgress {
         // Long titles put the points on a second line
         boolean inPlaceMode = false;
         // A field of 11 or more chars puts the points on a second line, and the flag makes
-        // drawMessage() use the left-margin layout for it.
+        // drawMessage() use the two-line height for it.
         if (text.length >= 11) {
             TextBank.buffer.append('\n');
             TextBank.buffer.append(MainGameScreen.stringTable.getText(4));
@@ -851,22 +851,22 @@ public final class GameProgress {
         if (messageTexts[messageSlot] == null) return;
         if (messageFlags[messageSlot]) {
             // yPos - (yPos - (border << 1)) always equals border * 2; with border 3 the value
-            // passed is 6. The only difference between the two calls is the left offset.
+            // passed is 6. The only difference between the two calls is the height.
             DialogBox.drawDialog(g, messageTexts[messageSlot],
                 1, 8,
                 yPos - (yPos - (DialogBox.border << 1)),
                 DialogBox.paddingY,
                 yPos,
-                DialogBox.marginLeft,
-                DialogBox.titleOffset + DialogBox.marginTop);
+                DialogBox.twoLineHeight,
+                DialogBox.textInset + DialogBox.marginTop);
         } else {
             DialogBox.drawDialog(g, messageTexts[messageSlot],
                 1, 8,
                 yPos - (yPos - (DialogBox.border << 1)),
                 DialogBox.paddingY,
                 yPos,
-                DialogBox.buttonOffset,
-                DialogBox.titleOffset + DialogBox.marginTop);
+                DialogBox.oneLineHeight,
+                DialogBox.textInset + DialogBox.marginTop);
         }
     }
 
@@ -1488,7 +1488,7 @@ public final class GameProgress {
         }
         if (messageChars == null) return;
         MainGameScreen.textFont.wrap(messageChars,
-            AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+            AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
         DialogBox.contentWidth = (short) messageChars.length;
         // The queue is hidden while state 10 shows this full-screen text.
         messageSlot = (byte) -1;

@@ -470,7 +470,7 @@ public final class GameScreen {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
                             GameEngine.rewardTypes[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            x, GameEngine.cooldownTicks, DialogBox.titleOffset);
+                            x, GameEngine.cooldownTicks, DialogBox.textInset);
                 }
                 break;
             case 2:
@@ -563,7 +563,7 @@ public final class GameScreen {
                         columnOffsets[2],
                         rowOffsets[5], x - (columnOffsets[2] << 1),
                         rowOffsets[6], 24, -1, -1, 29, 32, (byte) -1, 33,
-                        (byte) -1, DialogBox.titleOffset, pageBin,
+                        (byte) -1, DialogBox.textInset, pageBin,
                         MainGameScreen.textFont);
                 MainGameScreen.textFont.setSpacing(savedSpacing);
                 pageBin.drawAll(graphics, col + 13, x >> 1,
@@ -596,7 +596,7 @@ public final class GameScreen {
                 DialogBox.drawDialog(graphics, GameProgress.messageChars,
                         GameProgress.messageVisible, 8,
                         DialogBox.border, DialogBox.paddingY,
-                        x, DialogBox.titleX, DialogBox.titleOffset);
+                        x, DialogBox.dialogHeight, DialogBox.textInset);
                 break;
         }
         GameProgress.drawMessage(graphics, x);

@@ -257,7 +257,7 @@ public final class LevelManager {
 								String conteny = new String(arraych);
 								dialogTexts[i] = decodeUnicodeEscapes(conteny).toCharArray();
 								MainGameScreen.textFont.wrap(dialogTexts[i],
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public final class LevelManager {
 								currentText = MainGameScreen.stringTable.getText(18);
 								DialogBox.contentWidth = (short) currentText.length;
 								MainGameScreen.textFont.wrap(currentText,
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 							}
 
 							GameUtil.clearKeys();
@@ -390,7 +390,7 @@ public final class LevelManager {
 								currentText = MainGameScreen.stringTable.getText(17);
 								DialogBox.contentWidth = (short) currentText.length;
 								MainGameScreen.textFont.wrap(currentText,
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 								break;
 							}
 
@@ -656,12 +656,12 @@ public final class LevelManager {
 		case 1: {
 			int offset = activeTrigger << 3;
 			DialogBox.drawDialog(g, dialogTexts[activeTrigger], triggers[offset + 1], triggers[offset + 2],
-					DialogBox.border, DialogBox.paddingY, w, DialogBox.titleX, DialogBox.titleOffset);
+					DialogBox.border, DialogBox.paddingY, w, DialogBox.dialogHeight, DialogBox.textInset);
 			return;
 		}
 		case 2:
 			DialogBox.drawDialog(g, currentText, 0, -1, DialogBox.border, DialogBox.paddingY, w,
-					DialogBox.titleX, DialogBox.titleOffset);
+					DialogBox.dialogHeight, DialogBox.textInset);
 		}
 
 	}

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogBox{
 	public static byte border;
 	public static byte paddingY;
-	public static short titleX;
+	public static short dialogHeight;
 	
 	private static byte iconX;
 	private static short iconY;
 	
-	public static byte titleOffset;
+	public static byte textInset;
 	public static byte bodyOffset;
-	public static byte buttonOffset;
-	public static byte marginLeft;
+	public static byte oneLineHeight;
+	public static byte twoLineHeight;
 	public static byte marginTop;
 	public static byte marginRight;
 	
-	private static TileMap font;
+	private static TileMap sheet;
 	private static TextBubble bubble;
 	
 	public static short contentWidth;
@@ -26,11 +26,11 @@ public final class DialogBox{
 	 * Null arguments leave the previous state. Each metric is a fixed-point rule value scaled by a
 	 * screen dimension, then narrowed; byte casts wrap anything outside -128..127.
 	 */
-	public static void init(TileMap font0, TextBubble bubble0){
-		if(font0 == null || bubble0 == null)
+	public static void init(TileMap sheet0, TextBubble bubble0){
+		if(sheet0 == null || bubble0 == null)
 			return;
 
-		font = font0;
+		sheet = sheet0;
 		bubble = bubble0;
 
 		FixedPoint fp = new FixedPoint(ResourceLoader.getFixed(0));
@@ -44,7 +44,7 @@ public final class DialogBox{
 
 		fp.copyFrom(ResourceLoader.getFixed(2));
 		fp.multiplyAssign(AppState.refWidth);
-		titleX = (short)fp.toInt();
+		dialogHeight = (short)fp.toInt();
 
 		fp.copyFrom(ResourceLoader.getFixed(3));
 		fp.multiplyAssign(AppState.screenWidthFixed);
@@ -56,7 +56,7 @@ public final class DialogBox{
 
 		fp.copyFrom(ResourceLoader.getFixed(5));
 		fp.multiplyAssign(AppState.screenWidthFixed);
-		titleOffset = (byte)fp.toInt();
+		textInset = (byte)fp.toInt();
 
 		fp.copyFrom(ResourceLoader.getFixed(6));
 		fp.multiplyAssign(AppState.screenHeightFixed);
@@ -64,11 +64,11 @@ public final class DialogBox{
 
 		fp.copyFrom(ResourceLoader.getFixed(7));
 		fp.multiplyAssign(AppState.refWidth);
-		buttonOffset = (byte)fp.toInt();
+		oneLineHeight = (byte)fp.toInt();
 
 		fp.copyFrom(ResourceLoader.getFixed(8));
 		fp.multiplyAssign(AppState.refWidth);
-		marginLeft = (byte)fp.toInt();
+		twoLineHeight = (byte)fp.toInt();
 
 		fp.copyFrom(ResourceLoader.getFixed(9));
 		fp.multiplyAssign(AppState.screenHeightFixed);
@@ -105,16 +105,16 @@ public final class DialogBox{
 	
 	public static void drawDialog(Graphics graphics, char text[], int icon, int buttons, int x, int y, int width, int height, int textOffsetX){
 		// Draw frame.
-		drawFrame(graphics,text,0,contentWidth,x,y,width-(border<<1),height,24,-1,-1,29,32,-1,33,-1,textOffsetX,font,bubble);
+		drawFrame(graphics,text,0,contentWidth,x,y,width-(border<<1),height,24,-1,-1,29,32,-1,33,-1,textOffsetX,sheet,bubble);
 		if(icon == 1){
-			font.drawCell(graphics,12,0,iconX,iconY,20,0);
+			sheet.drawCell(graphics,12,0,iconX,iconY,20,0);
 			// A non-zero buttons frame is overlaid on frame 0 of cell 12.
 			if(buttons != 0)
-				font.drawCell(graphics,12,buttons,iconX,iconY,20,0);
+				sheet.drawCell(graphics,12,buttons,iconX,iconY,20,0);
 		}	
 	}
 	
-	public static void drawFrame(Graphics graphics, char text[], int offset, int length, int x, int y, int width, int height, int ULC, int URC, int LLC, int LRC, int R, int B, int L, int T, int relativeTitleX, TileMap tileSheet, TextBubble tb){
+	public static void drawFrame(Graphics graphics, char text[], int offset, int length, int x, int y, int width, int height, int ULC, int URC, int LLC, int LRC, int R, int B, int L, int T, int textOffsetX, TileMap tileSheet, TextBubble tb){
 		// Draw sharp rectangle.
 		graphics.setColor(0);
 		graphics.fillRect(x+2,y+2,width-4,height-4);
@@ -137,6 +137,6 @@ public final class DialogBox{
 		if(text == null)
 			return;
 
-		tb.drawText(graphics,text,0,length,x+relativeTitleX,y+bodyOffset,20);
+		tb.drawText(graphics,text,0,length,x+textOffsetX,y+bodyOffset,20);
 	}
 }
