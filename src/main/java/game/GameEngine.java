@@ -161,8 +161,8 @@ public final class GameEngine {
       Thread.sleep(1000L);
     } catch (Exception ignored) {}
     byte[] data = ImageLoader.readBytes(pakB, indexB, AppState.midlet);
-    player.font.parseData(data);
-    player.font.setImage(ImageLoader.createImage(pakA, indexA, AppState.midlet));
+    player.sheet.parseData(data);
+    player.sheet.setImage(ImageLoader.createImage(pakA, indexA, AppState.midlet));
   }
 
   public static void setStage(byte newStage) {
@@ -197,11 +197,11 @@ public final class GameEngine {
     // regenStep is computed from the base value, before the flag 9 and 14 multipliers, so regen
     // steps ignore those bonuses.
     FixedPoint.productInto(maxHealth, ResourceLoader.getFixed(13), regenStep);
-    // stage already holds the new value here. Entering stage 11 keeps the current font unreleased,
-    // because tryWarp has already swapped in the tile set and keeps the old font in savedFrameSet.
-    if (player.font != null && stage != 11) {
+    // stage already holds the new value here. Entering stage 11 keeps the current sheet unreleased,
+    // because tryWarp has already swapped in the tile set and keeps the old sheet in savedFrameSet.
+    if (player.sheet != null && stage != 11) {
       player.stop();
-      player.font.release();
+      player.sheet.release();
     }
     switch (stage) {
       case 0:
@@ -292,7 +292,7 @@ public final class GameEngine {
         special = false;
         halfExtent = 3;
         break;
-      // Stage 11 keeps the font tryWarp installed, so no paks are read.
+      // Stage 11 keeps the sheet tryWarp installed, so no paks are read.
       case 11:
         stage = 11;
         viewMode = 0;
@@ -303,8 +303,8 @@ public final class GameEngine {
         halfExtent = 14;
         break;
     }
-    // frameSet must follow the switch, because player.font may have just been reloaded.
-    frameSet = player.font;
+    // frameSet must follow the switch, because player.sheet may have just been reloaded.
+    frameSet = player.sheet;
     FixedPoint.productInto(
         ResourceLoader.getFixedAt(4, stage), ResourceLoader.getFixed(23), forwardStep);
     // backStep is forwardStep negated and drives scrolling in the opposite direction.
@@ -813,7 +813,7 @@ public final class GameEngine {
         } else if (prompt.getSequence() == 1 && (prompt.getStep() & 1) == 1) {
           player.paint(graphics, 20);
         } else if (!prompt.isAnimating()) {
-          prompt.font.drawAll(graphics, 2, prompt.originX, prompt.originY, 6);
+          prompt.sheet.drawAll(graphics, 2, prompt.originX, prompt.originY, 6);
         } else {
           prompt.paint(graphics, 3);
         }
@@ -874,7 +874,7 @@ public final class GameEngine {
 
   public static void drawHealthBar(Graphics graphics, int x, int y) {
     if (barFrameHeight == null) {
-      barFrameHeight = FixedPoint.of(GameScreen.pageBin.getFrameY(3));
+      barFrameHeight = FixedPoint.of(GameScreen.pageBin.getFrameHeight(3));
     }
     GameScreen.pageBin.drawAll(graphics, 8, x, y, 20);
     GameScreen.pageBin.drawAll(graphics, 9, x, y, 20);
@@ -1038,8 +1038,8 @@ public final class GameEngine {
     // size.
     if (enemy != null && enemy.spriteSlot >= 0 && enemy.spriteSlot < Actor.spriteTemplates.length) {
       TileMap template = Actor.spriteTemplates[enemy.spriteSlot];
-      enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getAlignedDx(0, 0) >> 1));
-      enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getAlignedDy(0, 0) >> 1));
+      enemyX = enemy.posX + (template.getCellDx(0, 0) + (template.getCellWidth(0, 0) >> 1));
+      enemyY = enemy.posY + (template.getCellDy(0, 0) + (template.getCellHeight(0, 0) >> 1));
     }
     byte dir = DirectionUtil.toIndex(lastDirection);
     int markerW;
@@ -1079,8 +1079,8 @@ public final class GameEngine {
         break;
       default:
         {
-          markerW = GameScreen.pageBin.getFrameX(57);
-          markerH = GameScreen.pageBin.getFrameY(57);
+          markerW = GameScreen.pageBin.getFrameWidth(57);
+          markerH = GameScreen.pageBin.getFrameHeight(57);
           int dist;
           if (enemy == null) {
             dist = reach;
@@ -1673,7 +1673,7 @@ public final class GameEngine {
     }
     DialogBox.contentWidth = 0;
     MainGameScreen.textFont.wrap(
-        messageChars, AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+        messageChars, AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
     if (!GameScreen.playerDead) {
       GameProgress.addScore(ResourceLoader.getInt(12));
     }
@@ -1796,8 +1796,8 @@ public final class GameEngine {
   public static void renderOverlay(Graphics graphics) {
     int step;
     if ((step = overlay.getStep()) < 13 && (step & 1) == 0) {
-      int glyph = player.font.getPointX(4, 0);
-      player.font.drawAll(graphics, glyph, overlay.originX, overlay.originY, 20);
+      int glyph = player.sheet.getPointX(4, 0);
+      player.sheet.drawAll(graphics, glyph, overlay.originX, overlay.originY, 20);
       return;
     }
     if (step == 18) {
@@ -1808,27 +1808,27 @@ public final class GameEngine {
     overlay.paint(graphics, 20);
     switch (step) {
       case 13:
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
         return;
       case 14:
       case 16:
-        overlay.font.drawAll(graphics, 6, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 6, overlay.originX, overlay.originY, 20);
         return;
       case 15:
       default:
         return;
       case 17:
-        overlay.font.drawAll(graphics, 9, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 9, overlay.originX, overlay.originY, 20);
         return;
       case 19:
-        overlay.font.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 11, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 11, overlay.originX, overlay.originY, 20);
         return;
       case 20:
-        overlay.font.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
-        overlay.font.drawAll(graphics, 13, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 3, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 4, overlay.originX, overlay.originY, 20);
+        overlay.sheet.drawAll(graphics, 13, overlay.originX, overlay.originY, 20);
         break;
     }
   }
@@ -1837,17 +1837,17 @@ public final class GameEngine {
    * Sets the band resolveMove enforces in level 5, shifted by the glyph's top offset.
    */
   public static void setBossBand(int top, int height) {
-    bossTop = (short) (top - player.font.getMinDy(player.getGlyph()));
+    bossTop = (short) (top - player.sheet.getMinDy(player.getGlyph()));
     bossRange = (short) height;
   }
 
   public static int getDistanceToFloor() {
-    return AppState.screenHeight - posY.toInt() - player.font.getMaxHeight(player.getGlyph());
+    return AppState.screenHeight - posY.toInt() - player.sheet.getMaxHeight(player.getGlyph());
   }
 
   /**
-   * Only stage 9 can warp. The font is swapped before setStage(11) so that setStage skips
-   * releasing it and frameSet picks up the tile set. A missing tile set restores the old font and
+   * Only stage 9 can warp. The sheet is swapped before setStage(11) so that setStage skips
+   * releasing it and frameSet picks up the tile set. A missing tile set restores the old sheet and
    * changes nothing.
    */
   public static boolean tryWarp(int tile, int x, int y) {
@@ -1856,9 +1856,9 @@ public final class GameEngine {
     }
     player.stop();
     savedFrameSet = frameSet;
-    player.font = LevelManager.tileSets[15];
-    if (player.font == null) {
-      player.font = savedFrameSet;
+    player.sheet = LevelManager.tileSets[15];
+    if (player.sheet == null) {
+      player.sheet = savedFrameSet;
       return false;
     }
     spawnTile = (short) tile;
@@ -1878,7 +1878,7 @@ public final class GameEngine {
 
   /**
    * Outside stage 11 this only commits a pending spawn and clears warping. Inside, committing puts
-   * the entity back at its spawn; cancelling leaves it where the player stands. The old font must
+   * the entity back at its spawn; cancelling leaves it where the player stands. The old sheet must
    * be restored before setStage(9) releases and reloads it.
    */
   public static void endWarp(boolean commit) {
@@ -1897,7 +1897,7 @@ public final class GameEngine {
           LevelManager.toWorldX(player.originX),
           LevelManager.toWorldY(player.originY));
     }
-    player.font = savedFrameSet;
+    player.sheet = savedFrameSet;
     frameSet = savedFrameSet;
     posX.setValue(player.originX);
     posY.setValue(player.originY);
@@ -1965,7 +1965,7 @@ public final class GameEngine {
 
   public static void drawPlayer(Graphics graphics, int x, int y) {
     if (!player.isAnimating()) {
-      player.font.drawAll(graphics, 83, player.originX, player.originY, 20);
+      player.sheet.drawAll(graphics, 83, player.originX, player.originY, 20);
       MainGameScreen.textFont.wrap(
           MainGameScreen.stringTable.getText(GameProgress.findFreeIndex()), x);
       DialogBox.contentWidth =
@@ -1981,7 +1981,7 @@ public final class GameEngine {
           DialogBox.paddingY,
           x,
           dialogHeight,
-          DialogBox.titleOffset);
+          DialogBox.textInset);
       return;
     }
     player.paint(graphics, 20);

@@ -774,7 +774,7 @@ public final class GameProgress {
             TextBank.buffer.append(MainGameScreen.stringTable.getText(20));
             messageChars = TextBank.bufferChars();
             MainGameScreen.textFont.wrap(messageChars,
-                AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+                AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
             DialogBox.contentWidth = (short) messageChars.length;
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
             // messageChars.
@@ -788,7 +788,7 @@ public final class GameProgress {
         // Long titles put the points on a second line
         boolean inPlaceMode = false;
         // A field of 11 or more chars puts the points on a second line, and the flag makes
-        // drawMessage() use the left-margin layout for it.
+        // drawMessage() use the two-line height for it.
         if (text.length >= 11) {
             TextBank.buffer.append('\n');
             TextBank.buffer.append(MainGameScreen.stringTable.getText(4));
@@ -851,22 +851,22 @@ public final class GameProgress {
         if (messageTexts[messageSlot] == null) return;
         if (messageFlags[messageSlot]) {
             // yPos - (yPos - (border << 1)) always equals border * 2; with border 3 the value
-            // passed is 6. The only difference between the two calls is the left offset.
+            // passed is 6. The only difference between the two calls is the height.
             DialogBox.drawDialog(g, messageTexts[messageSlot],
                 1, 8,
                 yPos - (yPos - (DialogBox.border << 1)),
                 DialogBox.paddingY,
                 yPos,
-                DialogBox.marginLeft,
-                DialogBox.titleOffset + DialogBox.marginTop);
+                DialogBox.twoLineHeight,
+                DialogBox.textInset + DialogBox.marginTop);
         } else {
             DialogBox.drawDialog(g, messageTexts[messageSlot],
                 1, 8,
                 yPos - (yPos - (DialogBox.border << 1)),
                 DialogBox.paddingY,
                 yPos,
-                DialogBox.buttonOffset,
-                DialogBox.titleOffset + DialogBox.marginTop);
+                DialogBox.oneLineHeight,
+                DialogBox.textInset + DialogBox.marginTop);
         }
     }
 
@@ -1187,7 +1187,7 @@ public final class GameProgress {
                     }
                     char[] textBuf = null;
                     if (trophyCounts[i] == 0) {
-                        MainGameScreen.hud.font.drawFrame(g, 20, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 20, rowX, y2,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         // A locked hidden trophy shows placeholder text 153 instead of its title.
                         if (trophyHidden[i] == 1) {
@@ -1196,11 +1196,11 @@ public final class GameProgress {
                             textBuf = selectLocalized(trophyTexts[i]);
                         }
                     } else {
-                        MainGameScreen.hud.font.drawFrame(g, 19, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 19, rowX, y2,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                    int x4 = rowX + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                     MainGameScreen.textFont.draw(g, textBuf, x4, y2,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
@@ -1212,11 +1212,11 @@ public final class GameProgress {
                     y += fh;
                     y2 = y + MainGameScreen.yPositions[7];
                 }
-                MainGameScreen.hud.font.drawFrame(g,
+                MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) - 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.RIGHT | Graphics.TOP, 4);
-                MainGameScreen.hud.font.drawFrame(g,
+                MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) + 1,
                                 MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
                                 Graphics.LEFT | Graphics.TOP, 16);
@@ -1229,17 +1229,17 @@ public final class GameProgress {
                         Graphics.HCENTER | Graphics.TOP);
                 y2 = y2 + (fh + MainGameScreen.yPositions[7]);
                 if (trophyCounts[slotMenu.getIndex()] == 0) {
-                    MainGameScreen.hud.font.drawFrame(g, 20, x3, y2,
+                    MainGameScreen.hud.sheet.drawFrame(g, 20, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    MainGameScreen.hud.font.drawFrame(g, 19, x3, y2,
+                    MainGameScreen.hud.sheet.drawFrame(g, 19, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                int textX = x3 + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g, menuText, textX, y2,
                                 Graphics.LEFT | Graphics.TOP);
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
-                int descX = textX - (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                int descX = textX - (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
                                 trophyDescriptions[slotMenu.getIndex()],
                                 descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),
@@ -1488,7 +1488,7 @@ public final class GameProgress {
         }
         if (messageChars == null) return;
         MainGameScreen.textFont.wrap(messageChars,
-            AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+            AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
         DialogBox.contentWidth = (short) messageChars.length;
         // The queue is hidden while state 10 shows this full-screen text.
         messageSlot = (byte) -1;

@@ -108,8 +108,8 @@ public final class GameScreen {
             pageOverlay.loadFromStore(AppState.midlet, "Bin.pak", 16);
             pageOverlay.loadImage(AppState.midlet, "R2.pak", 4);
             // Energy is twice frame Y of overlay frame 0 and the shield a fifth of it, e.g. 20
-            // gives 40 and 8. The byte cast holds only while getFrameY(0) is below 64.
-            GameEngine.maxEnergy = (byte) (pageOverlay.getFrameY(0) << 1);
+            // gives 40 and 8. The byte cast holds only while getFrameHeight(0) is below 64.
+            GameEngine.maxEnergy = (byte) (pageOverlay.getFrameHeight(0) << 1);
             GameEngine.shieldMax = (byte) (GameEngine.maxEnergy / 5);
         }
     }
@@ -470,7 +470,7 @@ public final class GameScreen {
                     DialogBox.drawDialog(graphics, GameEngine.messageChars, 1,
                             GameEngine.messageIcons[GameEngine.messageIndex],
                             DialogBox.border, DialogBox.paddingY,
-                            width, GameEngine.dialogHeight, DialogBox.titleOffset);
+                            width, GameEngine.dialogHeight, DialogBox.textInset);
                 }
                 break;
             case 2:
@@ -514,19 +514,19 @@ public final class GameScreen {
                         width - (columnOffsets[4] + pageBin.getMaxWidth(6)),
                         rowOffsets[8], 20, 0);
                 byte col = cursorCol;
-                MainGameScreen.hud.font.drawFrame(graphics, 0,
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0,
                         columnOffsets[0],
                         rowOffsets[1], 20, 0);
                 if (cursorDir == 0) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 1,
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 1,
                             columnOffsets[0], rowOffsets[1], 20,
                             0);
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0,
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0,
                         width - columnOffsets[0], rowOffsets[1],
                         24, 2);
                 if (cursorDir == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 1,
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 1,
                             width - columnOffsets[0], rowOffsets[1],
                             24, 2);
                 }
@@ -563,7 +563,7 @@ public final class GameScreen {
                         columnOffsets[2],
                         rowOffsets[5], width - (columnOffsets[2] << 1),
                         rowOffsets[6], 24, -1, -1, 29, 32, (byte) -1, 33,
-                        (byte) -1, DialogBox.titleOffset, pageBin,
+                        (byte) -1, DialogBox.textInset, pageBin,
                         MainGameScreen.textFont);
                 MainGameScreen.textFont.setSpacing(savedSpacing);
                 pageBin.drawAll(graphics, col + 13, width >> 1,
@@ -596,7 +596,7 @@ public final class GameScreen {
                 DialogBox.drawDialog(graphics, GameProgress.messageChars,
                         GameProgress.messageVisible, 8,
                         DialogBox.border, DialogBox.paddingY,
-                        width, DialogBox.titleX, DialogBox.titleOffset);
+                        width, DialogBox.dialogHeight, DialogBox.textInset);
                 break;
         }
         GameProgress.drawMessage(graphics, width);
@@ -613,9 +613,9 @@ public final class GameScreen {
         for (int i = startIndex; i < startIndex + 4; i++) {
             page.drawAll(graphics, i, x, y, 20);
         }
-        // Only for a mode-15 page starting at layer 4 are layers 8, 9 and the stage cell added;
+        // Only for a record-15 page starting at layer 4 are layers 8, 9 and the stage cell added;
         // stage 11 shows cell 9. The cell's y comes from screen height, not from the y argument.
-        if (page.mode == 15 && startIndex == 4) {
+        if (page.recordIndex == 15 && startIndex == 4) {
             pageBin.drawAll(graphics, 8, x, y, 20);
             pageBin.drawAll(graphics, 9, x, y, 20);
             byte stageIndex = GameEngine.stage == 11 ? (byte) 9 : GameEngine.stage;
@@ -702,59 +702,59 @@ public final class GameScreen {
         switch (Zone.getState()) {
             case 0:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 4);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 4);
                 break;
             case 1:
                 if (messageStyle == 1) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 2) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 16);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 16);
                 break;
             case 2:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 3);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 3);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 2);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 2);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 2);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameHeight(0) + 2), 20, 2);
                 break;
             case 3:
                 if (messageStyle == 3) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 1);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 1);
                     break;
                 }
                 if (messageStyle == 4) {
-                    MainGameScreen.hud.font.drawFrame(graphics, 20, x,
-                            y - (MainGameScreen.hud.font.getFrameX(0) + 2), 20, 0);
+                    MainGameScreen.hud.sheet.drawFrame(graphics, 20, x,
+                            y - (MainGameScreen.hud.sheet.getFrameWidth(0) + 2), 20, 0);
                     break;
                 }
-                MainGameScreen.hud.font.drawFrame(graphics, 0, x,
-                        y - (MainGameScreen.hud.font.getFrameY(0) + 2), 20, 0);
+                MainGameScreen.hud.sheet.drawFrame(graphics, 0, x,
+                        y - (MainGameScreen.hud.sheet.getFrameHeight(0) + 2), 20, 0);
                 break;
             default:
                 break;

@@ -256,7 +256,7 @@ public final class LevelManager {
 								String content = new String(section);
 								dialogTexts[i] = decodeUnicodeEscapes(content).toCharArray();
 								MainGameScreen.textFont.wrap(dialogTexts[i],
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public final class LevelManager {
 					if (spriteKind == 0 && rectOverlap(playerX, playerY, playerW, playerH,
 							entityData[2][entry + 2] + sprite.getCellDx(point, 0),
 							entityData[2][entry + 3] + sprite.getCellDy(point, 0),
-							sprite.getAlignedDx(point, 0), sprite.getAlignedDy(point, 0))) {
+							sprite.getCellWidth(point, 0), sprite.getCellHeight(point, 0))) {
 						switch (frame) {
 						case 0:
 						case 1:
@@ -361,8 +361,8 @@ public final class LevelManager {
 							&& rectOverlap(playerX, playerY, playerW, playerH,
 							entityData[2][entry + 2] + sprite.getCellDx(point, 0) - 20,
 							entityData[2][entry + 3] + sprite.getCellDy(point, 0) - 20,
-							sprite.getAlignedDx(point, 0) + 40,
-							sprite.getAlignedDy(point, 0) + 40)) {
+							sprite.getCellWidth(point, 0) + 40,
+							sprite.getCellHeight(point, 0) + 40)) {
 						if (spriteKind == 1) {
 							entityDone[entityIndex] = GameEngine.tryWarp(entityIndex, entityData[2][entry + 2],
 									entityData[2][entry + 3]);
@@ -373,7 +373,7 @@ public final class LevelManager {
 								currentText = MainGameScreen.stringTable.getText(18);
 								DialogBox.contentWidth = (short) currentText.length;
 								MainGameScreen.textFont.wrap(currentText,
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 							}
 
 							GameUtil.clearKeys();
@@ -389,7 +389,7 @@ public final class LevelManager {
 								currentText = MainGameScreen.stringTable.getText(17);
 								DialogBox.contentWidth = (short) currentText.length;
 								MainGameScreen.textFont.wrap(currentText,
-										AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
+										AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
 								break;
 							}
 
@@ -558,23 +558,23 @@ public final class LevelManager {
 				for (int offset = 0; offset < entityCounts[type]; offset += 4) {
 					int x = entityData[type][offset + 2] - scrollX;
 					int y = entityData[type][offset + 3] - scrollY;
-					int point = entries[k].font.getPointX(entityData[type][offset + 1], 0);
-					int width = entries[k].font.getMaxWidth(point);
-					int height = entries[k].font.getMaxHeight(point);
-					if (rectOverlap(0, 0, w, h, x + entries[k].font.getMinDx(point),
-							y + entries[k].font.getMinDy(point), width, height)) {
+					int point = entries[k].sheet.getPointX(entityData[type][offset + 1], 0);
+					int width = entries[k].sheet.getMaxWidth(point);
+					int height = entries[k].sheet.getMaxHeight(point);
+					if (rectOverlap(0, 0, w, h, x + entries[k].sheet.getMinDx(point),
+							y + entries[k].sheet.getMinDy(point), width, height)) {
 						if (4 == type) {
 							// the back parts of non-passable decor are drawn before the objects
-							if (!isPassableSprite(entries[k].font, entityData[type][offset + 1])) {
-								for (int i = 1; i < entries[k].font.getCellCount(point); ++i) {
+							if (!isPassableSprite(entries[k].sheet, entityData[type][offset + 1])) {
+								for (int i = 1; i < entries[k].sheet.getCellCount(point); ++i) {
 									// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-									entries[k].font.drawCell(g, point, i, x, y, 20, entries[k].font.getFlags(point));
+									entries[k].sheet.drawCell(g, point, i, x, y, 20, entries[k].sheet.getFlags(point));
 								}
 							}
 						} else {
 							// The swap to frame 38 is written back into entityData, so it stays
 							// after pendingSwap is cleared by the next loadLevel.
-							if (entries[k].font.mode == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
+							if (entries[k].sheet.recordIndex == 10 && entityData[type][offset + 1] == 34 && pendingSwap) {
 								entityData[type][offset + 1] = 38;
 								entries[k].startWith(38, (byte) -1);
 							}
@@ -600,17 +600,17 @@ public final class LevelManager {
 					for (int offset = 0; offset < entityCounts[type]; offset += 4) {
 						int drawX = entityData[type][offset + 2] - scrollX;
 						int drawY = entityData[type][offset + 3] - scrollY;
-						int pointX = entries[i].font.getPointX(entityData[type][offset + 1], 0);
-						if (rectOverlap(0, 0, w, h, drawX, drawY, entries[i].font.getMaxWidth(pointX),
-								entries[i].font.getMaxHeight(pointX))) {
-							if (isPassableSprite(entries[i].font, entityData[type][offset + 1])) {
-								for (int cell = 0; cell < entries[i].font.getCellCount(pointX); ++cell) {
-									entries[i].font.drawCell(g, pointX, cell, drawX, drawY, 20,
-											entries[i].font.getFlags(pointX));
+						int pointX = entries[i].sheet.getPointX(entityData[type][offset + 1], 0);
+						if (rectOverlap(0, 0, w, h, drawX, drawY, entries[i].sheet.getMaxWidth(pointX),
+								entries[i].sheet.getMaxHeight(pointX))) {
+							if (isPassableSprite(entries[i].sheet, entityData[type][offset + 1])) {
+								for (int cell = 0; cell < entries[i].sheet.getCellCount(pointX); ++cell) {
+									entries[i].sheet.drawCell(g, pointX, cell, drawX, drawY, 20,
+											entries[i].sheet.getFlags(pointX));
 								}
 							} else {
-								entries[i].font.drawCell(g, pointX, 0, drawX, drawY, 20,
-										entries[i].font.getFlags(pointX));
+								entries[i].sheet.drawCell(g, pointX, 0, drawX, drawY, 20,
+										entries[i].sheet.getFlags(pointX));
 							}
 						}
 
@@ -628,13 +628,13 @@ public final class LevelManager {
 
 				for (int offset = 0; offset < entityCounts[2]; offset += 4) {
 					if (!entityDone[k]) {
-						int point = uiEntities[k].font.getPointX(entityData[2][offset + 1], 0);
+						int point = uiEntities[k].sheet.getPointX(entityData[2][offset + 1], 0);
 						// This group is culled in world coordinates, unlike the others, which is
 						// equivalent once the scroll is subtracted.
 						if (rectOverlap(scrollX, scrollY, w, h,
-								entityData[2][offset + 2] + uiEntities[k].font.getMinDx(point),
-								entityData[2][offset + 3] + uiEntities[k].font.getMinDy(point),
-								uiEntities[k].font.getMaxWidth(point), uiEntities[k].font.getMaxHeight(point))) {
+								entityData[2][offset + 2] + uiEntities[k].sheet.getMinDx(point),
+								entityData[2][offset + 3] + uiEntities[k].sheet.getMinDy(point),
+								uiEntities[k].sheet.getMaxWidth(point), uiEntities[k].sheet.getMaxHeight(point))) {
 							uiEntities[k].originX = (short) (entityData[2][offset + 2] - scrollX);
 							uiEntities[k].originY = (short) (entityData[2][offset + 3] - scrollY);
 							uiEntities[k].paint(g, 20);
@@ -655,12 +655,12 @@ public final class LevelManager {
 		case 1: {
 			int offset = activeTrigger << 3;
 			DialogBox.drawDialog(g, dialogTexts[activeTrigger], triggers[offset + 1], triggers[offset + 2],
-					DialogBox.border, DialogBox.paddingY, w, DialogBox.titleX, DialogBox.titleOffset);
+					DialogBox.border, DialogBox.paddingY, w, DialogBox.dialogHeight, DialogBox.textInset);
 			return;
 		}
 		case 2:
 			DialogBox.drawDialog(g, currentText, 0, -1, DialogBox.border, DialogBox.paddingY, w,
-					DialogBox.titleX, DialogBox.titleOffset);
+					DialogBox.dialogHeight, DialogBox.textInset);
 		}
 
 	}
@@ -1049,7 +1049,7 @@ public final class LevelManager {
 
 	/**
 	 * Groups are read in order 0 to 4. UI entries in group 2 are not started here; update starts
-	 * their animation. The count passed to GameProgress grows only for group 2 sprites of mode 16.
+	 * their animation. The count passed to GameProgress grows only for group 2 sprites of record 16.
 	 */
 	private static void readEntities(InputStream stream, int[] scratch) {
 		try {
@@ -1093,7 +1093,7 @@ public final class LevelManager {
 							break;
 						case 2:
 							uiEntities[idx] = new TextBubble(uiSprites[entityData[group][entry]]);
-							if (uiSprites[entityData[group][entry]].mode == 16) {
+							if (uiSprites[entityData[group][entry]].recordIndex == 16) {
 								++count;
 							}
 							break;
@@ -1149,8 +1149,8 @@ public final class LevelManager {
 				for (int k = 0; k < sprite.getCellCount(offset); ++k) {
 					int cellX = entityData[1][entry + 2] + sprite.getCellDx(offset, k);
 					int cellY = entityData[1][entry + 3] + sprite.getCellDy(offset, k);
-					int cellW = sprite.getAlignedDx(offset, k);
-					int cellH = sprite.getAlignedDy(offset, k);
+					int cellW = sprite.getCellWidth(offset, k);
+					int cellH = sprite.getCellHeight(offset, k);
 					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
 							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
 									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
@@ -1165,15 +1165,15 @@ public final class LevelManager {
 			int offset = sprite.getPointX(entityData[4][entry + 1], 0);
 			int spriteW = sprite.getMaxWidth(offset);
 			int spriteH = sprite.getMaxHeight(offset);
-			if ((sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1 || spriteW >= 16 && spriteH >= 16)
+			if ((sprite.getCellWidth(offset, 0) != 1 || sprite.getCellHeight(offset, 0) != 1 || spriteW >= 16 && spriteH >= 16)
 					&& !isPassableSprite(sprite, entityData[4][entry + 1])
 					&& rectOverlap(x, y, width, height, entityData[4][entry + 2], entityData[4][entry + 3], spriteW, spriteH)
-					&& (sprite.getAlignedDx(offset, 0) != 1 || sprite.getAlignedDy(offset, 0) != 1)) {
+					&& (sprite.getCellWidth(offset, 0) != 1 || sprite.getCellHeight(offset, 0) != 1)) {
 				for (int k = 1; k < sprite.getCellCount(offset); ++k) {
 					int cellX = entityData[4][entry + 2] + sprite.getCellDx(offset, k);
 					int cellY = entityData[4][entry + 3] + sprite.getCellDy(offset, k);
-					int cellW = sprite.getAlignedDx(offset, k);
-					int cellH = sprite.getAlignedDy(offset, k);
+					int cellW = sprite.getCellWidth(offset, k);
+					int cellH = sprite.getCellHeight(offset, k);
 					if (rectOverlap(x, y, width, height, cellX, cellY, cellW, cellH)
 							&& withinRadius(centreX, centreY, cellX + (cellW >> 1), cellY + (cellH >> 1),
 									cellW >= cellH ? cellW >> 1 : (cellH >> 1) + (width >> 1))) {
@@ -1227,8 +1227,8 @@ public final class LevelManager {
 			int offset = sprite.getPointX(entityData[1][i + 1], 0);
 			if (sprite.getMaxWidth(offset) >= 16 && sprite.getMaxHeight(offset) >= 16
 					&& hitsInDirection(x1, y1, x2, y2, entityData[1][i + 2] + sprite.getCellDx(offset, 0),
-							entityData[1][i + 3] + sprite.getCellDy(offset, 0), sprite.getAlignedDx(offset, 0),
-							sprite.getAlignedDy(offset, 0), direction)) {
+							entityData[1][i + 3] + sprite.getCellDy(offset, 0), sprite.getCellWidth(offset, 0),
+							sprite.getCellHeight(offset, 0), direction)) {
 				return true;
 			}
 		}
@@ -1240,7 +1240,7 @@ public final class LevelManager {
 				for (int cell = 1; cell < sprite.getCellCount(offset); ++cell) {
 					if (hitsInDirection(x1, y1, x2, y2, entityData[4][i + 2] + sprite.getCellDx(offset, cell),
 							entityData[4][i + 3] + sprite.getCellDy(offset, cell),
-							sprite.getAlignedDx(offset, cell), sprite.getAlignedDy(offset, cell), direction)) {
+							sprite.getCellWidth(offset, cell), sprite.getCellHeight(offset, cell), direction)) {
 						return true;
 					}
 				}
@@ -1292,12 +1292,12 @@ public final class LevelManager {
 	}
 
 	/**
-	 * Frame lists mark decor drawn whole after the hero and ignored by isBlocked. Modes other than 7
+	 * Frame lists mark decor drawn whole after the hero and ignored by isBlocked. Records other than 7
 	 * and 8 are never passable.
 	 */
 	private static boolean isPassableSprite(TileMap sprite, int frameIndex) {
 		boolean isPassable = false;
-		switch (sprite.mode) {
+		switch (sprite.recordIndex) {
 		case 7:
 			if (frameIndex != 6 && frameIndex != 8 && frameIndex != 10 && frameIndex != 11 && frameIndex != 18
 					&& frameIndex != 19 && frameIndex != 23 && frameIndex != 26 && frameIndex != 29 && frameIndex != 30) {

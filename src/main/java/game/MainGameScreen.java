@@ -134,16 +134,16 @@ public final class MainGameScreen {
         // therefore always reaches at least the lower screen edge. With screenHeight 320 and a top
         // bar of 80, the bottom bar starts at 240 and is 240 tall.
         graphics.fillRect(0, bottomBarY, AppState.screenWidth, AppState.screenHeight - topBarHeight);
-        hud.font.drawAll(graphics, 9, 0, topBarHeight, 36);
-        hud.font.drawAll(graphics, 10, 0, bottomBarY, 20);
+        hud.sheet.drawAll(graphics, 9, 0, topBarHeight, 36);
+        hud.sheet.drawAll(graphics, 10, 0, bottomBarY, 20);
         hud.paint(graphics, 3);
         if (subtitle != null) {
             // The subtitle sits two frame-9 heights plus 3 pixels above the top bar's lower edge,
             // and the header one frame height higher still. Both move with the bar.
             if (showHeader) {
-                textFont.draw(graphics, stringTable.getText(90), AppState.screenWidth >> 1, topBarHeight - hud.font.getFrameY(9) * 3 - 3, 33);
+                textFont.draw(graphics, stringTable.getText(90), AppState.screenWidth >> 1, topBarHeight - hud.sheet.getFrameHeight(9) * 3 - 3, 33);
             }
-            textFont.draw(graphics, subtitle, AppState.screenWidth >> 1, topBarHeight - (hud.font.getFrameY(9) << 1) - 3, 33);
+            textFont.draw(graphics, subtitle, AppState.screenWidth >> 1, topBarHeight - (hud.sheet.getFrameHeight(9) << 1) - 3, 33);
         }
     }
 
@@ -342,13 +342,13 @@ public final class MainGameScreen {
         if (phase != 3) {
             if (transitioning) {
                 hud.stop();
-                hud.setGlyph(hud.font.getPointX(0, 0));
+                hud.setGlyph(hud.sheet.getPointX(0, 0));
                 phase = 2;
             }
             if (phase == 0) {
                 topBarHeight += 8;
                 bottomBarY -= 8;
-                hud.originY = (short) (bottomBarY + (hud.font.getFrameY(10) << 1));
+                hud.originY = (short) (bottomBarY + (hud.sheet.getFrameHeight(10) << 1));
                 // The last step can overshoot, so the top edge is clamped to the bottom one. With
                 // screenHeight 321 the bars sit at 160 and 161 after 20 ticks. The 21st tick gives
                 // 168 and 153, and topBarHeight is set to 153.
@@ -364,7 +364,7 @@ public final class MainGameScreen {
             } else if (phase == 2) {
                 topBarHeight -= 8;
                 bottomBarY += 8;
-                hud.originY = (short) (bottomBarY + (hud.font.getFrameY(10) << 1));
+                hud.originY = (short) (bottomBarY + (hud.sheet.getFrameHeight(10) << 1));
                 // Reopening ends one step after the top bar reaches zero height, once topBarHeight
                 // turns negative. Only then is the state painted alone again.
                 if (topBarHeight < 0) {
@@ -737,15 +737,15 @@ public final class MainGameScreen {
                 // are spaced around it.
                 textFont.draw(graphics, stringTable.getText(2), AppState.screenWidth >> 1, (AppState.screenHeight >> 1) - titleOffset, 17);
                 final int titleWidth = textFont.getMeasuredWidth() + 2;
-                if (hud != null && hud.font != null) {
+                if (hud != null && hud.sheet != null) {
                     // blinkTimer runs 0 to 9, so blinkTimer / 5 switches between frames 0 and 1
                     // every five paints.
                     if (++blinkTimer >= 10) {
                         blinkTimer = 0;
                     }
-                    final int markerOffset = titleOffset + ((titleOffset >> 2) - hud.font.getFrameX(blinkTimer / 5) >> 1);
-                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth - titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 24, 0);
-                    hud.font.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth + titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 20, 2);
+                    final int markerOffset = titleOffset + ((titleOffset >> 2) - hud.sheet.getFrameWidth(blinkTimer / 5) >> 1);
+                    hud.sheet.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth - titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 24, 0);
+                    hud.sheet.drawFrame(graphics, blinkTimer / 5, AppState.screenWidth + titleWidth >> 1, (AppState.screenHeight >> 1) - markerOffset, 20, 2);
                     break;
                 }
                 break;
@@ -836,10 +836,10 @@ public final class MainGameScreen {
     }
 
     private static void drawSpriteAt(final Graphics graphics, final int index, final int x, final int y, final int anchor) {
-        if (hud == null || hud.font == null) {
+        if (hud == null || hud.sheet == null) {
             return;
         }
-        hud.font.drawCell(graphics, 0, index, x, y, anchor, 0);
+        hud.sheet.drawCell(graphics, 0, index, x, y, anchor, 0);
     }
 
     // Loads one resource per call; returns true once no loading step is left.
@@ -882,7 +882,7 @@ public final class MainGameScreen {
             case 5: {
                 if (hud == null) {
                     hud = TextBubble.create(AppState.midlet, "R2.pak", 2, "Bin.pak", 14);
-                    hud.font.getFrameY(0);
+                    hud.sheet.getFrameHeight(0);
                 }
                 return false;
             }
@@ -1001,25 +1001,25 @@ public final class MainGameScreen {
     private static void drawSplashGreen(final Graphics graphics) {
         graphics.setColor(11193036);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        splashImage.font.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.sheet.drawAll(graphics, 0, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashBlack(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        splashImage.font.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.sheet.drawAll(graphics, 3, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRed(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        splashImage.font.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.sheet.drawAll(graphics, 1, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     private static void drawSplashRedAlt(final Graphics graphics) {
         graphics.setColor(13360692);
         graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
-        splashImage.font.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
+        splashImage.sheet.drawAll(graphics, 2, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
     }
 
     public static void buildCredits() {

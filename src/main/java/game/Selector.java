@@ -227,7 +227,7 @@ public final class Selector {
 	}
 
 	public static int measureHeight(TextBubble f) {
-		return f.spacing + f.font.getCellDy(0, 33);
+		return f.spacing + f.sheet.getCellDy(0, 33);
 	}
 
 	public final int getSelectedY(int startY, TextBubble f) {
@@ -315,7 +315,7 @@ public final class Selector {
 					if (index == i) {
 						int x = layout.getCellDx(group, i) + animX;
 						int y = layout.getCellDy(group, i);
-						MainGameScreen.hud.font.drawFrame(g, 0, x - wobble, y + 5, 24, 2);
+						MainGameScreen.hud.sheet.drawFrame(g, 0, x - wobble, y + 5, 24, 2);
 						if (System.currentTimeMillis() - wobbleTime >= 100L) {
 							wobble = (byte) (wobbleDir ? wobble - 1 : wobble + 1);
 							if (wobble >= 3) {
@@ -351,7 +351,7 @@ public final class Selector {
 				seqLen = (byte) (layout.getCellCount(currentSeq) - 1);
 				startIdx = endIdx = 0;
 				for (int i = 0; i < seqLen; i++) {
-					if (layout.getCellX(currentSeq, i) == 33) {
+					if (layout.getCellFrame(currentSeq, i) == 33) {
 						targetX = layout.getCellDx(currentSeq, i);
 						targetY = layout.getCellDy(currentSeq, i);
 						direction = (byte) (Math.abs(GameUtil.random.nextInt()) & 3);
@@ -462,7 +462,7 @@ public final class Selector {
 		layout.drawAll(g, currentSeq, 0, 0, 20);
 		int t = 0;
 		for (int i = startIdx; i < endIdx; i++) {
-			switch (layout.getCellX(currentSeq, i)) {
+			switch (layout.getCellFrame(currentSeq, i)) {
 				case 30:
 					t = 3;
 					break;

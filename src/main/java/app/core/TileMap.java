@@ -2,6 +2,7 @@ package app.core;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -13,7 +14,7 @@ public final class TileMap {
     private Image image;
     private short[] frames;
     private byte[] groupFlags;
-    public byte mode;
+    public byte recordIndex;
     private short[][] cells;
     private short skipIndex = -1;
     private short[][] boxes;
@@ -31,43 +32,43 @@ public final class TileMap {
         frames = null;
         groupFlags = null;
         if (cells != null) {
-            for (int n = 0; n < cells.length; n++)
-                cells[n] = null;
+            for (int i = 0; i < cells.length; i++)
+                cells[i] = null;
             cells = null;
         }
         if (points != null) {
-            for (int n = 0; n < points.length; n++)
-                points[n] = null;
+            for (int i = 0; i < points.length; i++)
+                points[i] = null;
             points = null;
         }
     }
 
     /**
-     * The mode is set to the record ID even when the read returns null, and the parse result is
+     * recordIndex is set to the record ID even when the read returns null, and the parse result is
      * not checked.
      */
     public final void loadFromStore(MIDlet midlet, String recordName, int recordID) {
         byte[] rawRecord;
         if ((rawRecord = ImageLoader.readBytes(recordName, recordID, midlet)) != null)
             parseData(rawRecord);
-        mode = (byte) recordID;
+        recordIndex = (byte) recordID;
     }
 
     /**
-     * Unlike loadFromStore, the mode is set only when bytes were extracted.
+     * Unlike loadFromStore, recordIndex is set only when bytes were extracted.
      */
-    public final boolean loadFromBytes(byte[] rawBytes, int skipBytes) {
+    public final boolean loadFromBytes(byte[] rawBytes, int chunkIndex) {
         byte[] rawRecord;
-        if ((rawRecord = ImageLoader.extractBytes(rawBytes, skipBytes)) != null) {
+        if ((rawRecord = ImageLoader.extractBytes(rawBytes, chunkIndex)) != null) {
             parseData(rawRecord);
-            mode = (byte) skipBytes;
+            recordIndex = (byte) chunkIndex;
             return true;
         }
         return false;
     }
 
-    public final void loadImage(MIDlet midlet, String imagePath, int fileFlags) {
-        image = ImageLoader.createImage(imagePath, fileFlags, midlet);
+    public final void loadImage(MIDlet midlet, String imagePath, int imageIndex) {
+        image = ImageLoader.createImage(imagePath, imageIndex, midlet);
     }
 
     public final void setImage(Image image) { this.image = image; }
@@ -84,58 +85,58 @@ public final class TileMap {
      */
     public final boolean parseData(byte[] buffer) {
         try {
-            int cellIndex, xOffset;
+            int group, pointCount;
             readPos[0] = 0;
             // skip the header line, terminated by a newline
             while (buffer[readPos[0]++] != 0x0A);
             short frameCount = GameUtil.readShortAt(buffer, readPos);
             frames = new short[frameCount << 2];
-            for (int n0 = 0; n0 < frameCount; n0++) {
-                frames[n0 << 2]       = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 1] = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 2] = GameUtil.readShortAt(buffer, readPos);
-                frames[(n0 << 2) + 3] = GameUtil.readShortAt(buffer, readPos);
+            for (int frame = 0; frame < frameCount; frame++) {
+                frames[frame << 2]       = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 1] = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 2] = GameUtil.readShortAt(buffer, readPos);
+                frames[(frame << 2) + 3] = GameUtil.readShortAt(buffer, readPos);
             }
-            short cellCount;
+            short groupCount;
             // A count of zero or less leaves groupFlags, cells and boxes as they were before this
             // call.
-            if ((cellCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
-                groupFlags = new byte[cellCount];
-                cells = new short[cellCount][];
-                boxes = new short[cellCount][];
-                for (cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+            if ((groupCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
+                groupFlags = new byte[groupCount];
+                cells = new short[groupCount][];
+                boxes = new short[groupCount][];
+                for (group = 0; group < groupCount; group++) {
                     int entryCount = GameUtil.readShortAt(buffer, readPos);
-                    cells[cellIndex] = new short[entryCount * 3];
+                    cells[group] = new short[entryCount * 3];
                     // Four bytes are read to keep the stream aligned, but only the low byte is
                     // kept.
-                    groupFlags[cellIndex] = (byte) GameUtil.readIntAt(buffer, readPos);
-                    for (xOffset = 0; xOffset < entryCount; xOffset++) {
-                        cells[cellIndex][xOffset * 3]     = GameUtil.readShortAt(buffer, readPos);
-                        cells[cellIndex][xOffset * 3 + 1] = GameUtil.readShortAt(buffer, readPos);
-                        cells[cellIndex][xOffset * 3 + 2] = GameUtil.readShortAt(buffer, readPos);
+                    groupFlags[group] = (byte) GameUtil.readIntAt(buffer, readPos);
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        cells[group][entry * 3]     = GameUtil.readShortAt(buffer, readPos);
+                        cells[group][entry * 3 + 1] = GameUtil.readShortAt(buffer, readPos);
+                        cells[group][entry * 3 + 2] = GameUtil.readShortAt(buffer, readPos);
                     }
                     // Read as a signed byte, so a count above 127 becomes negative and fails the
                     // parse.
                     int boxCount = GameUtil.readByteAt(buffer, readPos);
-                    boxes[cellIndex] = new short[boxCount * 6];
-                    for (int n1 = 0; n1 < boxCount; n1++) {
-                        boxes[cellIndex][n1 * 6]     = (short) GameUtil.readByteAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 1] = (short) GameUtil.readByteAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 2] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 3] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 4] = GameUtil.readShortAt(buffer, readPos);
-                        boxes[cellIndex][n1 * 6 + 5] = GameUtil.readShortAt(buffer, readPos);
+                    boxes[group] = new short[boxCount * 6];
+                    for (int box = 0; box < boxCount; box++) {
+                        boxes[group][box * 6]     = (short) GameUtil.readByteAt(buffer, readPos);
+                        boxes[group][box * 6 + 1] = (short) GameUtil.readByteAt(buffer, readPos);
+                        boxes[group][box * 6 + 2] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 3] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 4] = GameUtil.readShortAt(buffer, readPos);
+                        boxes[group][box * 6 + 5] = GameUtil.readShortAt(buffer, readPos);
                     }
                 }
             }
-            if ((cellCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
-                points = new short[cellCount][];
-                for (cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-                    xOffset = GameUtil.readShortAt(buffer, readPos);
-                    points[cellIndex] = new short[xOffset << 1];
-                    for (int n2 = 0; n2 < xOffset; n2++) {
-                        points[cellIndex][n2 << 1]       = GameUtil.readShortAt(buffer, readPos);
-                        points[cellIndex][(n2 << 1) + 1] = GameUtil.readShortAt(buffer, readPos);
+            if ((groupCount = GameUtil.readShortAt(buffer, readPos)) > 0) {
+                points = new short[groupCount][];
+                for (group = 0; group < groupCount; group++) {
+                    pointCount = GameUtil.readShortAt(buffer, readPos);
+                    points[group] = new short[pointCount << 1];
+                    for (int point = 0; point < pointCount; point++) {
+                        points[group][point << 1]       = GameUtil.readShortAt(buffer, readPos);
+                        points[group][(point << 1) + 1] = GameUtil.readShortAt(buffer, readPos);
                     }
                 }
             }
@@ -168,31 +169,31 @@ public final class TileMap {
         if ((anchor & 0x20) != 0) adjY -= h;
         else if ((anchor & 0x02) != 0) adjY -= h >> 1;
         // map the game's flip/rotate flags to a Sprite transform constant
-        int trans = 0;
+        int trans = Sprite.TRANS_NONE;
         // Combined flags are tested before single ones, and the first match wins, so reordering
         // the branches changes the result. For example, 0x01|0x02 gives 3, not 1 or 2.
         if (((transform & 0x02) == 0x02 && (transform & 0x04) == 0x04) ||
             ((transform & 0x10) == 0x10 && (transform & 0x01) == 0x01)) {
-            trans = 0x07;
+            trans = Sprite.TRANS_MIRROR_ROT90;
         } else if (((transform & 0x02) == 0x02 && (transform & 0x10) == 0x10) ||
                    ((transform & 0x04) == 0x04 && (transform & 0x01) == 0x01)) {
-            trans = 0x04;
+            trans = Sprite.TRANS_MIRROR_ROT270;
         } else if ((transform & 0x01) == 0x01 && (transform & 0x02) == 0x02) {
-            trans = 0x03;
+            trans = Sprite.TRANS_ROT180;
         } else if ((transform & 0x08) == 0x08) {
-            trans = 0x03;
+            trans = Sprite.TRANS_ROT180;
         } else if ((transform & 0x02) == 0x02) {
-            trans = 0x02;
+            trans = Sprite.TRANS_MIRROR;
         } else if ((transform & 0x01) == 0x01) {
-            trans = 0x01;
+            trans = Sprite.TRANS_MIRROR_ROT180;
         } else if ((transform & 0x04) == 0x04) {
-            trans = 0x05;
+            trans = Sprite.TRANS_ROT90;
         } else if ((transform & 0x10) == 0x10 ||
                    ((transform & 0x01) == 0x01 && (transform & 0x02) == 0x02 &&
                     (transform & 0x04) == 0x04)) {
-            trans = 0x06;
+            trans = Sprite.TRANS_ROT270;
         }
-        g.drawRegion(img, srcX, srcY, w, h, trans, adjX, adjY, 20);
+        g.drawRegion(img, srcX, srcY, w, h, trans, adjX, adjY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -241,7 +242,7 @@ public final class TileMap {
         }
     }
 
-    public final int getCellX(int group, int idx) { return cells[group][idx * 3]; }
+    public final int getCellFrame(int group, int idx) { return cells[group][idx * 3]; }
     /**
      * Out-of-range group or entry gives 0 here, while the other getters throw.
      */
@@ -259,20 +260,20 @@ public final class TileMap {
      * Groups flagged 0x04 or 0x10 (0x14) are rotated, so the frame's height is used instead of its
      * width.
      */
-    public final int getAlignedDx(int group, int idx) {
-        return (groupFlags[group] & 0x14) != 0 ? getFrameY(getCellX(group, idx)) : getFrameX(getCellX(group, idx));
+    public final int getCellWidth(int group, int idx) {
+        return (groupFlags[group] & 0x14) != 0 ? getFrameHeight(getCellFrame(group, idx)) : getFrameWidth(getCellFrame(group, idx));
     }
-    public final int getAlignedDy(int group, int idx) {
-        return (groupFlags[group] & 0x14) != 0 ? getFrameX(getCellX(group, idx)) : getFrameY(getCellX(group, idx));
+    public final int getCellHeight(int group, int idx) {
+        return (groupFlags[group] & 0x14) != 0 ? getFrameWidth(getCellFrame(group, idx)) : getFrameHeight(getCellFrame(group, idx));
     }
     public final int getFlags(int group) { return groupFlags[group]; }
     public final int getPointY(int i, int j) { return points[i][(j << 1) + 1]; }
     public final int getPointX(int i, int j) { return points[i][j << 1]; }
     /**
-     * Returns the frame's width slot (2). getFrameY returns the height slot (3).
+     * Returns the frame's width slot (2). getFrameHeight returns the height slot (3).
      */
-    public final int getFrameX(int idx) { return frames[(idx << 2) + 2]; }
-    public final int getFrameY(int idx) { return frames[(idx << 2) + 3]; }
+    public final int getFrameWidth(int idx) { return frames[(idx << 2) + 2]; }
+    public final int getFrameHeight(int idx) { return frames[(idx << 2) + 3]; }
 
     /**
      * Starts at 0, so the result is never positive. A group with only positive offsets gives 0.
