@@ -51,7 +51,7 @@ public final class GameProgress {
     private static int[] trophyValues;
     private static byte[] trophyHidden;
 
-    private static byte savedSettingsCount; // 0 = trophy list, 1 = trophy details
+    private static byte trophyView; // 0 = trophy list, 1 = trophy details
     private static byte[] trophyCounts = new byte[26];
 
     public static boolean checkedChance;
@@ -86,7 +86,7 @@ public final class GameProgress {
     private static byte scrollOffset;
 
     // ==================== TROPHY MENU ====================
-    private static Selector slotMenu = null;
+    private static Selector trophyMenu = null;
     private static char[] menuText; // Reward description
 
     // ==================== SAVE/LOAD SCREEN ====================
@@ -100,8 +100,8 @@ public final class GameProgress {
     private static byte nextScreen; // Screen flow
     private static char[] infoText; // Current slot info
 
-    // ==================== NEW SLOT MENU ====================
-    private static Selector newSlotMenu;
+    // ==================== SLOT LIST MENU ====================
+    private static Selector slotListMenu;
 
     // ==================== NAME BUFFER ====================
     private static char[] nameBuffer = new char[9];
@@ -168,10 +168,10 @@ public final class GameProgress {
     }
 
     public static void deleteSlot() {
-        if (newSlotMenu == null) return;
+        if (slotListMenu == null) return;
         // The selector only spans the filled slots, and slots stay packed from index 0, so the
         // chosen index always names an occupied slot.
-        int slot = newSlotMenu.getIndex();
+        int slot = slotListMenu.getIndex();
         // The active slot moves up along with the slots below it.
         if (currentSlot > slot) currentSlot--;
         slotNames[slot] = null;
@@ -873,59 +873,59 @@ public final class GameProgress {
     // ==================== TROPHY MENU INTERFACE ====================
     public static void openMenu() {
         MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
-        if (slotMenu == null) {
-            slotMenu = Selector.create(26);
+        if (trophyMenu == null) {
+            trophyMenu = Selector.create(26);
         }
-        savedSettingsCount = 0;
+        trophyView = 0;
     }
 
     public static void updateMenu() {
-        if (slotMenu == null) return;
-        switch (savedSettingsCount) {
+        if (trophyMenu == null) return;
+        switch (trophyView) {
             case 0:
-                int prevIndex = slotMenu.getIndex();
-                slotMenu.handleInput(4100, 8448, GameUtil.getKeys());
-                if (slotMenu.getIndex() != prevIndex) {
+                int prevIndex = trophyMenu.getIndex();
+                trophyMenu.handleInput(4100, 8448, GameUtil.getKeys());
+                if (trophyMenu.getIndex() != prevIndex) {
                     // The list shows 6 rows. Moving 6 or more below the top row puts the selection
                     // at the top, for example offset 0 and index 6 gives offset 6. Moving above
                     // the top does the same.
-                    if (slotMenu.getIndex() - scrollOffset >= 6) {
-                        scrollOffset = (byte) slotMenu.getIndex();
+                    if (trophyMenu.getIndex() - scrollOffset >= 6) {
+                        scrollOffset = (byte) trophyMenu.getIndex();
                     } else {
-                        if (slotMenu.getIndex() < scrollOffset) {
-                            scrollOffset = (byte) slotMenu.getIndex();
+                        if (trophyMenu.getIndex() < scrollOffset) {
+                            scrollOffset = (byte) trophyMenu.getIndex();
                         }
                     }
                 }
                 // Hidden trophies cannot be opened into the detail view until earned.
                 if (!GameUtil.isKeyDown(196640)
-                        || trophyHidden[slotMenu.getIndex()] == 1 && trophyCounts[slotMenu.getIndex()] == 0)
+                        || trophyHidden[trophyMenu.getIndex()] == 1 && trophyCounts[trophyMenu.getIndex()] == 0)
                     break;
                 // An unearned trophy shows text 154. An earned one shows "(§" and its count, then
                 // a ")", the separator text and the points value.
-                if (trophyCounts[slotMenu.getIndex()] == 0) {
+                if (trophyCounts[trophyMenu.getIndex()] == 0) {
                     menuText = MainGameScreen.stringTable.getText(154);
                 } else {
                     TextBank.clearBuffer();
                     TextBank.buffer.insert(0, '(');
                     TextBank.buffer.append('§');
-                    TextBank.buffer.append(trophyCounts[slotMenu.getIndex()]);
+                    TextBank.buffer.append(trophyCounts[trophyMenu.getIndex()]);
                     TextBank.buffer.append(')');
                     TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
-                    TextBank.buffer.append(trophyValues[slotMenu.getIndex()]);
+                    TextBank.buffer.append(trophyValues[trophyMenu.getIndex()]);
                     menuText = TextBank.bufferChars();
                 }
                 // The description is wrapped before the view switches to state 1, so drawMenu()
                 // draws it already wrapped.
-                MainGameScreen.textFont.wrap(trophyDescriptions[slotMenu.getIndex()],
+                MainGameScreen.textFont.wrap(trophyDescriptions[trophyMenu.getIndex()],
                               AppState.screenWidth - (MainGameScreen.yPositions[7] << 2));
-                savedSettingsCount = 1;
+                trophyView = 1;
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
                 GameUtil.releaseKey(196640);
                 break;
             case 1:
                 if (GameUtil.isKeyDown(196640)) {
-                    savedSettingsCount = 0;
+                    trophyView = 0;
                     MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
                     GameUtil.releaseKey(196640);
                 }
@@ -944,8 +944,8 @@ public final class GameProgress {
                 if (GameUtil.isKeyDown(1310720)) {
                     changeScreen((byte) 3);
                     GameUtil.releaseKey(1310720);
-                } else if (newSlotMenu != null) {
-                    newSlotMenu.handleInput(4100, 8448, GameUtil.getKeys());
+                } else if (slotListMenu != null) {
+                    slotListMenu.handleInput(4100, 8448, GameUtil.getKeys());
                     if (GameUtil.isKeyDown(196640)) {
                         // In delete mode the confirm key only opens the confirmation dialog (text
                         // 64); the slot is removed elsewhere.
@@ -955,7 +955,7 @@ public final class GameProgress {
                                 (byte) 1, (byte) 16, (byte) 14,
                                 false, (byte) 0, (byte) 10);
                         } else {
-                            byte idx = (byte) newSlotMenu.getIndex();
+                            byte idx = (byte) slotListMenu.getIndex();
                             if (slotNames != null && (idx >= 0 && idx < slotNames.length)) {
                                 // The current slot's progress is saved before switching, so the
                                 // switch does not lose it. The new slot's record is then loaded
@@ -1134,7 +1134,7 @@ public final class GameProgress {
                 TextBank.buffer.append(slotNames[i]);
                 TextBank.buffer.append(MainGameScreen.stringTable.getText(6));
                 TextBank.buffer.append(slotScores[i]);
-                if (newSlotMenu != null && i == newSlotMenu.getIndex()) {
+                if (slotListMenu != null && i == slotListMenu.getIndex()) {
                     // Highlight the selected row.
                     GameUtil.fillTiled(g,
                                  0, y + h - 1,
@@ -1160,7 +1160,7 @@ public final class GameProgress {
     }
 
     public static void drawMenu(Graphics g, int w) {
-        if (slotMenu == null) return;
+        if (trophyMenu == null) return;
         int fh = 0;
         MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
         fh = MainGameScreen.textFont.getLineHeight() + (MainGameScreen.yPositions[7] << 1);
@@ -1171,12 +1171,12 @@ public final class GameProgress {
         int y = sy + MainGameScreen.yPositions[7];
         int x3 = sx + MainGameScreen.yPositions[7] + 1;
         int y2 = y + MainGameScreen.yPositions[7] - 1;
-        switch (savedSettingsCount) {
+        switch (trophyView) {
             case 0:
                 // Draws at most 6 rows, from scrollOffset up to trophy 25.
                 for (int i = scrollOffset; i < 26 && i < scrollOffset + 6; i++) {
                     int rowX = sx + MainGameScreen.yPositions[7] + 1;
-                    if (i == slotMenu.getIndex()) {
+                    if (i == trophyMenu.getIndex()) {
                         g.setColor(0x773BF00C);
                         g.fillRect(0, y2, AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont));
                         GameUtil.fillTiled(g,
@@ -1223,12 +1223,12 @@ public final class GameProgress {
                 break;
             case 1:
                 MainGameScreen.textFont.draw(g,
-                    selectLocalized(trophyTexts[slotMenu.getIndex()]),
+                    selectLocalized(trophyTexts[trophyMenu.getIndex()]),
                         w >> 1,
                         y2,
                         Graphics.HCENTER | Graphics.TOP);
                 y2 = y2 + (fh + MainGameScreen.yPositions[7]);
-                if (trophyCounts[slotMenu.getIndex()] == 0) {
+                if (trophyCounts[trophyMenu.getIndex()] == 0) {
                     MainGameScreen.hud.font.drawFrame(g, 20, x3, y2,
                             Graphics.LEFT | Graphics.TOP, 0);
                 } else {
@@ -1241,7 +1241,7 @@ public final class GameProgress {
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
                 int descX = textX - (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
-                                trophyDescriptions[slotMenu.getIndex()],
+                                trophyDescriptions[trophyMenu.getIndex()],
                                 descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),
                                 Graphics.LEFT | Graphics.TOP);
                 break;
@@ -1261,7 +1261,7 @@ public final class GameProgress {
                 }
                 // The selector length equals the number of filled slots, which stay packed from
                 // index 0.
-                newSlotMenu = Selector.create(lastEmpty);
+                slotListMenu = Selector.create(lastEmpty);
                 screenTitle = (screenState == 2) ?
                     MainGameScreen.stringTable.getText(51) :
                     MainGameScreen.stringTable.getText(52);

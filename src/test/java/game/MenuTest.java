@@ -133,25 +133,25 @@ public class MenuTest {
         atRest(8);
         for (int i = 0; i < 6; i++)
             Phone.action(Phone.DOWN);
-        assertEquals(6, ((Selector) Phone.get(GameProgress.class, "slotMenu")).getIndex());
+        assertEquals(6, ((Selector) Phone.get(GameProgress.class, "trophyMenu")).getIndex());
         assertEquals("the list turns a page", 6, trophies("scrollOffset"));
         for (int i = 0; i < 4; i++)
             Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
-        assertEquals("detail", 1, trophies("savedSettingsCount"));
+        assertEquals("detail", 1, trophies("trophyView"));
         assertTrue(new String((char[]) Phone.get(GameProgress.class, "menuText")).startsWith("(\u00a73)"));
         Phone.action(Phone.FIRE);
-        assertEquals(0, trophies("savedSettingsCount"));
+        assertEquals(0, trophies("trophyView"));
         Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
         assertEquals(Phone.text(154), new String((char[]) Phone.get(GameProgress.class, "menuText")));
         Phone.action(Phone.FIRE);
         Phone.action(Phone.UP);
         Phone.action(Phone.UP);
-        assertEquals(25, ((Selector) Phone.get(GameProgress.class, "slotMenu")).getIndex());
+        assertEquals(25, ((Selector) Phone.get(GameProgress.class, "trophyMenu")).getIndex());
         assertEquals("the last page", 25, trophies("scrollOffset"));
         Phone.action(Phone.FIRE);
-        assertEquals("a locked hidden trophy stays closed", 0, trophies("savedSettingsCount"));
+        assertEquals("a locked hidden trophy stays closed", 0, trophies("trophyView"));
         Phone.press(Phone.SOFT_RIGHT);
         atRest(4);
     }
@@ -162,10 +162,10 @@ public class MenuTest {
         trophyCounts()[25] = 1;
         choose(1);
         atRest(8);
-        while (((Selector) Phone.get(GameProgress.class, "slotMenu")).getIndex() != 25)
+        while (((Selector) Phone.get(GameProgress.class, "trophyMenu")).getIndex() != 25)
             Phone.action(Phone.UP);
         Phone.action(Phone.FIRE);
-        assertEquals(1, trophies("savedSettingsCount"));
+        assertEquals(1, trophies("trophyView"));
         Phone.press(Phone.SOFT_RIGHT);
         atRest(4);
     }

@@ -42,7 +42,7 @@ public class ProfileTest {
 
     /** Picks an entry in the screen's list: the info screen's choose/new/delete or a profile list. */
     static void pick(int entry) {
-        Selector list = (Selector) Phone.get(GameProgress.class, screen() == 3 ? "listMenu" : "newSlotMenu");
+        Selector list = (Selector) Phone.get(GameProgress.class, screen() == 3 ? "listMenu" : "slotListMenu");
         for (int i = 0; list.getIndex() != entry; i++) {
             assertTrue("entry " + entry + " in state " + Phone.state() + "/" + screen(), i < 6);
             Phone.action(Phone.DOWN);
