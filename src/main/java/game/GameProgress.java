@@ -108,7 +108,7 @@ public final class GameProgress {
 
     // ==================== INFO ITEMS ====================
     // One-shot flags for the four info messages shown by showInfo().
-    private static byte[] levelFlags = new byte[4];
+    private static byte[] infoFlags = new byte[4];
 
     // ==================== LIVE FIELDS ====================
     // Full-screen message text and its style flag.
@@ -259,7 +259,7 @@ public final class GameProgress {
 
     // ==================== COUNTERS ====================
     public static void resetCounters() {
-        // Clears only run progress; settings, trophies, hit totals and level flags are kept.
+        // Clears only run progress; settings, trophies, hit totals and info flags are kept.
         gameScore = 0;
         gameLives = 0;
         LevelManager.pakIndex = -1;
@@ -347,8 +347,8 @@ public final class GameProgress {
             successCounts[i] = 0;
         totalHits = 0;
         streakHits = 0;
-        for (int i = 0; i < levelFlags.length; i++)
-            levelFlags[i] = 0;
+        for (int i = 0; i < infoFlags.length; i++)
+            infoFlags[i] = 0;
         GameEngine.energy = 0;
         GameEngine.shieldActive = 0;
         // Reset slot score
@@ -374,7 +374,7 @@ public final class GameProgress {
     private static void saveToStore(byte slot) {
         // Record layout in order: save time (8), settings (6), score, lives, level, stage (1
         // each), items (18), trophy counts (26), success counts (16), total hits (4), streak (1),
-        // level flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
+        // info flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
         // them in the same order.
         int off = 0;
         try {
@@ -411,9 +411,9 @@ public final class GameProgress {
             // Streak hits
             off = GameUtil.writeByte(streakHits, saveBuffer, off);
 
-            // levelFlags (4 bytes)
-            for (int i = 0; i < levelFlags.length; i++) {
-                off = GameUtil.writeByte(levelFlags[i], saveBuffer, off);
+            // infoFlags (4 bytes)
+            for (int i = 0; i < infoFlags.length; i++) {
+                off = GameUtil.writeByte(infoFlags[i], saveBuffer, off);
             }
 
             // Energy + shield
@@ -478,9 +478,9 @@ public final class GameProgress {
         totalHits = GameUtil.readIntAt(data, saveOff);
         streakHits = GameUtil.readByteAt(data, saveOff);
 
-        // levelFlags
-        for (int i = 0; i < levelFlags.length; i++)
-            levelFlags[i] = GameUtil.readByteAt(data, saveOff);
+        // infoFlags
+        for (int i = 0; i < infoFlags.length; i++)
+            infoFlags[i] = GameUtil.readByteAt(data, saveOff);
 
         // Energy + shield
         GameEngine.energy = GameUtil.readByteAt(data, saveOff);
@@ -1448,18 +1448,18 @@ public final class GameProgress {
         attemptCounts[stage]++;
     }
 
-    public static void showInfo(int levelId) {
-        if (levelId < 0 || levelId >= 4) {
+    public static void showInfo(int infoId) {
+        if (infoId < 0 || infoId >= 4) {
             return;
         }
         // Each info message is shown only once.
-        if (levelFlags[levelId] == 1) {
+        if (infoFlags[infoId] == 1) {
             return;
         }
         // The flag is part of the saved record, so each of the 4 messages appears once per slot.
-        levelFlags[levelId] = 1;
+        infoFlags[infoId] = 1;
         messageChars = null;
-        switch (levelId) {
+        switch (infoId) {
             case 0:
                 messageChars = MainGameScreen.stringTable.getText(213);
                 messageVisible = 0;
@@ -1477,7 +1477,7 @@ public final class GameProgress {
                 } else {
                     args[0] = MainGameScreen.stringTable.getText(143);
                 }
-                char[] body = levelId == 1 ? MainGameScreen.stringTable.getText(214) : MainGameScreen.stringTable.getText(215);
+                char[] body = infoId == 1 ? MainGameScreen.stringTable.getText(214) : MainGameScreen.stringTable.getText(215);
                 messageChars = TextBank.format(body, args);
                 messageVisible = 0;
                 break;
