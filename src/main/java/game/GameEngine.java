@@ -186,9 +186,9 @@ public final class GameEngine {
     stage = newStage;
     // Stage 11 reports level 9, the stage it is entered from.
     if (newStage != 11) {
-      GameProgress.gameLevel = stage;
+      GameProgress.form = stage;
     } else {
-      GameProgress.gameLevel = 9;
+      GameProgress.form = 9;
     }
     // The old maximum must be saved before currentPos is overwritten. The rescale at the end of
     // the method depends on it.
@@ -922,11 +922,11 @@ public final class GameEngine {
   }
 
   /**
-   * gameSpeed 1 ignores hits. An active shield in view mode 0 takes the damage out of energy
+   * invincible 1 ignores hits. An active shield in view mode 0 takes the damage out of energy
    * instead of health, divided by fixed(15) under flag 7. Emptying the energy drops the shield.
    */
   public static void applyHit(FixedPoint damage) {
-    if (GameProgress.gameSpeed == 1) {
+    if (GameProgress.invincible == 1) {
       return;
     }
     if (shieldActive == 1 && viewMode == 0) {

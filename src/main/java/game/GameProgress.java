@@ -25,11 +25,11 @@ public final class GameProgress {
     private static char[][] slotNames = new char[5][];  // 5 slots
 
     // ==================== GAME PROGRESS ====================
-    public static byte gameScore;
-    public static byte gameLives;
-    public static byte gameLevel = 1;
-    public static byte gameStage = 1;
-    public static byte gameSpeed;
+    public static byte levelId;
+    public static byte stageId;
+    public static byte form = 1;
+    public static byte newGame = 1;
+    public static byte invincible;
     private static long lastSaveTime;
     private static byte currentSlot = -1;
 
@@ -260,15 +260,15 @@ public final class GameProgress {
     // ==================== COUNTERS ====================
     public static void resetCounters() {
         // Clears only run progress; settings, trophies, hit totals and info flags are kept.
-        gameScore = 0;
-        gameLives = 0;
+        levelId = 0;
+        stageId = 0;
         LevelManager.pakIndex = -1;
-        gameLevel = 1;
+        form = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
         for (int i = 0; i < successCounts.length; i++)
             successCounts[i] = 0;
-        gameStage = 1;
+        newGame = 1;
     }
 
     // ==================== SAVE/LOAD ====================
@@ -333,12 +333,12 @@ public final class GameProgress {
             if (i == 5) continue;
             slotSettings[i] = 1;
         }
-        gameScore = 0;
-        gameLives = 0;
+        levelId = 0;
+        stageId = 0;
         LevelManager.pakIndex = 0;
-        gameLevel = 1;
+        form = 1;
         GameEngine.stage = -1;
-        gameStage = 1;
+        newGame = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
         for (int i = 0; i < trophyCounts.length; i++)
@@ -372,7 +372,7 @@ public final class GameProgress {
     }
 
     private static void saveToStore(byte slot) {
-        // Record layout in order: save time (8), settings (6), score, lives, level, stage (1
+        // Record layout in order: save time (8), settings (6), level, stage, form, new game (1
         // each), items (18), trophy counts (26), success counts (16), total hits (4), streak (1),
         // info flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
         // them in the same order.
@@ -386,10 +386,10 @@ public final class GameProgress {
                 off = GameUtil.writeByte(slotSettings[i], saveBuffer, off);
             }
             // Game progress
-            off = GameUtil.writeByte(gameScore, saveBuffer, off);
-            off = GameUtil.writeByte(gameLives, saveBuffer, off);
-            off = GameUtil.writeByte(gameLevel, saveBuffer, off);
-            off = GameUtil.writeByte(gameStage, saveBuffer, off);
+            off = GameUtil.writeByte(levelId, saveBuffer, off);
+            off = GameUtil.writeByte(stageId, saveBuffer, off);
+            off = GameUtil.writeByte(form, saveBuffer, off);
+            off = GameUtil.writeByte(newGame, saveBuffer, off);
 
             // Items
             for (int i = 0; i < itemFlags.length; i++) {
@@ -455,12 +455,12 @@ public final class GameProgress {
             slotSettings[i] = GameUtil.readByteAt(data, saveOff);
 
         // Game progress
-        gameScore = GameUtil.readByteAt(data, saveOff);
-        gameLives = GameUtil.readByteAt(data, saveOff);
-        gameLevel = GameUtil.readByteAt(data, saveOff);
-        if (gameLevel == 11)
-            gameLevel = 9;
-        gameStage = GameUtil.readByteAt(data, saveOff);
+        levelId = GameUtil.readByteAt(data, saveOff);
+        stageId = GameUtil.readByteAt(data, saveOff);
+        form = GameUtil.readByteAt(data, saveOff);
+        if (form == 11)
+            form = 9;
+        newGame = GameUtil.readByteAt(data, saveOff);
 
         // Items
         for (int i = 0; i < itemFlags.length; i++)

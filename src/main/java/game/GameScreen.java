@@ -121,7 +121,7 @@ public final class GameScreen {
     public static void startLevel() {
         MainGameScreen.showSubtitle(
                 MainGameScreen.stringTable.getText(
-                        LevelManager.indexTable[GameProgress.gameScore][GameProgress.gameLives]));
+                        LevelManager.indexTable[GameProgress.levelId][GameProgress.stageId]));
         LevelManager.releaseUnused(true);
         StartupThread thread = new StartupThread();
         thread.start();
@@ -214,7 +214,7 @@ public final class GameScreen {
                     break;
                 }
                 if (GameProgress.checkBonus()) {
-                    // Step to the next or previous level, or toggle gameSpeed.
+                    // Step to the next or previous level, or toggle invincible.
                     if (GameUtil.isKeyDown(1024)) {
                         // Each key is released once handled, so one press moves one step.
                         GameUtil.releaseKey(1024);
@@ -224,7 +224,7 @@ public final class GameScreen {
                         moveCursor(true);
                     } else if (GameUtil.isKeyDown(1)) {
                         GameUtil.releaseKey(1);
-                        GameProgress.gameSpeed ^= 1;
+                        GameProgress.invincible ^= 1;
                     }
                 }
                 LevelManager.update();
@@ -456,7 +456,7 @@ public final class GameScreen {
                 MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(109), x - 2,
                         y - DialogBox.marginRight, 24);
             }
-            if (GameProgress.gameSpeed == 1) {
+            if (GameProgress.invincible == 1) {
                 MainGameScreen.textFont.draw(graphics, MainGameScreen.stringTable.getText(8),
                         AppState.screenWidth >> 1, AppState.screenHeight - 20, 17);
             }
@@ -625,37 +625,37 @@ public final class GameScreen {
     }
 
     /**
-     * gameScore indexes a group in dirTable and gameLives an entry in that group; startLevel reads
+     * levelId indexes a group in dirTable and stageId an entry in that group; startLevel reads
      * indexTable with the same pair. With group sizes 3 and 2, forward from (0,2) gives (1,0),
      * back from (1,0) gives (0,2), back from (0,0) does nothing, and forward from (1,1) returns to
      * the menu.
      */
     private static void moveCursor(boolean back) {
         if (back) {
-            if (0 == GameProgress.gameLives) {
-                if (0 == GameProgress.gameScore)
+            if (0 == GameProgress.stageId) {
+                if (0 == GameProgress.levelId)
                     return;
-                GameProgress.gameScore--;
-                GameProgress.gameLives = (byte) (LevelManager.dirTable[
-                        GameProgress.gameScore].length - 1);
+                GameProgress.levelId--;
+                GameProgress.stageId = (byte) (LevelManager.dirTable[
+                        GameProgress.levelId].length - 1);
             } else {
-                GameProgress.gameLives--;
+                GameProgress.stageId--;
             }
         } else {
-            if (LevelManager.dirTable[GameProgress.gameScore].length - 1 == GameProgress.gameLives) {
-                if (LevelManager.dirTable.length - 1 == GameProgress.gameScore) {
+            if (LevelManager.dirTable[GameProgress.levelId].length - 1 == GameProgress.stageId) {
+                if (LevelManager.dirTable.length - 1 == GameProgress.levelId) {
                     resetToMenu();
                     return;
                 }
-                GameProgress.gameScore++;
-                GameProgress.gameLives = 0;
+                GameProgress.levelId++;
+                GameProgress.stageId = 0;
             } else {
-                GameProgress.gameLives++;
+                GameProgress.stageId++;
             }
         }
         // Every successful step saves progress and restarts the level.
         GameEngine.slideDistance = 0;
-        GameProgress.gameLevel = GameEngine.stage;
+        GameProgress.form = GameEngine.stage;
         MainGameScreen.showHeader = false;
         GameProgress.saveCurrent();
         startLevel();

@@ -277,9 +277,9 @@ public final class MainGameScreen {
                 }
                 case 5: {
                     GameProgress.loadCurrent();
-                    MainGameScreen.showHeader = (GameProgress.gameStage == 0);
+                    MainGameScreen.showHeader = (GameProgress.newGame == 0);
                     GameScreen.startLevel();
-                    GameProgress.gameStage = 0;
+                    GameProgress.newGame = 0;
                     GameProgress.saveCurrent();
                     break;
                 }
@@ -503,7 +503,7 @@ public final class MainGameScreen {
                                 // first, and other stages go straight to state 5. Without a slot,
                                 // state 15 opens instead.
                                 if (GameProgress.hasSlot()) {
-                                    if (GameProgress.gameStage == 1) {
+                                    if (GameProgress.newGame == 1) {
                                         requestState((byte) 17);
                                         break;
                                     }
@@ -1282,12 +1282,12 @@ public final class MainGameScreen {
         if (MainGameScreen.gameMenu == null) {
             // An existing game menu is reused and reselected for the current stage rather than
             // built again.
-            if (GameProgress.gameStage == 1) {
+            if (GameProgress.newGame == 1) {
                 MainGameScreen.gameMenu = Selector.createAt((byte) 6, (byte) 4);
             } else {
                 MainGameScreen.gameMenu = Selector.createAt((byte) 7, (byte) 5);
             }
-        } else if (GameProgress.gameStage == 1) {
+        } else if (GameProgress.newGame == 1) {
             MainGameScreen.gameMenu.select((byte) 6, (byte) 4);
         } else {
             MainGameScreen.gameMenu.select((byte) 7, (byte) 5);

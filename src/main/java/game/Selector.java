@@ -301,7 +301,7 @@ public final class Selector {
 						animX = (int) slidePos;
 					}
 				}
-				if (GameProgress.gameStage == 0 && i == 0) {
+				if (GameProgress.newGame == 0 && i == 0) {
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) - 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) - 1, 20);
 					MainGameScreen.textFont.draw(g, MainGameScreen.stringTable.getText(225), animX + layout.getCellDx(group, i) + 1, layout.getCellDy(group, i) + 1, 20);

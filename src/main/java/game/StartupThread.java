@@ -29,19 +29,19 @@ final class StartupThread extends Thread {
 
             MainGameScreen.setMusicState((byte)5);
             // Level 11 ends the warp and resumes at level 9 before loading.
-            if (GameProgress.gameLevel == 11) {
+            if (GameProgress.form == 11) {
                 GameEngine.endWarp(true);
-                GameProgress.gameLevel = 9;
+                GameProgress.form = 9;
             }
 
             try {
                 // A failed load is only printed, and the setup below still runs.
-                LevelManager.loadLevel(GameProgress.gameScore, GameProgress.gameLives, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
+                LevelManager.loadLevel(GameProgress.levelId, GameProgress.stageId, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            GameEngine.setStage(GameProgress.gameLevel);
+            GameEngine.setStage(GameProgress.form);
             GameEngine.resetTarget();
             GameEngine.initRoom();
             GameScreen.changeState((byte) 0);

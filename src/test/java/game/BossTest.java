@@ -17,7 +17,7 @@ public class BossTest {
     public static void newGame() {
         Play.newGame();
         GameProgress.setSetting((byte) 1, (byte) 0);
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
     }
 
     static Actor boss() {
@@ -87,9 +87,9 @@ public class BossTest {
     @Test
     public void c_aDeathWhileTheBossSpeaksLeavesTheHeroFreeToWalk() {
         bossSpeaks(1);
-        GameProgress.gameSpeed = 0;
+        GameProgress.invincible = 0;
         GameEngine.syncToPosition();
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
         GameEngine.energy = 0; // no full-energy message after the room restarts
         Phone.waitFor("the death sequence", 10000, () -> GameScreen.levelIndex == 1
                 && !GameEngine.prompt.isAnimating() && !GameEngine.message.isAnimating());

@@ -31,7 +31,7 @@ public class ExitTest {
     public void exitAsksThenSavesAndCloses() throws ClassNotFoundException {
         Phone.boot();
         Phone.action(Phone.FIRE);
-        GameProgress.gameLevel = 7;
+        GameProgress.form = 7;
         chooseExit();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, Phone.state());

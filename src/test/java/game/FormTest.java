@@ -95,7 +95,7 @@ public class FormTest {
 
     @Test
     public void d_theItemBoxOpensForTheLocksmithAndItsKeyOpensTheBarrier() {
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
         Play.level(0, 0);
         Play.walkTo(Zone.getValue(2), Zone.getValue(3));
         Play.walkTo(Zone.getValue(4), Zone.getValue(5));
@@ -115,7 +115,7 @@ public class FormTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("item 0 owned", 1, GameProgress.itemFlags[0]);
         assertTrue("the barrier is open", Play.walkTo(Zone.getValue(4), 100));
-        GameProgress.gameSpeed = 0;
+        GameProgress.invincible = 0;
     }
 
     @Test

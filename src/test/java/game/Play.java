@@ -22,8 +22,8 @@ final class Play {
     /** Continues the saved game at the given level entry (pak 0-3, entry 0-3) from the menu. */
     static void level(int pak, int entry) {
         Phone.go(4);
-        GameProgress.gameScore = (byte) pak;
-        GameProgress.gameLives = (byte) entry;
+        GameProgress.levelId = (byte) pak;
+        GameProgress.stageId = (byte) entry;
         GameProgress.saveCurrent();
         Phone.go(5);
         waitForPlay();

@@ -53,8 +53,8 @@ public class PlayTest {
         assertEquals(0, LevelManager.levelId);
         assertEquals(0, LevelManager.stageId);
 
-        GameProgress.gameScore = 1;
-        GameProgress.gameLives = 2;
+        GameProgress.levelId = 1;
+        GameProgress.stageId = 2;
         GameProgress.saveCurrent();
         Phone.press(Phone.SOFT_RIGHT);
         Selector pause = (Selector) Phone.get(MainGameScreen.class, "menu");
@@ -65,7 +65,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the menu", 20000, () -> Phone.state() == 4 && MainGameScreen.phase == 3);
         Phone.waitFor("the menu at rest", 5000, () -> ((Selector) Phone.get(MainGameScreen.class, "gameMenu")).state == 0);
-        assertEquals("the first entry continues", 0, GameProgress.gameStage);
+        assertEquals("the first entry continues", 0, GameProgress.newGame);
         Phone.action(Phone.FIRE);
         Phone.waitFor("play", 10000, () -> Phone.state() == 5);
         assertEquals(Phone.text(97), new String((char[]) Phone.get(MainGameScreen.class, "subtitle")));
@@ -78,7 +78,7 @@ public class PlayTest {
     @Test
     public void b_walkingThePathToItsEndCompletesTheLevelAndConfirmGoesOn() {
         GameProgress.setSetting((byte) 1, (byte) 0);
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
         Play.level(0, 1);
         long before = score();
         int scrollY = LevelManager.scrollY;
@@ -93,13 +93,13 @@ public class PlayTest {
         Play.waitForPlay();
         assertEquals(0, LevelManager.levelId);
         assertEquals(2, LevelManager.stageId);
-        GameProgress.gameSpeed = 0;
+        GameProgress.invincible = 0;
     }
 
     @Test
     public void c_wallsAndTheWrongWayHoldTheHero() {
         GameProgress.setSetting((byte) 1, (byte) 0);
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
         Play.level(0, 1);
         int x = Play.heroX(), y = Play.heroY();
         Phone.down(Phone.code(Phone.UP));
@@ -116,7 +116,7 @@ public class PlayTest {
         assertFalse(Play.walkTo(x, Play.heroY()));
         assertTrue(Play.heroX() > x + 20);
         assertTrue((Boolean) Phone.get(GameScreen.class, "messageVisible"));
-        GameProgress.gameSpeed = 0;
+        GameProgress.invincible = 0;
     }
 
     @Test
@@ -136,12 +136,12 @@ public class PlayTest {
         Play.waitForPlay();
         assertEquals(0, LevelManager.stageId);
         Phone.press(Canvas.KEY_NUM0);
-        assertEquals(1, GameProgress.gameSpeed);
+        assertEquals(1, GameProgress.invincible);
         FixedPoint health = new FixedPoint(Play.health());
         GameEngine.applyHit(FixedPoint.of(5));
         assertTrue("invincible", Play.health().isEqual(health));
         Phone.press(Canvas.KEY_NUM0);
-        assertEquals(0, GameProgress.gameSpeed);
+        assertEquals(0, GameProgress.invincible);
     }
 
     /** Job 13: the right soft key and the phone hiding the game pause it; the pause menu asks before leaving. */

@@ -33,8 +33,8 @@ public class SaveTest {
         Phone.action(Phone.DOWN);
         Phone.action(Phone.FIRE);
         newProfile(3);
-        GameProgress.gameLevel = 6;
-        GameProgress.gameStage = 0;
+        GameProgress.form = 6;
+        GameProgress.newGame = 0;
         ((byte[]) Phone.get(GameProgress.class, "trophyCounts"))[3] = 2;
         Phone.press(Phone.SOFT_RIGHT);
         settled(4);
@@ -52,8 +52,8 @@ public class SaveTest {
         Phone.set(GameProgress.class, "slotScores", new long[5]);
         Phone.set(GameProgress.class, "trophyCounts", new byte[26]);
         Phone.set(GameProgress.class, "currentSlot", (byte) -1);
-        GameProgress.gameLevel = 1;
-        GameProgress.gameStage = 1;
+        GameProgress.form = 1;
+        GameProgress.newGame = 1;
         Phone.set(MainGameScreen.class, "loadStep", (byte) 0);
         Phone.set(MainGameScreen.class, "subPhase", (byte) 0);
         Phone.go(2);
@@ -62,8 +62,8 @@ public class SaveTest {
         assertEquals("A", ProfileTest.name(0));
         assertEquals("D", ProfileTest.name(1));
         assertEquals(1, current());
-        assertEquals(6, GameProgress.gameLevel);
-        assertEquals(0, GameProgress.gameStage);
+        assertEquals(6, GameProgress.form);
+        assertEquals(0, GameProgress.newGame);
         assertEquals(2, ((byte[]) Phone.get(GameProgress.class, "trophyCounts"))[3]);
         assertEquals("vibration", 0, GameProgress.getSetting((byte) 0));
         assertEquals("hints", 0, GameProgress.getSetting((byte) 1));
@@ -75,7 +75,7 @@ public class SaveTest {
         Phone.action(Phone.FIRE);
         Phone.action(Phone.FIRE);
         assertEquals(0, current());
-        assertEquals("A keeps its own progress", 1, GameProgress.gameLevel);
+        assertEquals("A keeps its own progress", 1, GameProgress.form);
         assertEquals(0, ((byte[]) Phone.get(GameProgress.class, "trophyCounts"))[3]);
     }
 }
