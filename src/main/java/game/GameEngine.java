@@ -1312,7 +1312,7 @@ public final class GameEngine {
       GameScreen.showMessage(true, zoneState);
     }
     boolean result = anyBlock | zoneState != 0;
-    // Until flag 0 is set, the rectangle built from the GameProgress best* fields also blocks
+    // Until flag 0 is set, the rectangle built from the GameProgress barrier* fields also blocks
     // movement.
     if (!GameProgress.isFlagSet(0)) {
       result |=
@@ -1321,9 +1321,9 @@ public final class GameEngine {
               LevelManager.toScreenY(getPlayerTop()),
               halfExtent << 1,
               halfExtent << 1,
-              GameProgress.bestRank,
-              GameProgress.bestTime,
-              GameProgress.bestCombo,
+              GameProgress.barrierX,
+              GameProgress.barrierY,
+              GameProgress.barrierWidth,
               1);
     }
     if (result) {

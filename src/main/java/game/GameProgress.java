@@ -35,7 +35,7 @@ public final class GameProgress {
 
     public static byte[] itemFlags = new byte[18];
     public static boolean itemsEnabled = true;
-    public static short bestRank, bestTime, bestCombo;
+    public static short barrierX, barrierY, barrierWidth;
     // Per-slot scores.
     private static long[] slotScores = new long[5];
     // Pre-formatted score string for drawing.

@@ -446,9 +446,9 @@ public final class LevelManager {
 							switch (triggers[offset + 7]) {
 							case 0:
 								if (!GameProgress.isFlagSet(0)) {
-									GameProgress.bestRank = triggers[offset + 3];
-									GameProgress.bestTime = triggers[offset + 4];
-									GameProgress.bestCombo = triggers[offset + 5];
+									GameProgress.barrierX = triggers[offset + 3];
+									GameProgress.barrierY = triggers[offset + 4];
+									GameProgress.barrierWidth = triggers[offset + 5];
 									triggers[offset] = 0;
 									activeTrigger = (byte) trigger;
 									nextMode = 1;

@@ -101,7 +101,7 @@ public class FormTest {
         Play.walkTo(Zone.getValue(4), Zone.getValue(5));
         assertFalse("the barrier holds", Play.walkTo(Zone.getValue(4), 100));
         assertTrue(Play.heroY() > 160);
-        assertEquals(2, GameProgress.bestTime / 80);
+        assertEquals(2, GameProgress.barrierY / 80);
         closeDialog();
 
         Play.walkTo(11 * 16 + 8, 20 * 16 + 30);
