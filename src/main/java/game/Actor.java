@@ -323,7 +323,7 @@ public final class Actor {
 					// the hero stands while the boss speaks
 					GameEngine.setPhase((byte) 2);
 					GameScreen.changeState((byte) 5);
-					GameProgress.chanceHit = false;
+					GameProgress.bossHit = false;
 					dialogText = MainGameScreen.stringTable.getText(114 + LevelManager.levelId);
 					MainGameScreen.textFont.wrap(dialogText,
 							AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
@@ -341,7 +341,7 @@ public final class Actor {
 			GameUtil.releaseKey(196640);
 		} else if (actors[boss].state != LIVE) {
 			fight = 0;
-			GameProgress.onStart();
+			GameProgress.onBossFelled();
 			GameScreen.changeState((byte) (LevelManager.levelId == 3 && LevelManager.stageId == 3 ? 8 : 0));
 		}
 	}

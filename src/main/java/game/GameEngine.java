@@ -355,7 +355,7 @@ public final class GameEngine {
     tileBounds[12] = 0;
     tileBounds[14] = tileBounds[10];
     GameScreen.cursorCol = newStage;
-    // Flags checkedChance when the player is outside the 40 by 40 box centred on Zone values 0 and
+    // Flags formChanged when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
     if (!LevelManager.rectOverlap(
         LevelManager.toScreenX(player.originX),
@@ -366,7 +366,7 @@ public final class GameEngine {
         Zone.getValue(1) - 20,
         40,
         40)) {
-      GameProgress.checkedChance = true;
+      GameProgress.formChanged = true;
     }
     if (GameProgress.itemsEnabled) {
       if (GameProgress.isFlagSet(9)) {
@@ -943,7 +943,7 @@ public final class GameEngine {
       return;
     }
     if (GameScreen.levelIndex == 5) {
-      GameProgress.chanceHit = true;
+      GameProgress.bossHit = true;
     }
     GameProgress.resetStreak();
     movedPos.subtractAssign(damage);

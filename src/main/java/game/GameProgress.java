@@ -54,20 +54,20 @@ public final class GameProgress {
     private static byte trophyView; // 0 = trophy list, 1 = trophy details
     private static byte[] trophyCounts = new byte[26];
 
-    public static boolean checkedChance;
-    private static boolean chanceResult;
-    private static final FixedPoint chanceThreshold = new FixedPoint("0.15");
+    public static boolean formChanged;
+    private static boolean lowHealthAtStart;
+    private static final FixedPoint lowHealthLimit = new FixedPoint("0.15");
 
     // ==================== TRACKING COUNTS ====================
     private static byte[] attemptCounts = new byte[16]; // Attempts per stage
     private static byte[] successCounts = new byte[16]; // Successes per stage
     private static int totalHits; // Total successful hits
     private static byte streakHits; // Consecutive hits
-    private static byte missCount;
+    private static byte diggerClears;
     // Number of level retries.
     private static byte retryCount;
 
-    public static boolean chanceHit;
+    public static boolean bossHit;
     private static byte[] maxCounts = new byte[16];
     private static byte[] usedCounts = new byte[16];
 
@@ -491,11 +491,11 @@ public final class GameProgress {
     }
 
     // ==================== TRACKING ====================
-    public static void checkChance() {
+    public static void onLevelStart() {
         // Samples the threshold test at level start; checkLevelEnd() uses this result for trophy
         // 22 and clears it there.
-        checkedChance = false;
-        chanceResult = chanceThreshold.isGreater(GameEngine.getOffset());
+        formChanged = false;
+        lowHealthAtStart = lowHealthLimit.isGreater(GameEngine.getOffset());
     }
 
     public static void setMaxCount(int idx, byte value) {
@@ -564,8 +564,8 @@ public final class GameProgress {
         saveCurrent();
     }
 
-    public static void onStart() {
-        if (!chanceHit) {
+    public static void onBossFelled() {
+        if (!bossHit) {
             unlockTrophy(20);
             showMessage(trophyTexts[20], trophyValues[20]);
         }
@@ -598,20 +598,20 @@ public final class GameProgress {
             showMessage(trophyTexts[8], trophyValues[8]);
         }
         // Trophy 23: threshold exceeded at level end
-        if (chanceThreshold.isGreater(GameEngine.getOffset())) {
+        if (lowHealthLimit.isGreater(GameEngine.getOffset())) {
             unlockTrophy(23);
             showMessage(trophyTexts[23], trophyValues[23]);
         }
         // Trophy 22: threshold was already exceeded at level start
-        if (chanceResult) {
+        if (lowHealthAtStart) {
             unlockTrophy(22);
             showMessage(trophyTexts[22], trophyValues[22]);
-            chanceResult = false;
+            lowHealthAtStart = false;
         }
 
-        // Trophies 7 and 9 end the check early, so missCount only grows on stage 3 when neither
+        // Trophies 7 and 9 end the check early, so diggerClears only grows on stage 3 when neither
         // applies.
-        if (!checkedChance) {
+        if (!formChanged) {
             if (GameEngine.stage == 9 || GameEngine.stage == 11) {
                 unlockTrophy(7);
                 showMessage(trophyTexts[7], trophyValues[7]);
@@ -623,7 +623,7 @@ public final class GameProgress {
                 return;
             }
             if (GameEngine.stage == 3)
-                missCount++;
+                diggerClears++;
         }
     }
 
@@ -675,8 +675,8 @@ public final class GameProgress {
             showMessage(trophyTexts[6], trophyValues[6]);
         }
 
-        // Trophy 10: missCount reached 16
-        if (missCount >= 16) {
+        // Trophy 10: diggerClears reached 16
+        if (diggerClears >= 16) {
             unlockTrophy(10);
             showMessage(trophyTexts[10], trophyValues[10]);
         }

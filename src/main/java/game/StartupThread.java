@@ -49,7 +49,7 @@ final class StartupThread extends Thread {
             SoundPlayer.play(MainGameScreen.actionMusic);
             GameProgress.saveCurrent();
             GameProgress.addScore(0);
-            GameProgress.checkChance();
+            GameProgress.onLevelStart();
             GameEngine.updateMarker();
             // Clears 65568 (32 | 65536) from both the released and the held key state.
             GameUtil.releaseKey(65568);
