@@ -123,7 +123,7 @@ public final class Actor {
 			// an actor comes into play once per spawn, when it first shows on screen
 			if (!a.counted && a.inView(0)) {
 				a.counted = true;
-				GameProgress.recordAttempt(LevelManager.pakIndex);
+				GameProgress.recordEncounter(LevelManager.pakIndex);
 			}
 			if (a.flagA || a.flagB) {
 				a.flagA = a.flagB = false;
@@ -240,7 +240,7 @@ public final class Actor {
 	private void fall() {
 		state = FALLING;
 		anim.start(2);
-		GameProgress.onHit();
+		GameProgress.onFelled();
 		SoundPlayer.startPlayer(kind == 2 ? MainGameScreen.bigExplodeSfx : MainGameScreen.smallExplodeSfx);
 	}
 

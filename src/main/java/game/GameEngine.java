@@ -547,7 +547,7 @@ public final class GameEngine {
         overlay.advance();
         if (!overlay.isAnimating()) {
           int awarded;
-          GameProgress.awardByLevel(awarded = Actor.drawAndCount());
+          GameProgress.awardByCount(awarded = Actor.drawAndCount());
           phase = 0;
           actionState = 0;
           energy = 0;

@@ -59,10 +59,10 @@ public final class GameProgress {
     private static final FixedPoint lowHealthLimit = new FixedPoint("0.15");
 
     // ==================== TRACKING COUNTS ====================
-    private static byte[] attemptCounts = new byte[16]; // Attempts per stage
-    private static byte[] successCounts = new byte[16]; // Successes per stage
-    private static int totalHits; // Total successful hits
-    private static byte streakHits; // Consecutive hits
+    private static byte[] encounterCounts = new byte[16]; // Encounters per stage
+    private static byte[] felledCounts = new byte[16]; // Felled per stage
+    private static int totalFelled; // Total enemies felled
+    private static byte felledStreak; // Felled since the hero was last hit
     private static byte diggerClears;
     // Number of level retries.
     private static byte retryCount;
@@ -259,15 +259,15 @@ public final class GameProgress {
 
     // ==================== COUNTERS ====================
     public static void resetCounters() {
-        // Clears only run progress; settings, trophies, hit totals and info flags are kept.
+        // Clears only run progress; settings, trophies, felled totals and info flags are kept.
         levelId = 0;
         stageId = 0;
         LevelManager.pakIndex = -1;
         form = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = 0;
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = 0;
         newGame = 1;
     }
 
@@ -343,10 +343,10 @@ public final class GameProgress {
             itemFlags[i] = 0;
         for (int i = 0; i < trophyCounts.length; i++)
             trophyCounts[i] = 0;
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = 0;
-        totalHits = 0;
-        streakHits = 0;
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = 0;
+        totalFelled = 0;
+        felledStreak = 0;
         for (int i = 0; i < infoFlags.length; i++)
             infoFlags[i] = 0;
         GameEngine.energy = 0;
@@ -373,7 +373,7 @@ public final class GameProgress {
 
     private static void saveToStore(byte slot) {
         // Record layout in order: save time (8), settings (6), level, stage, form, new game (1
-        // each), items (18), trophy counts (26), success counts (16), total hits (4), streak (1),
+        // each), items (18), trophy counts (26), felled counts (16), total felled (4), streak (1),
         // info flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
         // them in the same order.
         int off = 0;
@@ -401,15 +401,15 @@ public final class GameProgress {
                 off = GameUtil.writeByte(trophyCounts[i], saveBuffer, off);
             }
 
-            // Success counts
-            for (int i = 0; i < successCounts.length; i++) {
-                off = GameUtil.writeByte(successCounts[i], saveBuffer, off);
+            // Felled counts
+            for (int i = 0; i < felledCounts.length; i++) {
+                off = GameUtil.writeByte(felledCounts[i], saveBuffer, off);
             }
 
-            // Total hits (int)
-            off = GameUtil.writeInt(totalHits, saveBuffer, off);
-            // Streak hits
-            off = GameUtil.writeByte(streakHits, saveBuffer, off);
+            // Total felled (int)
+            off = GameUtil.writeInt(totalFelled, saveBuffer, off);
+            // Felled streak
+            off = GameUtil.writeByte(felledStreak, saveBuffer, off);
 
             // infoFlags (4 bytes)
             for (int i = 0; i < infoFlags.length; i++) {
@@ -470,13 +470,13 @@ public final class GameProgress {
         for (int i = 0; i < trophyCounts.length; i++)
             trophyCounts[i] = GameUtil.readByteAt(data, saveOff);
 
-        // Success counts
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = GameUtil.readByteAt(data, saveOff);
+        // Felled counts
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = GameUtil.readByteAt(data, saveOff);
 
-        // Total hits (int)
-        totalHits = GameUtil.readIntAt(data, saveOff);
-        streakHits = GameUtil.readByteAt(data, saveOff);
+        // Total felled (int)
+        totalFelled = GameUtil.readIntAt(data, saveOff);
+        felledStreak = GameUtil.readByteAt(data, saveOff);
 
         // infoFlags
         for (int i = 0; i < infoFlags.length; i++)
@@ -486,7 +486,7 @@ public final class GameProgress {
         GameEngine.energy = GameUtil.readByteAt(data, saveOff);
         GameEngine.shieldActive = GameUtil.readByteAt(data, saveOff);
 
-        // pakIndex -1 makes onHit() ignore hits until a level sets a valid stage index.
+        // pakIndex -1 makes onFelled() ignore felled actors until a level sets a valid stage index.
         LevelManager.pakIndex = -1;
     }
 
@@ -510,57 +510,57 @@ public final class GameProgress {
         usedCounts[idx]++;
     }
 
-    public static void onHit() {
+    public static void onFelled() {
         // pakIndex is the stage index into the 16-entry count arrays; outside 0..15 the hit is not
         // counted at all.
         if (LevelManager.pakIndex < 0 || LevelManager.pakIndex >= 16) return;
-        successCounts[LevelManager.pakIndex]++;
-        totalHits++;
-        streakHits++;
+        felledCounts[LevelManager.pakIndex]++;
+        totalFelled++;
+        felledStreak++;
         // Equality tests fire only as the counter passes each value, so each trophy comes once per
         // climb. The streak can fire again after resetStreak() or onRetry().
-        if (streakHits == 10) {
+        if (felledStreak == 10) {
             unlockTrophy(14);
             showMessage(trophyTexts[14], trophyValues[14]);
         }
-        if (streakHits == 20) {
+        if (felledStreak == 20) {
             unlockTrophy(15);
             showMessage(trophyTexts[15], trophyValues[15]);
         }
-        if (streakHits == 40) {
+        if (felledStreak == 40) {
             unlockTrophy(16);
             showMessage(trophyTexts[16], trophyValues[16]);
         }
-        // totalHits is saved and never reset except by resetAll(), so these three trophies are
+        // totalFelled is saved and never reset except by resetAll(), so these three trophies are
         // awarded at most once per slot.
-        if (totalHits == 10) {
+        if (totalFelled == 10) {
             unlockTrophy(11);
             showMessage(trophyTexts[11], trophyValues[11]);
         }
-        if (totalHits == 20) {
+        if (totalFelled == 20) {
             unlockTrophy(12);
             showMessage(trophyTexts[12], trophyValues[12]);
         }
-        if (totalHits == 40) {
+        if (totalFelled == 40) {
             unlockTrophy(13);
             showMessage(trophyTexts[13], trophyValues[13]);
         }
     }
 
-    /** Resets the streak only; totalHits persists. */
+    /** Resets the streak only; totalFelled persists. */
     public static void resetStreak() {
-        streakHits = 0;
+        felledStreak = 0;
     }
 
     /**
-     * Requires pakIndex in 0..15. Clearing the stage's attempt and success counts makes trophy 2
+     * Requires pakIndex in 0..15. Clearing the stage's encounter and felled counts makes trophy 2
      * start over for the retried stage.
      */
     public static void onRetry() {
         retryCount++;
-        streakHits = 0;
-        successCounts[LevelManager.pakIndex] = 0;
-        attemptCounts[LevelManager.pakIndex] = 0;
+        felledStreak = 0;
+        felledCounts[LevelManager.pakIndex] = 0;
+        encounterCounts[LevelManager.pakIndex] = 0;
         saveCurrent();
     }
 
@@ -572,28 +572,28 @@ public final class GameProgress {
     }
 
     /** Awards trophy 17, 18 or 19 depending on the count reached. */
-    public static void awardByLevel(int level) {
-        // Only the highest matching tier is awarded; a level of 0 or less awards nothing.
-        if (level >= 6) {
+    public static void awardByCount(int felled) {
+        // Only the highest matching tier is awarded; a count of 0 or less awards nothing.
+        if (felled >= 6) {
             unlockTrophy(19);
             showMessage(trophyTexts[19], trophyValues[19]);
-        } else if (level >= 3) {
+        } else if (felled >= 3) {
             unlockTrophy(18);
             showMessage(trophyTexts[18], trophyValues[18]);
-        } else if (level >= 1) {
+        } else if (felled >= 1) {
             unlockTrophy(17);
             showMessage(trophyTexts[17], trophyValues[17]);
         }
     }
 
     public static void checkLevelEnd() {
-        // Trophy 2: attemptCounts == successCounts on this stage
-        if (attemptCounts[LevelManager.pakIndex] == successCounts[LevelManager.pakIndex]) {
+        // Trophy 2: encounterCounts == felledCounts on this stage
+        if (encounterCounts[LevelManager.pakIndex] == felledCounts[LevelManager.pakIndex]) {
             unlockTrophy(2);
             showMessage(trophyTexts[2], trophyValues[2]);
         }
-        // Trophy 8: zero successes on this stage
-        if (successCounts[LevelManager.pakIndex] == 0) {
+        // Trophy 8: nothing felled on this stage
+        if (felledCounts[LevelManager.pakIndex] == 0) {
             unlockTrophy(8);
             showMessage(trophyTexts[8], trophyValues[8]);
         }
@@ -641,14 +641,14 @@ public final class GameProgress {
         }
 
         // Check all stages completed
-        int totalAttempts = 0;
-        int totalSolved = 0;
+        int encounteredAll = 0;
+        int felledAll = 0;
         for (int i = 0; i < 16; i++) {
-            totalAttempts += attemptCounts[i];
-            totalSolved += successCounts[i];
+            encounteredAll += encounterCounts[i];
+            felledAll += felledCounts[i];
         }
-        // Across all 16 stages, no attempts at all still passes, because 0 >= 0.
-        if (totalSolved >= totalAttempts) {
+        // Across all 16 stages, no encounters at all still passes, because 0 >= 0.
+        if (felledAll >= encounteredAll) {
             if (getSetting((byte) 2) == 1) {
                 unlockTrophy(3);
                 showMessage(trophyTexts[3], trophyValues[3]);
@@ -1443,9 +1443,9 @@ public final class GameProgress {
         return sb.toString();
     }
 
-    public static void recordAttempt(int stage) {
-        if (stage < 0 || stage >= attemptCounts.length) return;
-        attemptCounts[stage]++;
+    public static void recordEncounter(int stage) {
+        if (stage < 0 || stage >= encounterCounts.length) return;
+        encounterCounts[stage]++;
     }
 
     public static void showInfo(int infoId) {

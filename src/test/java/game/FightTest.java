@@ -75,16 +75,16 @@ public class FightTest {
         Actor melee = onRoute(0);
         FixedPoint health = new FixedPoint(Play.health());
         assertTrue("a full health bar", ((FixedPoint) Phone.get(GameEngine.class, "offset")).isEqual(FixedPoint.TWO));
-        int energy = GameEngine.energy, felled = counter("totalHits"), stageFelled = counter("successCounts");
+        int energy = GameEngine.energy, felled = counter("totalFelled"), stageFelled = counter("felledCounts");
         Play.walkTo(melee.posX, melee.posY + 36);
         Phone.waitFor("the chase", 5000, () -> melee.mode == 1);
         Phone.waitFor("a touch", 5000, () -> health.isGreater(Play.health()));
         assertTrue("hits fill the energy", GameEngine.energy > energy);
         assertTrue("and empty the health bar", FixedPoint.TWO.isGreater((FixedPoint) Phone.get(GameEngine.class, "offset")));
         Phone.waitFor("its fall", 10000, () -> !live(melee));
-        assertEquals(felled + 1, counter("totalHits"));
-        assertEquals(stageFelled + 1, counter("successCounts"));
-        assertTrue(counter("attemptCounts") >= 2);
+        assertEquals(felled + 1, counter("totalFelled"));
+        assertEquals(stageFelled + 1, counter("felledCounts"));
+        assertTrue(counter("encounterCounts") >= 2);
     }
 
     /** A shooter in line with the hero fires, and its bullet hurts; the aim marker finds it. */
