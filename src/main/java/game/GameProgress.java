@@ -45,7 +45,7 @@ public final class GameProgress {
     private static byte[] saveBuffer = new byte[150];
 
     // ==================== TROPHIES ====================
-    private static byte[] trophyNames;
+    private static byte[] trophyIds;
     private static char[][] trophyTexts;
     private static char[][] trophyDescriptions;
     private static int[] trophyValues;
@@ -73,7 +73,7 @@ public final class GameProgress {
 
     private static byte bonusIndex;
     // Key sequence that unlocks the bonus trophy.
-    private static int[] bonusLimits = {2, 8, 8, 128};
+    private static int[] bonusKeys = {2, 8, 8, 128};
     // Wall-clock time when current message started
     private static long messageStartTime;
 
@@ -113,7 +113,7 @@ public final class GameProgress {
     // ==================== LIVE FIELDS ====================
     // Full-screen message text and its style flag.
     public static char[] messageChars;
-    public static byte messageVisible;
+    public static byte messageIcon;
 
     // ==================== INIT ====================
     public static void init(byte weaponId) {
@@ -710,7 +710,7 @@ public final class GameProgress {
             return true;
 
         // The reward is given on the call after the last key matched, not on the key press itself.
-        if (bonusIndex >= bonusLimits.length) {
+        if (bonusIndex >= bonusKeys.length) {
             unlockTrophy(25);
             showMessage(trophyTexts[25], trophyValues[25]);
             clearBonus();
@@ -719,10 +719,10 @@ public final class GameProgress {
 
         // Only advance or reset the sequence while a key is pressed.
         if (GameUtil.anyKeyDown()) {
-            if (GameUtil.isKeyDown(bonusLimits[bonusIndex])) {
+            if (GameUtil.isKeyDown(bonusKeys[bonusIndex])) {
                 // Releasing the matched key keeps one held press from advancing the sequence
                 // twice.
-                GameUtil.releaseKey(bonusLimits[bonusIndex]);
+                GameUtil.releaseKey(bonusKeys[bonusIndex]);
                 bonusIndex++;
             } else {
                 // Any other key starts the sequence over from the first code.
@@ -779,7 +779,7 @@ public final class GameProgress {
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
             // messageChars.
             messageSlot = (byte) -1;
-            messageVisible = 1;
+            messageIcon = 1;
             GameScreen.changeState((byte) 10);
             return;
         }
@@ -1368,16 +1368,16 @@ public final class GameProgress {
             if ((is = AppState.midlet.getClass().getResourceAsStream("Trophy.pak")) == null) return;
 
             int off = 0;
-            trophyNames = new byte[26];
+            trophyIds = new byte[26];
             trophyTexts = new char[26][];
             trophyDescriptions = new char[26][];
             trophyValues = new int[26];
             trophyHidden = new byte[26];
             for (int i = 0; i < 26; i++) {
-                // Per trophy the file holds a name byte, an int value, a hidden byte, a one-byte
+                // Per trophy the file holds an id byte, an int value, a hidden byte, a one-byte
                 // title length with one byte per char, then a two-byte description length with one
                 // byte per char.
-                trophyNames[i] = GameUtil.readByte(is);
+                trophyIds[i] = GameUtil.readByte(is);
                 trophyValues[i] = GameUtil.readInt(is);
                 trophyHidden[i] = GameUtil.readByte(is);
                 byte nameLen = GameUtil.readByte(is);
@@ -1462,7 +1462,7 @@ public final class GameProgress {
         switch (infoId) {
             case 0:
                 messageChars = MainGameScreen.stringTable.getText(213);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
             case 1:
             case 2:
@@ -1479,11 +1479,11 @@ public final class GameProgress {
                 }
                 char[] body = infoId == 1 ? MainGameScreen.stringTable.getText(214) : MainGameScreen.stringTable.getText(215);
                 messageChars = TextBank.format(body, args);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
             case 3:
                 messageChars = MainGameScreen.stringTable.getText(216);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
         }
         if (messageChars == null) return;

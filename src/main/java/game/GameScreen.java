@@ -594,7 +594,7 @@ public final class GameScreen {
                 break;
             case 10:
                 DialogBox.drawDialog(graphics, GameProgress.messageChars,
-                        GameProgress.messageVisible, 8,
+                        GameProgress.messageIcon, 8,
                         DialogBox.border, DialogBox.paddingY,
                         x, DialogBox.titleX, DialogBox.titleOffset);
                 break;
