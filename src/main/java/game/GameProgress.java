@@ -760,13 +760,13 @@ public final class GameProgress {
             return;
         }
 
-        int xi = 0;
+        int earned = 0;
         // Counts are summed after unlockTrophy() has already raised one, so a total of 1 means
         // this is the first trophy ever earned on the slot.
-        for (int t = 0; t < trophyCounts.length; t++) xi += trophyCounts[t];
+        for (int t = 0; t < trophyCounts.length; t++) earned += trophyCounts[t];
         TextBank.clearBuffer();
         // First trophy ever earned with setting 1 on: show a full dialog.
-        if (getSetting((byte) 1) == 1 && xi == 1) {
+        if (getSetting((byte) 1) == 1 && earned == 1) {
             TextBank.buffer.insert(0, MainGameScreen.stringTable.getText(19));
             TextBank.buffer.append(text);
             TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
@@ -786,13 +786,13 @@ public final class GameProgress {
         TextBank.buffer.insert(0, text);
         TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
         // Long titles put the points on a second line
-        boolean inPlaceMode = false;
+        boolean twoLines = false;
         // A field of 11 or more chars puts the points on a second line, and the flag makes
         // drawMessage() use the left-margin layout for it.
         if (text.length >= 11) {
             TextBank.buffer.append('\n');
             TextBank.buffer.append(MainGameScreen.stringTable.getText(4));
-            inPlaceMode = true;
+            twoLines = true;
         }
         TextBank.buffer.append(points);
 
@@ -803,7 +803,7 @@ public final class GameProgress {
                 // The shown slot is not switched while the game screen is in state 10.
                 if (GameScreen.levelIndex != 10) {
                     messageSlot = qi;
-                    messageFlags[messageSlot] = inPlaceMode;
+                    messageFlags[messageSlot] = twoLines;
                 }
                 break;
             }
@@ -1084,13 +1084,13 @@ public final class GameProgress {
                 } else {
                     // Line spacing is widened only for the info text and put back afterwards,
                     // because the font is shared with other screens.
-                    int prevY = MainGameScreen.textFont.getSpacing();
-                    MainGameScreen.textFont.setSpacing(prevY + MainGameScreen.yPositions[11]);
+                    int prevSpacing = MainGameScreen.textFont.getSpacing();
+                    MainGameScreen.textFont.setSpacing(prevSpacing + MainGameScreen.yPositions[11]);
                     MainGameScreen.textFont.draw(g, infoText,
                                     MainGameScreen.xPositions[0],
                                     MainGameScreen.yPositions[4],
                                     Graphics.LEFT | Graphics.TOP);
-                    MainGameScreen.textFont.setSpacing(prevY);
+                    MainGameScreen.textFont.setSpacing(prevSpacing);
                 }
                 // The black panel starts yPositions[6] below mid-screen. Its height reaches 10
                 // pixels past the bottom margin given by yPositions[5].
@@ -1118,8 +1118,8 @@ public final class GameProgress {
         // slots, the frame height is 4 + 16*5 + 2*4 = 92.
         int fh = MainGameScreen.textFont.getLineHeight() + (h << 1);
         short sy = MainGameScreen.yPositions[4];
-        int fh2 = (h << 1) + fh * slotNames.length + h * (slotNames.length - 1);
-        MainGameScreen.drawDivider(g, MainGameScreen.yPositions[4], fh2, 0);
+        int frameH = (h << 1) + fh * slotNames.length + h * (slotNames.length - 1);
+        MainGameScreen.drawDivider(g, MainGameScreen.yPositions[4], frameH, 0);
         int y = sy + h;
         for (int i = 0; i < slotNames.length; i++) {
             TextBank.clearBuffer();
@@ -1166,11 +1166,11 @@ public final class GameProgress {
         fh = MainGameScreen.textFont.getLineHeight() + (MainGameScreen.yPositions[7] << 1);
         short sy = MainGameScreen.yPositions[4];
         short sx = MainGameScreen.xPositions[0];
-        int fh2 = (MainGameScreen.yPositions[7] << 1) + fh * 6;
-        MainGameScreen.drawDivider(g, sy, fh2, 0);
+        int frameH = (MainGameScreen.yPositions[7] << 1) + fh * 6;
+        MainGameScreen.drawDivider(g, sy, frameH, 0);
         int y = sy + MainGameScreen.yPositions[7];
-        int x3 = sx + MainGameScreen.yPositions[7] + 1;
-        int y2 = y + MainGameScreen.yPositions[7] - 1;
+        int iconX = sx + MainGameScreen.yPositions[7] + 1;
+        int textY = y + MainGameScreen.yPositions[7] - 1;
         switch (trophyView) {
             case 0:
                 // Draws at most 6 rows, from scrollOffset up to trophy 25.
@@ -1178,16 +1178,16 @@ public final class GameProgress {
                     int rowX = sx + MainGameScreen.yPositions[7] + 1;
                     if (i == trophyMenu.getIndex()) {
                         g.setColor(0x773BF00C);
-                        g.fillRect(0, y2, AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont));
+                        g.fillRect(0, textY, AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont));
                         GameUtil.fillTiled(g,
-                                     0, y2,
+                                     0, textY,
                                      AppState.screenWidth,
                                      Selector.measureHeight(MainGameScreen.textFont),
                                      1, 2);
                     }
                     char[] textBuf = null;
                     if (trophyCounts[i] == 0) {
-                        MainGameScreen.hud.font.drawFrame(g, 20, rowX, y2,
+                        MainGameScreen.hud.font.drawFrame(g, 20, rowX, textY,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         // A locked hidden trophy shows placeholder text 153 instead of its title.
                         if (trophyHidden[i] == 1) {
@@ -1196,12 +1196,12 @@ public final class GameProgress {
                             textBuf = selectLocalized(trophyTexts[i]);
                         }
                     } else {
-                        MainGameScreen.hud.font.drawFrame(g, 19, rowX, y2,
+                        MainGameScreen.hud.font.drawFrame(g, 19, rowX, textY,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
-                    MainGameScreen.textFont.draw(g, textBuf, x4, y2,
+                    int titleX = rowX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                    MainGameScreen.textFont.draw(g, textBuf, titleX, textY,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
                     if (i != 25 && i != scrollOffset + 6 - 1) {
@@ -1210,39 +1210,39 @@ public final class GameProgress {
                                    sx + w - (MainGameScreen.xPositions[0] << 1), y + fh);
                     }
                     y += fh;
-                    y2 = y + MainGameScreen.yPositions[7];
+                    textY = y + MainGameScreen.yPositions[7];
                 }
                 MainGameScreen.hud.font.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) - 1,
-                                MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
+                                MainGameScreen.yPositions[4] + frameH + MainGameScreen.yPositions[8],
                                 Graphics.RIGHT | Graphics.TOP, 4);
                 MainGameScreen.hud.font.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) + 1,
-                                MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
+                                MainGameScreen.yPositions[4] + frameH + MainGameScreen.yPositions[8],
                                 Graphics.LEFT | Graphics.TOP, 16);
                 break;
             case 1:
                 MainGameScreen.textFont.draw(g,
                     selectLocalized(trophyTexts[trophyMenu.getIndex()]),
                         w >> 1,
-                        y2,
+                        textY,
                         Graphics.HCENTER | Graphics.TOP);
-                y2 = y2 + (fh + MainGameScreen.yPositions[7]);
+                textY = textY + (fh + MainGameScreen.yPositions[7]);
                 if (trophyCounts[trophyMenu.getIndex()] == 0) {
-                    MainGameScreen.hud.font.drawFrame(g, 20, x3, y2,
+                    MainGameScreen.hud.font.drawFrame(g, 20, iconX, textY,
                             Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    MainGameScreen.hud.font.drawFrame(g, 19, x3, y2,
+                    MainGameScreen.hud.font.drawFrame(g, 19, iconX, textY,
                             Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
-                MainGameScreen.textFont.draw(g, menuText, textX, y2,
+                int textX = iconX + (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
+                MainGameScreen.textFont.draw(g, menuText, textX, textY,
                                 Graphics.LEFT | Graphics.TOP);
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
                 int descX = textX - (MainGameScreen.hud.font.getFrameX(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
                                 trophyDescriptions[trophyMenu.getIndex()],
-                                descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),
+                                descX, textY + (MainGameScreen.textFont.getLineHeight() << 1),
                                 Graphics.LEFT | Graphics.TOP);
                 break;
         }
