@@ -756,7 +756,7 @@ public final class GameProgress {
         // Zero points: queue the text in the first slot only.
         if (points <= 0) {
             messageTexts[0] = text;
-            messageSlot = (byte) 0;
+            messageSlot = 0;
             return;
         }
 
@@ -778,7 +778,7 @@ public final class GameProgress {
             DialogBox.contentWidth = (short) messageChars.length;
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
             // messageChars.
-            messageSlot = (byte) -1;
+            messageSlot = -1;
             messageIcon = 1;
             GameScreen.changeState((byte) 10);
             return;
@@ -1034,7 +1034,7 @@ public final class GameProgress {
                 } else {
                     listMenu.handleInput(4100, 8448, GameUtil.getKeys());
                     if (GameUtil.isKeyDown(196640)) {
-                        nextScreen = (byte) 14;
+                        nextScreen = 14;
                         // The list index picks the screen: entries 0, 1 and 2 of menuLabelIds open
                         // slot select, name entry and delete.
                         changeScreen((byte) listMenu.getIndex());
@@ -1266,7 +1266,7 @@ public final class GameProgress {
                     MainGameScreen.stringTable.getText(51) :
                     MainGameScreen.stringTable.getText(52);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
-                nextScreen = (byte) 14;
+                nextScreen = 14;
                 break;
             case 1:
                 for (byte i = 0; i < nameBuffer.length; i++)
@@ -1306,7 +1306,7 @@ public final class GameProgress {
                     TextBank.buffer.append('\n');
                     TextBank.buffer.append(MainGameScreen.stringTable.getText(60));
                     if (lastSaveTime > 0) {
-                        Date da = new java.util.Date(lastSaveTime);
+                        Date da = new Date(lastSaveTime);
                         Calendar cal;
                         (cal = Calendar.getInstance()).setTime(da);
                         // Calendar.MONTH counts from 0, so 1 is added; January prints as 1.
@@ -1367,7 +1367,6 @@ public final class GameProgress {
             // If Trophy.pak is missing, the trophy arrays stay null.
             if ((is = AppState.midlet.getClass().getResourceAsStream("Trophy.pak")) == null) return;
 
-            int off = 0;
             trophyIds = new byte[26];
             trophyTexts = new char[26][];
             trophyDescriptions = new char[26][];
@@ -1432,8 +1431,7 @@ public final class GameProgress {
             // Only a backslash followed by 'u' with at least 4 more chars is decoded; a shorter
             // tail is copied as is.
             if ((c = raw.charAt(pos)) == '\\' && pos + 6 <= len && raw.charAt(pos + 1) == 'u') {
-                String hex;
-                sb.append((char) Integer.parseInt(hex = raw.substring(pos + 2, pos + 6), 16));
+                sb.append((char) Integer.parseInt(raw.substring(pos + 2, pos + 6), 16));
                 pos += 6;
             } else {
                 sb.append(c);
@@ -1491,7 +1489,7 @@ public final class GameProgress {
             AppState.screenWidth - (DialogBox.titleOffset << 1) - DialogBox.border);
         DialogBox.contentWidth = (short) messageChars.length;
         // The queue is hidden while state 10 shows this full-screen text.
-        messageSlot = (byte) -1;
+        messageSlot = -1;
         GameScreen.changeState((byte) 10);
     }
 
