@@ -123,7 +123,7 @@ public final class Actor {
 			// an actor comes into play once per spawn, when it first shows on screen
 			if (!a.counted && a.inView(0)) {
 				a.counted = true;
-				GameProgress.recordAttempt(LevelManager.pakIndex);
+				GameProgress.recordEncounter(LevelManager.pakIndex);
 			}
 			if (a.attacked || a.impactDrawn) {
 				a.attacked = a.impactDrawn = false;
@@ -240,7 +240,7 @@ public final class Actor {
 	private void fall() {
 		state = FALLING;
 		anim.start(2);
-		GameProgress.onHit();
+		GameProgress.onFelled();
 		SoundPlayer.startPlayer(kind == 2 ? MainGameScreen.bigExplodeSfx : MainGameScreen.smallExplodeSfx);
 	}
 
@@ -323,7 +323,7 @@ public final class Actor {
 					// the hero stands while the boss speaks
 					GameEngine.setPhase((byte) 2);
 					GameScreen.changeState((byte) 5);
-					GameProgress.chanceHit = false;
+					GameProgress.bossHit = false;
 					dialogText = MainGameScreen.stringTable.getText(114 + LevelManager.levelId);
 					MainGameScreen.textFont.wrap(dialogText,
 							AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
@@ -341,7 +341,7 @@ public final class Actor {
 			GameUtil.releaseKey(196640);
 		} else if (actors[boss].state != LIVE) {
 			fight = 0;
-			GameProgress.onStart();
+			GameProgress.onBossFelled();
 			GameScreen.changeState((byte) (LevelManager.levelId == 3 && LevelManager.stageId == 3 ? 8 : 0));
 		}
 	}

@@ -186,9 +186,9 @@ public final class GameEngine {
     stage = newStage;
     // Stage 11 reports level 9, the stage it is entered from.
     if (newStage != 11) {
-      GameProgress.gameLevel = stage;
+      GameProgress.form = stage;
     } else {
-      GameProgress.gameLevel = 9;
+      GameProgress.form = 9;
     }
     // The old maximum must be saved before maxHealth is overwritten. The rescale at the end of
     // the method depends on it.
@@ -354,7 +354,7 @@ public final class GameEngine {
     scrollBounds[12] = 0;
     scrollBounds[14] = scrollBounds[10];
     GameScreen.cursorCol = newStage;
-    // Flags checkedChance when the player is outside the 40 by 40 box centred on Zone values 0 and
+    // Flags formChanged when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
     if (!LevelManager.rectOverlap(
         LevelManager.toWorldX(player.originX),
@@ -365,7 +365,7 @@ public final class GameEngine {
         Zone.getValue(1) - 20,
         40,
         40)) {
-      GameProgress.checkedChance = true;
+      GameProgress.formChanged = true;
     }
     if (GameProgress.itemsEnabled) {
       if (GameProgress.isFlagSet(9)) {
@@ -544,7 +544,7 @@ public final class GameEngine {
       if (actionState == 5) {
         overlay.advance();
         if (!overlay.isAnimating()) {
-          GameProgress.awardByLevel(Actor.fellAllOnScreen());
+          GameProgress.awardByCount(Actor.fellAllOnScreen());
           phase = 0;
           actionState = 0;
           energy = 0;
@@ -917,11 +917,11 @@ public final class GameEngine {
   }
 
   /**
-   * gameSpeed 1 ignores hits. An active shield in view mode 0 takes the damage out of energy
+   * invincible 1 ignores hits. An active shield in view mode 0 takes the damage out of energy
    * instead of health, divided by fixed(15) under flag 7. Emptying the energy drops the shield.
    */
   public static void applyHit(FixedPoint damage) {
-    if (GameProgress.gameSpeed == 1) {
+    if (GameProgress.invincible == 1) {
       return;
     }
     if (shieldActive == 1 && viewMode == 0) {
@@ -938,7 +938,7 @@ public final class GameEngine {
       return;
     }
     if (GameScreen.state == 5) {
-      GameProgress.chanceHit = true;
+      GameProgress.bossHit = true;
     }
     GameProgress.resetStreak();
     health.subtractAssign(damage);
@@ -1301,7 +1301,7 @@ public final class GameEngine {
       GameScreen.showMessage(true, zoneState);
     }
     boolean result = anyBlock | zoneState != 0;
-    // Until flag 0 is set, the rectangle built from the GameProgress best* fields also blocks
+    // Until flag 0 is set, the rectangle built from the GameProgress barrier* fields also blocks
     // movement.
     if (!GameProgress.isFlagSet(0)) {
       result |=
@@ -1310,9 +1310,9 @@ public final class GameEngine {
               LevelManager.toWorldY(getPlayerTop()),
               halfExtent << 1,
               halfExtent << 1,
-              GameProgress.bestRank,
-              GameProgress.bestTime,
-              GameProgress.bestCombo,
+              GameProgress.barrierX,
+              GameProgress.barrierY,
+              GameProgress.barrierWidth,
               1);
     }
     if (result) {

@@ -25,17 +25,17 @@ public final class GameProgress {
     private static char[][] slotNames = new char[5][];  // 5 slots
 
     // ==================== GAME PROGRESS ====================
-    public static byte gameScore;
-    public static byte gameLives;
-    public static byte gameLevel = 1;
-    public static byte gameStage = 1;
-    public static byte gameSpeed;
+    public static byte levelId;
+    public static byte stageId;
+    public static byte form = 1;
+    public static byte newGame = 1;
+    public static byte invincible;
     private static long lastSaveTime;
     private static byte currentSlot = -1;
 
     public static byte[] itemFlags = new byte[18];
     public static boolean itemsEnabled = true;
-    public static short bestRank, bestTime, bestCombo;
+    public static short barrierX, barrierY, barrierWidth;
     // Per-slot scores.
     private static long[] slotScores = new long[5];
     // Pre-formatted score string for drawing.
@@ -45,35 +45,35 @@ public final class GameProgress {
     private static byte[] saveBuffer = new byte[150];
 
     // ==================== TROPHIES ====================
-    private static byte[] trophyNames;
+    private static byte[] trophyIds;
     private static char[][] trophyTexts;
     private static char[][] trophyDescriptions;
     private static int[] trophyValues;
     private static byte[] trophyHidden;
 
-    private static byte savedSettingsCount; // 0 = trophy list, 1 = trophy details
+    private static byte trophyView; // 0 = trophy list, 1 = trophy details
     private static byte[] trophyCounts = new byte[26];
 
-    public static boolean checkedChance;
-    private static boolean chanceResult;
-    private static final FixedPoint chanceThreshold = new FixedPoint("0.15");
+    public static boolean formChanged;
+    private static boolean lowHealthAtStart;
+    private static final FixedPoint lowHealthLimit = new FixedPoint("0.15");
 
     // ==================== TRACKING COUNTS ====================
-    private static byte[] attemptCounts = new byte[16]; // Attempts per stage
-    private static byte[] successCounts = new byte[16]; // Successes per stage
-    private static int totalHits; // Total successful hits
-    private static byte streakHits; // Consecutive hits
-    private static byte missCount;
+    private static byte[] encounterCounts = new byte[16]; // Encounters per stage
+    private static byte[] felledCounts = new byte[16]; // Felled per stage
+    private static int totalFelled; // Total enemies felled
+    private static byte felledStreak; // Felled since the hero was last hit
+    private static byte diggerClears;
     // Number of level retries.
     private static byte retryCount;
 
-    public static boolean chanceHit;
+    public static boolean bossHit;
     private static byte[] maxCounts = new byte[16];
     private static byte[] usedCounts = new byte[16];
 
     private static byte bonusIndex;
     // Key sequence that unlocks the bonus trophy.
-    private static int[] bonusLimits = {2, 8, 8, 128};
+    private static int[] bonusKeys = {2, 8, 8, 128};
     // Wall-clock time when current message started
     private static long messageStartTime;
 
@@ -86,7 +86,7 @@ public final class GameProgress {
     private static byte scrollOffset;
 
     // ==================== TROPHY MENU ====================
-    private static Selector slotMenu = null;
+    private static Selector trophyMenu = null;
     private static char[] menuText; // Reward description
 
     // ==================== SAVE/LOAD SCREEN ====================
@@ -100,20 +100,20 @@ public final class GameProgress {
     private static byte nextScreen; // Screen flow
     private static char[] infoText; // Current slot info
 
-    // ==================== NEW SLOT MENU ====================
-    private static Selector newSlotMenu;
+    // ==================== SLOT LIST MENU ====================
+    private static Selector slotListMenu;
 
     // ==================== NAME BUFFER ====================
     private static char[] nameBuffer = new char[9];
 
     // ==================== INFO ITEMS ====================
     // One-shot flags for the four info messages shown by showInfo().
-    private static byte[] levelFlags = new byte[4];
+    private static byte[] infoFlags = new byte[4];
 
     // ==================== LIVE FIELDS ====================
     // Full-screen message text and its style flag.
     public static char[] messageChars;
-    public static byte messageVisible;
+    public static byte messageIcon;
 
     // ==================== INIT ====================
     public static void init(byte weaponId) {
@@ -168,10 +168,10 @@ public final class GameProgress {
     }
 
     public static void deleteSlot() {
-        if (newSlotMenu == null) return;
+        if (slotListMenu == null) return;
         // The selector only spans the filled slots, and slots stay packed from index 0, so the
         // chosen index always names an occupied slot.
-        int slot = newSlotMenu.getIndex();
+        int slot = slotListMenu.getIndex();
         // The active slot moves up along with the slots below it.
         if (currentSlot > slot) currentSlot--;
         slotNames[slot] = null;
@@ -259,16 +259,16 @@ public final class GameProgress {
 
     // ==================== COUNTERS ====================
     public static void resetCounters() {
-        // Clears only run progress; settings, trophies, hit totals and level flags are kept.
-        gameScore = 0;
-        gameLives = 0;
+        // Clears only run progress; settings, trophies, felled totals and info flags are kept.
+        levelId = 0;
+        stageId = 0;
         LevelManager.pakIndex = -1;
-        gameLevel = 1;
+        form = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = 0;
-        gameStage = 1;
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = 0;
+        newGame = 1;
     }
 
     // ==================== SAVE/LOAD ====================
@@ -333,22 +333,22 @@ public final class GameProgress {
             if (i == 5) continue;
             slotSettings[i] = 1;
         }
-        gameScore = 0;
-        gameLives = 0;
+        levelId = 0;
+        stageId = 0;
         LevelManager.pakIndex = 0;
-        gameLevel = 1;
+        form = 1;
         GameEngine.stage = -1;
-        gameStage = 1;
+        newGame = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
         for (int i = 0; i < trophyCounts.length; i++)
             trophyCounts[i] = 0;
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = 0;
-        totalHits = 0;
-        streakHits = 0;
-        for (int i = 0; i < levelFlags.length; i++)
-            levelFlags[i] = 0;
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = 0;
+        totalFelled = 0;
+        felledStreak = 0;
+        for (int i = 0; i < infoFlags.length; i++)
+            infoFlags[i] = 0;
         GameEngine.energy = 0;
         GameEngine.shieldActive = 0;
         // Reset slot score
@@ -372,9 +372,9 @@ public final class GameProgress {
     }
 
     private static void saveToStore(byte slot) {
-        // Record layout in order: save time (8), settings (6), score, lives, level, stage (1
-        // each), items (18), trophy counts (26), success counts (16), total hits (4), streak (1),
-        // level flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
+        // Record layout in order: save time (8), settings (6), level, stage, form, new game (1
+        // each), items (18), trophy counts (26), felled counts (16), total felled (4), streak (1),
+        // info flags (4), energy (1) and shield (1). That is 89 bytes; loadFromStore() must read
         // them in the same order.
         int off = 0;
         try {
@@ -386,10 +386,10 @@ public final class GameProgress {
                 off = GameUtil.writeByte(slotSettings[i], saveBuffer, off);
             }
             // Game progress
-            off = GameUtil.writeByte(gameScore, saveBuffer, off);
-            off = GameUtil.writeByte(gameLives, saveBuffer, off);
-            off = GameUtil.writeByte(gameLevel, saveBuffer, off);
-            off = GameUtil.writeByte(gameStage, saveBuffer, off);
+            off = GameUtil.writeByte(levelId, saveBuffer, off);
+            off = GameUtil.writeByte(stageId, saveBuffer, off);
+            off = GameUtil.writeByte(form, saveBuffer, off);
+            off = GameUtil.writeByte(newGame, saveBuffer, off);
 
             // Items
             for (int i = 0; i < itemFlags.length; i++) {
@@ -401,19 +401,19 @@ public final class GameProgress {
                 off = GameUtil.writeByte(trophyCounts[i], saveBuffer, off);
             }
 
-            // Success counts
-            for (int i = 0; i < successCounts.length; i++) {
-                off = GameUtil.writeByte(successCounts[i], saveBuffer, off);
+            // Felled counts
+            for (int i = 0; i < felledCounts.length; i++) {
+                off = GameUtil.writeByte(felledCounts[i], saveBuffer, off);
             }
 
-            // Total hits (int)
-            off = GameUtil.writeInt(totalHits, saveBuffer, off);
-            // Streak hits
-            off = GameUtil.writeByte(streakHits, saveBuffer, off);
+            // Total felled (int)
+            off = GameUtil.writeInt(totalFelled, saveBuffer, off);
+            // Felled streak
+            off = GameUtil.writeByte(felledStreak, saveBuffer, off);
 
-            // levelFlags (4 bytes)
-            for (int i = 0; i < levelFlags.length; i++) {
-                off = GameUtil.writeByte(levelFlags[i], saveBuffer, off);
+            // infoFlags (4 bytes)
+            for (int i = 0; i < infoFlags.length; i++) {
+                off = GameUtil.writeByte(infoFlags[i], saveBuffer, off);
             }
 
             // Energy + shield
@@ -455,12 +455,12 @@ public final class GameProgress {
             slotSettings[i] = GameUtil.readByteAt(data, saveOff);
 
         // Game progress
-        gameScore = GameUtil.readByteAt(data, saveOff);
-        gameLives = GameUtil.readByteAt(data, saveOff);
-        gameLevel = GameUtil.readByteAt(data, saveOff);
-        if (gameLevel == 11)
-            gameLevel = 9;
-        gameStage = GameUtil.readByteAt(data, saveOff);
+        levelId = GameUtil.readByteAt(data, saveOff);
+        stageId = GameUtil.readByteAt(data, saveOff);
+        form = GameUtil.readByteAt(data, saveOff);
+        if (form == 11)
+            form = 9;
+        newGame = GameUtil.readByteAt(data, saveOff);
 
         // Items
         for (int i = 0; i < itemFlags.length; i++)
@@ -470,32 +470,32 @@ public final class GameProgress {
         for (int i = 0; i < trophyCounts.length; i++)
             trophyCounts[i] = GameUtil.readByteAt(data, saveOff);
 
-        // Success counts
-        for (int i = 0; i < successCounts.length; i++)
-            successCounts[i] = GameUtil.readByteAt(data, saveOff);
+        // Felled counts
+        for (int i = 0; i < felledCounts.length; i++)
+            felledCounts[i] = GameUtil.readByteAt(data, saveOff);
 
-        // Total hits (int)
-        totalHits = GameUtil.readIntAt(data, saveOff);
-        streakHits = GameUtil.readByteAt(data, saveOff);
+        // Total felled (int)
+        totalFelled = GameUtil.readIntAt(data, saveOff);
+        felledStreak = GameUtil.readByteAt(data, saveOff);
 
-        // levelFlags
-        for (int i = 0; i < levelFlags.length; i++)
-            levelFlags[i] = GameUtil.readByteAt(data, saveOff);
+        // infoFlags
+        for (int i = 0; i < infoFlags.length; i++)
+            infoFlags[i] = GameUtil.readByteAt(data, saveOff);
 
         // Energy + shield
         GameEngine.energy = GameUtil.readByteAt(data, saveOff);
         GameEngine.shieldActive = GameUtil.readByteAt(data, saveOff);
 
-        // pakIndex -1 makes onHit() ignore hits until a level sets a valid stage index.
+        // pakIndex -1 makes onFelled() ignore felled actors until a level sets a valid stage index.
         LevelManager.pakIndex = -1;
     }
 
     // ==================== TRACKING ====================
-    public static void checkChance() {
+    public static void onLevelStart() {
         // Samples the threshold test at level start; checkLevelEnd() uses this result for trophy
         // 22 and clears it there.
-        checkedChance = false;
-        chanceResult = chanceThreshold.isGreater(GameEngine.getHealthRatio());
+        formChanged = false;
+        lowHealthAtStart = lowHealthLimit.isGreater(GameEngine.getHealthRatio());
     }
 
     public static void setMaxCount(int idx, byte value) {
@@ -510,108 +510,108 @@ public final class GameProgress {
         usedCounts[idx]++;
     }
 
-    public static void onHit() {
+    public static void onFelled() {
         // pakIndex is the stage index into the 16-entry count arrays; outside 0..15 the hit is not
         // counted at all.
         if (LevelManager.pakIndex < 0 || LevelManager.pakIndex >= 16) return;
-        successCounts[LevelManager.pakIndex]++;
-        totalHits++;
-        streakHits++;
+        felledCounts[LevelManager.pakIndex]++;
+        totalFelled++;
+        felledStreak++;
         // Equality tests fire only as the counter passes each value, so each trophy comes once per
         // climb. The streak can fire again after resetStreak() or onRetry().
-        if (streakHits == 10) {
+        if (felledStreak == 10) {
             unlockTrophy(14);
             showMessage(trophyTexts[14], trophyValues[14]);
         }
-        if (streakHits == 20) {
+        if (felledStreak == 20) {
             unlockTrophy(15);
             showMessage(trophyTexts[15], trophyValues[15]);
         }
-        if (streakHits == 40) {
+        if (felledStreak == 40) {
             unlockTrophy(16);
             showMessage(trophyTexts[16], trophyValues[16]);
         }
-        // totalHits is saved and never reset except by resetAll(), so these three trophies are
+        // totalFelled is saved and never reset except by resetAll(), so these three trophies are
         // awarded at most once per slot.
-        if (totalHits == 10) {
+        if (totalFelled == 10) {
             unlockTrophy(11);
             showMessage(trophyTexts[11], trophyValues[11]);
         }
-        if (totalHits == 20) {
+        if (totalFelled == 20) {
             unlockTrophy(12);
             showMessage(trophyTexts[12], trophyValues[12]);
         }
-        if (totalHits == 40) {
+        if (totalFelled == 40) {
             unlockTrophy(13);
             showMessage(trophyTexts[13], trophyValues[13]);
         }
     }
 
-    /** Resets the streak only; totalHits persists. */
+    /** Resets the streak only; totalFelled persists. */
     public static void resetStreak() {
-        streakHits = 0;
+        felledStreak = 0;
     }
 
     /**
-     * Requires pakIndex in 0..15. Clearing the stage's attempt and success counts makes trophy 2
+     * Requires pakIndex in 0..15. Clearing the stage's encounter and felled counts makes trophy 2
      * start over for the retried stage.
      */
     public static void onRetry() {
         retryCount++;
-        streakHits = 0;
-        successCounts[LevelManager.pakIndex] = 0;
-        attemptCounts[LevelManager.pakIndex] = 0;
+        felledStreak = 0;
+        felledCounts[LevelManager.pakIndex] = 0;
+        encounterCounts[LevelManager.pakIndex] = 0;
         saveCurrent();
     }
 
-    public static void onStart() {
-        if (!chanceHit) {
+    public static void onBossFelled() {
+        if (!bossHit) {
             unlockTrophy(20);
             showMessage(trophyTexts[20], trophyValues[20]);
         }
     }
 
     /** Awards trophy 17, 18 or 19 depending on the count reached. */
-    public static void awardByLevel(int level) {
-        // Only the highest matching tier is awarded; a level of 0 or less awards nothing.
-        if (level >= 6) {
+    public static void awardByCount(int felled) {
+        // Only the highest matching tier is awarded; a count of 0 or less awards nothing.
+        if (felled >= 6) {
             unlockTrophy(19);
             showMessage(trophyTexts[19], trophyValues[19]);
-        } else if (level >= 3) {
+        } else if (felled >= 3) {
             unlockTrophy(18);
             showMessage(trophyTexts[18], trophyValues[18]);
-        } else if (level >= 1) {
+        } else if (felled >= 1) {
             unlockTrophy(17);
             showMessage(trophyTexts[17], trophyValues[17]);
         }
     }
 
     public static void checkLevelEnd() {
-        // Trophy 2: attemptCounts == successCounts on this stage
-        if (attemptCounts[LevelManager.pakIndex] == successCounts[LevelManager.pakIndex]) {
+        // Trophy 2: encounterCounts == felledCounts on this stage
+        if (encounterCounts[LevelManager.pakIndex] == felledCounts[LevelManager.pakIndex]) {
             unlockTrophy(2);
             showMessage(trophyTexts[2], trophyValues[2]);
         }
-        // Trophy 8: zero successes on this stage
-        if (successCounts[LevelManager.pakIndex] == 0) {
+        // Trophy 8: nothing felled on this stage
+        if (felledCounts[LevelManager.pakIndex] == 0) {
             unlockTrophy(8);
             showMessage(trophyTexts[8], trophyValues[8]);
         }
         // Trophy 23: threshold exceeded at level end
-        if (chanceThreshold.isGreater(GameEngine.getHealthRatio())) {
+        if (lowHealthLimit.isGreater(GameEngine.getHealthRatio())) {
             unlockTrophy(23);
             showMessage(trophyTexts[23], trophyValues[23]);
         }
         // Trophy 22: threshold was already exceeded at level start
-        if (chanceResult) {
+        if (lowHealthAtStart) {
             unlockTrophy(22);
             showMessage(trophyTexts[22], trophyValues[22]);
-            chanceResult = false;
+            lowHealthAtStart = false;
         }
 
-        // Trophies 7 and 9 end the check early, so missCount only grows on stage 3 when neither
+        // Trophies 7 and 9 end the check early, so diggerClears only grows on stage 3 when neither
         // applies.
-        if (!checkedChance) {
+        if (!formChanged) {
             if (GameEngine.stage == 9 || GameEngine.stage == 11) {
                 unlockTrophy(7);
                 showMessage(trophyTexts[7], trophyValues[7]);
@@ -623,7 +623,7 @@ public final class GameProgress {
                 return;
             }
             if (GameEngine.stage == 3)
-                missCount++;
+                diggerClears++;
         }
     }
 
@@ -641,14 +641,14 @@ public final class GameProgress {
         }
 
         // Check all stages completed
-        int totalAttempts = 0;
-        int totalSolved = 0;
+        int encounteredAll = 0;
+        int felledAll = 0;
         for (int i = 0; i < 16; i++) {
-            totalAttempts += attemptCounts[i];
-            totalSolved += successCounts[i];
+            encounteredAll += encounterCounts[i];
+            felledAll += felledCounts[i];
         }
-        // Across all 16 stages, no attempts at all still passes, because 0 >= 0.
-        if (totalSolved >= totalAttempts) {
+        // Across all 16 stages, no encounters at all still passes, because 0 >= 0.
+        if (felledAll >= encounteredAll) {
             if (getSetting((byte) 2) == 1) {
                 unlockTrophy(3);
                 showMessage(trophyTexts[3], trophyValues[3]);
@@ -675,8 +675,8 @@ public final class GameProgress {
             showMessage(trophyTexts[6], trophyValues[6]);
         }
 
-        // Trophy 10: missCount reached 16
-        if (missCount >= 16) {
+        // Trophy 10: diggerClears reached 16
+        if (diggerClears >= 16) {
             unlockTrophy(10);
             showMessage(trophyTexts[10], trophyValues[10]);
         }
@@ -710,7 +710,7 @@ public final class GameProgress {
             return true;
 
         // The reward is given on the call after the last key matched, not on the key press itself.
-        if (bonusIndex >= bonusLimits.length) {
+        if (bonusIndex >= bonusKeys.length) {
             unlockTrophy(25);
             showMessage(trophyTexts[25], trophyValues[25]);
             clearBonus();
@@ -719,10 +719,10 @@ public final class GameProgress {
 
         // Only advance or reset the sequence while a key is pressed.
         if (GameUtil.anyKeyDown()) {
-            if (GameUtil.isKeyDown(bonusLimits[bonusIndex])) {
+            if (GameUtil.isKeyDown(bonusKeys[bonusIndex])) {
                 // Releasing the matched key keeps one held press from advancing the sequence
                 // twice.
-                GameUtil.releaseKey(bonusLimits[bonusIndex]);
+                GameUtil.releaseKey(bonusKeys[bonusIndex]);
                 bonusIndex++;
             } else {
                 // Any other key starts the sequence over from the first code.
@@ -756,17 +756,17 @@ public final class GameProgress {
         // Zero points: queue the text in the first slot only.
         if (points <= 0) {
             messageTexts[0] = text;
-            messageSlot = (byte) 0;
+            messageSlot = 0;
             return;
         }
 
-        int xi = 0;
+        int earned = 0;
         // Counts are summed after unlockTrophy() has already raised one, so a total of 1 means
         // this is the first trophy ever earned on the slot.
-        for (int t = 0; t < trophyCounts.length; t++) xi += trophyCounts[t];
+        for (int t = 0; t < trophyCounts.length; t++) earned += trophyCounts[t];
         TextBank.clearBuffer();
         // First trophy ever earned with setting 1 on: show a full dialog.
-        if (getSetting((byte) 1) == 1 && xi == 1) {
+        if (getSetting((byte) 1) == 1 && earned == 1) {
             TextBank.buffer.insert(0, MainGameScreen.stringTable.getText(19));
             TextBank.buffer.append(text);
             TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
@@ -778,21 +778,21 @@ public final class GameProgress {
             DialogBox.contentWidth = (short) messageChars.length;
             // The queue slot is set to -1 so the timed queue stays hidden while state 10 shows
             // messageChars.
-            messageSlot = (byte) -1;
-            messageVisible = 1;
+            messageSlot = -1;
+            messageIcon = 1;
             GameScreen.changeState((byte) 10);
             return;
         }
         TextBank.buffer.insert(0, text);
         TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
         // Long titles put the points on a second line
-        boolean inPlaceMode = false;
+        boolean twoLines = false;
         // A field of 11 or more chars puts the points on a second line, and the flag makes
         // drawMessage() use the two-line height for it.
         if (text.length >= 11) {
             TextBank.buffer.append('\n');
             TextBank.buffer.append(MainGameScreen.stringTable.getText(4));
-            inPlaceMode = true;
+            twoLines = true;
         }
         TextBank.buffer.append(points);
 
@@ -803,7 +803,7 @@ public final class GameProgress {
                 // The shown slot is not switched while the game screen is in state 10.
                 if (GameScreen.state != 10) {
                     messageSlot = qi;
-                    messageFlags[messageSlot] = inPlaceMode;
+                    messageFlags[messageSlot] = twoLines;
                 }
                 break;
             }
@@ -873,59 +873,59 @@ public final class GameProgress {
     // ==================== TROPHY MENU INTERFACE ====================
     public static void openMenu() {
         MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
-        if (slotMenu == null) {
-            slotMenu = Selector.create(26);
+        if (trophyMenu == null) {
+            trophyMenu = Selector.create(26);
         }
-        savedSettingsCount = 0;
+        trophyView = 0;
     }
 
     public static void updateMenu() {
-        if (slotMenu == null) return;
-        switch (savedSettingsCount) {
+        if (trophyMenu == null) return;
+        switch (trophyView) {
             case 0:
-                int prevIndex = slotMenu.getIndex();
-                slotMenu.handleInput(4100, 8448, GameUtil.getKeys());
-                if (slotMenu.getIndex() != prevIndex) {
+                int prevIndex = trophyMenu.getIndex();
+                trophyMenu.handleInput(4100, 8448, GameUtil.getKeys());
+                if (trophyMenu.getIndex() != prevIndex) {
                     // The list shows 6 rows. Moving 6 or more below the top row puts the selection
                     // at the top, for example offset 0 and index 6 gives offset 6. Moving above
                     // the top does the same.
-                    if (slotMenu.getIndex() - scrollOffset >= 6) {
-                        scrollOffset = (byte) slotMenu.getIndex();
+                    if (trophyMenu.getIndex() - scrollOffset >= 6) {
+                        scrollOffset = (byte) trophyMenu.getIndex();
                     } else {
-                        if (slotMenu.getIndex() < scrollOffset) {
-                            scrollOffset = (byte) slotMenu.getIndex();
+                        if (trophyMenu.getIndex() < scrollOffset) {
+                            scrollOffset = (byte) trophyMenu.getIndex();
                         }
                     }
                 }
                 // Hidden trophies cannot be opened into the detail view until earned.
                 if (!GameUtil.isKeyDown(196640)
-                        || trophyHidden[slotMenu.getIndex()] == 1 && trophyCounts[slotMenu.getIndex()] == 0)
+                        || trophyHidden[trophyMenu.getIndex()] == 1 && trophyCounts[trophyMenu.getIndex()] == 0)
                     break;
                 // An unearned trophy shows text 154. An earned one shows "(§" and its count, then
                 // a ")", the separator text and the points value.
-                if (trophyCounts[slotMenu.getIndex()] == 0) {
+                if (trophyCounts[trophyMenu.getIndex()] == 0) {
                     menuText = MainGameScreen.stringTable.getText(154);
                 } else {
                     TextBank.clearBuffer();
                     TextBank.buffer.insert(0, '(');
                     TextBank.buffer.append('§');
-                    TextBank.buffer.append(trophyCounts[slotMenu.getIndex()]);
+                    TextBank.buffer.append(trophyCounts[trophyMenu.getIndex()]);
                     TextBank.buffer.append(')');
                     TextBank.buffer.append(MainGameScreen.stringTable.getText(5));
-                    TextBank.buffer.append(trophyValues[slotMenu.getIndex()]);
+                    TextBank.buffer.append(trophyValues[trophyMenu.getIndex()]);
                     menuText = TextBank.bufferChars();
                 }
                 // The description is wrapped before the view switches to state 1, so drawMenu()
                 // draws it already wrapped.
-                MainGameScreen.textFont.wrap(trophyDescriptions[slotMenu.getIndex()],
+                MainGameScreen.textFont.wrap(trophyDescriptions[trophyMenu.getIndex()],
                               AppState.screenWidth - (MainGameScreen.yPositions[7] << 2));
-                savedSettingsCount = 1;
+                trophyView = 1;
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
                 GameUtil.releaseKey(196640);
                 break;
             case 1:
                 if (GameUtil.isKeyDown(196640)) {
-                    savedSettingsCount = 0;
+                    trophyView = 0;
                     MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
                     GameUtil.releaseKey(196640);
                 }
@@ -944,8 +944,8 @@ public final class GameProgress {
                 if (GameUtil.isKeyDown(1310720)) {
                     changeScreen((byte) 3);
                     GameUtil.releaseKey(1310720);
-                } else if (newSlotMenu != null) {
-                    newSlotMenu.handleInput(4100, 8448, GameUtil.getKeys());
+                } else if (slotListMenu != null) {
+                    slotListMenu.handleInput(4100, 8448, GameUtil.getKeys());
                     if (GameUtil.isKeyDown(196640)) {
                         // In delete mode the confirm key only opens the confirmation dialog (text
                         // 64); the slot is removed elsewhere.
@@ -955,7 +955,7 @@ public final class GameProgress {
                                 (byte) 1, (byte) 16, (byte) 14,
                                 false, (byte) 0, (byte) 10);
                         } else {
-                            byte idx = (byte) newSlotMenu.getIndex();
+                            byte idx = (byte) slotListMenu.getIndex();
                             if (slotNames != null && (idx >= 0 && idx < slotNames.length)) {
                                 // The current slot's progress is saved before switching, so the
                                 // switch does not lose it. The new slot's record is then loaded
@@ -1034,7 +1034,7 @@ public final class GameProgress {
                 } else {
                     listMenu.handleInput(4100, 8448, GameUtil.getKeys());
                     if (GameUtil.isKeyDown(196640)) {
-                        nextScreen = (byte) 14;
+                        nextScreen = 14;
                         // The list index picks the screen: entries 0, 1 and 2 of menuLabelIds open
                         // slot select, name entry and delete.
                         changeScreen((byte) listMenu.getIndex());
@@ -1084,13 +1084,13 @@ public final class GameProgress {
                 } else {
                     // Line spacing is widened only for the info text and put back afterwards,
                     // because the font is shared with other screens.
-                    int prevY = MainGameScreen.textFont.getSpacing();
-                    MainGameScreen.textFont.setSpacing(prevY + MainGameScreen.yPositions[11]);
+                    int prevSpacing = MainGameScreen.textFont.getSpacing();
+                    MainGameScreen.textFont.setSpacing(prevSpacing + MainGameScreen.yPositions[11]);
                     MainGameScreen.textFont.draw(g, infoText,
                                     MainGameScreen.xPositions[0],
                                     MainGameScreen.yPositions[4],
                                     Graphics.LEFT | Graphics.TOP);
-                    MainGameScreen.textFont.setSpacing(prevY);
+                    MainGameScreen.textFont.setSpacing(prevSpacing);
                 }
                 // The black panel starts yPositions[6] below mid-screen. Its height reaches 10
                 // pixels past the bottom margin given by yPositions[5].
@@ -1118,8 +1118,8 @@ public final class GameProgress {
         // slots, the frame height is 4 + 16*5 + 2*4 = 92.
         int fh = MainGameScreen.textFont.getLineHeight() + (h << 1);
         short sy = MainGameScreen.yPositions[4];
-        int fh2 = (h << 1) + fh * slotNames.length + h * (slotNames.length - 1);
-        MainGameScreen.drawDivider(g, MainGameScreen.yPositions[4], fh2, 0);
+        int frameH = (h << 1) + fh * slotNames.length + h * (slotNames.length - 1);
+        MainGameScreen.drawDivider(g, MainGameScreen.yPositions[4], frameH, 0);
         int y = sy + h;
         for (int i = 0; i < slotNames.length; i++) {
             TextBank.clearBuffer();
@@ -1134,7 +1134,7 @@ public final class GameProgress {
                 TextBank.buffer.append(slotNames[i]);
                 TextBank.buffer.append(MainGameScreen.stringTable.getText(6));
                 TextBank.buffer.append(slotScores[i]);
-                if (newSlotMenu != null && i == newSlotMenu.getIndex()) {
+                if (slotListMenu != null && i == slotListMenu.getIndex()) {
                     // Highlight the selected row.
                     GameUtil.fillTiled(g,
                                  0, y + h - 1,
@@ -1160,34 +1160,34 @@ public final class GameProgress {
     }
 
     public static void drawMenu(Graphics g, int w) {
-        if (slotMenu == null) return;
+        if (trophyMenu == null) return;
         int fh = 0;
         MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
         fh = MainGameScreen.textFont.getLineHeight() + (MainGameScreen.yPositions[7] << 1);
         short sy = MainGameScreen.yPositions[4];
         short sx = MainGameScreen.xPositions[0];
-        int fh2 = (MainGameScreen.yPositions[7] << 1) + fh * 6;
-        MainGameScreen.drawDivider(g, sy, fh2, 0);
+        int frameH = (MainGameScreen.yPositions[7] << 1) + fh * 6;
+        MainGameScreen.drawDivider(g, sy, frameH, 0);
         int y = sy + MainGameScreen.yPositions[7];
-        int x3 = sx + MainGameScreen.yPositions[7] + 1;
-        int y2 = y + MainGameScreen.yPositions[7] - 1;
-        switch (savedSettingsCount) {
+        int iconX = sx + MainGameScreen.yPositions[7] + 1;
+        int textY = y + MainGameScreen.yPositions[7] - 1;
+        switch (trophyView) {
             case 0:
                 // Draws at most 6 rows, from scrollOffset up to trophy 25.
                 for (int i = scrollOffset; i < 26 && i < scrollOffset + 6; i++) {
                     int rowX = sx + MainGameScreen.yPositions[7] + 1;
-                    if (i == slotMenu.getIndex()) {
+                    if (i == trophyMenu.getIndex()) {
                         g.setColor(0x773BF00C);
-                        g.fillRect(0, y2, AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont));
+                        g.fillRect(0, textY, AppState.screenWidth, Selector.measureHeight(MainGameScreen.textFont));
                         GameUtil.fillTiled(g,
-                                     0, y2,
+                                     0, textY,
                                      AppState.screenWidth,
                                      Selector.measureHeight(MainGameScreen.textFont),
                                      1, 2);
                     }
                     char[] textBuf = null;
                     if (trophyCounts[i] == 0) {
-                        MainGameScreen.hud.sheet.drawFrame(g, 20, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 20, rowX, textY,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         // A locked hidden trophy shows placeholder text 153 instead of its title.
                         if (trophyHidden[i] == 1) {
@@ -1196,12 +1196,12 @@ public final class GameProgress {
                             textBuf = selectLocalized(trophyTexts[i]);
                         }
                     } else {
-                        MainGameScreen.hud.sheet.drawFrame(g, 19, rowX, y2,
+                        MainGameScreen.hud.sheet.drawFrame(g, 19, rowX, textY,
                                 Graphics.LEFT | Graphics.TOP, 0);
                         textBuf = selectLocalized(trophyTexts[i]);
                     }
-                    int x4 = rowX + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
-                    MainGameScreen.textFont.draw(g, textBuf, x4, y2,
+                    int titleX = rowX + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
+                    MainGameScreen.textFont.draw(g, textBuf, titleX, textY,
                                     Graphics.LEFT | Graphics.TOP);
                     // No divider is drawn under trophy 25 or under the last visible row.
                     if (i != 25 && i != scrollOffset + 6 - 1) {
@@ -1210,39 +1210,39 @@ public final class GameProgress {
                                    sx + w - (MainGameScreen.xPositions[0] << 1), y + fh);
                     }
                     y += fh;
-                    y2 = y + MainGameScreen.yPositions[7];
+                    textY = y + MainGameScreen.yPositions[7];
                 }
                 MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) - 1,
-                                MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
+                                MainGameScreen.yPositions[4] + frameH + MainGameScreen.yPositions[8],
                                 Graphics.RIGHT | Graphics.TOP, 4);
                 MainGameScreen.hud.sheet.drawFrame(g,
                                 0, (AppState.screenWidth >> 1) + 1,
-                                MainGameScreen.yPositions[4] + fh2 + MainGameScreen.yPositions[8],
+                                MainGameScreen.yPositions[4] + frameH + MainGameScreen.yPositions[8],
                                 Graphics.LEFT | Graphics.TOP, 16);
                 break;
             case 1:
                 MainGameScreen.textFont.draw(g,
-                    selectLocalized(trophyTexts[slotMenu.getIndex()]),
+                    selectLocalized(trophyTexts[trophyMenu.getIndex()]),
                         w >> 1,
-                        y2,
+                        textY,
                         Graphics.HCENTER | Graphics.TOP);
-                y2 = y2 + (fh + MainGameScreen.yPositions[7]);
-                if (trophyCounts[slotMenu.getIndex()] == 0) {
-                    MainGameScreen.hud.sheet.drawFrame(g, 20, x3, y2,
+                textY = textY + (fh + MainGameScreen.yPositions[7]);
+                if (trophyCounts[trophyMenu.getIndex()] == 0) {
+                    MainGameScreen.hud.sheet.drawFrame(g, 20, iconX, textY,
                             Graphics.LEFT | Graphics.TOP, 0);
                 } else {
-                    MainGameScreen.hud.sheet.drawFrame(g, 19, x3, y2,
+                    MainGameScreen.hud.sheet.drawFrame(g, 19, iconX, textY,
                             Graphics.LEFT | Graphics.TOP, 0);
                 }
-                int textX = x3 + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
-                MainGameScreen.textFont.draw(g, menuText, textX, y2,
+                int textX = iconX + (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
+                MainGameScreen.textFont.draw(g, menuText, textX, textY,
                                 Graphics.LEFT | Graphics.TOP);
                 MainGameScreen.textFont.measure(MainGameScreen.stringTable.getText(3), 0, 1);
                 int descX = textX - (MainGameScreen.hud.sheet.getFrameWidth(19) + MainGameScreen.yPositions[7]);
                 MainGameScreen.textFont.draw(g,
-                                trophyDescriptions[slotMenu.getIndex()],
-                                descX, y2 + (MainGameScreen.textFont.getLineHeight() << 1),
+                                trophyDescriptions[trophyMenu.getIndex()],
+                                descX, textY + (MainGameScreen.textFont.getLineHeight() << 1),
                                 Graphics.LEFT | Graphics.TOP);
                 break;
         }
@@ -1261,12 +1261,12 @@ public final class GameProgress {
                 }
                 // The selector length equals the number of filled slots, which stay packed from
                 // index 0.
-                newSlotMenu = Selector.create(lastEmpty);
+                slotListMenu = Selector.create(lastEmpty);
                 screenTitle = (screenState == 2) ?
                     MainGameScreen.stringTable.getText(51) :
                     MainGameScreen.stringTable.getText(52);
                 MainGameScreen.setButtonLabels((byte) 2, (byte) 1);
-                nextScreen = (byte) 14;
+                nextScreen = 14;
                 break;
             case 1:
                 for (byte i = 0; i < nameBuffer.length; i++)
@@ -1306,7 +1306,7 @@ public final class GameProgress {
                     TextBank.buffer.append('\n');
                     TextBank.buffer.append(MainGameScreen.stringTable.getText(60));
                     if (lastSaveTime > 0) {
-                        Date da = new java.util.Date(lastSaveTime);
+                        Date da = new Date(lastSaveTime);
                         Calendar cal;
                         (cal = Calendar.getInstance()).setTime(da);
                         // Calendar.MONTH counts from 0, so 1 is added; January prints as 1.
@@ -1367,17 +1367,16 @@ public final class GameProgress {
             // If Trophy.pak is missing, the trophy arrays stay null.
             if ((is = AppState.midlet.getClass().getResourceAsStream("Trophy.pak")) == null) return;
 
-            int off = 0;
-            trophyNames = new byte[26];
+            trophyIds = new byte[26];
             trophyTexts = new char[26][];
             trophyDescriptions = new char[26][];
             trophyValues = new int[26];
             trophyHidden = new byte[26];
             for (int i = 0; i < 26; i++) {
-                // Per trophy the file holds a name byte, an int value, a hidden byte, a one-byte
+                // Per trophy the file holds an id byte, an int value, a hidden byte, a one-byte
                 // title length with one byte per char, then a two-byte description length with one
                 // byte per char.
-                trophyNames[i] = GameUtil.readByte(is);
+                trophyIds[i] = GameUtil.readByte(is);
                 trophyValues[i] = GameUtil.readInt(is);
                 trophyHidden[i] = GameUtil.readByte(is);
                 byte nameLen = GameUtil.readByte(is);
@@ -1432,8 +1431,7 @@ public final class GameProgress {
             // Only a backslash followed by 'u' with at least 4 more chars is decoded; a shorter
             // tail is copied as is.
             if ((c = raw.charAt(pos)) == '\\' && pos + 6 <= len && raw.charAt(pos + 1) == 'u') {
-                String hex;
-                sb.append((char) Integer.parseInt(hex = raw.substring(pos + 2, pos + 6), 16));
+                sb.append((char) Integer.parseInt(raw.substring(pos + 2, pos + 6), 16));
                 pos += 6;
             } else {
                 sb.append(c);
@@ -1443,26 +1441,26 @@ public final class GameProgress {
         return sb.toString();
     }
 
-    public static void recordAttempt(int stage) {
-        if (stage < 0 || stage >= attemptCounts.length) return;
-        attemptCounts[stage]++;
+    public static void recordEncounter(int stage) {
+        if (stage < 0 || stage >= encounterCounts.length) return;
+        encounterCounts[stage]++;
     }
 
-    public static void showInfo(int levelId) {
-        if (levelId < 0 || levelId >= 4) {
+    public static void showInfo(int infoId) {
+        if (infoId < 0 || infoId >= 4) {
             return;
         }
         // Each info message is shown only once.
-        if (levelFlags[levelId] == 1) {
+        if (infoFlags[infoId] == 1) {
             return;
         }
         // The flag is part of the saved record, so each of the 4 messages appears once per slot.
-        levelFlags[levelId] = 1;
+        infoFlags[infoId] = 1;
         messageChars = null;
-        switch (levelId) {
+        switch (infoId) {
             case 0:
                 messageChars = MainGameScreen.stringTable.getText(213);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
             case 1:
             case 2:
@@ -1477,13 +1475,13 @@ public final class GameProgress {
                 } else {
                     args[0] = MainGameScreen.stringTable.getText(143);
                 }
-                char[] body = levelId == 1 ? MainGameScreen.stringTable.getText(214) : MainGameScreen.stringTable.getText(215);
+                char[] body = infoId == 1 ? MainGameScreen.stringTable.getText(214) : MainGameScreen.stringTable.getText(215);
                 messageChars = TextBank.format(body, args);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
             case 3:
                 messageChars = MainGameScreen.stringTable.getText(216);
-                messageVisible = 0;
+                messageIcon = 0;
                 break;
         }
         if (messageChars == null) return;
@@ -1491,7 +1489,7 @@ public final class GameProgress {
             AppState.screenWidth - (DialogBox.textInset << 1) - DialogBox.border);
         DialogBox.contentWidth = (short) messageChars.length;
         // The queue is hidden while state 10 shows this full-screen text.
-        messageSlot = (byte) -1;
+        messageSlot = -1;
         GameScreen.changeState((byte) 10);
     }
 

@@ -29,19 +29,19 @@ final class StartupThread extends Thread {
 
             MainGameScreen.setMusicState((byte)5);
             // Level 11 ends the warp and resumes at level 9 before loading.
-            if (GameProgress.gameLevel == 11) {
+            if (GameProgress.form == 11) {
                 GameEngine.endWarp(true);
-                GameProgress.gameLevel = 9;
+                GameProgress.form = 9;
             }
 
             try {
                 // A failed load is only printed, and the setup below still runs.
-                LevelManager.loadLevel(GameProgress.gameScore, GameProgress.gameLives, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
+                LevelManager.loadLevel(GameProgress.levelId, GameProgress.stageId, AppState.midlet, AppState.screenWidth, AppState.screenHeight, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            GameEngine.setStage(GameProgress.gameLevel);
+            GameEngine.setStage(GameProgress.form);
             GameEngine.refillHealth();
             GameEngine.initRoom();
             GameScreen.changeState((byte) 0);
@@ -49,7 +49,7 @@ final class StartupThread extends Thread {
             SoundPlayer.play(MainGameScreen.actionMusic);
             GameProgress.saveCurrent();
             GameProgress.addScore(0);
-            GameProgress.checkChance();
+            GameProgress.onLevelStart();
             GameEngine.updateMarker();
             // Clears 65568 (32 | 65536) from both the released and the held key state.
             GameUtil.releaseKey(65568);

@@ -95,13 +95,13 @@ public class FormTest {
 
     @Test
     public void d_theItemBoxOpensForTheLocksmithAndItsKeyOpensTheBarrier() {
-        GameProgress.gameSpeed = 1;
+        GameProgress.invincible = 1;
         Play.level(0, 0);
         Play.walkTo(Zone.getValue(2), Zone.getValue(3));
         Play.walkTo(Zone.getValue(4), Zone.getValue(5));
         assertFalse("the barrier holds", Play.walkTo(Zone.getValue(4), 100));
         assertTrue(Play.heroY() > 160);
-        assertEquals(2, GameProgress.bestTime / 80);
+        assertEquals(2, GameProgress.barrierY / 80);
         closeDialog();
 
         Play.walkTo(11 * 16 + 8, 20 * 16 + 30);
@@ -115,7 +115,7 @@ public class FormTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("item 0 owned", 1, GameProgress.itemFlags[0]);
         assertTrue("the barrier is open", Play.walkTo(Zone.getValue(4), 100));
-        GameProgress.gameSpeed = 0;
+        GameProgress.invincible = 0;
     }
 
     @Test
