@@ -19,7 +19,7 @@ public final class GameEngine {
   public static TextBubble message;
   public static TextBubble indicator;
   private static TextBubble overlay;
-  public static byte stage = 1;
+  public static byte form = 1;
   private static byte viewMode;
   private static FixedPoint attackDamage = new FixedPoint();
   private static short attackDelay;
@@ -125,7 +125,7 @@ public final class GameEngine {
   }
 
   /**
-   * Returns 1 when the box is free. On a solid tile it returns 3, or 0 for kinds 3 and 4. Kind 4
+   * Returns 1 when the box is blocked. On a solid tile it returns 3, or 0 for kinds 3 and 4. Kind 4
    * near a target, or a non-zero corner tile, gives 2. Otherwise 0. The isOnSolidTile probe can
    * restore the saved position.
    */
@@ -165,8 +165,8 @@ public final class GameEngine {
     player.sheet.setImage(ImageLoader.createImage(pakA, indexA, AppState.midlet));
   }
 
-  public static void setStage(byte newStage) {
-    // The three bubbles are created once and then reused across stages.
+  public static void setForm(byte newForm) {
+    // The three bubbles are created once and then reused across forms.
     if (prompt == null) {
       prompt = TextBubble.create(AppState.midlet, "R1.pak", 10, "Bin.pak", 10);
     }
@@ -178,32 +178,32 @@ public final class GameEngine {
     }
     actionState = 0;
     phase = 0;
-    // actionState and phase are reset even when the stage is unchanged. Only the reload below is
+    // actionState and phase are reset even when the form is unchanged. Only the reload below is
     // skipped.
-    if (player != null && stage == newStage) {
+    if (player != null && form == newForm) {
       return;
     }
-    stage = newStage;
-    // Stage 11 reports level 9, the stage it is entered from.
-    if (newStage != 11) {
-      GameProgress.form = stage;
+    form = newForm;
+    // Form 11 is saved as form 9, the form it is entered from.
+    if (newForm != 11) {
+      GameProgress.form = form;
     } else {
       GameProgress.form = 9;
     }
     // The old maximum must be saved before maxHealth is overwritten. The rescale at the end of
     // the method depends on it.
     oldMaxHealth.copyFrom(maxHealth);
-    maxHealth.copyFrom(ResourceLoader.getFixedAt(5, stage));
+    maxHealth.copyFrom(ResourceLoader.getFixedAt(5, form));
     // regenStep is computed from the base value, before the flag 9 and 14 multipliers, so regen
     // steps ignore those bonuses.
     FixedPoint.productInto(maxHealth, ResourceLoader.getFixed(13), regenStep);
-    // stage already holds the new value here. Entering stage 11 keeps the current sheet unreleased,
+    // form already holds the new value here. Entering form 11 keeps the current sheet unreleased,
     // because tryWarp has already swapped in the tile set and keeps the old sheet in savedFrameSet.
-    if (player.sheet != null && stage != 11) {
+    if (player.sheet != null && form != 11) {
       player.stop();
       player.sheet.release();
     }
-    switch (stage) {
+    switch (form) {
       case 0:
         reloadPaks("R1.pak", 0, "Bin.pak", 0);
         viewMode = 0;
@@ -281,20 +281,20 @@ public final class GameEngine {
         special = true;
         halfExtent = 15;
         break;
-      // Any stage outside 0 to 8 and 11 loads the last pak pair and is forced to 9.
+      // Any form outside 0 to 8 and 11 loads the last pak pair and is forced to 9.
       default:
         reloadPaks("R1.pak", 3, "Bin.pak", 9);
         viewMode = 0;
-        stage = 9;
+        form = 9;
         frameA = 0;
         frameB = 1;
         noSnap = false;
         special = false;
         halfExtent = 3;
         break;
-      // Stage 11 keeps the sheet tryWarp installed, so no paks are read.
+      // Form 11 keeps the sheet tryWarp installed, so no paks are read.
       case 11:
-        stage = 11;
+        form = 11;
         viewMode = 0;
         frameA = 0;
         frameB = 0;
@@ -306,14 +306,14 @@ public final class GameEngine {
     // frameSet must follow the switch, because player.sheet may have just been reloaded.
     frameSet = player.sheet;
     FixedPoint.productInto(
-        ResourceLoader.getFixedAt(4, stage), ResourceLoader.getFixed(23), forwardStep);
+        ResourceLoader.getFixedAt(4, form), ResourceLoader.getFixed(23), forwardStep);
     // backStep is forwardStep negated and drives scrolling in the opposite direction.
     FixedPoint.productInto(forwardStep, FixedPoint.MINUS_ONE, backStep);
     actionState = 0;
-    attackDelay = (short) ResourceLoader.getIntAt(0, stage);
-    attackDamage.copyFrom(ResourceLoader.getFixedAt(6, stage));
+    attackDelay = (short) ResourceLoader.getIntAt(0, form);
+    attackDamage.copyFrom(ResourceLoader.getFixedAt(6, form));
     FixedPoint.productInto(
-        ResourceLoader.getFixedAt(8, stage), ResourceLoader.getFixed(23), bulletSpeed);
+        ResourceLoader.getFixedAt(8, form), ResourceLoader.getFixed(23), bulletSpeed);
     // Runs before the item flags below, so flags 11 and 6 can override reach.
     refreshReach();
     if (posX != null) {
@@ -353,7 +353,7 @@ public final class GameEngine {
     scrollBounds[15] = scrollBounds[11];
     scrollBounds[12] = 0;
     scrollBounds[14] = scrollBounds[10];
-    GameScreen.cursorCol = newStage;
+    GameScreen.cursorCol = newForm;
     // Flags formChanged when the player is outside the 40 by 40 box centred on Zone values 0 and
     // 1.
     if (!LevelManager.rectOverlap(
@@ -375,12 +375,12 @@ public final class GameEngine {
       }
       if (GameProgress.isFlagSet(11)) {
         FixedPoint.productInto(
-            ResourceLoader.getFixedAt(7, stage), AppState.screenHeightFixed, tempDelta);
+            ResourceLoader.getFixedAt(7, form), AppState.screenHeightFixed, tempDelta);
         tempDelta.multiplyAssign(ResourceLoader.getFixed(17));
         reach = (short) tempDelta.toInt();
       } else if (GameProgress.isFlagSet(6)) {
         FixedPoint.productInto(
-            ResourceLoader.getFixedAt(7, stage), AppState.screenHeightFixed, tempDelta);
+            ResourceLoader.getFixedAt(7, form), AppState.screenHeightFixed, tempDelta);
         tempDelta.multiplyAssign(ResourceLoader.getFixed(16));
         reach = (short) tempDelta.toInt();
       }
@@ -411,13 +411,13 @@ public final class GameEngine {
    * 320 gives reach 120.
    */
   public static void refreshReach() {
-    if (stage < 0 || stage > ResourceLoader.getFixedArray(7).length) {
+    if (form < 0 || form > ResourceLoader.getFixedArray(7).length) {
       return;
     }
-    tempDelta.copyFrom(ResourceLoader.getFixedAt(7, stage));
+    tempDelta.copyFrom(ResourceLoader.getFixedAt(7, form));
     if (GameProgress.getSetting((byte) 2) == 1 && viewMode == 1) {
       tempDelta.multiplyAssign(FixedPoint.parse("0.25"));
-      tempDelta.add(ResourceLoader.getFixedAt(7, stage));
+      tempDelta.add(ResourceLoader.getFixedAt(7, form));
     }
     tempDelta.multiplyAssign(AppState.screenHeightFixed);
     reach = (short) tempDelta.toInt();
@@ -434,7 +434,7 @@ public final class GameEngine {
       return;
     }
     player.advance();
-    if (stage == 11 && GameUtil.isKeyDown(196640)) {
+    if (form == 11 && GameUtil.isKeyDown(196640)) {
       endWarp(false);
       GameUtil.releaseKey(196640);
     }
@@ -488,7 +488,7 @@ public final class GameEngine {
         } else {
           direction = (byte) dirCode;
         }
-        // Stage 8 only. Starting to move enters phase 3 unless already walking. A running phase-3
+        // Form 8 only. Starting to move enters phase 3 unless already walking. A running phase-3
         // animation is interrupted only once its sequence is 24 or above and still animating.
         if (special && nextPhase == 1 && phase != 1
             && (phase != 3 || player.getSequence() >= 24 && player.isAnimating())) {
@@ -521,7 +521,7 @@ public final class GameEngine {
           player.originX = (short) posX.toInt();
           player.originY = (short) posY.toInt();
           if (actionState != 2) {
-            if (stage == 3 && isOnSolidTile()) {
+            if (form == 3 && isOnSolidTile()) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
               player.start(8 + DirectionUtil.toIndex(lastDirection));
@@ -530,7 +530,7 @@ public final class GameEngine {
         } else if (phase == 3) {
           player.start(24 + DirectionUtil.toIndex(lastDirection));
         } else if (actionState != 2) {
-          if (stage == 3 && isOnSolidTile()) {
+          if (form == 3 && isOnSolidTile()) {
             player.start(24 + DirectionUtil.toIndex(lastDirection));
           } else {
             player.start(DirectionUtil.toIndex(lastDirection));
@@ -563,13 +563,13 @@ public final class GameEngine {
                         player.getSequence()))
                 != null
                 && System.currentTimeMillis() - lastAttackTime > attackDelay) {
-              // Outside stage 11, a mode-0 enemy with no tile rules pending starts chasing instead
+              // Outside form 11, a mode-0 enemy with no tile rules pending starts chasing instead
               // of being struck.
-              if (stage != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
+              if (form != 11 && enemy.mode == 0 && DirectionUtil.nextIndex() == 0) {
                 enemy.startChase();
               } else {
                 enemy.attacked = true;
-                switch (stage) {
+                switch (form) {
                   case 0:
                     SoundPlayer.startPlayer(MainGameScreen.bigPunchSfx);
                     break;
@@ -754,15 +754,15 @@ public final class GameEngine {
             phase = 0;
           }
         }
-        // Only states 1, 2 and 5 restart the attack animation. Base 16, 32 in stage 11, 40 inside
-        // a solid tile in stage 3, plus the facing frame.
+        // Only states 1, 2 and 5 restart the attack animation. Base 16, 32 in form 11, 40 inside
+        // a solid tile in form 3, plus the facing frame.
         if (pendingState != actionState) {
           if ((actionState = pendingState) != 0
               && actionState != 3
               && actionState != 4) {
-            if (stage == 3 && isOnSolidTile()) {
+            if (form == 3 && isOnSolidTile()) {
               player.start(40 + DirectionUtil.toIndex(lastDirection));
-            } else if (stage == 11) {
+            } else if (form == 11) {
               player.start(32 + DirectionUtil.toIndex(lastDirection));
             } else {
               player.start(16 + DirectionUtil.toIndex(lastDirection));
@@ -832,7 +832,7 @@ public final class GameEngine {
               enemy.impactDrawn = true;
             }
           }
-        } else if (stage == 2 && actionState == 2) {
+        } else if (form == 2 && actionState == 2) {
           if (frameSet.getPointX(player.getSequence(), 0) == player.getGlyph()) {
             Bullet.sprites.drawFrame(
                 graphics,
@@ -859,7 +859,7 @@ public final class GameEngine {
       if (shieldActive == 1 && viewMode == 0) {
         indicator.originX = player.originX;
         indicator.originY = player.originY;
-        if (stage == 11) {
+        if (form == 11) {
           indicator.originX += frameSet.getMaxWidth(player.getGlyph()) >> 1;
           indicator.originY += frameSet.getMaxHeight(player.getGlyph()) >> 1;
         }
@@ -1257,7 +1257,7 @@ public final class GameEngine {
    */
   private static boolean resolveMove() {
     boolean tileBlocked;
-    if (stage == 11) {
+    if (form == 11) {
       tileBlocked =
           LevelManager.isBlocked(
               LevelManager.toWorldX(getPlayerLeft()),
@@ -1265,9 +1265,9 @@ public final class GameEngine {
               halfExtent << 1,
               halfExtent << 1);
     } else {
-      // Stage 11 uses the body box. Every other stage uses a square of spriteSize(stage) around
+      // Form 11 uses the body box. Every other form uses a square of spriteSize(form) around
       // the centre.
-      byte size = spriteSize(stage);
+      byte size = spriteSize(form);
       // A true result from isBlocked counts as blocked here, the same reading checkCollision gives
       // it.
       tileBlocked =
@@ -1278,9 +1278,9 @@ public final class GameEngine {
               size << 1);
     }
     boolean nearTarget;
-    // Stage 4 replaces the plain corner-tile test with isNearTarget. That function only reports
+    // Form 4 replaces the plain corner-tile test with isNearTarget. That function only reports
     // anything for levelIds 1 and 3.
-    if (stage == 4) {
+    if (form == 4) {
       nearTarget = isNearTarget();
     } else {
       nearTarget =
@@ -1344,12 +1344,12 @@ public final class GameEngine {
   /**
    * Has a side effect. When the probe hits a solid tile and noSnap is false, posX and posY go back
    * to savedX and savedY. Any caller, including checkCollision, render and startDeath, can
-   * therefore move the player. In stage 11 the four corners of the body box are probed. Other
-   * stages probe only the centre point, and there the result is true even when noSnap leaves the
+   * therefore move the player. In form 11 the four corners of the body box are probed. Other
+   * forms probe only the centre point, and there the result is true even when noSnap leaves the
    * position alone.
    */
   private static boolean isOnSolidTile() {
-    if (stage == 11) {
+    if (form == 11) {
       int left = LevelManager.toWorldX(getPlayerLeft());
       int top = LevelManager.toWorldY(getPlayerTop());
       int extentX = halfExtent << 1;
@@ -1576,14 +1576,14 @@ public final class GameEngine {
   }
 
   /**
-   * Stage 11 uses a fixed 28-pixel box centred in the current frame. Example: frame width 40 gives
+   * Form 11 uses a fixed 28-pixel box centred in the current frame. Example: frame width 40 gives
    * posX + 6. A missing position gives 0.
    */
   public static int getPlayerLeft() {
     if (posX == null) {
       return 0;
     }
-    if (stage == 11) {
+    if (form == 11) {
       return posX.toInt() + ((frameSet.getMaxWidth(player.getGlyph()) >> 1) - 14);
     }
     return posX.toInt() - halfExtent;
@@ -1593,7 +1593,7 @@ public final class GameEngine {
     if (posY == null) {
       return 0;
     }
-    if (stage == 11) {
+    if (form == 11) {
       return posY.toInt() + ((frameSet.getMaxHeight(player.getGlyph()) >> 1) - 14);
     }
     return posY.toInt() - halfExtent;
@@ -1846,12 +1846,12 @@ public final class GameEngine {
   }
 
   /**
-   * Only stage 9 can warp. The sheet is swapped before setStage(11) so that setStage skips
+   * Only form 9 can warp. The sheet is swapped before setForm(11) so that setForm skips
    * releasing it and frameSet picks up the tile set. A missing tile set restores the old sheet and
    * changes nothing.
    */
   public static boolean tryWarp(int tile, int x, int y) {
-    if (stage != 9) {
+    if (form != 9) {
       return false;
     }
     player.stop();
@@ -1862,7 +1862,7 @@ public final class GameEngine {
       return false;
     }
     spawnTile = (short) tile;
-    setStage((byte) 11);
+    setForm((byte) 11);
     spawnX = (short) x;
     spawnY = (short) y;
     // Spawn coordinates are world values, so the scroll is subtracted to get screen origin.
@@ -1877,12 +1877,12 @@ public final class GameEngine {
   }
 
   /**
-   * Outside stage 11 this only commits a pending spawn and clears warping. Inside, committing puts
+   * Outside form 11 this only commits a pending spawn and clears warping. Inside, committing puts
    * the entity back at its spawn; cancelling leaves it where the player stands. The old sheet must
-   * be restored before setStage(9) releases and reloads it.
+   * be restored before setForm(9) releases and reloads it.
    */
   public static void endWarp(boolean commit) {
-    if (stage != 11) {
+    if (form != 11) {
       if (commit && warping) {
         LevelManager.setEntityPos(spawnTile, spawnX, spawnY);
       }
@@ -1902,7 +1902,7 @@ public final class GameEngine {
     posX.setValue(player.originX);
     posY.setValue(player.originY);
     savedFrameSet = null;
-    setStage((byte) 9);
+    setForm((byte) 9);
   }
 
   /**
@@ -1919,7 +1919,7 @@ public final class GameEngine {
             (short)
                 FixedPoint.product(
                         FixedPoint.product(
-                            ResourceLoader.getFixedAt(7, stage),
+                            ResourceLoader.getFixedAt(7, form),
                             FixedPoint.of(AppState.screenHeight)),
                         ResourceLoader.getFixed(16))
                     .toInt();
@@ -1933,7 +1933,7 @@ public final class GameEngine {
             (short)
                 FixedPoint.product(
                         FixedPoint.product(
-                            ResourceLoader.getFixedAt(7, stage),
+                            ResourceLoader.getFixedAt(7, form),
                             FixedPoint.of(AppState.screenHeight)),
                         ResourceLoader.getFixed(17))
                     .toInt();

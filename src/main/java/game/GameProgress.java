@@ -337,7 +337,7 @@ public final class GameProgress {
         stageId = 0;
         LevelManager.pakIndex = 0;
         form = 1;
-        GameEngine.stage = -1;
+        GameEngine.form = -1;
         newGame = 1;
         for (int i = 0; i < itemFlags.length; i++)
             itemFlags[i] = 0;
@@ -609,20 +609,20 @@ public final class GameProgress {
             lowHealthAtStart = false;
         }
 
-        // Trophies 7 and 9 end the check early, so diggerClears only grows on stage 3 when neither
+        // Trophies 7 and 9 end the check early, so diggerClears only grows in form 3 when neither
         // applies.
         if (!formChanged) {
-            if (GameEngine.stage == 9 || GameEngine.stage == 11) {
+            if (GameEngine.form == 9 || GameEngine.form == 11) {
                 unlockTrophy(7);
                 showMessage(trophyTexts[7], trophyValues[7]);
                 return;
             }
-            if (GameEngine.stage == 7) {
+            if (GameEngine.form == 7) {
                 unlockTrophy(9);
                 showMessage(trophyTexts[9], trophyValues[9]);
                 return;
             }
-            if (GameEngine.stage == 3)
+            if (GameEngine.form == 3)
                 diggerClears++;
         }
     }

@@ -23,7 +23,7 @@ public final class GameScreen {
      */
     private static byte prevState;
     /**
-     * State restored when the stage selector closes.
+     * State restored when the form selector closes.
      */
     private static byte returnState;
 
@@ -236,7 +236,7 @@ public final class GameScreen {
                 // inputState once. In state 5 a key-down is not armed while
                 // Actor.isDialogOpen() is true. The key is unheld and pendingToggle cleared on
                 // every held frame.
-                if (GameEngine.stage != 11 && !GameEngine.isDead()
+                if (GameEngine.form != 11 && !GameEngine.isDead()
                         && GameUtil.isKeyHeld(lockKey)) {
                     if (pendingToggle) {
                         GameEngine.inputState ^= 1;
@@ -267,9 +267,9 @@ public final class GameScreen {
                     levelCompleted = false;
                 }
                 Actor.updateDialog();
-                // The stage selector opens only outside mode 1 and stage 11.
+                // The form selector opens only outside mode 1 and form 11.
                 if (GameUtil.isKeyDown(131072) && LevelManager.mode != 1
-                        && GameEngine.stage != 11) {
+                        && GameEngine.form != 11) {
                     changeState((byte) 3);
                     GameUtil.releaseKey(131072);
                 }
@@ -293,17 +293,17 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                // countdown of 0 or more means a stage change is running. It counts frames up to
-                // 15, then commits cursorCol as the stage and returns to returnState. Meanwhile
+                // countdown of 0 or more means a form change is running. It counts frames up to
+                // 15, then commits cursorCol as the form and returns to returnState. Meanwhile
                 // selector input is ignored and paint draws the transition instead of the HUD.
                 if (countdown >= 0) {
                     countdown++;
                     if (countdown >= 15) {
-                        GameEngine.setStage(cursorCol);
+                        GameEngine.setForm(cursorCol);
                         changeState(returnState);
                         if (collision == 3) {
-                            // When the committed column had collision 3, the position is synced
-                            // and level 112 reloaded after returning.
+                            // When the committed column had collision 3, the hero is killed and
+                            // death text 112 shown after returning.
                             GameEngine.kill();
                             GameEngine.startDeath(112, 1);
                         }
@@ -331,7 +331,7 @@ public final class GameScreen {
                 // Confirming the current stage just leaves. Any other column starts the countdown
                 // only when collision is 0 or 3; otherwise the key is consumed with no effect.
                 if (GameUtil.isKeyDown(196640)) {
-                    if (cursorCol == GameEngine.stage) {
+                    if (cursorCol == GameEngine.form) {
                         changeState(returnState);
                     } else if (collision == 0 || collision == 3) {
                         countdown = 0;
@@ -408,14 +408,14 @@ public final class GameScreen {
     }
 
     public static void paint(Graphics graphics, int width, int height) {
-        // The HUD is skipped on the credits and while the stage countdown runs, which paints its
+        // The HUD is skipped on the credits and while the form countdown runs, which paints its
         // own full screen in case 3.
         if (state != 9 && countdown < 0) {
             LevelManager.render(graphics, width, height);
             GameProgress.drawScore(graphics);
             paintPage(graphics, pageBin, columnOffsets[1],
                     height - pageBin.getMaxHeight(5) - rowOffsets[2], 4, 4);
-            // With no left soft-key label, the marker and energy bar replace HUD cells 37 and 38.
+            // With no left soft-key label, the health and energy bars replace HUD cells 37 and 38.
             if (MainGameScreen.leftSoftKey == -1) {
                 GameEngine.drawHealthBar(graphics,
                         columnOffsets[1], height - pageBin.getMaxHeight(5) - rowOffsets[2]);
@@ -613,13 +613,13 @@ public final class GameScreen {
         for (int i = startIndex; i < startIndex + 4; i++) {
             page.drawAll(graphics, i, x, y, 20);
         }
-        // Only for a record-15 page starting at layer 4 are layers 8, 9 and the stage cell added;
-        // stage 11 shows cell 9. The cell's y comes from screen height, not from the y argument.
+        // Only for a record-15 page starting at layer 4 are layers 8, 9 and the form cell added;
+        // form 11 shows cell 9. The cell's y comes from screen height, not from the y argument.
         if (page.recordIndex == 15 && startIndex == 4) {
             pageBin.drawAll(graphics, 8, x, y, 20);
             pageBin.drawAll(graphics, 9, x, y, 20);
-            byte stageIndex = GameEngine.stage == 11 ? (byte) 9 : GameEngine.stage;
-            pageBin.drawCell(graphics, 35, stageIndex, columnOffsets[1],
+            byte formIndex = GameEngine.form == 11 ? (byte) 9 : GameEngine.form;
+            pageBin.drawCell(graphics, 35, formIndex, columnOffsets[1],
                     AppState.screenHeight - pageBin.getMaxHeight(5) - rowOffsets[2], 20, 0);
         }
     }
@@ -655,7 +655,7 @@ public final class GameScreen {
         }
         // Every successful step saves progress and restarts the level.
         GameEngine.slideDistance = 0;
-        GameProgress.form = GameEngine.stage;
+        GameProgress.form = GameEngine.form;
         MainGameScreen.showHeader = false;
         GameProgress.saveCurrent();
         startLevel();

@@ -191,7 +191,7 @@ public final class LevelManager {
 				scrollY = (short) fixedY.toInt();
 				clampCamera(viewW, viewH);
 				// The view width and height arrive as viewW and viewH, the same values given
-				// to clampZone. The drawn window needs one extra column for the partial tile at
+				// to clampCamera. The drawn window needs one extra column for the partial tile at
 				// an unaligned scroll, and two when the view is not a whole number of tiles. With
 				// 16-pixel tiles, 240 gives 16 columns and 250 gives 17.
 				if (viewW % tileWidth == 0) {
@@ -384,7 +384,7 @@ public final class LevelManager {
 						case 4:
 						case 5:
 							GameUtil.clearKeys();
-							if (GameEngine.stage != 5) {
+							if (GameEngine.form != 5) {
 								nextMode = 2;
 								currentText = MainGameScreen.stringTable.getText(17);
 								DialogBox.contentWidth = (short) currentText.length;

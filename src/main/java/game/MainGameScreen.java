@@ -499,8 +499,8 @@ public final class MainGameScreen {
                     if (System.currentTimeMillis() - lastMenuTime >= 1500L) {
                         switch (gameMenu.getIndex()) {
                             case 0: {
-                                // Entry 0 continues a saved slot. Stage 1 goes through state 17
-                                // first, and other stages go straight to state 5. Without a slot,
+                                // Entry 0 continues a saved slot. A new game goes through state 17
+                                // first, and a continued one goes straight to state 5. Without a slot,
                                 // state 15 opens instead.
                                 if (GameProgress.hasSlot()) {
                                     if (GameProgress.newGame == 1) {
@@ -1267,8 +1267,8 @@ public final class MainGameScreen {
             Selector.loadPacks();
         }
         if (gameMenu == null) {
-            // An existing game menu is reused and reselected for the current stage rather than
-            // built again.
+            // An existing game menu is reused and reselected for a new or continued game rather
+            // than built again.
             if (GameProgress.newGame == 1) {
                 gameMenu = Selector.createAt((byte) 6, (byte) 4);
             } else {

@@ -41,7 +41,7 @@ final class StartupThread extends Thread {
                 e.printStackTrace();
             }
 
-            GameEngine.setStage(GameProgress.form);
+            GameEngine.setForm(GameProgress.form);
             GameEngine.refillHealth();
             GameEngine.initRoom();
             GameScreen.changeState((byte) 0);

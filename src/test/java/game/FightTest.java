@@ -123,7 +123,7 @@ public class FightTest {
     @Test
     public void e_theShieldTakesHitsAndTheSpecialFellsTheActorsOnScreen() {
         Play.level(0, 1);
-        GameEngine.setStage((byte) 0);
+        GameEngine.setForm((byte) 0);
         GameProgress.itemFlags[1] = 1;
         GameEngine.energy = (byte) (GameEngine.maxEnergy - 1);
         FixedPoint health = new FixedPoint(Play.health());
@@ -155,7 +155,7 @@ public class FightTest {
     @Test
     public void f_aMeleeFormStrikes() {
         Play.level(0, 1);
-        GameEngine.setStage((byte) 0);
+        GameEngine.setForm((byte) 0);
         Actor melee = onRoute(0);
         FixedPoint health = new FixedPoint((FixedPoint) Phone.field(melee, "health"));
         for (int i = 0; i < 5 && GameEngine.actionState != 1; i++)
@@ -167,7 +167,7 @@ public class FightTest {
     @Test
     public void g_aShotFiredUpMovesUpTheScreen() {
         Play.level(0, 0);
-        if (GameEngine.stage != 1)
+        if (GameEngine.form != 1)
             assertEquals(1, Play.form(1));
         Actor above = onRoute(0);
         assertTrue(above.posY < Play.heroY());

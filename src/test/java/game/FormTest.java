@@ -41,7 +41,7 @@ public class FormTest {
         Play.level(0, 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
-        assertEquals(GameEngine.stage, GameScreen.cursorCol);
+        assertEquals(GameEngine.form, GameScreen.cursorCol);
         for (int col : new int[] {0, 9, 8})
             {
                 Phone.action(Phone.LEFT);
@@ -52,7 +52,7 @@ public class FormTest {
         assertEquals(0, GameScreen.cursorCol);
         Phone.action(Phone.FIRE);
         assertTrue("the countdown runs", countdown() >= 0);
-        Phone.waitFor("the switch", 5000, () -> GameEngine.stage == 0 && GameScreen.state == 0);
+        Phone.waitFor("the switch", 5000, () -> GameEngine.form == 0 && GameScreen.state == 0);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class FormTest {
     @Test
     public void e_aWarpWorksOnlyInTheWarpFormAndEndsWithConfirm() {
         Play.level(0, 0);
-        if (GameEngine.stage != 1)
+        if (GameEngine.form != 1)
             Play.form(1);
         Play.walkTo(Zone.getValue(2), Zone.getValue(3));
         Play.walkTo(Zone.getValue(4), 16 * 6 + 30);
@@ -131,12 +131,12 @@ public class FormTest {
         closeDialog();
         assertEquals(9, Play.form(9));
         Phone.action(Phone.FIRE);
-        Phone.waitFor("the warp", 5000, () -> GameEngine.stage == 11);
+        Phone.waitFor("the warp", 5000, () -> GameEngine.form == 11);
         Phone.waitFor("its first-time message", 5000, () -> GameScreen.state == 10);
         assertEquals(Phone.text(216), new String(GameProgress.messageChars).replace('\n', ' '));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the warp's end", 5000, () -> GameEngine.stage == 9);
+        Phone.waitFor("the warp's end", 5000, () -> GameEngine.form == 9);
     }
 
     @Test

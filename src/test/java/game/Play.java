@@ -39,7 +39,7 @@ final class Play {
         Phone.waitFor("play", 5000, () -> GameScreen.state == 0);
     }
 
-    /** Switches form through the selector (left soft key), as far as it allows; returns the stage. */
+    /** Switches form through the selector (left soft key), as far as it allows; returns the form. */
     static int form(int col) {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the form selector", 5000, () -> GameScreen.state == 3);
@@ -47,7 +47,7 @@ final class Play {
             Phone.action(Phone.RIGHT);
         Phone.action(Phone.FIRE);
         Phone.waitFor("the switch", 5000, () -> GameScreen.state != 3 || (Byte) Phone.get(GameScreen.class, "countdown") < 0);
-        return GameEngine.stage;
+        return GameEngine.form;
     }
 
     static int heroX() {
