@@ -1253,7 +1253,7 @@ public final class MainGameScreen {
      * Fills the band from y to y + height, then draws two-pixel black lines along its top and bottom
      * edges.
      */
-    public static void drawDivider(final Graphics graphics, final int y, final int height, final int n3) {
+    public static void drawDivider(final Graphics graphics, final int y, final int height, final int unused) {
         GameUtil.fillTiled(graphics, 0, y, AppState.screenWidth, height, 0, 2);
         graphics.setColor(0);
         graphics.drawLine(0, y, AppState.screenWidth, y);
